@@ -1,0 +1,53 @@
+package com.garvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpenseNewTransactionTest {
+
+    private ExpenseNewTransaction saveWith(Intent intent) {
+        ExpenseNewTransaction activity = Robolectric.buildActivity(ExpenseNewTransaction.class, intent).setup().get();
+        activity.findViewById(R.id.save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return activity;
+    }
+
+    @Test
+    public void savesTheHandedTransactionThenUpdatesItByRowId() {
+        ExpenseNewTransaction activity = saveWith(new Intent().putExtra("fromWhere", "tools")
+                .putExtra("amount", "1234.5").putExtra("account", "Cash").putExtra("category", "Income:Interest")
+                .putExtra("ref", "100").putExtra("description", "100 USD = 90 EUR"));
+        assertEquals("Cash", shadowOf(activity).getResultIntent().getStringExtra("account"));
+
+        ExpenseDbAdapter db = new ExpenseDbAdapter(activity);
+        db.open();
+        Cursor c = db.fetchExpense("account='Cash'", null);
+        c.moveToFirst();
+        long rowId = c.getLong(c.getColumnIndex("_id"));
+        assertEquals("1234.5", c.getString(c.getColumnIndex("amount")));
+        assertEquals("Interest", c.getString(c.getColumnIndex("subcategory")));
+        assertEquals("100", c.getString(c.getColumnIndex("reference_number")));
+        c.close();
+
+        // An edit, as the activity lists open it, changes the row instead of adding one.
+        saveWith(new Intent().putExtra("fromWhere", "EditActivity").putExtra("rowId", rowId)
+                .putExtra("amount", "20").putExtra("position", 3));
+        c = db.fetchExpense("account='Cash'", null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("20", c.getString(c.getColumnIndex("amount")));
+        assertEquals("100 USD = 90 EUR", c.getString(c.getColumnIndex("description")));
+        c.close();
+        db.close();
+    }
+}
