@@ -1,5 +1,10 @@
 package com.garvador;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 /**
  * Static helpers on amounts, dates, periods and the repeating entries of expense_repeating.
  */
@@ -7,9 +12,73 @@ public class ExpenseUtil {
 
     // ---- Strings and numbers ----
 
+    /** Null gives "", otherwise the text itself. */
+    public static String utlStr(String s) {
+        return s == null ? "" : s;
+    }
+
+    /** Same as utlStr. */
+    public static String strUtil(String s) {
+        return utlStr(s);
+    }
+
+    /** a + b; "," grouping is ignored and null, "" or unparsable counts as 0. */
+    public static double addAmount(String a, String b) {
+        return Util.convertStrToDouble(a) + Util.convertStrToDouble(b);
+    }
+
+    /** total + amount; a leading "-" subtracts, and null, "" or unparsable adds 0. */
+    public static double calcTotal(double total, String amount) {
+        return total + Util.convertStrToDouble(amount);
+    }
+
+    /** part as a whole percentage of total; 0 when total is 0. */
+    public static int calcPercent(String total, String part) {
+        double totalValue = Util.convertStrToDouble(total);
+        return totalValue == 0 ? 0 : (int) (Util.convertStrToDouble(part) * 100 / totalValue);
+    }
+
+    /** Two decimals with "," grouping; a negative is shown in parentheses, "(1,234.50)". */
+    public static String convertToCurrency(double amount) {
+        return new DecimalFormat("#,##0.00;(#,##0.00)", DecimalFormatSymbols.getInstance(Locale.US))
+                .format(amount);
+    }
+
+    public static String convertToCurrency(String amount) {
+        return convertToCurrency(Util.convertStrToDouble(amount));
+    }
+
+    /** Two decimals with "," grouping; a negative keeps its leading "-", "-1,234.50". */
+    public static String convertToCurrencyWithMinus(double amount) {
+        return new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(amount);
+    }
+
+    public static String convertToCurrencyWithMinus(String amount) {
+        return convertToCurrencyWithMinus(Util.convertStrToDouble(amount));
+    }
 
     // ---- Dates ----
 
+    public static String covertDateLongToStr(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(millis);
+    }
+
+    /** The date in millis; null, "" or unparsable text gives 0. */
+    public static long covertDateStrTolong(String date, String pattern, Locale locale) {
+        try {
+            return new SimpleDateFormat(pattern, locale).parse(date).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Re-formats a date string; parsing is lenient ("2024-3-7" reads as yyyy-MM-dd). Unparsable
+     * input comes back unchanged.
+     */
+    public static String ConvertDateFormats(String fromPattern, String toPattern, String value) {
+        return Util.convertDateFormat(value, fromPattern, toPattern);
+    }
 
     // ---- Periods and where clauses ----
 

@@ -1,5 +1,42 @@
 package com.garvador;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
 /**
  * Static helpers shared by every screen: number and date conversion, lists, dialogs, files and mail.
  */
@@ -7,17 +44,313 @@ public class Util {
 
     // ---- Strings and numbers ----
 
+    /**
+     * Reads an amount typed or formatted by the app ("1,234.50", "+1,234.00", "-12", " 5\n").
+     * Null, blank or unparsable text gives 0.
+     */
+    public static double convertStrToDouble(String s) {
+        if (s == null) return 0;
+        try {
+            return Double.parseDouble(s.replace(",", "").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Same rules as convertStrToDouble: null, blank or unparsable text gives 0. */
+    public static int convertStrToInt(String s) {
+        if (s == null) return 0;
+        try {
+            return Integer.parseInt(s.replace(",", "").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Null gives "", otherwise the value's text. */
+    public static String strUtil(Object o) {
+        return o == null ? "" : o.toString();
+    }
+
+    /** Null gives "", otherwise the text itself. */
+    public static String utlStr(String s) {
+        return strUtil(s);
+    }
+
+    /** Rounds half-up to 2 decimals. */
+    public static double Round(double value) {
+        if (Double.isNaN(value) || Double.isInfinite(value)) return value;
+        return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** Rounds half-up to at most the given decimals: plain digits, no grouping, no trailing zeros. */
+    public static String digitRound(double value, int decimals) {
+        if (Double.isNaN(value) || Double.isInfinite(value)) return String.valueOf(value);
+        return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).stripTrailingZeros()
+                .toPlainString();
+    }
+
+    /**
+     * Puts "," every 3 digits in the integer part and leaves sign and fraction as typed, so partial
+     * input ("1234." or ".5") keeps its shape. Text that is not a number comes back unchanged.
+     */
+    public static String addSeparator(String num) {
+        if (!isNumeric(num)) return num;
+        String sign = num.startsWith("-") ? "-" : "";
+        String body = num.substring(sign.length());
+        int dot = body.indexOf('.');
+        String integerPart = dot < 0 ? body : body.substring(0, dot);
+        String fraction = dot < 0 ? "" : body.substring(dot);
+        StringBuilder grouped = new StringBuilder(integerPart);
+        for (int i = integerPart.length() - 3; i > 0; i -= 3) {
+            grouped.insert(i, ',');
+        }
+        return sign + grouped + fraction;
+    }
+
+    /** True for an optional "-", digits and at most one "." ("12", "12.5", "12.", ".5"). */
+    public static boolean isNumeric(String s) {
+        return s != null && s.matches("-?(\\d+\\.?\\d*|\\.\\d+)");
+    }
+
+    /** Formats as "#,##0.00" with "," grouping and no currency symbol; "" for NaN or infinity. */
+    public static String toCurrency(double value) {
+        if (Double.isNaN(value) || Double.isInfinite(value)) return "";
+        return new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
+    }
+
+    /** Re-groups an amount field with "," while the user types. */
+    public static final TextWatcher tw = new TextWatcher() {
+        private boolean changing;
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        public void afterTextChanged(Editable s) {
+            if (changing) return;
+            String plain = s.toString().replace(",", "");
+            if (!isNumeric(plain)) return;
+            String grouped = addSeparator(plain);
+            if (!grouped.equals(s.toString())) {
+                changing = true;
+                s.replace(0, s.length(), grouped);
+                changing = false;
+            }
+        }
+    };
 
     // ---- Lists, arrays and HTML ----
 
+    /** Splits a comma list into a new, changeable list; null or "" gives an empty list. */
+    public static ArrayList<String> strToList(String csv) {
+        ArrayList<String> list = new ArrayList<String>();
+        if (csv != null && csv.length() > 0) list.addAll(Arrays.asList(csv.split(",")));
+        return list;
+    }
+
+    /** Joins the items with the separator; null gives "". */
+    public static String listToString(List<?> list, String separator) {
+        return list == null ? "" : TextUtils.join(separator, list);
+    }
+
+    /** Joins the items with the separator; null gives "". */
+    public static String arrayToString(String[] array, String separator) {
+        return array == null ? "" : TextUtils.join(separator, array);
+    }
 
     // ---- Dates ----
 
+    /** 00:00:00.000 of the calendar's day; the calendar is not changed. */
+    public static long getStartOfDayLong(Calendar calendar) {
+        return timeOfDay(calendar, 0, 0, 0, 0);
+    }
+
+    /** 23:59:59.999 of today. */
+    public static long getEndOfDayLong() {
+        return getEndOfDayLong(Calendar.getInstance());
+    }
+
+    /** 23:59:59.999 of the calendar's day; the calendar is not changed. */
+    public static long getEndOfDayLong(Calendar calendar) {
+        return timeOfDay(calendar, 23, 59, 59, 999);
+    }
+
+    private static long timeOfDay(Calendar calendar, int hour, int minute, int second, int millis) {
+        Calendar day = (Calendar) calendar.clone();
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.SECOND, second);
+        day.set(Calendar.MILLISECOND, millis);
+        return day.getTimeInMillis();
+    }
+
+    /**
+     * "startDate" and "endDate" (Long millis, from 00:00:00.000 to 23:59:59.999) of a period:
+     * "today"; "thisWeek" from the last ExpenseManager.firstDayOfWeek; "thisMonth" the accounting
+     * month from firstDayOfMonth; "ytd" from the year start (firstMonthOfYear, firstDayOfMonth) to
+     * today; "monthEnd" everything up to the end of the accounting month (start 0).
+     */
+    @SuppressWarnings("unchecked")
+    public static <V> Map<String, V> getDayRange(String period) {
+        Calendar today = Calendar.getInstance();
+        Calendar start = (Calendar) today.clone();
+        Calendar end = (Calendar) today.clone();
+        if ("thisWeek".equals(period)) {
+            start.add(Calendar.DATE, -((start.get(Calendar.DAY_OF_WEEK) - ExpenseManager.firstDayOfWeek + 7) % 7));
+            end = (Calendar) start.clone();
+            end.add(Calendar.DATE, 6);
+        } else if ("thisMonth".equals(period) || "monthEnd".equals(period)) {
+            if (start.get(Calendar.DATE) < ExpenseManager.firstDayOfMonth) start.add(Calendar.MONTH, -1);
+            start.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
+            end = (Calendar) start.clone();
+            end.add(Calendar.MONTH, 1);
+            end.add(Calendar.DATE, -1);
+        } else if ("ytd".equals(period)) {
+            start.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
+            start.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
+            if (getStartOfDayLong(start) > today.getTimeInMillis()) start.add(Calendar.YEAR, -1);
+        }
+        Map<String, Long> range = new HashMap<String, Long>();
+        range.put("startDate", "monthEnd".equals(period) ? 0L : getStartOfDayLong(start));
+        range.put("endDate", getEndOfDayLong(end));
+        return (Map<String, V>) range;
+    }
+
+    /** Today's date and time in the pattern. */
+    public static String getCurrentDateTimeString(String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date());
+    }
+
+    /**
+     * The month-and-day part of ExpenseManager.dateFormat: "MM-dd", or the last of "dd-MM",
+     * "MM/dd", "dd/MM", "MM.dd", "dd.MM" that it contains.
+     */
+    public static String dateFormatMMdd() {
+        String pattern = "MM-dd";
+        for (String candidate : new String[] { "MM-dd", "dd-MM", "MM/dd", "dd/MM", "MM.dd", "dd.MM" }) {
+            if (ExpenseManager.dateFormat.contains(candidate)) pattern = candidate;
+        }
+        return pattern;
+    }
+
+    /** Re-formats a date from one pattern to another; null or unparsable input comes back unchanged. */
+    public static String convertDateFormat(String date, String fromPattern, String toPattern) {
+        try {
+            return new SimpleDateFormat(toPattern, Locale.US)
+                    .format(new SimpleDateFormat(fromPattern, Locale.US).parse(date));
+        } catch (Exception e) {
+            return date;
+        }
+    }
 
     // ---- Dialogs and views ----
 
+    /**
+     * Builds (does not show) a dialog: icon -1 means none; the message, view and each button are
+     * added only when given.
+     */
+    public static AlertDialog createFileOpenDialog(Context ctx, View view, String title, int icon,
+            String message, String button1Text, DialogInterface.OnClickListener button1Listener,
+            String button2Text, DialogInterface.OnClickListener button2Listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx).setTitle(title);
+        if (icon != -1) builder.setIcon(icon);
+        if (message != null) builder.setMessage(message);
+        if (view != null) builder.setView(view);
+        if (button1Text != null) builder.setPositiveButton(button1Text, button1Listener);
+        if (button2Text != null) builder.setNegativeButton(button2Text, button2Listener);
+        return builder.create();
+    }
+
+    /**
+     * Gives a button the app's look: -1 (the same int as Color.WHITE) means the accent colour with
+     * white text; any other value is a background drawable resource.
+     */
+    public static void setButtonStyle(Context ctx, Button button, int style) {
+        if (style == -1) {
+            button.setBackgroundColor(ExpenseUtil2.getAccentColor(ctx));
+            button.setTextColor(Color.WHITE);
+        } else {
+            button.setBackgroundResource(style);
+        }
+    }
+
+    /** Puts the calling screen back to its start state by starting it again with its own Intent. */
+    public static void reset(Context ctx) {
+        Activity activity = (Activity) ctx;
+        Intent intent = activity.getIntent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activity.finish();
+        activity.overridePendingTransition(0, 0);
+        activity.startActivity(intent);
+    }
 
     // ---- Files, mail, network and preferences ----
 
+    /** Mails a file of the external cache folder (a report or a backup) through the app chooser. */
+    public static void sendEmail(Context ctx, String subject, String body, File attachment) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        intent.putExtra(Intent.EXTRA_STREAM,
+                FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", attachment));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ctx.startActivity(Intent.createChooser(intent, subject));
+    }
 
+    /** Writes content (a CSV or HTML report) to the external cache folder as fileName and mails it. */
+    public static void sendEmail(Context ctx, String subject, String body, String content, String fileName) {
+        File file = new File(ctx.getExternalCacheDir(), fileName);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+            out.close();
+        } catch (IOException e) {
+            Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
+        }
+        sendEmail(ctx, subject, body, file);
+    }
+
+    /** HTTP GET of the body as UTF-8 text, or null on failure. */
+    public static String getUrlStream(String url) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            in.close();
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+    }
+
+    /**
+     * The entry of Constants.currencyNames ("label:CODE") for a spinner item; an item that already
+     * has that form comes back as it is.
+     */
+    public static String getCurrencyCode(String spinnerItem) {
+        for (String name : Constants.currencyNames) {
+            if (name.equals(spinnerItem) || name.startsWith(spinnerItem + ":")) return name;
+        }
+        return spinnerItem;
+    }
+
+    /** Index in Constants.currencyNames of the entry with this ISO code after ":", or 0. */
+    public static int getCurrencyPos(String isoCode) {
+        for (int i = 0; i < Constants.currencyNames.length; i++) {
+            if (Constants.currencyNames[i].endsWith(":" + isoCode)) return i;
+        }
+        return 0;
+    }
 }
