@@ -141,6 +141,11 @@ public class ExpenseDbAdapter {
         return mDb.rawQuery(sql.toString(), null);
     }
 
+    /** Reads a table with the "?" of where bound to whereArgs. */
+    public Cursor fetch(String table, String[] columns, String where, String[] whereArgs, String orderBy) {
+        return mDb.query(table, columns, where, whereArgs, null, null, orderBy);
+    }
+
     public Cursor fetchExpense(String where, String orderBy) {
         return fetch("expense_report", null, where, orderBy);
     }

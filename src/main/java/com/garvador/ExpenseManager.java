@@ -1,5 +1,8 @@
 package com.garvador;
 
+import android.content.Context;
+import android.os.Bundle;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Calendar;
@@ -11,6 +14,7 @@ import java.util.HashMap;
  */
 public class ExpenseManager extends AppCompatActivity {
 
+    /** The default is the one DateSettings and ExpenseAlertsReceiver read DATE_FORMAT with. */
     public static String dateFormat = "yyyy-MM-dd";
     public static int firstDayOfMonth = 1;
     /** Zero-based, as Calendar.MONTH. */
@@ -21,4 +25,31 @@ public class ExpenseManager extends AppCompatActivity {
     public static String currencyFormat;
     /** Account name to exchange rate; null means no conversion. */
     public static HashMap<String, String> allRetrieveCurrencyRate;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ExpenseDbAdapter db = new ExpenseDbAdapter(this);
+        db.open();
+        firstDayOfMonth = ExpenseUtil2.getValue(this, db, "firstDayOfMonth", 1);
+        firstDayOfWeek = ExpenseUtil2.getValue(this, db, "firstDayOfWeek",
+                Calendar.getInstance().getFirstDayOfWeek());
+        dateFormat = ExpenseUtil2.getValue(this, db, "DATE_FORMAT", "yyyy-MM-dd");
+        firstMonthOfYear = ExpenseUtil2.getValue(this, db, "firstMonthOfYear", 0);
+        currencyFormat = ExpenseUtil2.getValue(this, db, "CURRENCY_FORMAT", currencyFormat);
+        myAccountNames = ExpenseUtil2.getValue(this, db, "MY_ACCOUNT_NAMES", "Personal Expense");
+        db.close();
+        ExpenseUtil2.setThemeActionBar1(this, false);
+        // When MainActivity is in the build: if preference HOMEPAGE (default true) is on, start it
+        // with the "account" extra and finish. Until then this screen shows its title.
+    }
+
+    /** The account name with its currency code, e.g. "Personal Expense (USD)"; "All" stays "All". */
+    public static String getTitleWithCurrency(Context ctx, ExpenseDbAdapter db, String account) {
+        int currency = ExpenseUtil2.getValue(ctx, db, account + "_CURRENCY", -1);
+        if ("All".equals(account) || currency < 0 || currency >= Constants.currencyNames.length) {
+            return account;
+        }
+        return account + " (" + Constants.currencyNames[currency].split(":")[1] + ")";
+    }
 }

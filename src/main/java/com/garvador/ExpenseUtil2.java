@@ -1,7 +1,9 @@
 package com.garvador;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -17,6 +19,11 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
 /**
  * Static helpers for settings (expense_preference), themes and views, and the reports that group
  * expense_report rows.
@@ -24,6 +31,92 @@ import androidx.core.view.WindowInsetsCompat;
 public class ExpenseUtil2 {
 
     // ---- Preferences and sync ----
+
+    /** The value stored in expense_preference under name, or def when there is none. */
+    public static String getValue(Context ctx, ExpenseDbAdapter db, String name, String def) {
+        boolean wasOpen = db.isDbOpen();
+        if (!wasOpen) db.open();
+        Cursor cursor = db.fetch("expense_preference", new String[] { "value" }, "name=?",
+                new String[] { name }, null);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : def;
+        } finally {
+            cursor.close();
+            if (!wasOpen) db.close();
+        }
+    }
+
+    /** The stored value read as an int; def when there is none or it is not a number. */
+    public static int getValue(Context ctx, ExpenseDbAdapter db, String name, int def) {
+        return strToInt(getValue(ctx, db, name, null), def);
+    }
+
+    /** Stores value under name in the table, replacing the row of that name if there is one. */
+    public static boolean saveRecord(Context ctx, ExpenseDbAdapter db, String table, String name, String value) {
+        boolean wasOpen = db.isDbOpen();
+        if (!wasOpen) db.open();
+        Cursor cursor = db.fetch(table, new String[] { "_id" }, "name=?", new String[] { name }, null);
+        try {
+            ContentValues values = new ContentValues();
+            values.put("name", name);
+            values.put("value", value);
+            return cursor.moveToFirst() ? db.update(table, cursor.getLong(0), values)
+                    : db.insert(table, values) != -1;
+        } finally {
+            cursor.close();
+            if (!wasOpen) db.close();
+        }
+    }
+
+    /** Deletes the expense_preference rows of name; true if one was deleted. */
+    public static boolean deleteValue(Context ctx, ExpenseDbAdapter db, String name) {
+        boolean wasOpen = db.isDbOpen();
+        if (!wasOpen) db.open();
+        boolean deleted = db.delete("expense_preference", "name", name);
+        if (!wasOpen) db.close();
+        return deleted;
+    }
+
+    /** Integer.parseInt of the trimmed text, or def when it is not a number. */
+    public static int strToInt(String s, int def) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    /** Reads a JSON object of names to texts (the CATEGORY_ICON value); "" or null gives an empty map. */
+    public static HashMap<String, String> strToMap(String s) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        try {
+            JSONObject json = new JSONObject(s);
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, json.getString(key));
+            }
+        } catch (Exception e) {
+            // null, "" or not JSON: no entries
+        }
+        return map;
+    }
+
+    /** Turns a comma list into the body of an SQL IN list: "Food, Car's" gives "'Food','Car''s'". */
+    public static String processStr(String csv) {
+        if (csv == null) return "";
+        StringBuilder in = new StringBuilder();
+        for (String item : csv.split(",")) {
+            if (in.length() > 0) in.append(',');
+            in.append('\'').append(item.trim().replace("'", "''")).append('\'');
+        }
+        return in.toString();
+    }
+
+    /** Records whether there are local changes for the cloud sync to upload (SYNC_FLAG). */
+    public static void updateSyncFlag(Context ctx, boolean changed) {
+        ctx.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE).edit()
+                .putBoolean("SYNC_FLAG", changed).commit();
+    }
 
 
     // ---- Themes and views ----
