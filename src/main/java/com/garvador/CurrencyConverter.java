@@ -357,10 +357,13 @@ public class CurrencyConverter extends AppCompatActivity
         	
         	// Spinner listeners are attached only after the first conversion has finished. Each
         	// selection saves its position and rebuilds the screen, which fetches the rate again.
+        	// The rebuild selects the saved position anew, which is skipped so it does not rebuild
+        	// again without end.
         	mFromSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
         	{
         		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
         		{
+        			if(pos == ExpenseUtil2.getValue(myApp, mDbAdapter, "FROM_CURRENCY", 0)) return;
         			amount = mAmount.getText().toString();
         			ExpenseUtil2.saveRecord(myApp, mDbAdapter, "expense_preference","FROM_CURRENCY", mFromSpinner.getSelectedItemPosition()+"");
         			fillCurrencyData();
@@ -372,6 +375,7 @@ public class CurrencyConverter extends AppCompatActivity
         	{
         		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
         		{
+        			if(pos == ExpenseUtil2.getValue(myApp, mDbAdapter, "TO_CURRENCY", 1)) return;
         			amount = mAmount.getText().toString();
         			ExpenseUtil2.saveRecord(myApp, mDbAdapter, "expense_preference","TO_CURRENCY",mToSpinner.getSelectedItemPosition()+"");
         			fillCurrencyData();

@@ -1,5 +1,7 @@
 package com.garvador;
 
+import android.content.Context;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -84,6 +86,16 @@ public class ExpenseUtil {
 
 
     // ---- expense_repeating and expense_report ----
+
+    /**
+     * The account at Default_Account_Index in MY_ACCOUNT_NAMES; the first one when the index is
+     * out of range.
+     */
+    public static String retrieveDefaultAccount(Context context, ExpenseDbAdapter db) {
+        String[] accounts = ExpenseUtil2.getValue(context, db, "MY_ACCOUNT_NAMES", "Personal Expense").split(",");
+        int index = ExpenseUtil2.getValue(context, db, "Default_Account_Index", 0);
+        return index >= 0 && index < accounts.length ? accounts[index] : accounts[0];
+    }
 
 
 }
