@@ -42,6 +42,7 @@ public class ExpenseRepeatingTransaction extends AppCompatActivity {
         findViewById(R.id.expenseSave).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (save(account)) {
+                    ExpenseUtil2.updateSyncFlag(ExpenseRepeatingTransaction.this, true);
                     finish();
                 } else {
                     Toast.makeText(ExpenseRepeatingTransaction.this, R.string.alert_save_fail_msg, Toast.LENGTH_LONG).show();

@@ -3,6 +3,7 @@ package com.garvador;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -78,6 +79,48 @@ public class ExpenseUtil {
      */
     public static String ConvertDateFormats(String fromPattern, String toPattern, String value) {
         return Util.convertDateFormat(value, fromPattern, toPattern);
+    }
+
+    /**
+     * Advances a date (in ExpenseManager.dateFormat) by count cycles of a frequency code, one
+     * cycle at a time as the repeating entries step: "1/2m" goes from the 1st to the 16th, and
+     * from any other day to the 1st of the next month. Null when the date or count is unreadable.
+     */
+    public static String calculateNextExpenseDate(String date, String frequency, String count) {
+        SimpleDateFormat format = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
+        Calendar calendar = Calendar.getInstance();
+        try {
+            calendar.setTime(format.parse(date));
+            for (int i = Integer.parseInt(count.trim()); i > 0; i--) {
+                if ("1d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 1);
+                if ("7d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 7);
+                if ("14d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 14);
+                if ("1/2m".equalsIgnoreCase(frequency)) {
+                    if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
+                        calendar.add(Calendar.DAY_OF_YEAR, 15);
+                    } else {
+                        calendar.add(Calendar.MONTH, 1);
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
+                    }
+                }
+                if ("1m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 1);
+                if ("2m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 2);
+                if ("3m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 3);
+                if ("6m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 6);
+                if ("12m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 12);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return format.format(calendar.getTime());
     }
 
     // ---- Periods and where clauses ----
