@@ -5,6 +5,7 @@ import android.content.Context;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -82,7 +83,106 @@ public class ExpenseUtil {
         return Util.convertDateFormat(value, fromPattern, toPattern);
     }
 
+    /**
+     * Advances a date (in ExpenseManager.dateFormat) by count cycles of a frequency code, one
+     * cycle at a time as the repeating entries step: "1/2m" goes from the 1st to the 16th, and
+     * from any other day to the 1st of the next month. Null when the date or count is unreadable.
+     */
+    public static String calculateNextExpenseDate(String date, String frequency, String count) {
+        SimpleDateFormat format = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
+        Calendar calendar = Calendar.getInstance();
+        try {
+            calendar.setTime(format.parse(date));
+            for (int i = Integer.parseInt(count.trim()); i > 0; i--) {
+                if ("1d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 1);
+                if ("7d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 7);
+                if ("14d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 14);
+                if ("1/2m".equalsIgnoreCase(frequency)) {
+                    if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
+                        calendar.add(Calendar.DAY_OF_YEAR, 15);
+                    } else {
+                        calendar.add(Calendar.MONTH, 1);
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
+                    }
+                }
+                if ("1m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 1);
+                if ("2m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 2);
+                if ("3m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 3);
+                if ("6m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 6);
+                if ("12m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 12);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return format.format(calendar.getTime());
+    }
+
     // ---- Periods and where clauses ----
+
+    /** The week containing today, starting on ExpenseManager.firstDayOfWeek, shifted by counter weeks. */
+    public static String getWeekPeriod(int counter) {
+        return getPeriod(Calendar.WEEK_OF_YEAR, counter);
+    }
+
+    /** The month period containing today, starting on ExpenseManager.firstDayOfMonth, shifted by counter months. */
+    public static String getMonthPeriod(int counter) {
+        return getPeriod(Calendar.MONTH, counter);
+    }
+
+    /** The year starting on ExpenseManager.firstMonthOfYear and firstDayOfMonth, shifted by counter years. */
+    public static String getYear(int counter) {
+        return getPeriod(Calendar.YEAR, counter);
+    }
+
+    /** "start - end" in ExpenseManager.dateFormat; the end is the day before the next period starts. */
+    private static String getPeriod(int field, int counter) {
+        long now = System.currentTimeMillis();
+        Calendar end = periodStart(now, field, counter + 1);
+        end.add(Calendar.DATE, -1);
+        SimpleDateFormat sdf = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
+        return sdf.format(periodStart(now, field, counter).getTime()) + " - " + sdf.format(end.getTime());
+    }
+
+    /**
+     * Midnight of the first day of the week, month or year period (field WEEK_OF_YEAR, MONTH or
+     * YEAR) that holds millis, shifted by counter periods.
+     */
+    static Calendar periodStart(long millis, int field, int counter) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DATE);
+        if (field == Calendar.WEEK_OF_YEAR) {
+            day -= (c.get(Calendar.DAY_OF_WEEK) - ExpenseManager.firstDayOfWeek + 7) % 7;
+            day += 7 * counter;
+        } else if (field == Calendar.MONTH) {
+            if (day < ExpenseManager.firstDayOfMonth) {
+                month--;
+            }
+            month += counter;
+            day = ExpenseManager.firstDayOfMonth;
+        } else {
+            if (month < ExpenseManager.firstMonthOfYear
+                    || (month == ExpenseManager.firstMonthOfYear && day < ExpenseManager.firstDayOfMonth)) {
+                year--;
+            }
+            year += counter;
+            month = ExpenseManager.firstMonthOfYear;
+            day = ExpenseManager.firstDayOfMonth;
+        }
+        c.clear();
+        c.set(year, month, day);
+        return c;
+    }
 
 
     // ---- expense_repeating and expense_report ----
