@@ -48,6 +48,53 @@ public class CalculatorsTest {
     }
 
     @Test
+    public void discountEvaluatesTheKeypadPriceAndGivesThePaidAmount() {
+        Activity calculator = start(DiscountCalculator.class, null);
+        type(calculator, R.id.taxInput, "8");
+        type(calculator, R.id.percentOffInput, "20");
+        calculator.findViewById(R.id.priceInput).requestFocus();
+        for (int key : new int[]{R.id.digit5, R.id.digit0, R.id.mul, R.id.digit2, R.id.equal}) {
+            click(calculator, key);
+        }
+        assertEquals("100.00", text(calculator, R.id.priceInput));
+        assertEquals("86.40", text(calculator, R.id.youPaidResult));
+        Intent transaction = click(calculator, R.id.ok);
+        assertEquals(ExpenseNewTransaction.class.getName(), transaction.getComponent().getClassName());
+        assertEquals("86.40", transaction.getStringExtra("amount"));
+    }
+
+    @Test
+    public void discountCapsAtAHundredPercentAndTheBadgeTurnsItIntoAMarkup() {
+        Activity calculator = start(DiscountCalculator.class, null);
+        type(calculator, R.id.priceInput, "100");
+        type(calculator, R.id.percentOffInput, "150");
+        assertEquals("0.00", text(calculator, R.id.youPaidResult));
+        type(calculator, R.id.percentOffInput, "20");
+        click(calculator, R.id.percentOffLayout);
+        assertEquals("120.00", text(calculator, R.id.youPaidResult));
+        assertEquals("+20%", text(calculator, R.id.percentOffResult));
+    }
+
+    @Test
+    public void interestGivesTheTotalItsTableAndTheIncome() {
+        Activity calculator = start(InterestCalculator.class, null);
+        type(calculator, R.id.principleInput, "1000");
+        type(calculator, R.id.monthlyDepositInput, "100");
+        type(calculator, R.id.periodInput, "12");
+        type(calculator, R.id.interestRateInput, "12");
+        ((android.widget.Spinner) calculator.findViewById(R.id.paymentSpinner)).setSelection(3);
+        click(calculator, R.id.calc);
+        String total = text(calculator, R.id.totalResult);
+        assertEquals("2,405.62", total);
+
+        Activity table = start(InterestTable.class, click(calculator, R.id.interestTable));
+        assertEquals(total, row(table, 12, "balance"));
+        Intent income = click(calculator, R.id.addInterest);
+        assertEquals(ExpenseNewTransaction.class.getName(), income.getComponent().getClassName());
+        assertEquals("205.62 Income", income.getStringExtra("amount") + " " + income.getStringExtra("category"));
+    }
+
+    @Test
     public void creditCardPayoffGivesTheMonthsAndSavesTheRepeatingPayment() {
         Activity calculator = start(CreditCardPayOffCalculator.class, null);
         type(calculator, R.id.balanceInput, "1000");
