@@ -43,7 +43,7 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
         String account = getIntent().getStringExtra("account");
         String whereClause = getIntent().getStringExtra("whereClause");
         retrieveCategoryExpense(mDbAdapter, whereClause, groupData, childData);
-        CategorySimpleExpandableListAdapter listAdapter = new CategorySimpleExpandableListAdapter(
+        ExpenseCategorySimpleExpandableListAdapter listAdapter = new ExpenseCategorySimpleExpandableListAdapter(
                 this,
                 groupData,
                 R.layout.expense_expandable_subcategory_list,

@@ -1,0 +1,127 @@
+package com.garvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryScreensTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        intent.setClass(context, type);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void splitReturnsItsRowsAndTheirTotal() {
+        Intent intent = new Intent();
+        intent.putStringArrayListExtra("categoryList", new ArrayList<>(Arrays.asList("Food", "Car")));
+        intent.putStringArrayListExtra("amountList", new ArrayList<>(Arrays.asList("12.50", "")));
+        ExpenseSplitList split = start(ExpenseSplitList.class, intent);
+        ListView list = split.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        ((EditText) list.getChildAt(1).findViewById(R.id.amount)).setText("7.50");
+
+        split.onOptionsItemSelected(new RoboMenuItem(R.id.ok));
+        Intent result = shadowOf(split).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(split).getResultCode());
+        assertEquals("20.00", result.getStringExtra("amount"));
+        assertEquals(Arrays.asList("Food", "Car"), result.getStringArrayListExtra("categoryList"));
+    }
+
+    @Test
+    public void pickedCategoryAndIconGoBackToTheirCallers() {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        db.open();
+        db.insert("expense_category", db.getCategoryContentValues("Food", "Lunch"));
+        db.insert("expense_category", db.getCategoryContentValues("Car", ""));
+        db.close();
+
+        ExpenseCategoryExpandableList picker = start(ExpenseCategoryExpandableList.class, new Intent());
+        ExpandableListView groups = picker.findViewById(R.id.listview);
+        shadowOf(groups).populateItems();
+        // Groups are sorted by name: Car, then Food with its subcategory.
+        groups.getChildAt(1).findViewById(R.id.icon_letter).performClick();
+        Intent editIntent = shadowOf(picker).getNextStartedActivity();
+        assertEquals("Food", editIntent.getStringExtra("category"));
+
+        ExpenseGroupAddEdit editor = start(ExpenseGroupAddEdit.class, editIntent);
+        editor.findViewById(R.id.icon).performClick();
+        Intent iconIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ExpenseCategoryIconSelection icons = start(ExpenseCategoryIconSelection.class, iconIntent);
+        icons.findViewById(R.drawable.cat_food).performClick();
+        ShadowActivity iconShadow = shadowOf(icons);
+        assertEquals(R.drawable.cat_food, iconShadow.getResultIntent().getIntExtra("resId", 0));
+        shadowOf(editor).receiveResult(iconIntent, iconShadow.getResultCode(), iconShadow.getResultIntent());
+
+        shadowOf(picker).receiveResult(editIntent, shadowOf(editor).getResultCode(), null);
+        shadowOf(groups).populateItems();
+        assertEquals(View.VISIBLE, groups.getChildAt(1).findViewById(R.id.icon).getVisibility());
+        assertEquals(View.GONE, groups.getChildAt(0).findViewById(R.id.icon).getVisibility());
+
+        groups.expandGroup(1);
+        groups.performItemClick(null, 2, 0);
+        assertEquals("Food:Lunch", shadowOf(picker).getResultIntent().getStringExtra("category"));
+    }
+
+    @Test
+    public void transferSearchListsTheMatchingTransfers() {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        db.open();
+        long now = System.currentTimeMillis();
+        db.insert("expense_repeating", db.setRepeatingContentValues("Checking", "rent", "12.50", "1",
+                "Account Transfer", "", "", "0d", "", "0", now, now, now, "Savings", "", "NO", ""));
+        db.insert("expense_repeating", db.setRepeatingContentValues("Cash", "fuel", "12", "1",
+                "Account Transfer", "", "", "1m", "", "0", now, now, now, "Savings", "", "NO", ""));
+        db.close();
+
+        ExpenseAccountTransferSearch search = start(ExpenseAccountTransferSearch.class, new Intent());
+        // An empty amount adds no amount term.
+        search.findViewById(R.id.ok).performClick();
+        assertFalse(shadowOf(search).getNextStartedActivity().getStringExtra("whereClause").contains("amount"));
+
+        ((TextView) search.findViewById(R.id.fromAccount)).setText("Checking");
+        search.findViewById(R.id.rdOnce).performClick();
+        ((EditText) search.findViewById(R.id.amountInput)).setText("12.5");
+        search.findViewById(R.id.ok).performClick();
+        ExpenseRepeatingTransferList list = start(ExpenseRepeatingTransferList.class,
+                shadowOf(search).getNextStartedActivity());
+        ListView rows = list.findViewById(R.id.listview);
+        assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void transactionFormDefaultsAreSaved() {
+        ExpenseNewTransactionSetDefault screen = start(ExpenseNewTransactionSetDefault.class, new Intent());
+        ListView rows = screen.findViewById(R.id.listview);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(1);
+        assertFalse(context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("time", true));
+        shadowOf(rows).performItemClick(1);
+        assertTrue(context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("time", false));
+    }
+}
