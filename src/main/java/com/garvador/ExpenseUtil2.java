@@ -1,5 +1,37 @@
 package com.garvador;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import org.json.JSONObject;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
 /**
  * Static helpers for settings (expense_preference), themes and views, and the reports that group
  * expense_report rows.
@@ -8,11 +40,365 @@ public class ExpenseUtil2 {
 
     // ---- Preferences and sync ----
 
+    /** The value stored in expense_preference under name, or def when there is none. */
+    public static String getValue(Context ctx, ExpenseDbAdapter db, String name, String def) {
+        boolean wasOpen = db.isDbOpen();
+        if (!wasOpen) db.open();
+        Cursor cursor = db.fetch("expense_preference", new String[] { "value" }, "name=?",
+                new String[] { name }, null);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : def;
+        } finally {
+            cursor.close();
+            if (!wasOpen) db.close();
+        }
+    }
+
+    /** The stored value read as an int; def when there is none or it is not a number. */
+    public static int getValue(Context ctx, ExpenseDbAdapter db, String name, int def) {
+        return strToInt(getValue(ctx, db, name, null), def);
+    }
+
+    /** Stores value under name in the table, replacing the row of that name if there is one. */
+    public static boolean saveRecord(Context ctx, ExpenseDbAdapter db, String table, String name, String value) {
+        boolean wasOpen = db.isDbOpen();
+        if (!wasOpen) db.open();
+        Cursor cursor = db.fetch(table, new String[] { "_id" }, "name=?", new String[] { name }, null);
+        try {
+            ContentValues values = new ContentValues();
+            values.put("name", name);
+            values.put("value", value);
+            return cursor.moveToFirst() ? db.update(table, cursor.getLong(0), values)
+                    : db.insert(table, values) != -1;
+        } finally {
+            cursor.close();
+            if (!wasOpen) db.close();
+        }
+    }
+
+    /** Deletes the expense_preference rows of name; true if one was deleted. */
+    public static boolean deleteValue(Context ctx, ExpenseDbAdapter db, String name) {
+        boolean wasOpen = db.isDbOpen();
+        if (!wasOpen) db.open();
+        boolean deleted = db.delete("expense_preference", "name", name);
+        if (!wasOpen) db.close();
+        return deleted;
+    }
+
+    /** Integer.parseInt of the trimmed text, or def when it is not a number. */
+    public static int strToInt(String s, int def) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    /** Reads a JSON object of names to texts (the CATEGORY_ICON value); "" or null gives an empty map. */
+    public static HashMap<String, String> strToMap(String s) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        try {
+            JSONObject json = new JSONObject(s);
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, json.getString(key));
+            }
+        } catch (Exception e) {
+            // null, "" or not JSON: no entries
+        }
+        return map;
+    }
+
+    /** Turns a comma list into the body of an SQL IN list: "Food, Car's" gives "'Food','Car''s'". */
+    public static String processStr(String csv) {
+        if (csv == null) return "";
+        StringBuilder in = new StringBuilder();
+        for (String item : csv.split(",")) {
+            if (in.length() > 0) in.append(',');
+            in.append('\'').append(item.trim().replace("'", "''")).append('\'');
+        }
+        return in.toString();
+    }
+
+    /** Records whether there are local changes for the cloud sync to upload (SYNC_FLAG). */
+    public static void updateSyncFlag(Context ctx, boolean changed) {
+        ctx.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE).edit()
+                .putBoolean("SYNC_FLAG", changed).commit();
+    }
+
 
     // ---- Themes and views ----
 
+    /**
+     * Before setContentView: applies the saved theme (THEME_COLOR: 1 and above 3 are dark) and
+     * colours the action bar with the accent colour, with the Up arrow when showUp.
+     */
+    public static void setThemeActionBar1(Activity activity, boolean showUp) {
+        activity.setTheme(isDarkTheme(activity) ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
+        if (activity instanceof AppCompatActivity) {
+            ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setBackgroundDrawable(new ColorDrawable(getAccentColor(activity)));
+                actionBar.setDisplayHomeAsUpEnabled(showUp);
+            }
+        }
+    }
+
+    /** Before setContentView, for tabbed pages that install their own Toolbar. */
+    public static void setThemeActionBarTabPage(Activity activity) {
+        activity.setTheme(isDarkTheme(activity) ? R.style.AppTheme_Dark_NoActionBar
+                : R.style.AppTheme_Light_NoActionBar);
+    }
+
+    private static boolean isDarkTheme(Context ctx) {
+        int themeColor = ctx.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE)
+                .getInt("THEME_COLOR", 0);
+        return themeColor == 1 || themeColor > 3;
+    }
+
+    /** After setContentView: pads the content by the system-bar insets. */
+    public static void setupInsets(Activity activity) {
+        ViewCompat.setOnApplyWindowInsetsListener(activity.findViewById(android.R.id.content),
+                new OnApplyWindowInsetsListener() {
+                    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+                        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                        view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+                        return insets;
+                    }
+                });
+    }
+
+    /** The action-bar colour chosen in the display settings: ACTIONBAR_ID (default 1) in button_color_list. */
+    public static int getAccentColor(Context ctx) {
+        String[] colors = ctx.getString(R.string.button_color_list).split(",");
+        int index = ctx.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE)
+                .getInt("ACTIONBAR_ID", 1);
+        return Color.parseColor(colors[index >= 0 && index < colors.length ? index : 1].trim());
+    }
+
+    /** Tints the icon of an image button. */
+    public static void iconStyle(Context ctx, ImageButton button, int color) {
+        button.setColorFilter(color);
+    }
+
+    /** Sets the list's height to the sum of its item heights and dividers, so it needs no scrolling. */
+    public static void setListViewHeightBasedOnItems(ListView listView) {
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter == null) return;
+        int height = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, listView);
+            item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            height += item.getMeasuredHeight();
+        }
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+        listView.setLayoutParams(params);
+    }
+
+    /** Starts the calling screen again with its own Intent. */
+    public static void reset(Context ctx) {
+        Util.reset(ctx);
+    }
 
     // ---- Reports over expense_report ----
+
+    /** True for "All" or for more than one comma-separated account name. */
+    public static boolean isMultipleAccounts(String account) {
+        return "All".equals(account) || (account != null && account.split(",").length > 1);
+    }
+
+    /** amount times rate as a plain number; a missing or unreadable rate leaves amount as it is. */
+    public static String applyRate(String amount, String rate) {
+        try {
+            return new BigDecimal(amount.replace(",", "").trim())
+                    .multiply(new BigDecimal(rate.replace(",", "").trim())).toPlainString();
+        } catch (Exception e) {
+            return amount;
+        }
+    }
+
+    /** Midnight at the start of date (in ExpenseManager.dateFormat), or 0 when it does not parse. */
+    public static long getStartDate(String date) {
+        try {
+            return new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US).parse(date).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The last millisecond of date (in ExpenseManager.dateFormat), or 0 when it does not parse. */
+    public static long getEndDate(String date) {
+        long start = getStartDate(date);
+        if (start == 0) {
+            return 0;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(start);
+        c.add(Calendar.DATE, 1);
+        return c.getTimeInMillis() - 1;
+    }
+
+    /** The distinct non-empty values of column over the expense_report rows matching where, by name. */
+    public static List<String> getColumnItems(ExpenseDbAdapter db, String where, String column) {
+        List<String> items = new ArrayList<String>();
+        for (Map<String, String> row : readRows(db, where, column + " COLLATE NOCASE ASC", null)) {
+            String value = row.get(column);
+            if (value != null && !"".equals(value) && !items.contains(value)) {
+                items.add(value);
+            }
+        }
+        return items;
+    }
+
+    /** Income less expense over the rows matching where, with a leading '-' when negative. */
+    public static String retrieveBalance(ExpenseDbAdapter db, String where, HashMap<String, String> rates) {
+        double balance = 0;
+        for (Map<String, String> row : readRows(db, where, null, rates)) {
+            double amount = ExpenseUtil.calcTotal(0, row.get("amount"));
+            balance += "Income".equals(row.get("category")) ? amount : -amount;
+        }
+        return ExpenseUtil.convertToCurrencyWithMinus(balance);
+    }
+
+    /** The sum of amount over the rows matching where, currency-formatted. */
+    public static String getExpenseTotal(ExpenseDbAdapter db, String where, HashMap<String, String> rates) {
+        double total = 0;
+        for (Map<String, String> row : readRows(db, where, null, rates)) {
+            total = ExpenseUtil.calcTotal(total, row.get("amount"));
+        }
+        return ExpenseUtil.convertToCurrencyWithMinus(total);
+    }
+
+    /** One row per week (starting on ExpenseManager.firstDayOfWeek) in orderBy order; see retrievePeriodActivities. */
+    public static void retrieveWeeklyActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                                String orderBy, boolean isMultiple) {
+        retrievePeriodActivities(db, where, out, orderBy, isMultiple, Calendar.WEEK_OF_YEAR, ExpenseManager.dateFormat);
+    }
+
+    /** One row per month period (starting on ExpenseManager.firstDayOfMonth), "date" being "yyyy-MM". */
+    public static void retrieveMonthlyActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                                 String orderBy, boolean isMultiple) {
+        retrievePeriodActivities(db, where, out, orderBy, isMultiple, Calendar.MONTH, "yyyy-MM");
+    }
+
+    /** One row per year (starting on ExpenseManager.firstMonthOfYear), "date" being "yyyy". */
+    public static void retrieveYearlyActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                                String orderBy, boolean isMultiple) {
+        retrievePeriodActivities(db, where, out, orderBy, isMultiple, Calendar.YEAR, "yyyy");
+    }
+
+    /**
+     * Groups the rows matching where by the period (ExpenseUtil.periodStart field) they fall in, in
+     * the order the periods first appear. Each output row has "date" (the period start in
+     * dateLabel), "dateRange" ("start - end" in ExpenseManager.dateFormat) and "expense", "income"
+     * and "subTotal" (income less expense), formatted.
+     */
+    private static void retrievePeriodActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                                 String orderBy, boolean isMultiple, int field, String dateLabel) {
+        SimpleDateFormat labelFormat = new SimpleDateFormat(dateLabel, Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
+        Map<String, double[]> totals = new LinkedHashMap<String, double[]>();
+        Map<String, String> ranges = new HashMap<String, String>();
+        for (Map<String, String> row : readRows(db, where, orderBy, isMultiple ? ExpenseManager.allRetrieveCurrencyRate : null)) {
+            long expensed = Long.parseLong(row.get("expensed"));
+            Calendar start = ExpenseUtil.periodStart(expensed, field, 0);
+            String label = labelFormat.format(start.getTime());
+            if (!totals.containsKey(label)) {
+                Calendar end = ExpenseUtil.periodStart(expensed, field, 1);
+                end.add(Calendar.DATE, -1);
+                totals.put(label, new double[2]);
+                ranges.put(label, dateFormat.format(start.getTime()) + " - " + dateFormat.format(end.getTime()));
+            }
+            double[] expenseIncome = totals.get(label);
+            int index = "Income".equals(row.get("category")) ? 1 : 0;
+            expenseIncome[index] = ExpenseUtil.calcTotal(expenseIncome[index], row.get("amount"));
+        }
+        for (Map.Entry<String, double[]> entry : totals.entrySet()) {
+            double[] expenseIncome = entry.getValue();
+            Map<String, Object> map = new HashMap<String, Object>();
+            map.put("date", entry.getKey());
+            map.put("dateRange", ranges.get(entry.getKey()));
+            map.put("expense", ExpenseUtil.convertToCurrencyWithMinus(expenseIncome[0]));
+            map.put("income", ExpenseUtil.convertToCurrencyWithMinus(expenseIncome[1]));
+            map.put("subTotal", ExpenseUtil.convertToCurrencyWithMinus(expenseIncome[1] - expenseIncome[0]));
+            out.add(map);
+        }
+    }
+
+    /**
+     * One row per distinct value of groupColumn over the rows matching where, in the order the
+     * values first appear, with keys name, account, expense, income, amount (both together) and
+     * subTotal (income less expense).
+     */
+    public static void retrieveItemActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                              String groupColumn, String orderBy, boolean isMultiple) {
+        retrieveGroupActivities(db, where, out, groupColumn, orderBy, isMultiple, false);
+    }
+
+    /** As retrieveItemActivities, grouped by each of the comma-separated tags in expense_tag. */
+    public static void retrieveTagActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                             String orderBy, boolean isMultiple) {
+        retrieveGroupActivities(db, where, out, "expense_tag", orderBy, isMultiple, true);
+    }
+
+    private static void retrieveGroupActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                                String groupColumn, String orderBy, boolean isMultiple, boolean splitTags) {
+        Map<String, double[]> totals = new LinkedHashMap<String, double[]>();
+        Map<String, String> accounts = new HashMap<String, String>();
+        for (Map<String, String> row : readRows(db, where, orderBy, isMultiple ? ExpenseManager.allRetrieveCurrencyRate : null)) {
+            String value = ExpenseUtil.utlStr(row.get(groupColumn));
+            for (String name : splitTags ? value.split(",") : new String[] {value}) {
+                name = splitTags ? name.trim() : name;
+                if (splitTags && "".equals(name)) {
+                    continue;
+                }
+                if (!totals.containsKey(name)) {
+                    totals.put(name, new double[2]);
+                    accounts.put(name, row.get("account"));
+                }
+                double[] expenseIncome = totals.get(name);
+                int index = "Income".equals(row.get("category")) ? 1 : 0;
+                expenseIncome[index] = ExpenseUtil.calcTotal(expenseIncome[index], row.get("amount"));
+            }
+        }
+        for (Map.Entry<String, double[]> entry : totals.entrySet()) {
+            double[] expenseIncome = entry.getValue();
+            Map<String, Object> map = new HashMap<String, Object>();
+            map.put("name", entry.getKey());
+            map.put("account", accounts.get(entry.getKey()));
+            map.put("expense", ExpenseUtil.convertToCurrencyWithMinus(expenseIncome[0]));
+            map.put("income", ExpenseUtil.convertToCurrencyWithMinus(expenseIncome[1]));
+            map.put("amount", ExpenseUtil.convertToCurrencyWithMinus(expenseIncome[0] + expenseIncome[1]));
+            map.put("subTotal", ExpenseUtil.convertToCurrencyWithMinus(expenseIncome[1] - expenseIncome[0]));
+            out.add(map);
+        }
+    }
+
+    /**
+     * The expense_report rows matching where, in orderBy order, as column-to-value maps. With rates,
+     * each amount is first converted by its account's rate.
+     */
+    private static List<Map<String, String>> readRows(ExpenseDbAdapter db, String where, String orderBy,
+                                                      HashMap<String, String> rates) {
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+        boolean wasOpen = db.isDbOpen();
+        if (!wasOpen) db.open();
+        Cursor c = db.fetchExpense(where, orderBy);
+        while (c.moveToNext()) {
+            Map<String, String> row = new HashMap<String, String>();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                row.put(c.getColumnName(i), c.getString(i));
+            }
+            if (rates != null) {
+                row.put("amount", applyRate(row.get("amount"), rates.get(row.get("account"))));
+            }
+            rows.add(row);
+        }
+        c.close();
+        if (!wasOpen) db.close();
+        return rows;
+    }
 
 
     // ---- Budgets ----
