@@ -1,10 +1,16 @@
 package com.garvador;
 
+import android.content.Context;
+import android.database.Cursor;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Static helpers on amounts, dates, periods and the repeating entries of expense_repeating.
@@ -142,6 +148,43 @@ public class ExpenseUtil {
 
 
     // ---- expense_repeating and expense_report ----
+
+    /**
+     * Appends one map per expense_repeating row matching where, with the columns under the keys
+     * the lists read (rowId, paymentMethod, frequencyValue = the code and frequency = its English
+     * label, numberOfPayment, remindTime, paidCycle, paidCycleInt, next payment and first dates as
+     * millis and in ExpenseManager.dateFormat, ...).
+     */
+    public static void retrieveRepeatingExpense(Context context, ExpenseDbAdapter db, String where,
+            String orderBy, List<Map<String, String>> out) {
+        boolean opened = !db.isDbOpen();
+        if (opened) db.open();
+        Cursor c = db.fetch("expense_repeating", null, where, orderBy);
+        while (c != null && c.moveToNext()) {
+            Map<String, String> row = new HashMap<String, String>();
+            String[][] keys = {{"account", "account"}, {"description", "description"}, {"amount", "amount"},
+                    {"category", "category"}, {"subcategory", "subcategory"}, {"paymentMethod", "payment_method"},
+                    {"frequencyValue", "frequency"}, {"numberOfPayment", "number_of_payment"},
+                    {"remindTime", "remind_time"}, {"paidCycle", "paid_cycle"}, {"property", "property"},
+                    {"status", "status"}, {"property2", "property2"}, {"property3", "property3"}};
+            for (String[] key : keys) {
+                row.put(key[0], utlStr(c.getString(c.getColumnIndex(key[1]))));
+            }
+            row.put("rowId", "" + c.getLong(c.getColumnIndex("_id")));
+            int frequency = java.util.Arrays.asList(ExpenseConstants.mFrequencyValue).indexOf(row.get("frequencyValue"));
+            row.put("frequency", frequency < 0 ? "" : ExpenseConstants.mFrequency[frequency]);
+            row.put("paidCycleInt", "" + ExpenseUtil2.strToInt(row.get("paidCycle"), 0));
+            long next = c.getLong(c.getColumnIndex("next_payment_date"));
+            long first = c.getLong(c.getColumnIndex("first_expensed"));
+            row.put("nextPaymentDateLong", "" + next);
+            row.put("nextPaymentDate", covertDateLongToStr(next, ExpenseManager.dateFormat));
+            row.put("firstExpenseDateLong", "" + first);
+            row.put("firstExpenseDate", covertDateLongToStr(first, ExpenseManager.dateFormat));
+            out.add(row);
+        }
+        if (c != null) c.close();
+        if (opened) db.close();
+    }
 
 
 }
