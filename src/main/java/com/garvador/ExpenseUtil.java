@@ -87,6 +87,48 @@ public class ExpenseUtil {
         return Util.convertDateFormat(value, fromPattern, toPattern);
     }
 
+    /**
+     * Advances a date (in ExpenseManager.dateFormat) by count cycles of a frequency code, one
+     * cycle at a time as the repeating entries step: "1/2m" goes from the 1st to the 16th, and
+     * from any other day to the 1st of the next month. Null when the date or count is unreadable.
+     */
+    public static String calculateNextExpenseDate(String date, String frequency, String count) {
+        SimpleDateFormat format = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
+        Calendar calendar = Calendar.getInstance();
+        try {
+            calendar.setTime(format.parse(date));
+            for (int i = Integer.parseInt(count.trim()); i > 0; i--) {
+                if ("1d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 1);
+                if ("7d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 7);
+                if ("14d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 14);
+                if ("1/2m".equalsIgnoreCase(frequency)) {
+                    if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
+                        calendar.add(Calendar.DAY_OF_YEAR, 15);
+                    } else {
+                        calendar.add(Calendar.MONTH, 1);
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
+                    }
+                }
+                if ("1m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 1);
+                if ("2m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 2);
+                if ("3m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 3);
+                if ("6m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 6);
+                if ("12m".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.MONTH, 12);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return format.format(calendar.getTime());
+    }
+
     // ---- Periods and where clauses ----
 
     /** The week containing today, starting on ExpenseManager.firstDayOfWeek, shifted by counter weeks. */
@@ -148,6 +190,16 @@ public class ExpenseUtil {
 
 
     // ---- expense_repeating and expense_report ----
+
+    /**
+     * The account at Default_Account_Index in MY_ACCOUNT_NAMES; the first one when the index is
+     * out of range.
+     */
+    public static String retrieveDefaultAccount(Context context, ExpenseDbAdapter db) {
+        String[] accounts = ExpenseUtil2.getValue(context, db, "MY_ACCOUNT_NAMES", "Personal Expense").split(",");
+        int index = ExpenseUtil2.getValue(context, db, "Default_Account_Index", 0);
+        return index >= 0 && index < accounts.length ? accounts[index] : accounts[0];
+    }
 
     /**
      * Appends one map per expense_repeating row matching where, with the columns under the keys
