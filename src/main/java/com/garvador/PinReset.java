@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class PinReset extends AppCompatActivity {
 	EditText choosePinEditText;
 	EditText confirmPinEditText;

@@ -17,9 +17,11 @@ import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.HttpURLConnection;
@@ -220,6 +222,11 @@ public class Util {
     }
 
     /** Today's date and time in the pattern. */
+    public static String getCurrentTime(String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date());
+    }
+
+    /** Today's date and time in the pattern. */
     public static String getCurrentDateTimeString(String pattern) {
         return new SimpleDateFormat(pattern).format(new Date());
     }
@@ -287,6 +294,22 @@ public class Util {
     }
 
     // ---- Files, mail, network and preferences ----
+
+    /** Copies src over dst, making dst's folders; false on any error (a missing src included). */
+    public static boolean copyFile(File src, File dst) {
+        try {
+            if (dst.getParentFile() != null) dst.getParentFile().mkdirs();
+            InputStream in = new FileInputStream(src);
+            OutputStream out = new FileOutputStream(dst);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            in.close();
+            out.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
     /** Mails a file of the external cache folder (a report or a backup) through the app chooser. */
     public static void sendEmail(Context ctx, String subject, String body, File attachment) {
