@@ -688,7 +688,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
                     // With several accounts and a loaded rate table, each amount is converted by
                     // its account's rate before summing.
                     if (ExpenseManager.allRetrieveCurrencyRate != null && isMultipleAccounts) {
-                        Double exchangeRate = ExpenseManager.allRetrieveCurrencyRate.get(accountStr);
+                        String exchangeRate = ExpenseManager.allRetrieveCurrencyRate.get(accountStr);
                         amountStr = ExpenseUtil2.applyRate(amountStr, exchangeRate);
                     }
                     String dateStr = ExpenseUtil.covertDateLongToStr(

@@ -1,0 +1,176 @@
+package com.garvador;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.github.mikephil.charting.charts.PieChart;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The category chart: a pie of the expense of each category in the account the screen is opened
+ * with ("title" and "account" extras). Its statics group expense_report rows for the chart screens
+ * and the home page.
+ */
+public class ChartNewSummary extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ExpenseUtil2.setThemeActionBar1(this, true);
+        setContentView(R.layout.chart_new_custom);
+        ExpenseUtil2.setupInsets(this);
+        setTitle(getIntent().getStringExtra("title"));
+
+        String account = getIntent().getStringExtra("account");
+        ((TextView) findViewById(R.id.title)).setText(account);
+        ExpenseDbAdapter dbAdapter = new ExpenseDbAdapter(this);
+        String whereClause = accountWhereClause(this, dbAdapter, account) + " and category!='Income'";
+        List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+        String total = retrieveExpenseIncomeItem(dbAdapter, whereClause, items, "category",
+                "expensed DESC", isMultipleAccounts(account));
+        dbAdapter.close();
+
+        String[] chartData = chartData(ChartNewUtil.sortMyData(items, false, "name", false));
+        findViewById(R.id.chart1).setVisibility(View.GONE);
+        PieChart pieChart = (PieChart) findViewById(R.id.chart2);
+        pieChart.setVisibility(View.VISIBLE);
+        ChartNewUtil.setPieData(pieChart, chartData[0], chartData[1],
+                ExpenseUtil.convertToCurrency(total), textColor(this));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Groups the expense_report rows matching whereClause into items, one map per name with the
+     * keys name, account, expense and income (formatted; "" where there is none). The name is the
+     * value of the column type, the subcategory when type is "Income", and "category:subcategory"
+     * when type is "subcategory". Amounts are converted by their account's rate when several
+     * accounts are combined. Returns the sum of all the rows' amounts as a plain number.
+     */
+    public static String retrieveExpenseIncomeItem(ExpenseDbAdapter dbAdapter, String whereClause,
+            List<Map<String, Object>> items, String type, String orderBy, boolean isMultipleAccounts) {
+        if (!dbAdapter.isDbOpen()) {
+            dbAdapter.open();
+        }
+        Map<String, double[]> expenseIncome = new LinkedHashMap<String, double[]>();
+        Map<String, String> accounts = new HashMap<String, String>();
+        double total = 0;
+        Cursor cursor = dbAdapter.fetchExpense(whereClause, orderBy);
+        while (cursor != null && cursor.moveToNext()) {
+            String account = cursor.getString(cursor.getColumnIndex("account"));
+            String amount = cursor.getString(cursor.getColumnIndex("amount"));
+            if (ExpenseManager.allRetrieveCurrencyRate != null && isMultipleAccounts) {
+                amount = ExpenseUtil2.applyRate(amount,
+                        ExpenseManager.allRetrieveCurrencyRate.get(account));
+            }
+            String category = Util.strUtil(cursor.getString(cursor.getColumnIndex("category")));
+            String subcategory = Util.strUtil(cursor.getString(cursor.getColumnIndex("subcategory")));
+            String name;
+            if ("Income".equalsIgnoreCase(type)) {
+                name = subcategory;
+            } else if ("subcategory".equalsIgnoreCase(type)) {
+                name = category + ":" + subcategory;
+            } else {
+                name = Util.strUtil(cursor.getString(cursor.getColumnIndex(type)));
+            }
+            if (!expenseIncome.containsKey(name)) {
+                expenseIncome.put(name, new double[2]);
+                accounts.put(name, account);
+            }
+            double value = Util.convertStrToDouble(amount);
+            expenseIncome.get(name)["Income".equalsIgnoreCase(category) ? 1 : 0] += value;
+            total += value;
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        for (Map.Entry<String, double[]> entry : expenseIncome.entrySet()) {
+            double[] sums = entry.getValue();
+            Map<String, Object> item = new HashMap<String, Object>();
+            item.put("name", entry.getKey());
+            item.put("account", accounts.get(entry.getKey()));
+            item.put("expense", sums[0] == 0 ? "" : ExpenseUtil.convertToCurrencyWithMinus(sums[0]));
+            item.put("income", sums[1] == 0 ? "" : ExpenseUtil.convertToCurrency(sums[1]));
+            items.add(item);
+        }
+        return String.valueOf(total);
+    }
+
+    /** Joins the array from its last element to its first, e.g. {"a","b","c"} gives "c,b,a". */
+    public static String arrayToStringReverse(String[] array, String separator) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = array.length - 1; i >= 0; i--) {
+            joined.append(array[i]);
+            if (i > 0) {
+                joined.append(separator);
+            }
+        }
+        return joined.toString();
+    }
+
+    /**
+     * The where clause for the account a chart is opened with. No account or "All" means every
+     * account in MY_ACCOUNT_NAMES, without the transfers between them; the excludeTransfer setting
+     * leaves transfers out for any account.
+     */
+    static String accountWhereClause(Context context, ExpenseDbAdapter dbAdapter, String account) {
+        boolean allAccounts = account == null || "".equals(account) || "All".equalsIgnoreCase(account);
+        if (allAccounts) {
+            account = ExpenseUtil2.getValue(context, dbAdapter, "MY_ACCOUNT_NAMES", "Personal Expense");
+        }
+        String whereClause = "account in (" + ExpenseUtil2.processStr(account) + ")";
+        if (allAccounts
+                || "YES".equalsIgnoreCase(ExpenseUtil2.getValue(context, dbAdapter, "excludeTransfer", "NO"))) {
+            whereClause += " and (category!='Account Transfer' and subcategory!='Account Transfer')";
+        }
+        return whereClause;
+    }
+
+    /** True when the account extra stands for more than one account, so amounts need rates. */
+    static boolean isMultipleAccounts(String account) {
+        return account == null || "".equals(account) || "All".equalsIgnoreCase(account)
+                || account.split(",").length > 1;
+    }
+
+    /** White text for the dark themes (THEME_COLOR 1 and above 3), black otherwise. */
+    static int textColor(Context context) {
+        int theme = context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getInt("THEME_COLOR", 0);
+        return theme == 1 || theme > 3 ? Color.WHITE : Color.BLACK;
+    }
+
+    /**
+     * The names and amounts of sorted report rows as the two comma lists ChartNewUtil draws: a
+     * blank name becomes "NA", and amounts lose their separators and sign.
+     */
+    static String[] chartData(List<Map<String, Object>> items) {
+        String[] names = new String[items.size()];
+        String[] amounts = new String[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            names[i] = Util.strUtil(items.get(i).get("name"));
+            if ("".equals(names[i])) {
+                names[i] = "NA";
+            }
+            amounts[i] = Util.strUtil(items.get(i).get("amount")).replaceAll("[,()-]", "");
+        }
+        return new String[] {Util.arrayToString(names, ","), Util.arrayToString(amounts, ",")};
+    }
+}
