@@ -21,8 +21,13 @@ import androidx.core.view.WindowInsetsCompat;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Static helpers for settings (expense_preference), themes and views, and the reports that group
@@ -201,5 +206,15 @@ public class ExpenseUtil2 {
 
     // ---- Sorting ----
 
+    /** A new list of the rows in "name" order, ignoring case. */
+    public static List<Map<String, Object>> sortMyDataByName(List<Map<String, Object>> list) {
+        List<Map<String, Object>> sorted = new ArrayList<Map<String, Object>>(list);
+        Collections.sort(sorted, new Comparator<Map<String, Object>>() {
+            public int compare(Map<String, Object> a, Map<String, Object> b) {
+                return Util.strUtil(a.get("name")).compareToIgnoreCase(Util.strUtil(b.get("name")));
+            }
+        });
+        return sorted;
+    }
 
 }
