@@ -51,7 +51,7 @@ public class ExpenseSyncService extends Service {
         // Dropbox runs first and Google Drive second. The sync flag is cleared only if both return
         // without throwing.
         DropboxActivity.syncWithDropbox(ExpenseSyncService.this);
-        GoogleDrive.syncWithGoogleDrive(ExpenseSyncService.this);
+        GoogleDriveApp.syncWithGoogleDrive(ExpenseSyncService.this);
         //save sync flag
         ExpenseUtil2.updateSyncFlag(this, false);
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -238,5 +239,12 @@ public class ExpenseUtil {
         if (opened) db.close();
     }
 
+    /** Writes dirPath/account.csv with the account's expense_report rows; "All" takes every account. */
+    public static void backup(ExpenseDbAdapter db, String account, String dirPath) {
+        String where = "All".equals(account) ? "" : "account in (" + ExpenseUtil2.processStr(account) + ")";
+        String csv = ExpenseAccountActivities.retrieveAccountActivities(db, where, new ArrayList<Map<String, Object>>(),
+                true, "expensed ASC");
+        ExpenseExport.saveToFile(dirPath, account + ".csv", csv);
+    }
 
 }

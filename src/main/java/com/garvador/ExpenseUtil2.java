@@ -87,6 +87,17 @@ public class ExpenseUtil2 {
         return deleted;
     }
 
+    /** Deletes every row of the app's tables: transactions, repeating, budgets, notes, categories, settings. */
+    public static void clearAllData(Context ctx) {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(ctx);
+        db.open();
+        for (String table : new String[] { "expense_report", "expense_repeating", "expense_budget", "expense_note",
+                "expense_category", "expense_preference" }) {
+            db.delete("DELETE FROM " + table);
+        }
+        db.close();
+    }
+
     /** Integer.parseInt of the trimmed text, or def when it is not a number. */
     public static int strToInt(String s, int def) {
         try {

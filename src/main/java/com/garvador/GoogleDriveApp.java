@@ -569,6 +569,14 @@ public class GoogleDriveApp extends AppCompatActivity {
     }
 
     /**
+     * Stand-in for the background sync with the Google Drive service, which this app reaches only
+     * through the Drive app's share and pick screens: it syncs nothing and returns false.
+     */
+    public static boolean syncWithGoogleDrive(Context ctx) {
+        return false;
+    }
+
+    /**
      * The toast is posted to the UI thread, so this can be called from any thread.
      */
     public void showToast(final String toast)

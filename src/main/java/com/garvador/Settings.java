@@ -95,18 +95,18 @@ public class Settings extends AppCompatActivity {
 
 							if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 								// The answer arrives in onRequestPermissionsResult with code 1,
-								// which opens ExpenseDataBackup if the permission is granted.
+								// which opens ExpenseDataBackupNew if the permission is granted.
 								ActivityCompat.requestPermissions(Settings.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
 							}
 							else {
-					        	Intent intent = new Intent(myApp, ExpenseDataBackup.class);
+					        	Intent intent = new Intent(myApp, ExpenseDataBackupNew.class);
 					        	startActivity(intent);
 							}
   						}
   						else {
-							Intent intent = new Intent(myApp, ExpenseDataBackup.class);
+							Intent intent = new Intent(myApp, ExpenseDataBackupNew.class);
 				        	startActivity(intent);
   						}
 
@@ -117,7 +117,7 @@ public class Settings extends AppCompatActivity {
 
   				    	break;
   					case 3:
-						Intent intentG = new Intent(myApp, GoogleDrive.class);
+						Intent intentG = new Intent(myApp, GoogleDriveApp.class);
 			        	startActivity(intentG);
 						break;
   					case 4:
@@ -129,8 +129,8 @@ public class Settings extends AppCompatActivity {
 			        	startActivity(intent3);
 				    	break;
   					case 6:
-  						// The caller chooses which display settings screen opens. A missing extra
-  						// reads as false and opens DisplaySettings.
+  						// Either value of the caller's new_home_settings extra opens DisplaySettingsNew, which
+  						// holds every display setting.
   						boolean isNew = getIntent().getBooleanExtra("new_home_settings", false);
 
   						if (isNew) {
@@ -138,7 +138,7 @@ public class Settings extends AppCompatActivity {
 							startActivity(intent);
   						}
   						else {
-  							Intent intent = new Intent(myApp, DisplaySettings.class);
+  							Intent intent = new Intent(myApp, DisplaySettingsNew.class);
 							startActivity(intent);
   						}
   						break;
@@ -291,7 +291,7 @@ public class Settings extends AppCompatActivity {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					Intent intent1 = new Intent(myApp, GoogleDrive.class);
+					Intent intent1 = new Intent(myApp, GoogleDriveApp.class);
 					myApp.startActivity(intent1);
 				}
 				else {
@@ -323,7 +323,7 @@ public class Settings extends AppCompatActivity {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-		        	Intent intent = new Intent(myApp, ExpenseDataBackup.class);
+		        	Intent intent = new Intent(myApp, ExpenseDataBackupNew.class);
 		        	startActivity(intent);
 				}
 				else {

@@ -311,6 +311,39 @@ public class Util {
         }
     }
 
+    /** Makes the folder and removes any old dirPath/fileName, giving the File to write there. */
+    public static File processFile(String dirPath, String fileName) {
+        new File(dirPath).mkdirs();
+        File file = new File(dirPath, fileName);
+        file.delete();
+        return file;
+    }
+
+    /**
+     * Copies personal_finance.db to dirPath as today's yyyy-MM-dd.db, the names the restore lists
+     * newest first; with showMessage a toast tells how it went.
+     */
+    public static void backupFile(Context ctx, String dirPath, boolean showMessage) {
+        boolean copied = copyFile(ctx.getDatabasePath("personal_finance.db"),
+                processFile(dirPath, getCurrentTime("yyyy-MM-dd") + ".db"));
+        if (showMessage) {
+            Toast.makeText(ctx, copied ? R.string.export_success : R.string.export_fail, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Copies dirPath/fileName over personal_finance.db and restarts the app on the account. */
+    public static void restoreBackupFile(Context ctx, String account, String dirPath, String fileName) {
+        if (fileName == null) return;
+        if (!copyFile(new File(dirPath, fileName), ctx.getDatabasePath("personal_finance.db"))) {
+            Toast.makeText(ctx, R.string.import_fail, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(ctx, R.string.import_success, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(ctx, ExpenseManager.class).putExtra("account", account);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
     /** Mails a file of the external cache folder (a report or a backup) through the app chooser. */
     public static void sendEmail(Context ctx, String subject, String body, File attachment) {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -356,6 +389,16 @@ public class Util {
         } finally {
             if (connection != null) connection.disconnect();
         }
+    }
+
+    /** Stores a text in the app's preferences file. */
+    public static void savePref(Context ctx, String key, String value) {
+        ctx.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    /** Starts ExpenseSyncService, which syncs with the cloud on its own thread. */
+    public static void sync(Context ctx) {
+        ctx.startService(new Intent(ctx, ExpenseSyncService.class));
     }
 
     /**

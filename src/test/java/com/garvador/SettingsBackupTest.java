@@ -1,6 +1,7 @@
 package com.garvador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +10,156 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import java.io.File;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBackupTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+    private final ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+
+    @After
+    public void restoreSettings() {
+        ExpenseManager.dateFormat = "yyyy-MM-dd";
+        ExpenseManager.firstDayOfMonth = 1;
+        ExpenseManager.firstMonthOfYear = 0;
+    }
+
+    private static String nextScreen(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static ListView rows(Activity activity) {
+        ListView list = activity.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreensAndBackReturnsTheAccount() {
+        Settings menu = Robolectric.buildActivity(Settings.class, new Intent().putExtra("account", "Cash")).setup().get();
+        ListView list = rows(menu);
+        assertEquals(17, list.getCount());
+        Class<?>[] screens = {PinSetup.class, ExpenseDataBackupNew.class, DateSettings.class, DisplaySettingsNew.class};
+        int[] positions = {0, 1, 5, 6};
+        for (int i = 0; i < positions.length; i++) {
+            shadowOf(list).performItemClick(positions[i]);
+            assertEquals(screens[i].getName(), nextScreen(menu));
+        }
+        shadowOf(list).performItemClick(15);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
+        assertEquals(2, prefs.getInt("LANGUAGE_ID", 7));
+        assertEquals(ExpenseManager.class.getName(), nextScreen(menu));
+
+        menu.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
+        assertEquals("Cash", shadowOf(menu).getResultIntent().getStringExtra("account"));
+    }
+
+    @Test
+    public void dateSettingsAreSavedAndLoadedIntoTheLauncherStaticsAndCancelKeepsThem() {
+        DateSettings screen = Robolectric.buildActivity(DateSettings.class).setup().get();
+        ((Spinner) screen.findViewById(R.id.dateFormatsSpinner)).setSelection(8);
+        ((Spinner) screen.findViewById(R.id.monthSpinner)).setSelection(14);
+        ((Spinner) screen.findViewById(R.id.firstMonthOfYearSpinner)).setSelection(3);
+        screen.findViewById(R.id.ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        restoreSettings();
+        Robolectric.buildActivity(ExpenseManager.class).setup();
+        assertEquals("dd.MM.yyyy", ExpenseManager.dateFormat);
+        assertEquals(15, ExpenseManager.firstDayOfMonth);
+        assertEquals(3, ExpenseManager.firstMonthOfYear);
+
+        screen = Robolectric.buildActivity(DateSettings.class).setup().get();
+        Spinner formats = screen.findViewById(R.id.dateFormatsSpinner);
+        assertEquals(8, formats.getSelectedItemPosition());
+        formats.setSelection(0);
+        screen.findViewById(R.id.cancel).performClick();
+        assertEquals("dd.MM.yyyy", ExpenseUtil2.getValue(context, db, "DATE_FORMAT", ""));
+    }
+
+    @Test
+    public void displaySettingsStoreTheirSwitchesAndPicksThenRestartTheApp() {
+        DisplaySettingsNew screen = Robolectric.buildActivity(DisplaySettingsNew.class).setup().get();
+        ListView list = rows(screen);
+        shadowOf(list).performItemClick(3);
+        shadowOf(list).performItemClick(4);
+        assertFalse(prefs.getBoolean("HOMEPAGE", true));
+        assertEquals("YES", ExpenseUtil2.getValue(context, db, "excludeTransfer", "NO"));
+
+        shadowOf(list).performItemClick(0);
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals("ACTIONBAR_ID", pick.getStringExtra("type"));
+        shadowOf(rows(Robolectric.buildActivity(DisplaySettingSelections.class, pick).setup().get())).performItemClick(2);
+        assertEquals(2, prefs.getInt("ACTIONBAR_ID", 1));
+
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ExpenseManager.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void localBackupIsRestoredOverTheLiveDatabase() {
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "marker", "before");
+        ExpenseDataBackupNew screen = Robolectric.buildActivity(ExpenseDataBackupNew.class,
+                new Intent().putExtra("account", "Cash")).setup().get();
+        screen.findViewById(R.id.backup).performClick();
+        assertTrue(new File(context.getExternalCacheDir(), "db/" + Util.getCurrentTime("yyyy-MM-dd") + ".db").isFile());
+
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "marker", "after");
+        screen.findViewById(R.id.restore).performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(-1).performClick();
+        assertEquals("before", ExpenseUtil2.getValue(context, db, "marker", ""));
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ExpenseManager.class.getName(), restart.getComponent().getClassName());
+        assertEquals("Cash", restart.getStringExtra("account"));
+    }
+
+    @Test
+    public void restoreWithoutABackupFileLeavesTheDatabase() {
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "marker", "live");
+        ExpenseDataBackupNew screen = Robolectric.buildActivity(ExpenseDataBackupNew.class).setup().get();
+        screen.findViewById(R.id.restore).performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(-1).performClick();
+        assertEquals("Import failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("live", ExpenseUtil2.getValue(context, db, "marker", ""));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void exportsAreNamedAndTheDelimiterIsStored() {
+        ExpenseDataBackupNew screen = Robolectric.buildActivity(ExpenseDataBackupNew.class).setup().get();
+        screen.findViewById(R.id.export_all).performClick();
+        Intent create = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("expensemanager.csv", create.getStringExtra(Intent.EXTRA_TITLE));
+        screen.findViewById(R.id.email_db).performClick();
+        assertTrue(new File(context.getExternalCacheDir(), Util.getCurrentTime("yyyy-MM-dd") + ".db").isFile());
+
+        screen.findViewById(R.id.rdSemicolon).performClick();
+        assertEquals(";", ExpenseUtil2.getValue(context, db, "csv_delimiter", ","));
+    }
+
+    @Test
+    public void syncReceiverStartsTheSyncService() {
+        new ExpenseSyncReceiver().onReceive(context, new Intent());
+        assertEquals(ExpenseSyncService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
 
     private String resetPin(String answer, String pin, String confirm) {
         PinReset screen = Robolectric.buildActivity(PinReset.class).setup().get();
