@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class ExpenseNewTransaction extends AppCompatActivity {
 
-    private ExpenseDbAdapter mDbAdapter;
+    protected ExpenseDbAdapter mDbAdapter;
     /**
      * The row being edited, or -1 for a new transaction.
      */
@@ -38,14 +38,14 @@ public class ExpenseNewTransaction extends AppCompatActivity {
     private String property2 = "";
     private String tax = "";
     private String property3 = "";
-    private String property4 = "";
+    protected String property4 = "";
     private String property5 = "";
 
-    private EditText mAccount;
-    private EditText mAmount;
+    protected EditText mAccount;
+    protected EditText mAmount;
     private EditText mDate;
     private EditText mCategory;
-    private EditText mPaymentMethod;
+    protected EditText mPaymentMethod;
     private EditText mReferenceNumber;
     private EditText mPayee;
     private EditText mStatus;
@@ -56,7 +56,7 @@ public class ExpenseNewTransaction extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ExpenseUtil2.setThemeActionBar1(this, true);
-        setContentView(R.layout.expense_new_transaction);
+        setContentView(getContentLayout());
         ExpenseUtil2.setupInsets(this);
         mDbAdapter = new ExpenseDbAdapter(this);
 
@@ -113,6 +113,13 @@ public class ExpenseNewTransaction extends AppCompatActivity {
                 save();
             }
         });
+    }
+
+    /**
+     * The layout, which holds at least the views of expense_new_transaction.
+     */
+    protected int getContentLayout() {
+        return R.layout.expense_new_transaction;
     }
 
     private static void setText(EditText field, String value) {
@@ -175,7 +182,7 @@ public class ExpenseNewTransaction extends AppCompatActivity {
         }
     }
 
-    private void save() {
+    protected void save() {
         String account = mAccount.getText().toString().trim();
         // The category field holds "category:subcategory", as the callers pass it.
         String category = mCategory.getText().toString().trim();
