@@ -26,6 +26,7 @@ public class ExpenseDetails extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ExpenseUtil2.setThemeActionBar1(this, true);
         ListView listView = new ListView(this);
+        listView.setId(android.R.id.list);
         setContentView(listView);
         ExpenseUtil2.setupInsets(this);
 
