@@ -25,6 +25,8 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -406,5 +408,15 @@ public class ExpenseUtil2 {
 
     // ---- Sorting ----
 
+    /** A new list of the rows in "name" order, ignoring case. */
+    public static List<Map<String, Object>> sortMyDataByName(List<Map<String, Object>> list) {
+        List<Map<String, Object>> sorted = new ArrayList<Map<String, Object>>(list);
+        Collections.sort(sorted, new Comparator<Map<String, Object>>() {
+            public int compare(Map<String, Object> a, Map<String, Object> b) {
+                return Util.strUtil(a.get("name")).compareToIgnoreCase(Util.strUtil(b.get("name")));
+            }
+        });
+        return sorted;
+    }
 
 }
