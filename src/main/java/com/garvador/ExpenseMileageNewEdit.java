@@ -36,6 +36,7 @@ public class ExpenseMileageNewEdit extends ExpenseNewTransaction {
         mDistance.setHint(getString(R.string.distance) + " (" + unit + ")");
         mAmount.setVisibility(View.GONE);
         mPaymentMethod.setVisibility(View.GONE);
+        findViewById(R.id.split).setVisibility(View.GONE);
     }
 
     @Override

@@ -14,14 +14,18 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
 /**
  * The transaction editor. It is opened with the values of a new transaction (account, amount,
- * category, description, ...), or with the rowId of an expense_report row to edit. Save writes the
- * row and returns the account, and the list position the caller passed, with RESULT_OK.
+ * category, description, ...), or with the rowId of an expense_report row to edit. A tap on the
+ * category opens the category picker, and Split opens ExpenseSplitList. Save writes the row (one
+ * per split category) and returns the account, and the list position the caller passed, with
+ * RESULT_OK.
  */
 public class ExpenseNewTransaction extends AppCompatActivity {
 
@@ -40,6 +44,14 @@ public class ExpenseNewTransaction extends AppCompatActivity {
     private String property3 = "";
     protected String property4 = "";
     private String property5 = "";
+
+    private static final int ACTIVITY_CATEGORY = 1;
+    private static final int ACTIVITY_SPLIT = 2;
+    /**
+     * The categories and amounts ExpenseSplitList returns, or null for a transaction not split.
+     */
+    private ArrayList<String> splitCategories;
+    private ArrayList<String> splitAmounts;
 
     protected EditText mAccount;
     protected EditText mAmount;
@@ -107,6 +119,23 @@ public class ExpenseNewTransaction extends AppCompatActivity {
             mAccount.setText(ExpenseUtil.retrieveDefaultAccount(this, mDbAdapter));
         }
 
+        mCategory.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Class<?> picker = mCategory.getText().toString().startsWith("Income")
+                        ? ExpenseIncomeCategoryList.class : ExpenseCategoryExpandableList.class;
+                startActivityForResult(new Intent(ExpenseNewTransaction.this, picker), ACTIVITY_CATEGORY);
+            }
+        });
+        Button split = (Button) findViewById(R.id.split);
+        split.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent(ExpenseNewTransaction.this, ExpenseSplitList.class);
+                intent.putExtra("isIncome", mCategory.getText().toString().startsWith("Income"));
+                intent.putStringArrayListExtra("categoryList", splitCategories);
+                intent.putStringArrayListExtra("amountList", splitAmounts);
+                startActivityForResult(intent, ACTIVITY_SPLIT);
+            }
+        });
         Button save = (Button) findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -184,28 +213,36 @@ public class ExpenseNewTransaction extends AppCompatActivity {
 
     protected void save() {
         String account = mAccount.getText().toString().trim();
-        // The category field holds "category:subcategory", as the callers pass it.
-        String category = mCategory.getText().toString().trim();
-        String subcategory = "";
-        int colon = category.indexOf(':');
-        if (colon != -1) {
-            subcategory = category.substring(colon + 1);
-            category = category.substring(0, colon);
+        ArrayList<String> categories = splitCategories;
+        ArrayList<String> amounts = splitAmounts;
+        if (categories == null) {
+            categories = new ArrayList<String>(Arrays.asList(mCategory.getText().toString()));
+            amounts = new ArrayList<String>(Arrays.asList(mAmount.getText().toString()));
         }
-        ContentValues values = mDbAdapter.getContentValues(account,
-                mAmount.getText().toString().replace(",", "").trim(), category, subcategory,
-                mPaymentMethod.getText().toString(), mDescription.getText().toString(),
-                mReferenceNumber.getText().toString(), mPayee.getText().toString(),
-                mStatus.getText().toString(), property2, mTag.getText().toString(), tax, property3,
-                property4, property5, getExpensed(), System.currentTimeMillis());
-
+        long expensedTime = getExpensed();
         mDbAdapter.open();
-        boolean saved;
-        if (rowId == -1) {
-            rowId = mDbAdapter.insert("expense_report", values);
-            saved = rowId != -1;
-        } else {
-            saved = mDbAdapter.update("expense_report", rowId, values);
+        boolean saved = true;
+        // A split is saved as one row per category; an edited row takes the first one.
+        for (int i = 0; i < categories.size() && saved; i++) {
+            // A category comes as "category:subcategory", as the callers pass it.
+            String category = categories.get(i).trim();
+            String subcategory = "";
+            int colon = category.indexOf(':');
+            if (colon != -1) {
+                subcategory = category.substring(colon + 1);
+                category = category.substring(0, colon);
+            }
+            String amount = i < amounts.size() ? amounts.get(i).replace(",", "").trim() : "";
+            ContentValues values = mDbAdapter.getContentValues(account, amount, category, subcategory,
+                    mPaymentMethod.getText().toString(), mDescription.getText().toString(),
+                    mReferenceNumber.getText().toString(), mPayee.getText().toString(),
+                    mStatus.getText().toString(), property2, mTag.getText().toString(), tax, property3,
+                    property4, property5, expensedTime, System.currentTimeMillis());
+            if (i == 0 && rowId != -1) {
+                saved = mDbAdapter.update("expense_report", rowId, values);
+            } else {
+                saved = mDbAdapter.insert("expense_report", values) != -1;
+            }
         }
         mDbAdapter.close();
         if (!saved) {
@@ -221,6 +258,24 @@ public class ExpenseNewTransaction extends AppCompatActivity {
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
         finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode != RESULT_OK || intent == null) {
+            return;
+        }
+        if (requestCode == ACTIVITY_CATEGORY) {
+            mCategory.setText(intent.getStringExtra("category"));
+            splitCategories = null;
+            splitAmounts = null;
+        } else if (requestCode == ACTIVITY_SPLIT) {
+            splitCategories = intent.getStringArrayListExtra("categoryList");
+            splitAmounts = intent.getStringArrayListExtra("amountList");
+            mCategory.setText(Util.listToString(splitCategories, ", "));
+            mAmount.setText(intent.getStringExtra("amount"));
+        }
     }
 
     @Override

@@ -6,7 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.EditText;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,32 @@ public class ExpenseNewTransactionTest {
         c.moveToFirst();
         assertEquals("20", c.getString(c.getColumnIndex("amount")));
         assertEquals("100 USD = 90 EUR", c.getString(c.getColumnIndex("description")));
+        c.close();
+        db.close();
+    }
+
+    @Test
+    public void savesASplitAsOneRowPerCategory() {
+        ExpenseNewTransaction activity = Robolectric.buildActivity(ExpenseNewTransaction.class,
+                new Intent().putExtra("account", "Card")).setup().get();
+        activity.findViewById(R.id.split).performClick();
+        Intent split = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExpenseSplitList.class.getName(), split.getComponent().getClassName());
+        shadowOf(activity).receiveResult(split, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("categoryList", new ArrayList<>(Arrays.asList("Food:Lunch", "Car")))
+                .putStringArrayListExtra("amountList", new ArrayList<>(Arrays.asList("12", "8")))
+                .putExtra("amount", "20.00"));
+        activity.findViewById(R.id.save).performClick();
+
+        ExpenseDbAdapter db = new ExpenseDbAdapter(activity);
+        db.open();
+        Cursor c = db.fetchExpense("account='Card'", "category DESC");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("Lunch", c.getString(c.getColumnIndex("subcategory")));
+        c.moveToNext();
+        assertEquals("Car", c.getString(c.getColumnIndex("category")));
+        assertEquals("8", c.getString(c.getColumnIndex("amount")));
         c.close();
         db.close();
     }
