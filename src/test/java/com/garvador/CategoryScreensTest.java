@@ -45,11 +45,18 @@ public class CategoryScreensTest {
         ListView list = split.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
         ((EditText) list.getChildAt(1).findViewById(R.id.amount)).setText("7.50");
+        // The calculator works out the first row's amount.
+        list.getChildAt(0).findViewById(R.id.calc).performClick();
+        Intent calcIntent = shadowOf(split).getNextStartedActivityForResult().intent;
+        CalculatorActivity calc = start(CalculatorActivity.class, calcIntent);
+        ((EditText) calc.findViewById(R.id.expression)).setText("(12.50+2)*2");
+        calc.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(split).receiveResult(calcIntent, shadowOf(calc).getResultCode(), shadowOf(calc).getResultIntent());
 
         split.onOptionsItemSelected(new RoboMenuItem(R.id.ok));
         Intent result = shadowOf(split).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(split).getResultCode());
-        assertEquals("20.00", result.getStringExtra("amount"));
+        assertEquals("36.50", result.getStringExtra("amount"));
         assertEquals(Arrays.asList("Food", "Car"), result.getStringArrayListExtra("categoryList"));
     }
 
