@@ -2,6 +2,7 @@ package com.garvador;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -9,9 +10,11 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
- * Shows the receipt picture whose full path comes in the extra image_file.
+ * Shows the receipt picture whose full path comes in the extra image_file, or the MediaStore
+ * picture of the same name.
  */
 public class DisplayPicture extends AppCompatActivity {
 
@@ -26,6 +29,17 @@ public class DisplayPicture extends AppCompatActivity {
         File file = new File(getIntent().getStringExtra("image_file"));
         setTitle(file.getName());
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        // From Android 11 on, receipts are kept in MediaStore under the same display name.
+        if (bitmap == null) {
+            try {
+                Uri uri = ExpenseUtilMediaStorage.getUriFromDisplayName(this, file.getName());
+                InputStream in = getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         if (bitmap != null) {
             picture.setImageBitmap(bitmap);
         }
