@@ -408,6 +408,12 @@ public class ExpenseUtil2 {
 
     // ---- Sorting ----
 
+    /** Largest amount first, with the expense or income keys ChartNewUtil.sortMyData gives. */
+    public static List<Map<String, Object>> sortMyData(List<Map<String, Object>> list, boolean isIncome,
+            String nameKey) {
+        return ChartNewUtil.sortMyData(list, isIncome, nameKey, false);
+    }
+
     /** A new list of the rows in "name" order, ignoring case. */
     public static List<Map<String, Object>> sortMyDataByName(List<Map<String, Object>> list) {
         List<Map<String, Object>> sorted = new ArrayList<Map<String, Object>>(list);
