@@ -521,7 +521,7 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 	private void deleteOneTransaction(Map<String, Object> map) {
 		final long rowIdLong = new Long((String)map.get("rowId"));
 		String category = (String)map.get("category");
-		final String thisActivity = getTitle().toString();
+		final String thisActivity = String.valueOf(getTitle());
 		
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {

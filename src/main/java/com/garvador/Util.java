@@ -161,6 +161,17 @@ public class Util {
         return array == null ? "" : TextUtils.join(separator, array);
     }
 
+    /**
+     * Appends one HTML table cell, <td width=W align=A><font size=1 color=C>value</font></td>, the
+     * value in <b> when bold. The column number is not used.
+     */
+    public static StringBuffer createColumn(StringBuffer html, boolean bold, String value, int column,
+            String width, String color, String align) {
+        html.append("<td width=").append(width).append(" align=").append(align).append("><font size=1 color=")
+                .append(color).append(">").append(bold ? "<b>" + value + "</b>" : value).append("</font></td>");
+        return html;
+    }
+
     // ---- Dates ----
 
     /** 00:00:00.000 of the calendar's day; the calendar is not changed. */
@@ -217,6 +228,11 @@ public class Util {
         range.put("startDate", "monthEnd".equals(period) ? 0L : getStartOfDayLong(start));
         range.put("endDate", getEndOfDayLong(end));
         return (Map<String, V>) range;
+    }
+
+    /** Today's date and time in the pattern. */
+    public static String getCurrentTime(String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date());
     }
 
     /** Today's date and time in the pattern. */

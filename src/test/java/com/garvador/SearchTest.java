@@ -11,8 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -22,6 +24,7 @@ import android.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,6 +53,7 @@ public class SearchTest {
         db.open();
         ExpenseUtil2.saveRecord(context, db, "expense_preference", "MY_ACCOUNT_NAMES", "Cash");
         ExpenseManager.myAccountNames = "Cash";
+        ExpenseManager.firstDayOfMonth = 1;
         add("Food", "4.50", "Coffee shop", now - 40 * day);
         add("Food", "12.00", "Bakery coffee", now - 2 * day);
         add("Income", "100", "Salary", now - day);
@@ -78,6 +81,11 @@ public class SearchTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount();
     }
 
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void searchFindsTwoOfThreeRowsAndIgnoresAnEmptyKeyword() {
         ExpenseSearch search = Robolectric.buildActivity(ExpenseSearch.class).setup().get();
@@ -103,13 +111,14 @@ public class SearchTest {
         balance.getMenuInflater().inflate(R.menu.activity_balance_menu, menu);
         balance.onOptionsItemSelected(menu.findItem(R.id.update));
         balance.updateSpinner.setSelection(3);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         assertEquals(2, count("status='Void'"));
 
-        RoboMenuItem delete = new RoboMenuItem(100);
-        delete.setMenuInfo(new AdapterView.AdapterContextMenuInfo(null, 2, 0));
+        ContextMenu.ContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null, 2, 0);
+        MenuItem delete = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MenuItem.class},
+                (proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) 100 : row);
         balance.onContextItemSelected(delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         assertEquals(2, count(""));
         balance.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals("Cash", shadowOf(balance).getResultIntent().getStringExtra("account"));
