@@ -10,12 +10,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import androidx.core.content.FileProvider;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +34,14 @@ public class SettingsBackupTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
     private final ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        // FileProvider keeps the first test's cache folder in a static map; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     @After
     public void restoreSettings() {
@@ -123,6 +136,7 @@ public class SettingsBackupTest {
         ExpenseUtil2.saveRecord(context, db, "expense_preference", "marker", "after");
         screen.findViewById(R.id.restore).performClick();
         ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(-1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("before", ExpenseUtil2.getValue(context, db, "marker", ""));
         Intent restart = shadowOf(screen).getNextStartedActivity();
         assertEquals(ExpenseManager.class.getName(), restart.getComponent().getClassName());
@@ -135,6 +149,7 @@ public class SettingsBackupTest {
         ExpenseDataBackupNew screen = Robolectric.buildActivity(ExpenseDataBackupNew.class).setup().get();
         screen.findViewById(R.id.restore).performClick();
         ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(-1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Import failed.", ShadowToast.getTextOfLatestToast());
         assertEquals("live", ExpenseUtil2.getValue(context, db, "marker", ""));
         assertNull(shadowOf(screen).getNextStartedActivity());
