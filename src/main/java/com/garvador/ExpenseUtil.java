@@ -188,6 +188,93 @@ public class ExpenseUtil {
         return c;
     }
 
+    /**
+     * The block of weeks weeks holding today, shifted by counter blocks. Blocks start on
+     * ExpenseManager.firstDayOfWeek of an odd WEEK_OF_YEAR when startOddWeek, else of an even one.
+     */
+    public static String getWeekIntervalPeriod(int counter, int weeks, boolean startOddWeek) {
+        return formatPeriod(weekIntervalStart(counter, weeks, startOddWeek),
+                weekIntervalStart(counter + 1, weeks, startOddWeek));
+    }
+
+    /**
+     * The block of months months holding today, shifted by counter blocks. Blocks are counted from
+     * the year start (ExpenseManager.firstMonthOfYear, firstDayOfMonth).
+     */
+    public static String getMonthIntervalPeriod(int counter, int months) {
+        return formatPeriod(monthIntervalStart(counter, months), monthIntervalStart(counter + 1, months));
+    }
+
+    /** "start - end" in ExpenseManager.dateFormat, the end being the day before next. */
+    private static String formatPeriod(Calendar start, Calendar next) {
+        next.add(Calendar.DATE, -1);
+        SimpleDateFormat sdf = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
+        return sdf.format(start.getTime()) + " - " + sdf.format(next.getTime());
+    }
+
+    private static Calendar weekIntervalStart(int counter, int weeks, boolean startOddWeek) {
+        Calendar c = periodStart(System.currentTimeMillis(), Calendar.WEEK_OF_YEAR, 0);
+        int weeksIntoBlock = ((c.get(Calendar.WEEK_OF_YEAR) - (startOddWeek ? 1 : 0)) % weeks + weeks) % weeks;
+        c.add(Calendar.DATE, 7 * (counter * weeks - weeksIntoBlock));
+        return c;
+    }
+
+    private static Calendar monthIntervalStart(int counter, int months) {
+        Calendar c = periodStart(System.currentTimeMillis(), Calendar.MONTH, 0);
+        int monthsIntoBlock = ((c.get(Calendar.MONTH) - ExpenseManager.firstMonthOfYear) % months + months) % months;
+        c.add(Calendar.MONTH, counter * months - monthsIntoBlock);
+        return c;
+    }
+
+    /** expense_report rows of the week counter weeks from this one; see whereClause. */
+    public static String thisWeekWhereClause(int counter, String accountFilter, int type) {
+        long now = System.currentTimeMillis();
+        return whereClause(periodStart(now, Calendar.WEEK_OF_YEAR, counter),
+                periodStart(now, Calendar.WEEK_OF_YEAR, counter + 1), accountFilter, type);
+    }
+
+    /** expense_report rows of the month period counter months from this one; see whereClause. */
+    public static String thisMonthWhereClause(int counter, String accountFilter, int type) {
+        long now = System.currentTimeMillis();
+        return whereClause(periodStart(now, Calendar.MONTH, counter),
+                periodStart(now, Calendar.MONTH, counter + 1), accountFilter, type);
+    }
+
+    /** expense_report rows of the year counter years from this one; see whereClause. */
+    public static String thisYearWhereClause(int counter, String accountFilter, int type) {
+        long now = System.currentTimeMillis();
+        return whereClause(periodStart(now, Calendar.YEAR, counter),
+                periodStart(now, Calendar.YEAR, counter + 1), accountFilter, type);
+    }
+
+    /** expense_report rows of the getWeekIntervalPeriod block; see whereClause. */
+    public static String thisWeekIntervalWhereClause(int counter, String accountFilter, int type, int weeks,
+            boolean startOddWeek) {
+        return whereClause(weekIntervalStart(counter, weeks, startOddWeek),
+                weekIntervalStart(counter + 1, weeks, startOddWeek), accountFilter, type);
+    }
+
+    /** expense_report rows of the getMonthIntervalPeriod block; see whereClause. */
+    public static String thisMonthIntervalWhereClause(int counter, String accountFilter, int type, int months) {
+        return whereClause(monthIntervalStart(counter, months), monthIntervalStart(counter + 1, months),
+                accountFilter, type);
+    }
+
+    /**
+     * "expensed>=start AND expensed<=(next - 1 ms)", plus the accounts of accountFilter unless it is
+     * "All", plus "AND category!='Income'" for type 2 (expenses).
+     */
+    private static String whereClause(Calendar start, Calendar next, String accountFilter, int type) {
+        String where = "expensed>=" + start.getTimeInMillis() + " AND expensed<=" + (next.getTimeInMillis() - 1);
+        if (accountFilter != null && !"".equals(accountFilter) && !"All".equalsIgnoreCase(accountFilter)) {
+            where += " AND account in (" + ExpenseUtil2.processStr(accountFilter) + ")";
+        }
+        if (type == 2) {
+            where += " AND category!='Income'";
+        }
+        return where;
+    }
+
 
     // ---- expense_repeating and expense_report ----
 

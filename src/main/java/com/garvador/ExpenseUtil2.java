@@ -120,6 +120,16 @@ public class ExpenseUtil2 {
         return in.toString();
     }
 
+    /** "column LIKE '%a%' OR column LIKE '%b%'" for the items of a comma list, quotes doubled. */
+    public static String processLikeStr(String column, String csv) {
+        StringBuilder like = new StringBuilder();
+        for (String item : csv.split(",")) {
+            if (like.length() > 0) like.append(" OR ");
+            like.append(column).append(" LIKE '%").append(item.trim().replace("'", "''")).append("%'");
+        }
+        return like.toString();
+    }
+
     /** Records whether there are local changes for the cloud sync to upload (SYNC_FLAG). */
     public static void updateSyncFlag(Context ctx, boolean changed) {
         ctx.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE).edit()
@@ -402,6 +412,66 @@ public class ExpenseUtil2 {
 
 
     // ---- Budgets ----
+
+    /**
+     * The daily, weekly, monthly and yearly budgets (frequency 0 to 3) that have an alert amount
+     * and whose date range covers today, as the budget lists build them.
+     */
+    public static void prepareBudgetAlerts(Context ctx, ExpenseDbAdapter db, ArrayList<Map<String, String>> daily,
+            ArrayList<Map<String, String>> weekly, ArrayList<Map<String, String>> monthly,
+            ArrayList<Map<String, String>> yearly) {
+        List<List<Map<String, String>>> periods = new ArrayList<List<Map<String, String>>>();
+        for (int i = 0; i < 4; i++) {
+            periods.add(new ArrayList<Map<String, String>>());
+        }
+        boolean wasOpen = db.isDbOpen();
+        if (!wasOpen) db.open();
+        Cursor c = db.fetchBudgetExpense("frequency in ('0','1','2','3') and alert is not null and alert!=''",
+                "account ASC, category ASC, subcategory ASC");
+        String[][] keys = {{"account", "account"}, {"category", "category"}, {"subcategory", "subcategory"},
+                {"period", "frequency"}, {"amount", "amount"}, {"originalAmount", "amount"}, {"alert", "alert"},
+                {"description", "description"}, {"property", "property"}, {"property2", "property2"},
+                {"property3", "property3"}};
+        while (c.moveToNext()) {
+            Map<String, String> budget = new HashMap<String, String>();
+            budget.put("rowId", "" + c.getLong(c.getColumnIndex("_id")));
+            for (String[] key : keys) {
+                budget.put(key[0], c.getString(c.getColumnIndex(key[1])));
+            }
+            if (ctx.getString(R.string.all_subcategories).equals(budget.get("subcategory"))) {
+                budget.put("subcategory", "All");
+            }
+            periods.get(Integer.parseInt(budget.get("period"))).add(budget);
+        }
+        c.close();
+        if (!wasOpen) db.close();
+        // the daily check takes the day in seconds
+        daily.addAll(ExpenseBudgetFragmentList.checkDateRange(periods.get(0), (int) (System.currentTimeMillis() / 1000), 0));
+        weekly.addAll(ExpenseBudgetFragmentList.checkDateRange(periods.get(1), 0, 1));
+        monthly.addAll(ExpenseBudgetFragmentList.checkDateRange(periods.get(2), 0, 2));
+        yearly.addAll(ExpenseBudgetFragmentList.checkDateRange(periods.get(3), 0, 3));
+    }
+
+    /**
+     * One line "account:category:subcategory spent/amount" per budget whose spending (spent, by
+     * the same index) has reached its alert amount (empty or 0: no alert); "" when there is none.
+     */
+    public static String checkBudget(Context ctx, List<Map<String, String>> budgets, List<String> spent) {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < budgets.size() && i < spent.size(); i++) {
+            Map<String, String> budget = budgets.get(i);
+            double alert = Util.convertStrToDouble(budget.get("alert"));
+            if (alert <= 0 || Util.convertStrToDouble(spent.get(i)) < alert) {
+                continue;
+            }
+            if (lines.length() > 0) lines.append('\n');
+            lines.append(budget.get("account")).append(':').append(budget.get("category")).append(':')
+                    .append(budget.get("subcategory")).append(' ')
+                    .append(ExpenseUtil.convertToCurrency(spent.get(i))).append('/')
+                    .append(ExpenseUtil.convertToCurrency(budget.get("amount")));
+        }
+        return lines.toString();
+    }
 
 
     // ---- Sorting ----

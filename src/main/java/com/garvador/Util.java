@@ -188,6 +188,20 @@ public class Util {
     }
 
     /**
+     * Days from from to to, both counted ("1" when they are the same day; the time of day is
+     * ignored); "" when to is on an earlier day than from.
+     */
+    public static String dayDiff(Date from, Date to) {
+        Calendar fromDay = Calendar.getInstance();
+        fromDay.setTime(from);
+        Calendar toDay = Calendar.getInstance();
+        toDay.setTime(to);
+        // rounded, so that a day of 23 or 25 hours (daylight saving) counts as one
+        long days = Math.round((getStartOfDayLong(toDay) - getStartOfDayLong(fromDay)) / 86400000.0) + 1;
+        return days < 1 ? "" : "" + days;
+    }
+
+    /**
      * "startDate" and "endDate" (Long millis, from 00:00:00.000 to 23:59:59.999) of a period:
      * "today"; "thisWeek" from the last ExpenseManager.firstDayOfWeek; "thisMonth" the accounting
      * month from firstDayOfMonth; "ytd" from the year start (firstMonthOfYear, firstDayOfMonth) to
