@@ -1,8 +1,9 @@
 package com.garvador;
 
 /**
- * The transactions matching extra "whereClause" (extras "title" and "account"), listed as
- * ExpenseAccountActivities lists them; it returns RESULT_OK so the caller reloads.
+ * "View transactions" of budgets, summaries and charts: the transactions matching extra
+ * "whereClause" under extra "title", as ExpenseAccountActivities lists them; it returns RESULT_OK
+ * so the caller reloads.
  */
-public class ExpenseAccountExpandableList extends androidx.appcompat.app.AppCompatActivity {
+public class ExpenseAccountExpandableList extends ExpenseAccountActivities {
 }
