@@ -96,6 +96,34 @@ public class CategoryScreensTest {
     }
 
     @Test
+    public void categoryTotalsOpenTheTransactionsOfASubcategory() {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        db.open();
+        long now = System.currentTimeMillis();
+        String[][] rows = {{"Cash", "10", "Food", "Lunch"}, {"Cash", "5", "Food", "Dinner"},
+                {"Cash", "20", "Car", "Fuel"}, {"Bank", "99", "Food", "Lunch"}};
+        for (String[] row : rows) {
+            db.insert("expense_report", db.getContentValues(row[0], row[1], row[2], row[3], "", "", "", "",
+                    "", "", "", "", "", "", "", now, now));
+        }
+        db.close();
+
+        Intent intent = new Intent().putExtra("account", "Cash").putExtra("whereClause", "account='Cash'");
+        ExpenseCategoryExpandableActivities screen = start(ExpenseCategoryExpandableActivities.class, intent);
+        ExpandableListView groups = screen.findViewById(R.id.listview);
+        shadowOf(groups).populateItems();
+        // Car then Food, each with its total and share of all expenses.
+        assertEquals("-15.00 | 42.86%",
+                ((TextView) groups.getChildAt(1).findViewById(R.id.text2)).getText().toString());
+        groups.expandGroup(1);
+        groups.performItemClick(null, 3, 0);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ExpenseAccountActivities.class.getName(), opened.getComponent().getClassName());
+        assertEquals("account='Cash' and category='Food' and subcategory='Dinner'",
+                opened.getStringExtra("whereClause"));
+    }
+
+    @Test
     public void transferSearchListsTheMatchingTransfers() {
         ExpenseDbAdapter db = new ExpenseDbAdapter(context);
         db.open();
