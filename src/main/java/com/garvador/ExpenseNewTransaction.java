@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -47,6 +48,7 @@ public class ExpenseNewTransaction extends AppCompatActivity {
 
     private static final int ACTIVITY_CATEGORY = 1;
     private static final int ACTIVITY_SPLIT = 2;
+    private static final int SET_DEFAULT_ID = Menu.FIRST;
     /**
      * The categories and amounts ExpenseSplitList returns, or null for a transaction not split.
      */
@@ -279,7 +281,19 @@ public class ExpenseNewTransaction extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.add(0, SET_DEFAULT_ID, 0, R.string.default_account);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == SET_DEFAULT_ID) {
+            // Which fields the form offers is chosen there.
+            startActivity(new Intent(this, ExpenseNewTransactionSetDefault.class));
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;

@@ -151,7 +151,10 @@ public class CategoryScreensTest {
 
     @Test
     public void transactionFormDefaultsAreSaved() {
-        ExpenseNewTransactionSetDefault screen = start(ExpenseNewTransactionSetDefault.class, new Intent());
+        ExpenseNewTransaction editor = start(ExpenseNewTransaction.class, new Intent());
+        editor.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+        ExpenseNewTransactionSetDefault screen = start(ExpenseNewTransactionSetDefault.class,
+                shadowOf(editor).getNextStartedActivity());
         ListView rows = screen.findViewById(R.id.listview);
         shadowOf(rows).populateItems();
         shadowOf(rows).performItemClick(1);
