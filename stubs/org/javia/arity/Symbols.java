@@ -4,6 +4,9 @@
  */
 package org.javia.arity;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import net.objecthunter.exp4j.ExpressionBuilder;
 import net.objecthunter.exp4j.operator.Operator;
 
@@ -17,8 +20,19 @@ public class Symbols {
         }
     };
 
-    /** Evaluates an arithmetic expression; a malformed one throws IllegalArgumentException. */
+    /** A closing "a + p%" or "a - p%": p percent of a is added or taken off, as a calculator's % key does. */
+    private static final Pattern PERCENT_OF_BASE = Pattern.compile("(.*[0-9.)%])([+-])([0-9.]+)%");
+
+    /**
+     * Evaluates an arithmetic expression; a malformed one throws IllegalArgumentException. The
+     * keypads' display operators ×, ÷ and − read as *, / and -.
+     */
     public double eval(String expression) {
-        return new ExpressionBuilder(expression).operator(PERCENT).build().evaluate();
+        String ascii = expression.replace('×', '*').replace('÷', '/').replace('−', '-').replace(" ", "");
+        Matcher percentOfBase = PERCENT_OF_BASE.matcher(ascii);
+        if (percentOfBase.matches()) {
+            ascii = "(" + percentOfBase.group(1) + ")*(1" + percentOfBase.group(2) + percentOfBase.group(3) + "/100)";
+        }
+        return new ExpressionBuilder(ascii).operator(PERCENT).build().evaluate();
     }
 }

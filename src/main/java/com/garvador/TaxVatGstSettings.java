@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Edits the decimal places, five plus and five minus preset percentages, and the minus mode. Every
@@ -126,8 +127,8 @@ public class TaxVatGstSettings extends AppCompatActivity {
       public void onClick(View v) {
         // This is an unchecked cast of the "myData" extra from the starting intent. It is null if
         // the extra was not supplied.
-        List<String> myData =
-            (List<String>) getIntent().getSerializableExtra("myData");
+        List<Map<String, String>> myData =
+            (List<Map<String, String>>) getIntent().getSerializableExtra("myData");
         TaxVatGstCalculator.save(myApp, myData);
       }
     });

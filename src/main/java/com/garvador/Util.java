@@ -322,6 +322,15 @@ public class Util {
         }
     }
 
+    /** Mails plain text through the app chooser. */
+    public static void sendEmail(Context ctx, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        ctx.startActivity(Intent.createChooser(intent, subject));
+    }
+
     /** Mails a file of the external cache folder (a report or a backup) through the app chooser. */
     public static void sendEmail(Context ctx, String subject, String body, File attachment) {
         Intent intent = new Intent(Intent.ACTION_SEND);
