@@ -201,6 +201,20 @@ public class Util {
     }
 
     /**
+     * Days from from to to, both counted ("1" when they are the same day; the time of day is
+     * ignored); "" when to is on an earlier day than from.
+     */
+    public static String dayDiff(Date from, Date to) {
+        Calendar fromDay = Calendar.getInstance();
+        fromDay.setTime(from);
+        Calendar toDay = Calendar.getInstance();
+        toDay.setTime(to);
+        // rounded, so that a day of 23 or 25 hours (daylight saving) counts as one
+        long days = Math.round((getStartOfDayLong(toDay) - getStartOfDayLong(fromDay)) / 86400000.0) + 1;
+        return days < 1 ? "" : "" + days;
+    }
+
+    /**
      * "startDate" and "endDate" (Long millis, from 00:00:00.000 to 23:59:59.999) of a period:
      * "today"; "thisWeek" from the last ExpenseManager.firstDayOfWeek; "thisMonth" the accounting
      * month from firstDayOfMonth; "ytd" from the year start (firstMonthOfYear, firstDayOfMonth) to
@@ -331,6 +345,39 @@ public class Util {
         ctx.startActivity(Intent.createChooser(intent, subject));
     }
 
+    /** Makes the folder and removes any old dirPath/fileName, giving the File to write there. */
+    public static File processFile(String dirPath, String fileName) {
+        new File(dirPath).mkdirs();
+        File file = new File(dirPath, fileName);
+        file.delete();
+        return file;
+    }
+
+    /**
+     * Copies personal_finance.db to dirPath as today's yyyy-MM-dd.db, the names the restore lists
+     * newest first; with showMessage a toast tells how it went.
+     */
+    public static void backupFile(Context ctx, String dirPath, boolean showMessage) {
+        boolean copied = copyFile(ctx.getDatabasePath("personal_finance.db"),
+                processFile(dirPath, getCurrentTime("yyyy-MM-dd") + ".db"));
+        if (showMessage) {
+            Toast.makeText(ctx, copied ? R.string.export_success : R.string.export_fail, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Copies dirPath/fileName over personal_finance.db and restarts the app on the account. */
+    public static void restoreBackupFile(Context ctx, String account, String dirPath, String fileName) {
+        if (fileName == null) return;
+        if (!copyFile(new File(dirPath, fileName), ctx.getDatabasePath("personal_finance.db"))) {
+            Toast.makeText(ctx, R.string.import_fail, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(ctx, R.string.import_success, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(ctx, ExpenseManager.class).putExtra("account", account);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
     /** Mails a file of the external cache folder (a report or a backup) through the app chooser. */
     public static void sendEmail(Context ctx, String subject, String body, File attachment) {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -376,6 +423,16 @@ public class Util {
         } finally {
             if (connection != null) connection.disconnect();
         }
+    }
+
+    /** Stores a text in the app's preferences file. */
+    public static void savePref(Context ctx, String key, String value) {
+        ctx.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    /** Starts ExpenseSyncService, which syncs with the cloud on its own thread. */
+    public static void sync(Context ctx) {
+        ctx.startService(new Intent(ctx, ExpenseSyncService.class));
     }
 
     /**
