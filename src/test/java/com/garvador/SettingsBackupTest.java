@@ -170,6 +170,21 @@ public class SettingsBackupTest {
     }
 
     @Test
+    public void chequeSettingsNeedBothNumbersAndAreStoredForTheAccount() {
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "MY_ACCOUNT_NAMES", "Cash,Visa");
+        CheckSettings screen = Robolectric.buildActivity(CheckSettings.class, new Intent().putExtra("account", "Visa")).setup().get();
+        ((EditText) screen.findViewById(R.id.account_owner)).setText("Ann");
+        ((EditText) screen.findViewById(R.id.account_number)).setText("123");
+        screen.findViewById(R.id.okButton).performClick();
+        assertNull(ExpenseUtil2.getValue(context, db, "Visa_CHECK_SETTINGS", null));
+
+        ((EditText) screen.findViewById(R.id.routing_number)).setText("456");
+        screen.findViewById(R.id.okButton).performClick();
+        assertEquals("Ann|123|456||||2", ExpenseUtil2.getValue(context, db, "Visa_CHECK_SETTINGS", null));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
     public void syncReceiverStartsTheSyncService() {
         new ExpenseSyncReceiver().onReceive(context, new Intent());
         assertEquals(ExpenseSyncService.class.getName(),
