@@ -13,7 +13,7 @@ public class TipCalculator extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ExpenseUtil2.setThemeActionBar1(this, true);
+        ExpenseUtil2.setThemeActionBar1(this, false);
         setTitle(getIntent().getStringExtra("title"));
     }
 }

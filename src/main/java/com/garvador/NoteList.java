@@ -1,0 +1,18 @@
+package com.garvador;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The notes, from the drawer. It is given nothing and gives nothing back: it shows its title.
+ */
+public class NoteList extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ExpenseUtil2.setThemeActionBar1(this, false);
+        setTitle(R.string.note);
+    }
+}
