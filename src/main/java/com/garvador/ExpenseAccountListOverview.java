@@ -92,6 +92,9 @@ public class ExpenseAccountListOverview extends AppCompatActivity {
         if("All".equalsIgnoreCase(account)) {
         	mAccountDisplay.setText(listOfAccounts);
         }
+        if(account != null && !"".equals(account) && !"All".equalsIgnoreCase(account)) {
+        	mAccountDisplay.setText(account);
+        }
 		accountLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
     			// The checked state is rebuilt from the display text each time the dialog opens.
@@ -228,6 +231,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity {
 			String account = mAccountDisplay.getText().toString();
 			// The filter is kept in a field because row clicks extend it for the drill-down.
 			whereClause = "account in (" + ExpenseUtil2.processStr(account) + ")";
+			whereClause += getNameFilter();
 			
 			myData = new ArrayList<Map<String, Object>>();
 			transType = "expense";
@@ -465,6 +469,27 @@ public class ExpenseAccountListOverview extends AppCompatActivity {
 		}
 	}
 	
+	/**
+	 * A summary screen opens this with the "name" of one of its items and the "typeId" of its
+	 * summary type: the filter keeps that item's transactions. It is empty without a name.
+	 */
+	private String getNameFilter() {
+		String name = getIntent().getStringExtra("name");
+		if(name == null) {
+			return "";
+		}
+		int typeId = getIntent().getIntExtra("typeId", 0);
+		String[] columns = {"category", "subcategory", "property", "payment_method", "status", "expense_tag", "category",
+				"category", "subcategory", "expense_tag", "property", "status", "payment_method"};
+		// The subcategory type names its items "category:subcategory".
+		String[] parts = typeId == 6 ? name.split(":", 2) : new String[] {name};
+		String filter = " AND " + columns[typeId] + "='" + parts[0].replace("'", "''") + "'";
+		if(parts.length > 1 && !"".equals(parts[1].trim())) {
+			filter += " AND subcategory='" + parts[1].replace("'", "''") + "'";
+		}
+		return filter + (typeId == 1 || typeId >= 8 ? " AND category='Income'" : " AND category!='Income'");
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);  

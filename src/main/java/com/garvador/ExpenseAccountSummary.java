@@ -1354,7 +1354,7 @@ import java.util.Map;
                     if (typeId == 8) typeId = 1;
 
                     Bundle bundle = new Bundle();
-                    Intent intent = new Intent(getActivity(), ExpenseAccountSummaryTime.class);
+                    Intent intent = new Intent(getActivity(), ExpenseAccountListOverview.class);
                     bundle.putString("name", item.getTitle().toString());
                     bundle.putString("account", mAccountDisplay.getText().toString());
                     bundle.putInt("typeId", typeId);
@@ -1403,7 +1403,7 @@ import java.util.Map;
                     return true;
                 case SUMMARYT_TIME_ID:
                     Bundle bundle = new Bundle();
-                    Intent intent = new Intent(getActivity(), ExpenseAccountSummaryTime.class);
+                    Intent intent = new Intent(getActivity(), ExpenseAccountListOverview.class);
                     bundle.putString("account", mAccountDisplay.getText().toString());
                     bundle.putInt("typeId", 0);
                     bundle.putInt("timeMode", ExpenseAccountSummary.timeMode);

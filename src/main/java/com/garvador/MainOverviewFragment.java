@@ -557,7 +557,7 @@ public class MainOverviewFragment extends Fragment {
           			        	startActivityForResult(mIntent, ACTIVITY_ACCOUNT);
           	    				return true;
             			    case R.id.date_view: 
-          			        	mIntent = new Intent(getActivity(), ExpenseAccountSummaryTime.class);
+          			        	mIntent = new Intent(getActivity(), ExpenseAccountListOverview.class);
             			        mIntent.putExtras(bundle);
             			        startActivityForResult(mIntent, ACTIVITY_ACCOUNT);
             			        return true; 
