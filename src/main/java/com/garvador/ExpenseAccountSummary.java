@@ -1412,7 +1412,7 @@ import java.util.Map;
                     return true;
                 case SUMMARYT_NEW_ID:
                     bundle = new Bundle();
-                    intent = new Intent(getActivity(), ExpenseAccountSummaryNew.class);
+                    intent = new Intent(getActivity(), ExpenseCategoryExpandableActivities.class);
                     bundle.putString("account", mAccountDisplay.getText().toString());
                     intent.putExtras(bundle);
                     startActivityForResult(intent, ACTIVITY_ACCOUNT);

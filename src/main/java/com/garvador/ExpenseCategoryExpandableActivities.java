@@ -41,7 +41,9 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
         List<Map<String,String>> groupData = new ArrayList<Map<String,String>>();
         List<List<Map<String,String>>> childData = new ArrayList<List<Map<String,String>>>();
         String account = getIntent().getStringExtra("account");
-        String whereClause = getIntent().getStringExtra("whereClause");
+        // Opened as the category view with an account only, it covers that account's transactions.
+        String whereClause = getIntent().hasExtra("whereClause") ? getIntent().getStringExtra("whereClause")
+                : "account in (" + ExpenseUtil2.processStr("All".equals(account) ? ExpenseManager.myAccountNames : account) + ")";
         retrieveCategoryExpense(mDbAdapter, whereClause, groupData, childData);
         ExpenseCategorySimpleExpandableListAdapter listAdapter = new ExpenseCategorySimpleExpandableListAdapter(
                 this,

@@ -562,7 +562,7 @@ public class MainOverviewFragment extends Fragment {
             			        startActivityForResult(mIntent, ACTIVITY_ACCOUNT);
             			        return true; 
             			    case R.id.category_view: 
-          			        	mIntent = new Intent(getActivity(), ExpenseAccountSummaryNew.class);
+          			        	mIntent = new Intent(getActivity(), ExpenseCategoryExpandableActivities.class);
             			        mIntent.putExtras(bundle);
             			        startActivityForResult(mIntent, ACTIVITY_ACCOUNT);
             			        return true;
