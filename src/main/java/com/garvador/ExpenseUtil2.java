@@ -408,6 +408,11 @@ public class ExpenseUtil2 {
 
     // ---- Sorting ----
 
+    /** The rows largest first by income (isIncome) or expense, as ChartNewUtil.sortMyData makes them. */
+    public static List<Map<String, Object>> sortMyData(List<Map<String, Object>> list, boolean isIncome, String nameKey) {
+        return ChartNewUtil.sortMyData(list, isIncome, nameKey, false);
+    }
+
     /** A new list of the rows in "name" order, ignoring case. */
     public static List<Map<String, Object>> sortMyDataByName(List<Map<String, Object>> list) {
         List<Map<String, Object>> sorted = new ArrayList<Map<String, Object>>(list);
