@@ -408,8 +408,9 @@ public class ExpenseUtil2 {
 
     // ---- Sorting ----
 
-    /** The rows largest first by income (isIncome) or expense, as ChartNewUtil.sortMyData makes them. */
-    public static List<Map<String, Object>> sortMyData(List<Map<String, Object>> list, boolean isIncome, String nameKey) {
+    /** Largest amount first, with the expense or income keys ChartNewUtil.sortMyData gives. */
+    public static List<Map<String, Object>> sortMyData(List<Map<String, Object>> list, boolean isIncome,
+            String nameKey) {
         return ChartNewUtil.sortMyData(list, isIncome, nameKey, false);
     }
 
