@@ -88,6 +88,11 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity
     {
       mAccountDisplay.setText(accountName);
     }
+    else
+    {
+      // The display, which the list is built from, shows the extra's accounts, or every one for "All".
+      mAccountDisplay.setText("All".equals(acctName) ? accountName : acctName);
+    }
 
     rl.setOnClickListener(new View.OnClickListener()
     {
