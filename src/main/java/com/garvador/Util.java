@@ -336,6 +336,15 @@ public class Util {
         }
     }
 
+    /** Mails plain text through the app chooser. */
+    public static void sendEmail(Context ctx, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        ctx.startActivity(Intent.createChooser(intent, subject));
+    }
+
     /** Makes the folder and removes any old dirPath/fileName, giving the File to write there. */
     public static File processFile(String dirPath, String fileName) {
         new File(dirPath).mkdirs();
