@@ -1,6 +1,7 @@
 package com.garvador;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,9 +40,16 @@ public class ExpenseManager extends AppCompatActivity {
         currencyFormat = ExpenseUtil2.getValue(this, db, "CURRENCY_FORMAT", currencyFormat);
         myAccountNames = ExpenseUtil2.getValue(this, db, "MY_ACCOUNT_NAMES", "Personal Expense");
         db.close();
+        // The home page (preference HOMEPAGE, on by default) opens on the "account" extra. The old
+        // home page is not in this app, so with HOMEPAGE off this screen shows its title.
+        if (getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("HOMEPAGE", true)) {
+            Intent home = new Intent(this, MainActivity.class);
+            home.putExtra("account", getIntent().getStringExtra("account"));
+            startActivity(home);
+            finish();
+            return;
+        }
         ExpenseUtil2.setThemeActionBar1(this, false);
-        // When MainActivity is in the build: if preference HOMEPAGE (default true) is on, start it
-        // with the "account" extra and finish. Until then this screen shows its title.
     }
 
     /** The account name with its currency code, e.g. "Personal Expense (USD)"; "All" stays "All". */

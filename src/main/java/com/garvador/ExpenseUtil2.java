@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -18,6 +19,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+
+import com.garvador.webserver.AndroidWebServerUtil;
 
 import org.json.JSONObject;
 
@@ -173,6 +176,11 @@ public class ExpenseUtil2 {
                 : R.style.AppTheme_Light_NoActionBar);
     }
 
+    /** Before setContentView, for the home page, which installs its own Toolbar. */
+    public static void setThemeActionBarHome(Activity activity) {
+        setThemeActionBarTabPage(activity);
+    }
+
     private static boolean isDarkTheme(Context ctx) {
         int themeColor = ctx.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE)
                 .getInt("THEME_COLOR", 0);
@@ -197,6 +205,13 @@ public class ExpenseUtil2 {
         int index = ctx.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE)
                 .getInt("ACTIONBAR_ID", 1);
         return Color.parseColor(colors[index >= 0 && index < colors.length ? index : 1].trim());
+    }
+
+    /** The colour of the home page's add buttons: the theme's accent. */
+    public static int getAccentColor1(Context ctx) {
+        TypedValue value = new TypedValue();
+        ctx.getTheme().resolveAttribute(R.attr.accent, value, true);
+        return value.data;
     }
 
     /** Tints the icon of an image button. */
@@ -396,6 +411,116 @@ public class ExpenseUtil2 {
             map.put("subTotal", ExpenseUtil.convertToCurrencyWithMinus(expenseIncome[1] - expenseIncome[0]));
             out.add(map);
         }
+    }
+
+    /**
+     * Adds to where the page's accounts (allAccountsCsv on the "All" page) and, when excludeTransfer
+     * is "YES" or on the "All" page, leaves out the account transfers.
+     */
+    public static String formulateWhere(String where, String pageAccount, String allAccountsCsv, String excludeTransfer) {
+        boolean isAll = "All".equalsIgnoreCase(pageAccount);
+        where += " and account in (" + processStr(isAll ? allAccountsCsv : pageAccount) + ")";
+        if (isAll || "YES".equalsIgnoreCase(excludeTransfer)) {
+            where += " and (category!='Account Transfer' and subcategory!='Account Transfer')";
+        }
+        return where;
+    }
+
+    /**
+     * The home page's formatted daily_, weekly_, monthly_ and yearly_ income, expense and balance of
+     * the account; "All" is every account, without the transfers between them.
+     */
+    public static void getAllHomePageTotals(ExpenseDbAdapter db, String account, String excludeTransfer,
+                                            HashMap<String, String> rates, Map<String, String> out) {
+        if ("All".equalsIgnoreCase(account)) {
+            account = ExpenseManager.myAccountNames;
+            excludeTransfer = "YES";
+        }
+        Map<String, Map<String, Double>> totals = new HashMap<String, Map<String, Double>>();
+        AndroidWebServerUtil.getAllHomePageTotalsForAllAccounts(db, account, excludeTransfer, rates, totals);
+        putTotals(totals.get("All"), out, "daily_", "weekly_", "monthly_", "yearly_");
+    }
+
+    /** The formatted current_ (up to today) and month_end_ income, expense and balance of the account. */
+    public static void getAllHomePageMonthEndTotal(ExpenseDbAdapter db, String account, String excludeTransfer,
+                                                   HashMap<String, String> rates, Map<String, String> out) {
+        Map<String, Map<String, Double>> totals = new HashMap<String, Map<String, Double>>();
+        AndroidWebServerUtil.getAllHomePageMonthEndTotal(db, account, excludeTransfer, rates, totals);
+        putTotals(totals.get("All"), out, "current_", "month_end_");
+    }
+
+    private static void putTotals(Map<String, Double> totals, Map<String, String> out, String... periods) {
+        for (String period : periods) {
+            for (String kind : new String[] {"income", "expense", "balance"}) {
+                Double value = totals == null ? null : totals.get(period + kind);
+                out.put(period + kind, ExpenseUtil.convertToCurrencyWithMinus(value == null ? 0 : value));
+            }
+        }
+    }
+
+    /**
+     * Formatted income, expense and balance of the rows matching where; the transfers are left out
+     * when excludeTransfer is "YES" or over all accounts (isAll, with the currency rates).
+     */
+    public static Map<String, String> retrieveExpenseIncomeBalance(ExpenseDbAdapter db, String where,
+                                                                   String excludeTransfer, boolean isAll) {
+        boolean withoutTransfers = isAll || "YES".equalsIgnoreCase(excludeTransfer);
+        double income = 0, expense = 0;
+        for (Map<String, String> row : readRows(db, where, null, isAll ? ExpenseManager.allRetrieveCurrencyRate : null)) {
+            boolean isIncome = "Income".equals(row.get("category"));
+            if (withoutTransfers && "Account Transfer".equals(row.get(isIncome ? "subcategory" : "category"))) {
+                continue;
+            }
+            if (isIncome) {
+                income = ExpenseUtil.calcTotal(income, row.get("amount"));
+            } else {
+                expense = ExpenseUtil.calcTotal(expense, row.get("amount"));
+            }
+        }
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("income", ExpenseUtil.convertToCurrencyWithMinus(income));
+        map.put("expense", ExpenseUtil.convertToCurrencyWithMinus(expense));
+        map.put("balance", ExpenseUtil.convertToCurrencyWithMinus(income - expense));
+        return map;
+    }
+
+    /**
+     * One row for each of the last 7 days, today first, with the amount of the rows matching where
+     * on that day: keys expenseDate ("EEE"), expenseFullDate ("yyyy-MM-dd") and amount (formatted).
+     * Returns the 7 days' total as a plain number; over all accounts (isAll) the rates apply.
+     */
+    public static String retrieveDailyExpense(ExpenseDbAdapter db, String where, List<Map<String, String>> out,
+                                              boolean isAll) {
+        List<Map<String, String>> rows = readRows(db, where, null, isAll ? ExpenseManager.allRetrieveCurrencyRate : null);
+        double total = 0;
+        Calendar day = Calendar.getInstance();
+        for (int i = 0; i < 7; i++, day.add(Calendar.DATE, -1)) {
+            long start = Util.getStartOfDayLong(day);
+            long end = Util.getEndOfDayLong(day);
+            double amount = 0;
+            for (Map<String, String> row : rows) {
+                long expensed = Long.parseLong(row.get("expensed"));
+                if (expensed >= start && expensed <= end) {
+                    amount = ExpenseUtil.calcTotal(amount, row.get("amount"));
+                }
+            }
+            total += amount;
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("expenseDate", ExpenseUtil.covertDateLongToStr(start, "EEE"));
+            map.put("expenseFullDate", ExpenseUtil.covertDateLongToStr(start, "yyyy-MM-dd"));
+            map.put("amount", ExpenseUtil.convertToCurrency(amount));
+            out.add(map);
+        }
+        return "" + total;
+    }
+
+    /**
+     * The transactions matching where, in orderBy order (which may end in a LIMIT), as
+     * ExpenseAccountActivities lists them. The callers pass no rates.
+     */
+    public static void retrieveAccountActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                                 String orderBy, HashMap<String, String> rates) {
+        ExpenseAccountActivities.retrieveAccountActivities(db, where, out, false, orderBy);
     }
 
     /**

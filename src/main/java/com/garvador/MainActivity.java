@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
                 // Cloud sync runs only with a network connection, and the sync flag is cleared
                 // afterwards.
                 DropboxActivity.syncWithDropbox(myApp);
-                GoogleDrive.syncWithGoogleDrive(myApp);
+                GoogleDriveApp.syncWithGoogleDrive(myApp);
                 ExpenseUtil2.updateSyncFlag(myApp, false);
             }
 
