@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.C;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.garvador.ActivityHelper;
 import com.garvador.R;
@@ -86,7 +86,7 @@ public class BestDeals extends AppCompatActivity {
         tabLayout.setupWithViewPager(pager);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 		
-		C adapter = new DealsPagerAdapter(
+		FragmentStatePagerAdapter adapter = new DealsPagerAdapter(
 				getSupportFragmentManager());
 		pager.setAdapter(adapter);
 		
@@ -158,7 +158,7 @@ public class BestDeals extends AppCompatActivity {
 	}
     
     
-    class DealsPagerAdapter extends C {
+    class DealsPagerAdapter extends FragmentStatePagerAdapter {
         public DealsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
