@@ -178,9 +178,8 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
                 Locale.US).format(currentCal.getTime());
 
         // Daily Budget
-        String whereClauseDaily = "expensed="
-                + ExpenseUtil.covertDateStrTolong(currentDate, ExpenseManager.dateFormat,
-                Locale.US) + " and category!='Income'";
+        String whereClauseDaily = "expensed>=" + Util.getStartOfDayLong(currentCal)
+                + " and expensed<=" + Util.getEndOfDayLong(currentCal) + " and category!='Income'";
 
         ArrayList<String> chargelist = new ArrayList<String>();
         // chargelist and the other spent lists are filled to match their budget lists. checkBudget
@@ -469,15 +468,15 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
                 // summed up to the end of the due day.
                 String where = "account='" + list.get(c) + "' AND category!='Income' AND expensed<"
                         + activeFrom;
-                String preBalance = ExpenseUtil.getExpenseTotal(mDbHelper, where);
+                String preBalance = ExpenseUtil2.getExpenseTotal(mDbHelper, where, null);
 
                 where = "account='" + list.get(c) + "' AND category='Income' AND expensed<="
                         + paymentDateCal.getTimeInMillis();
-                String income = ExpenseUtil.getExpenseTotal(mDbHelper, where);
+                String income = ExpenseUtil2.getExpenseTotal(mDbHelper, where, null);
 
                 // Balance is income minus the earlier charges. It is negative while something is
                 // still owed.
-                String accountBalance = ExpenseUtil.addAmount("-" + preBalance, income);
+                String accountBalance = "" + ExpenseUtil.addAmount("-" + preBalance, income);
                 accountBalance = ExpenseUtil.convertToCurrencyWithMinus(accountBalance);
 
                 // A zero or positive result means income up to the due day covers the charges made

@@ -1,11 +1,13 @@
 package com.garvador;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -323,6 +325,49 @@ public class ExpenseUtil {
         }
         if (c != null) c.close();
         if (opened) db.close();
+    }
+
+    /**
+     * "title@text" for each expense_repeating row whose reminder is due. remind_time is
+     * "<day>,<hour>", the positions in the repeating forms' reminder lists: day 0 "Never", 1 "On due
+     * date", n "n-1 days before due"; hour n "n:00". The reminder falls that many days before the
+     * next payment date at that hour, and is given once, on the first call from then to the end of
+     * the due day, while payments are left. The title is "$Reminder" for reminders, "$Transfer" for
+     * account transfers and otherwise the account.
+     */
+    public static ArrayList<String> checkRepeatingPaymentAlerts(Context context, ExpenseDbAdapter db) {
+        ArrayList<String> messages = new ArrayList<String>();
+        List<Map<String, String>> rules = new ArrayList<Map<String, String>>();
+        retrieveRepeatingExpense(context, db, null, null, rules);
+        SharedPreferences prefs = context.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
+        long now = System.currentTimeMillis();
+        for (Map<String, String> rule : rules) {
+            String[] remindTime = (rule.get("remindTime") + ",0").split(",");
+            int days = Util.convertStrToInt(remindTime[0]);
+            int numberOfPayment = Util.convertStrToInt(rule.get("numberOfPayment"));
+            Calendar due = Calendar.getInstance();
+            due.setTimeInMillis(Long.parseLong(rule.get("nextPaymentDateLong")));
+            Calendar remindAt = Calendar.getInstance();
+            remindAt.setTimeInMillis(Util.getStartOfDayLong(due));
+            remindAt.add(Calendar.DATE, 1 - days);
+            remindAt.set(Calendar.HOUR_OF_DAY, Util.convertStrToInt(remindTime[1]));
+            String key = rule.get("rowId") + "_REPEATING_ALERT";
+            if (days <= 0 || due.getTimeInMillis() <= 0 || now < remindAt.getTimeInMillis()
+                    || now > Util.getEndOfDayLong(due) || prefs.getLong(key, 0) == due.getTimeInMillis()
+                    || (numberOfPayment > 0 && Util.convertStrToInt(rule.get("paidCycle")) >= numberOfPayment)) {
+                continue;
+            }
+            prefs.edit().putLong(key, due.getTimeInMillis()).commit();
+            String title = rule.get("account");
+            if (rule.get("property2").startsWith("Reminder:")) {
+                title = "$Reminder";
+            } else if ("Account Transfer".equals(rule.get("category"))) {
+                title = "$Transfer";
+            }
+            messages.add(title + "@" + rule.get("description") + " " + convertToCurrency(rule.get("amount"))
+                    + " - " + context.getString(R.string.due_date) + ": " + rule.get("nextPaymentDate"));
+        }
+        return messages;
     }
 
 

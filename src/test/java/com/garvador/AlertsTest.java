@@ -1,0 +1,127 @@
+package com.garvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+    private static final long DAY = 86400000L;
+    private Application app;
+    private ExpenseDbAdapter db;
+    private long today;
+
+    @Before
+    public void setUp() {
+        ExpenseManager.dateFormat = "yyyy-MM-dd";
+        app = RuntimeEnvironment.getApplication();
+        // WorkManager's own manifest provider is not merged here: the work runs on the calling thread.
+        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run)
+                .setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        db = new ExpenseDbAdapter(app);
+        db.open();
+        today = Util.getStartOfDayLong(Calendar.getInstance());
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+    }
+
+    private void repeating(String account, String category, String remindTime, long nextPaymentDate, String property2) {
+        db.insert("expense_repeating", db.setRepeatingContentValues(account, "Rent", "1200", "12", category, "",
+                "", "1m", remindTime, "0", nextPaymentDate, nextPaymentDate, 0, "", "", property2, ""));
+    }
+
+    /** Sends the alarm's broadcast and gives the notifications posted by then. */
+    private List<Notification> alarm() {
+        new ExpenseAlertsReceiver().onReceive(app, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    private static String text(Notification notification, String key) {
+        return notification.extras.getCharSequence(key).toString();
+    }
+
+    @Test
+    public void dailyBudgetAlertOpensTheDailyBudgetTab() {
+        ExpenseManager.myAccountNames = "Cash";
+        db.insert("expense_budget", db.setBudgetContentValues("Cash", "All", "All", "0", "50", "", "40", "", "", "", 0));
+        db.insert("expense_report", db.getContentValues("Cash", "45", "Food", "", "", "", "", "", "", "", "", "", "",
+                "", "", today + 60000, today));
+
+        List<Notification> posted = alarm();
+        assertEquals(1, posted.size());
+        assertEquals("Daily Budget Alert", text(posted.get(0), Notification.EXTRA_TITLE));
+        assertEquals("Cash:All:All 45.00/50.00", text(posted.get(0), Notification.EXTRA_TEXT));
+        Intent opened = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(ExpenseBudgetFragmentList.class.getName(), opened.getComponent().getClassName());
+        assertEquals(0, opened.getIntExtra("tabId", -1));
+    }
+
+    @Test
+    public void dueRemindersAreAnnouncedOnceAndOpenTheirList() {
+        repeating("Cash", "Rent", "1,0", today, "Reminder:1");
+        String due = ExpenseUtil.covertDateLongToStr(today, "yyyy-MM-dd");
+        List<Notification> posted = alarm();
+        assertEquals(1, posted.size());
+        assertEquals("Rent 1,200.00 - Due Date: " + due, text(posted.get(0), Notification.EXTRA_TEXT));
+        Intent reminders = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(ExpenseReminderList.class.getName(), reminders.getComponent().getClassName());
+        assertEquals("$Reminder", reminders.getStringExtra("account"));
+
+        // the reminder is not given again; a payment due tomorrow, reminded one day before, is
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        repeating("Cash", "Rent", "2,0", today + DAY + 3600000, "NO");
+        posted = alarm();
+        assertEquals(1, posted.size());
+        Intent payments = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(ExpenseRepeatingList.class.getName(), payments.getComponent().getClassName());
+        assertEquals("Cash", payments.getStringExtra("account"));
+
+        ListView list = Robolectric.buildActivity(ExpenseReminderList.class, reminders).setup().get()
+                .findViewById(R.id.listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(due + "  Rent  1,200.00", ((Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
+    }
+
+    @Test
+    public void nothingIsPostedWhenNothingIsDue() {
+        ExpenseManager.myAccountNames = "Cash";
+        db.insert("expense_budget", db.setBudgetContentValues("Cash", "All", "All", "0", "50", "", "40", "", "", "", 0));
+        db.insert("expense_report", db.getContentValues("Cash", "39", "Food", "", "", "", "", "", "", "", "", "", "",
+                "", "", today + 60000, today));
+        repeating("Cash", "Rent", "0,0", today, "NO");
+        repeating("Cash", "Rent", "1,0", today + DAY, "Reminder:1");
+        repeating("Cash", "Rent", "1,0", today - DAY, "NO");
+
+        assertEquals(0, alarm().size());
+    }
+}
