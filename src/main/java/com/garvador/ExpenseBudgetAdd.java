@@ -2,6 +2,7 @@ package com.garvador;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,7 +14,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Adds or edits an expense_budget row: a budget, or a saving when extra "fromWhere" is "Savings"
@@ -120,6 +123,30 @@ public class ExpenseBudgetAdd extends AppCompatActivity {
         }
         setResult(RESULT_OK, new Intent().putExtra("selected_period", periodNames[period]));
         finish();
+    }
+
+    /**
+     * Appends each category of expense_category once, by name, to categories and maps it to the
+     * list of its subcategories (the cloud screens back them up as "category/sub1,sub2" lines).
+     */
+    @SuppressWarnings("unchecked")
+    public static void getCategories(ExpenseDbAdapter db, ArrayList<String> categories, Map subcategories) {
+        boolean opened = !db.isDbOpen();
+        if (opened) db.open();
+        Cursor c = db.fetch("expense_category", new String[] { "category", "subcategory" }, null,
+                "category ASC, subcategory ASC");
+        while (c.moveToNext()) {
+            String category = c.getString(0);
+            if (!categories.contains(category)) {
+                categories.add(category);
+                subcategories.put(category, new ArrayList<String>());
+            }
+            if (!"".equals(Util.strUtil(c.getString(1)))) {
+                ((ArrayList<String>) subcategories.get(category)).add(c.getString(1));
+            }
+        }
+        c.close();
+        if (opened) db.close();
     }
 
     private static String orAll(String text) {

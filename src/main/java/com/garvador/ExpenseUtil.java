@@ -370,5 +370,12 @@ public class ExpenseUtil {
         return messages;
     }
 
+    /** Writes dirPath/account.csv with the account's expense_report rows; "All" takes every account. */
+    public static void backup(ExpenseDbAdapter db, String account, String dirPath) {
+        String where = "All".equals(account) ? "" : "account in (" + ExpenseUtil2.processStr(account) + ")";
+        String csv = ExpenseAccountActivities.retrieveAccountActivities(db, where, new ArrayList<Map<String, Object>>(),
+                true, "expensed ASC");
+        ExpenseExport.saveToFile(dirPath, account + ".csv", csv);
+    }
 
 }
