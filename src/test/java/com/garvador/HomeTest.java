@@ -45,14 +45,18 @@ public class HomeTest {
         assertFalse(launcher.isFinishing());
     }
 
-    @Test
-    public void theHomePageShowsTodaysTransactionAndTheDrawerOpensTheTools() {
+    private static void spend(String account, String paymentMethod, String payee) {
         ExpenseDbAdapter db = new ExpenseDbAdapter(RuntimeEnvironment.getApplication());
         db.open();
         long now = System.currentTimeMillis();
-        db.insert("expense_report", db.getContentValues("Personal Expense", "12.50", "Food", "", "", "", "",
-                "Cafe", "", "", "", "", "", "", "", now, now));
+        db.insert("expense_report", db.getContentValues(account, "12.50", "Food", "", paymentMethod, "", "",
+                payee, "", "", "", "", "", "", "", now, now));
         db.close();
+    }
+
+    @Test
+    public void theHomePageShowsTodaysTransactionAndTheDrawerOpensTheTools() {
+        spend("Personal Expense", "Cash", "Cafe");
 
         Intent home = shadowOf(launch()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
@@ -66,5 +70,17 @@ public class HomeTest {
         Intent tools = shadowOf(main).getNextStartedActivity();
         assertEquals(ExpenseTools.class.getName(), tools.getComponent().getClassName());
         assertEquals("Personal Expense", tools.getStringExtra("account"));
+    }
+
+    @Test
+    public void mileageListsOnlyTheAccountsTrips() {
+        spend("Car", "0.5/mi", "Trip");
+        spend("Car", "Cash", "Fuel");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpenseMileageActivities.class)
+                .putExtra("account", "Car");
+        ListView trips = Robolectric.buildActivity(ExpenseMileageActivities.class, intent).setup().get()
+                .findViewById(R.id.listview);
+        assertEquals(1, trips.getAdapter().getCount());
+        assertEquals("Trip", ((Map<?, ?>) trips.getAdapter().getItem(0)).get("property"));
     }
 }
