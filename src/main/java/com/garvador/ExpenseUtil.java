@@ -81,6 +81,12 @@ public class ExpenseUtil {
         }
     }
 
+    /** As covertDateStrTolong, but null or unparsable text gives the current time. */
+    public static long convertDateStrTolongDefaultNow(String date, String pattern, Locale locale) {
+        long millis = covertDateStrTolong(date, pattern, locale);
+        return millis == 0 ? System.currentTimeMillis() : millis;
+    }
+
     /**
      * Re-formats a date string; parsing is lenient ("2024-3-7" reads as yyyy-MM-dd). Unparsable
      * input comes back unchanged.

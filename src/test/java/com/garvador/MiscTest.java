@@ -2,13 +2,20 @@ package com.garvador;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garvador.bestdeals.BestDeals;
 import com.google.android.material.tabs.TabLayout;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -22,9 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
     @Test
     public void dealsShowTheirDepartmentTabsAndAnEmptyListOffline() throws Exception {
@@ -53,5 +66,26 @@ public class MiscTest {
             ProxySelector.setDefault(saved);
         }
         assertArrayEquals(new String[] {"A", "B.c"}, StringArrayUtils.extractTitles(new String[] {"A.*x", "B.c"}, ".*"));
+    }
+
+    @Test
+    public void chequeIsDrawnFromItsSettingsAndSavedAsAnImage() throws Exception {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "Cash_CHECK_SETTINGS",
+                "Jane Roe|123456|021000021|1 Main St|Springfield|First Bank|4");
+        Intent intent = new Intent(context, CheckDisplay.class).putExtra("account", "Cash").putExtra("amount", "1234.5")
+                .putExtra("payee", "Acme").putExtra("referenceNumber", "501");
+        CheckDisplay cheque = Robolectric.buildActivity(CheckDisplay.class, intent).setup().get();
+        assertEquals("one thousand two hundred thirty-four and 50/100", text(cheque, R.id.dollarStr));
+        assertEquals("A021000021A", text(cheque, R.id.routingNumber));
+        assertEquals("2/210", text(cheque, R.id.fraction_form));
+        assertEquals("First Bank", text(cheque, R.id.bankName));
+
+        shadowOf(cheque).clickMenuItem(4);
+        Intent create = shadowOf(cheque).getNextStartedActivityForResult().intent;
+        assertTrue(create.getStringExtra(Intent.EXTRA_TITLE).startsWith("cheque-"));
+        File saved = new File(context.getCacheDir(), "cheque.jpg");
+        shadowOf(cheque).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        assertTrue(saved.length() > 0);
     }
 }
