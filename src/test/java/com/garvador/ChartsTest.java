@@ -1,9 +1,17 @@
 package com.garvador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.MotionEvent;
+import android.widget.AbsSpinner;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.PieChart;
@@ -12,8 +20,11 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,8 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChartsTest.ShadowLayoutSelectionSpinner.class)
 public class ChartsTest {
     private ExpenseDbAdapter db;
 
@@ -104,7 +124,7 @@ public class ChartsTest {
                 "account", "Cash", "type", "balance");
         Chart<?> chart = screen.findViewById(R.id.chart2);
         assertEquals("Balance Month End:-50.0,40.0", sets(chart).get(2));
-        ((android.widget.TextView) screen.findViewById(R.id.expenseAccount)).setText("Cash,Bank");
+        ((TextView) screen.findViewById(R.id.expenseAccount)).setText("Cash,Bank");
         assertEquals("Balance Month End:-50.0,33.0", sets(chart).get(2));
     }
 
@@ -138,5 +158,125 @@ public class ChartsTest {
         PieChart pie = start(ChartNewSummary.class, "title", "Category Chart", "account", "Card")
                 .findViewById(R.id.chart2);
         assertEquals(Arrays.asList("A", "B", "C", "D", "Other 3 items"), labels(pie));
+    }
+
+    private Intent okOn(Activity form, String accounts) {
+        ((TextView) form.findViewById(R.id.expenseAccount)).setText(accounts);
+        ((TextView) form.findViewById(R.id.fromDate)).setText("2024-01-01");
+        ((TextView) form.findViewById(R.id.toDate)).setText("2024-12-31");
+        form.findViewById(R.id.ok).performClick();
+        return shadowOf(form).getNextStartedActivity();
+    }
+
+    private int count(String whereClause) {
+        Cursor cursor = db.fetchExpense(whereClause, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void myChartGroupsTheRowsAndTheResultDrillsIntoATappedBar() {
+        Intent chart = okOn(start(ChartNewCustom.class, "account", "Cash"), "Cash");
+        assertEquals(ChartNewCustomChart.class.getName(), chart.getComponent().getClassName());
+        assertEquals(Arrays.asList("Food,Rent", "10.00,50.00", "60.00"), Arrays.asList(chart.getStringExtra("xStr"),
+                chart.getStringExtra("yStr"), chart.getStringExtra("total")));
+
+        ChartNewCustomChart result = Robolectric.buildActivity(ChartNewCustomChart.class, chart).setup().get();
+        Chart<?> bars = result.findViewById(R.id.chart1);
+        assertEquals(Arrays.asList("Food", "Rent"), labels(bars));
+        result.onValueSelected(new Entry(50, 1), 0, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        String whereClause = shadowOf(result).getNextStartedActivity().getStringExtra("whereClause");
+        assertTrue(whereClause.endsWith(" and category='Rent'"));
+        assertEquals(1, count(whereClause));
+
+        result.onValueSelected(new Entry(10, 0), 0, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent subcategories = shadowOf(result).getNextStartedActivity();
+        Chart<?> subcategoryBars = Robolectric.buildActivity(ChartNewBar.class, subcategories).setup().get()
+                .findViewById(R.id.chart1);
+        assertEquals(Arrays.asList("Food:Lunch"), labels(subcategoryBars));
+    }
+
+    /** A spinner's selection reaches its listener on layout, after onCreate, as on a device. */
+    @Implements(AbsSpinner.class)
+    public static class ShadowLayoutSelectionSpinner extends ShadowAbsSpinner {
+        @RealObject
+        private AbsSpinner spinner;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            reflector(SelectionReflector.class, spinner).setSelection(position);
+        }
+    }
+
+    @ForType(AbsSpinner.class)
+    interface SelectionReflector {
+        @Direct
+        void setSelection(int position);
+    }
+
+    @Test
+    public void filterChartKeepsTheFilteredRowsAndItsViewDrillsIntoTags() {
+        ChartNewFilter form = start(ChartNewFilter.class, "title", "Filter Chart", "account", "Cash");
+        ((TextView) form.findViewById(R.id.category0)).setText("Food");
+        ((Spinner) form.findViewById(R.id.chartTypeSpinner)).setSelection(1);
+        Intent chart = okOn(form, "Cash,Bank");
+        assertEquals(Arrays.asList("NA,Lunch", "7.00,10.00"),
+                Arrays.asList(chart.getStringExtra("xStr"), chart.getStringExtra("yStr")));
+        assertTrue(chart.getStringExtra("whereClause").endsWith(" and subcategory"));
+
+        ChartNewFilterChart view = start(ChartNewFilterChart.class, "title", "Tag", "xStr", "Trip,Work",
+                "yStr", "5,8", "total", "13", "whereClause", "account in ('Cash')");
+        view.onValueSelected(new Entry(8, 1), 0, null);
+        assertTrue(shadowOf(view).getNextStartedActivity().getStringExtra("whereClause")
+                .startsWith("account in ('Cash') and  (expense_tag"));
+    }
+
+    @Test
+    public void detailsChartDrillsIntoTheTappedMonth() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartNewDetailsChart.class)
+                .putExtra("title", "Cash").putExtra("xStr", "Feb 2024,Mar 2024").putExtra("yStr", "50,10")
+                .putExtra("total", "60").putExtra("typeId", 0).putExtra("whereClause", "account in ('Cash')");
+        ChartNewDetailsChart chart = Robolectric.buildActivity(ChartNewDetailsChart.class, intent).setup().get();
+        assertEquals(Arrays.asList("null:50.0,10.0"), sets(chart.findViewById(R.id.chart1)));
+        chart.onValueSelected(new Entry(10, 1), 0, null);
+        assertEquals(2, count(shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
+    }
+
+    @Test
+    public void periodChartDrillsIntoTheTappedPeriod() {
+        ChartNewPeriodChart chart = start(ChartNewPeriodChart.class, "title", "All Categories",
+                "xStr", "2024-02,2024-03", "yStr", "50.00,10.00", "viewType", "expense", "dateType", "monthly",
+                "account", "Cash", "whereClause", "account in ('Cash') and category!='Income'");
+        assertEquals(Arrays.asList("2024-02", "2024-03"), labels(chart.findViewById(R.id.chart1)));
+        chart.onValueSelected(new Entry(10, 1), 0, null);
+        assertEquals(1, count(shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
+    }
+
+    @Test
+    public void monthlyCompareAddsUpEachCheckedMonthAndOpensTheTappedOne() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        String month = new SimpleDateFormat("yyyy-MM-", Locale.US).format(day.getTime());
+        add("Cash", "5", "Food", "", month + "01");
+        add("Cash", "3", "Car", "", month + "02");
+        ChartNewMonthlyCompare compare = start(ChartNewMonthlyCompare.class, "account", "Cash");
+        Chart<?> chart = compare.findViewById(R.id.chart2);
+        assertTrue(sets(chart).get(0).startsWith(day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1)
+                + ":5.0,8.0,8.0,"));
+        float x = chart.getWidth() * 1.25f / labels(chart).size();
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals(2, count(shadowOf(compare).getNextStartedActivity().getStringExtra("whereClause")));
+    }
+
+    @Test
+    public void dateChartHasADayPerBar() {
+        Chart<?> dates = start(ChartNewDate.class, "title", "Date Chart", "account", "Cash").findViewById(R.id.chart1);
+        assertEquals(Arrays.asList("2024-02-10", "2024-03-05"), labels(dates));
+        assertEquals(Arrays.asList("null:50.0,10.0"), sets(dates));
     }
 }
