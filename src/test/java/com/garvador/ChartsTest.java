@@ -41,8 +41,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+/** The extra instrumented package gives these tests their own sandbox, where the spinner shadow holds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChartsTest.ShadowLayoutSelectionSpinner.class)
+@Config(shadows = ChartsTest.ShadowLayoutSelectionSpinner.class, instrumentedPackages = "info.hoang8f")
 public class ChartsTest {
     private ExpenseDbAdapter db;
 
