@@ -327,7 +327,7 @@ public class ExpenseRepeatingLoanAllFragment extends Fragment {
                     DialogInterface.OnClickListener noHandler = null;
                     String btn1 = getResources().getString(R.string.ok);
                     Dialog dialog2;
-                    dialog2 = Util.createFileOpenDialog(getActivity(), null, title, icon, msg, btn1, null, yesHandler, noHandler);
+                    dialog2 = Util.createFileOpenDialog(getActivity(), null, title, icon, msg, btn1, yesHandler, null, noHandler);
                     dialog2.show();
                 }
             }
@@ -358,7 +358,7 @@ public class ExpenseRepeatingLoanAllFragment extends Fragment {
                     DialogInterface.OnClickListener noHandler = null;
                     String btn1 = getResources().getString(R.string.ok);
                     Dialog dialog2;
-                    dialog2 = Util.createFileOpenDialog(getActivity(), null, title, icon, msg, btn1, null, yesHandler, noHandler);
+                    dialog2 = Util.createFileOpenDialog(getActivity(), null, title, icon, msg, btn1, yesHandler, null, noHandler);
                     dialog2.show();
                 }
             }

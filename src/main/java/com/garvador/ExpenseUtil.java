@@ -1,11 +1,13 @@
 package com.garvador;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -64,6 +66,15 @@ public class ExpenseUtil {
         return convertToCurrencyWithMinus(Util.convertStrToDouble(amount));
     }
 
+    /** The number in s; null or unreadable text gives 0. */
+    public static long strToLong(String s) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     // ---- Dates ----
 
     public static String covertDateLongToStr(long millis, String pattern) {
@@ -104,6 +115,8 @@ public class ExpenseUtil {
                     calendar.add(Calendar.DAY_OF_YEAR, 7);
                 if ("14d".equalsIgnoreCase(frequency))
                     calendar.add(Calendar.DAY_OF_YEAR, 14);
+                if ("28d".equalsIgnoreCase(frequency))
+                    calendar.add(Calendar.DAY_OF_YEAR, 28);
                 if ("1/2m".equalsIgnoreCase(frequency)) {
                     if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
                         calendar.add(Calendar.DAY_OF_YEAR, 15);
@@ -127,6 +140,24 @@ public class ExpenseUtil {
             return null;
         }
         return format.format(calendar.getTime());
+    }
+
+    /**
+     * The cycles of a frequency code from firstDate (in ExpenseManager.dateFormat) that fall on or
+     * before today, capped at numberOfPayments when that is above 0.
+     */
+    public static int calcPaidCycle(String firstDate, String frequency, String numberOfPayments) {
+        int limit = Util.convertStrToInt(numberOfPayments);
+        long endOfToday = Util.getEndOfDayLong();
+        int cycles = 0;
+        while (limit <= 0 || cycles < limit) {
+            String date = calculateNextExpenseDate(firstDate, frequency, "" + cycles);
+            if (date == null || covertDateStrTolong(date, ExpenseManager.dateFormat, Locale.US) > endOfToday) {
+                break;
+            }
+            cycles++;
+        }
+        return cycles;
     }
 
     // ---- Periods and where clauses ----
@@ -232,10 +263,92 @@ public class ExpenseUtil {
             row.put("nextPaymentDate", covertDateLongToStr(next, ExpenseManager.dateFormat));
             row.put("firstExpenseDateLong", "" + first);
             row.put("firstExpenseDate", covertDateLongToStr(first, ExpenseManager.dateFormat));
+            putDisplayKeys(row, next, first);
             out.add(row);
         }
         if (c != null) c.close();
         if (opened) db.close();
+    }
+
+    /**
+     * The keys the loan and fixed-deposit lists show: the amount as expenseAmount or incomeAmount,
+     * paidCycleText "paid/number", nextPaymentDateStr ("" once every cycle is paid) and, for a
+     * loan (property3 "loan,principal,rate"), paidPrincipal and totalPaidBalance "paid / balance"
+     * over the paid cycles of its schedule.
+     */
+    private static void putDisplayKeys(Map<String, String> row, long next, long first) {
+        boolean income = row.get("category").startsWith("Income");
+        row.put("expenseAmount", income ? "" : convertToCurrency(row.get("amount")));
+        row.put("incomeAmount", income ? convertToCurrency(row.get("amount")) : "");
+        int number = Util.convertStrToInt(row.get("numberOfPayment"));
+        int paid = Util.convertStrToInt(row.get("paidCycle"));
+        row.put("paidCycleText", paid + "/" + row.get("numberOfPayment"));
+        row.put("nextPaymentDateStr", next > 0 && (number <= 0 || paid < number) ? row.get("nextPaymentDate") : "");
+        if (row.get("property3").startsWith("loan")) {
+            String[] loan = row.get("property3").split(",");
+            double principal = loan.length > 1 ? Util.convertStrToDouble(loan[1]) : 0;
+            double rate = loan.length > 2 ? Util.convertStrToDouble(loan[2]) : 0;
+            double paidPrincipal = 0;
+            for (Map<String, Object> payment : ExpenseRepeatingLoan.fillScheduleData(principal, rate,
+                    Util.convertStrToDouble(row.get("amount")), paid, row.get("frequencyValue"), first)) {
+                paidPrincipal += Util.convertStrToDouble((String) payment.get("principal"));
+            }
+            row.put("paidPrincipal", "" + paidPrincipal);
+            row.put("totalPaidBalance", Util.toCurrency(paidPrincipal) + " / " + Util.toCurrency(principal - paidPrincipal));
+        }
+    }
+
+    /**
+     * Posts the due cycles of the expense_repeating rows (reminders aside) into expense_report.
+     * Cycle i falls on first_expensed advanced by i frequency steps; each one due by the end of
+     * today, or every remaining one when property2 is "YES" (process future transactions), becomes
+     * a row at noon of its day, the rule's fields copied, with description "Repeating:" plus the
+     * rule's description and reference "cycle/number". paid_cycle and next_payment_date then
+     * move past the posted cycles. A number_of_payment of 0 or less repeats without end.
+     */
+    public static void checkRepeatingPayment(Context context, ExpenseDbAdapter db) {
+        List<Map<String, String>> rules = new ArrayList<Map<String, String>>();
+        retrieveRepeatingExpense(context, db, null, null, rules);
+        boolean opened = !db.isDbOpen();
+        if (opened) db.open();
+        long endOfToday = Util.getEndOfDayLong();
+        long now = System.currentTimeMillis();
+        boolean posted = false;
+        for (Map<String, String> rule : rules) {
+            if (rule.get("property2").startsWith("Reminder:") || strToLong(rule.get("firstExpenseDateLong")) <= 0) {
+                continue;
+            }
+            int number = Util.convertStrToInt(rule.get("numberOfPayment"));
+            boolean future = number > 0 && "YES".equalsIgnoreCase(rule.get("property2"));
+            int paid = Util.convertStrToInt(rule.get("paidCycle"));
+            long due = dueDate(rule, paid);
+            // A one-time code never moves the date: its first cycle is the only one.
+            while ((number <= 0 || paid < number) && due > 0 && (future || due <= endOfToday)
+                    && (paid == 0 || due > dueDate(rule, paid - 1))) {
+                db.insert("expense_report", db.getContentValues(rule.get("account"), rule.get("amount"),
+                        rule.get("category"), rule.get("subcategory"), rule.get("paymentMethod"),
+                        "Repeating:" + rule.get("description"), (paid + 1) + "/" + rule.get("numberOfPayment"),
+                        rule.get("property"), rule.get("status"), "", "", "", "", "", "",
+                        due + 12 * 60 * 60 * 1000L, now));
+                posted = true;
+                paid++;
+                due = dueDate(rule, paid);
+            }
+            if (paid != Util.convertStrToInt(rule.get("paidCycle")) || due != strToLong(rule.get("nextPaymentDateLong"))) {
+                ContentValues values = new ContentValues();
+                values.put("paid_cycle", "" + paid);
+                values.put("next_payment_date", due);
+                db.update("expense_repeating", Long.parseLong(rule.get("rowId")), values);
+            }
+        }
+        if (opened) db.close();
+        if (posted) ExpenseUtil2.updateSyncFlag(context, true);
+    }
+
+    /** Midnight of cycle number cycle of a rule, counted from its first date; 0 when unreadable. */
+    private static long dueDate(Map<String, String> rule, int cycle) {
+        String date = calculateNextExpenseDate(rule.get("firstExpenseDate"), rule.get("frequencyValue"), "" + cycle);
+        return date == null ? 0 : covertDateStrTolong(date, ExpenseManager.dateFormat, Locale.US);
     }
 
 

@@ -408,6 +408,18 @@ public class ExpenseUtil2 {
 
     // ---- Sorting ----
 
+    /** Copies the rows into out in nextPaymentDateLong order, earliest first; sortBy is not used. */
+    public static void sortListByDate(List<Map<String, String>> list, List<Map<String, String>> out, int sortBy) {
+        List<Map<String, String>> sorted = new ArrayList<Map<String, String>>(list);
+        Collections.sort(sorted, new Comparator<Map<String, String>>() {
+            public int compare(Map<String, String> a, Map<String, String> b) {
+                return Long.compare(ExpenseUtil.strToLong(a.get("nextPaymentDateLong")),
+                        ExpenseUtil.strToLong(b.get("nextPaymentDateLong")));
+            }
+        });
+        out.addAll(sorted);
+    }
+
     /** A new list of the rows in "name" order, ignoring case. */
     public static List<Map<String, Object>> sortMyDataByName(List<Map<String, Object>> list) {
         List<Map<String, Object>> sorted = new ArrayList<Map<String, Object>>(list);

@@ -163,6 +163,12 @@ public class Util {
         return array == null ? "" : TextUtils.join(separator, array);
     }
 
+    /** Index of the first element equal to value; 0 when value is null or not there. */
+    public static int getPosition(String[] values, String value) {
+        int position = value == null ? -1 : Arrays.asList(values).indexOf(value);
+        return position < 0 ? 0 : position;
+    }
+
     /**
      * Appends one HTML table cell, <td width=W align=A><font size=1 color=C>value</font></td>, the
      * value in <b> when bold. The column number is not used.

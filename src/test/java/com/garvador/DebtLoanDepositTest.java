@@ -1,0 +1,172 @@
+package com.garvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+import java.util.Calendar;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DebtLoanDepositTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ExpenseDbAdapter db;
+
+    @Before
+    public void setUp() {
+        db = new ExpenseDbAdapter(context);
+        db.open();
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "MY_ACCOUNT_NAMES", "Cash,Savings");
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+    }
+
+    private long debt(String amount, String category, String tag, String payee) {
+        long now = System.currentTimeMillis();
+        return db.insert("expense_report", db.getContentValues("Cash", amount, category, "", "", "", "", payee, "", "", tag,
+                "", "$Debt", "", "", now, now));
+    }
+
+    private String value(String table, String column, String where) {
+        if (!db.isDbOpen()) db.open();
+        Cursor c = db.fetch(table, new String[] {"count(*)", column}, where, null);
+        c.moveToFirst();
+        String result = c.getInt(0) + ":" + c.getString(1);
+        c.close();
+        return result;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String monthsAgo(int months) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.MONTH, -months);
+        return ExpenseUtil.covertDateLongToStr(date.getTimeInMillis(), ExpenseManager.dateFormat);
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void debtShowsPaidAndRemainingAndAReceivedPaymentSettlesIt() {
+        long lend = debt("100", "Uncategorized", "2000-01-01", "Bob");
+        debt("30", "Income", "" + lend, "Bob");
+        DebtList list = start(DebtList.class, new Intent());
+        ListView listView = list.findViewById(R.id.listview);
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals("Paid: 30.00", text(row, R.id.text3));
+        assertEquals("Remaining: 70.00", text(row, R.id.text4));
+        assertEquals("70.00", text(list.getWindow().getDecorView(), R.id.debtTotal));
+
+        listView.performItemClick(row, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        DebtAddEdit payment = start(DebtAddEdit.class, shadowOf(list).getNextStartedActivityForResult().intent);
+        assertEquals("70.00", text(payment.getWindow().getDecorView(), R.id.debtAmount));
+        payment.findViewById(R.id.debtSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        shadowOf(list).receiveResult(new Intent(list, DebtAddEdit.class), Activity.RESULT_OK, null);
+        assertEquals("Remaining: 0.00", text(listView.getAdapter().getView(0, null, listView), R.id.text4));
+        assertEquals("0.00", text(list.getWindow().getDecorView(), R.id.debtTotal));
+    }
+
+    @Test
+    public void debtSearchOpensTheListOfTheMatchingLends() {
+        debt("100", "Uncategorized", "2030-01-01", "Bob");
+        debt("50", "Income", "2030-01-01", "Bobby");
+        debt("20", "Uncategorized", "2030-01-01", "Ann");
+        DebtSearch search = start(DebtSearch.class, new Intent());
+        ((EditText) search.findViewById(R.id.debtorInput)).setText("bob*");
+        search.findViewById(R.id.rdLend).performClick();
+        search.findViewById(R.id.search).performClick();
+        DebtList list = start(DebtList.class, shadowOf(search).getNextStartedActivity());
+        ListView listView = list.findViewById(R.id.listview);
+        assertEquals(1, listView.getAdapter().getCount());
+        assertEquals("Lend Bob", text(listView.getAdapter().getView(0, null, listView), R.id.text1));
+    }
+
+    @Test
+    public void savedLoanPostsItsDuePaymentsAndShowsItsSchedule() {
+        ExpenseRepeatingLoanTransaction editor = start(ExpenseRepeatingLoanTransaction.class,
+                new Intent().putExtra("account", "Cash").putExtra("category", "Loan"));
+        ((EditText) editor.findViewById(R.id.loanAmount)).setText("1200");
+        ((EditText) editor.findViewById(R.id.interestRate)).setText("12");
+        ((EditText) editor.findViewById(R.id.numberOfPayment)).setText("12");
+        ((TextView) editor.findViewById(R.id.datePickerRepeat)).setText(monthsAgo(3));
+        ((EditText) editor.findViewById(R.id.expenseDescriptionRepeat)).setText("Car");
+        editor.findViewById(R.id.expenseSave).performClick();
+        assertEquals("1:106.62", value("expense_repeating", "amount", "property3='loan,1200,12'"));
+
+        FragmentActivity loans = start(ExpenseRepeatingLoan.class, new Intent());
+        assertEquals("4:106.62", value("expense_report", "amount", "description='Repeating:Car' and account='Cash'"));
+        assertEquals("1:4", value("expense_repeating", "paid_cycle", "description='Car'"));
+        View all = loans.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals("1,200.00", text(all, R.id.loanTotal));
+        assertEquals("4/12", text(((ListView) all.findViewById(android.R.id.list)).getAdapter().getView(0, null, null), R.id.text6));
+        ListView schedule = loans.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.listview);
+        assertEquals(12 + 1, schedule.getAdapter().getCount());
+    }
+
+    @Test
+    public void fixedDepositTransferPostsTheDepositAndItsInterest() {
+        FixedDepositAddEdit editor = start(FixedDepositAddEdit.class,
+                new Intent().putExtra("account", "Cash").putExtra("category", "Account Transfer"));
+        ((TextView) editor.findViewById(R.id.payeeRepeat)).setText("Savings");
+        ((EditText) editor.findViewById(R.id.initialAmount)).setText("1000");
+        ((EditText) editor.findViewById(R.id.interestRate)).setText("12");
+        ((EditText) editor.findViewById(R.id.numberOfPayment)).setText("3");
+        ((EditText) editor.findViewById(R.id.expenseDescriptionRepeat)).setText("Bond");
+        editor.findViewById(R.id.expenseSave).performClick();
+        assertEquals("1:1000.00", value("expense_report", "amount", "description='Transfer:Bond' and account='Cash'"));
+        assertEquals("1:Income", value("expense_report", "category", "description='Transfer:Bond' and account='Savings'"));
+        assertEquals("3:10.00", value("expense_report", "amount", "description='Interest:Bond' and account='Savings'"));
+
+        FragmentActivity deposits = start(FixedDeposit.class, new Intent());
+        View all = deposits.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals("1,000.00", text(all, R.id.depositTotal));
+        assertEquals("30.30", text(all, R.id.interestTotal));
+    }
+
+    @Test
+    public void repeatingPaymentsArePostedOnceEachUpToTodayOrAllWhenFutureIsOn() {
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.MONTH, -2);
+        long firstLong = Util.getStartOfDayLong(first);
+        String[][] rules = {{"Rent", "1m", "5", "NO"}, {"Gym", "1m", "5", "YES"}, {"Fee", "0d", "0", "NO"}};
+        for (String[] rule : rules) {
+            db.insert("expense_repeating", db.setRepeatingContentValues("Cash", rule[0], "10", rule[2], "Bills", "", "",
+                    rule[1], "0,0", "0", 0, firstLong, firstLong, "Landlord", "", rule[3], ""));
+        }
+        for (int run = 0; run < 2; run++) {
+            ExpenseUtil.checkRepeatingPayment(context, db);
+        }
+        assertEquals("3:10", value("expense_report", "amount", "description='Repeating:Rent' and category='Bills'"));
+        assertEquals("5:10", value("expense_report", "amount", "description='Repeating:Gym'"));
+        assertEquals("1:10", value("expense_report", "amount", "description='Repeating:Fee'"));
+        first.add(Calendar.MONTH, 3);
+        assertEquals("1:3", value("expense_repeating", "paid_cycle", "description='Rent' and next_payment_date=" + Util.getStartOfDayLong(first)));
+    }
+}
