@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garvador.bestdeals.BestDeals;
@@ -23,6 +27,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
@@ -30,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
@@ -87,5 +94,41 @@ public class MiscTest {
         File saved = new File(context.getCacheDir(), "cheque.jpg");
         shadowOf(cheque).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         assertTrue(saved.length() > 0);
+    }
+
+    private void inbox(long date, String body) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList("date", "body"));
+        cursor.setResults(new Object[][] {{date, body}});
+        shadowOf(context.getContentResolver()).setCursor(Telephony.Sms.Inbox.CONTENT_URI, cursor);
+    }
+
+    @Test
+    public void smsListReadsAmountAndPayeeByTheSendersTemplateAndSavesEachMessageOnce() {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "SMS_TEMPLATE_BANK",
+                "{account:'Cash', category:'Food', body:'Card 12: spent {amount} at {payee}. Balance 90.00'}");
+        String message = "Card 12: spent USD 1,250.50 at Acme Store. Balance 75.10";
+        inbox(1700000000000L, message);
+        SMSList list = Robolectric.buildActivity(SMSList.class, new Intent().putExtra("sender_no", "BANK")).setup().get();
+        ListView rows = list.findViewById(R.id.listview);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        Intent editor = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("1250.50", editor.getStringExtra("amount"));
+        assertEquals("Acme Store", editor.getStringExtra("payee"));
+
+        for (int i = 0; i < 2; i++) {
+            inbox(1700000000000L, message);
+            shadowOf(list).clickMenuItem(R.id.selectAll);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        db.open();
+        Cursor saved = db.fetch("expense_report", new String[] {"amount", "property"}, "account='Cash'", null);
+        assertEquals(1, saved.getCount());
+        saved.moveToFirst();
+        assertEquals("Acme Store", saved.getString(1));
+        saved.close();
+        db.close();
     }
 }
