@@ -80,6 +80,12 @@ public class ExpenseUtil {
         }
     }
 
+    /** As covertDateStrTolong, but null or unparsable text gives the current time. */
+    public static long convertDateStrTolongDefaultNow(String date, String pattern, Locale locale) {
+        long millis = covertDateStrTolong(date, pattern, locale);
+        return millis == 0 ? System.currentTimeMillis() : millis;
+    }
+
     /**
      * Re-formats a date string; parsing is lenient ("2024-3-7" reads as yyyy-MM-dd). Unparsable
      * input comes back unchanged.
@@ -332,6 +338,18 @@ public class ExpenseUtil {
         String csv = ExpenseAccountActivities.retrieveAccountActivities(db, where, new ArrayList<Map<String, Object>>(),
                 true, "expensed ASC");
         ExpenseExport.saveToFile(dirPath, account + ".csv", csv);
+    }
+
+    /**
+     * One row per category over the expense_report rows matching where, with keys category,
+     * amount, expense and account; several accounts are first converted by their rates.
+     */
+    public static void retrieveCategoryExpense(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                               boolean multiAccount) {
+        ExpenseUtil2.retrieveItemActivities(db, where, out, "category", null, multiAccount);
+        for (Map<String, Object> row : out) {
+            row.put("category", row.get("name"));
+        }
     }
 
 }

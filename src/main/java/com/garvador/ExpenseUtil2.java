@@ -262,6 +262,18 @@ public class ExpenseUtil2 {
         return c.getTimeInMillis() - 1;
     }
 
+    /**
+     * "startMillis,endMillisExclusive" of the range at index in R.string.date_range; "" for All,
+     * for an index past it or for -1.
+     */
+    public static String getDateRangeLong(int index) {
+        if (index < 0 || index >= 9) {
+            return "";
+        }
+        String[] range = ExpenseCustomActivities.getWhereClause(null, index, null, null).split(",");
+        return getStartDate(range[0]) + "," + (getEndDate(range[1]) + 1);
+    }
+
     /** The distinct non-empty values of column over the expense_report rows matching where, by name. */
     public static List<String> getColumnItems(ExpenseDbAdapter db, String where, String column) {
         List<String> items = new ArrayList<String>();
@@ -363,6 +375,15 @@ public class ExpenseUtil2 {
     public static void retrieveTagActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
                                              String orderBy, boolean isMultiple) {
         retrieveGroupActivities(db, where, out, "expense_tag", orderBy, isMultiple, true);
+    }
+
+    /** One row per subcategory over the rows matching where: "category" (the subcategory), amount and income. */
+    public static void retrieveSubCategoryExpense(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                                  boolean isMultiple) {
+        retrieveGroupActivities(db, where, out, "subcategory", null, isMultiple, false);
+        for (Map<String, Object> row : out) {
+            row.put("category", row.get("name"));
+        }
     }
 
     private static void retrieveGroupActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,

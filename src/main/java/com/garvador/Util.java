@@ -79,6 +79,11 @@ public class Util {
         return strUtil(s);
     }
 
+    /** Null gives 0, otherwise the value. */
+    public static double toDouble(Double d) {
+        return d == null ? 0 : d;
+    }
+
     /** Rounds half-up to 2 decimals. */
     public static double Round(double value) {
         if (Double.isNaN(value) || Double.isInfinite(value)) return value;
@@ -172,6 +177,11 @@ public class Util {
         html.append("<td width=").append(width).append(" align=").append(align).append("><font size=1 color=")
                 .append(color).append(">").append(bold ? "<b>" + value + "</b>" : value).append("</font></td>");
         return html;
+    }
+
+    /** The HTML colour of an amount: green above 0, red below 0, black for 0. */
+    public static String getColor(double value) {
+        return value > 0 ? "#088A08" : value < 0 ? "#FF0000" : "#000000";
     }
 
     // ---- Dates ----

@@ -316,7 +316,7 @@ public class ChartPage{
 					 ","+context.getString(R.string.monthly)+","+context.getString(R.string.yearly);
 			 page = page.replace("dateTypeStr", dateTypeStr);
 			 
-			 HashMap<String, Object> allDateList = new HashMap<String, Object>();
+			 HashMap<String, String> allDateList = new HashMap<String, String>();
 			 ExpenseAccountSummary.retrieveBeginEndDate(expenseDbAdapter, allDateList);
 			 String fromDate = (String) allDateList.get("fromDate");
 			 String toDate = (String) allDateList.get("toDate");
@@ -345,35 +345,35 @@ public class ChartPage{
 			 page = page.replaceAll("allDateRangeStr", dateRangeStr);
 			 
 			 //weekly
-			 ArrayList<String> weeklyDateRangeList = new ArrayList<String>();
+			 ArrayList<HashMap<String, String>> weeklyDateRangeList = new ArrayList<HashMap<String, String>>();
 			 ExpenseAccountSummary.getWeekList(allDateList, weeklyDateRangeList);
 			 String weeklyDateRangeStr = AndroidWebServer.getDateStr(weeklyDateRangeList);
 			 page = page.replaceAll("weeklyDateRangeStr", weeklyDateRangeStr);
 			 
 			 //current week default
-		     String[] currentWeek = ExpenseUtil.getWeekPeriod(0);
+		     String currentWeek = ExpenseUtil.getWeekPeriod(0);
 		     int weekInt = ExpenseAccountSummary.getCurrentIndxe(currentWeek, weeklyDateRangeList);
 		     page = page.replaceAll("default_week_index", weekInt+"");
 		     
 		     //monthly
-		     ArrayList<String> monthlyDateRangeList = new ArrayList<String>();
+		     ArrayList<HashMap<String, String>> monthlyDateRangeList = new ArrayList<HashMap<String, String>>();
 		     ExpenseAccountSummary.getMonthList(allDateList, monthlyDateRangeList);
 			 String monthlyDateRangeStr = AndroidWebServer.getDateStr(monthlyDateRangeList);
 			 page = page.replaceAll("monthlyDateRangeStr", monthlyDateRangeStr);
 			 
 			 //current month default
-		     String[] currentMonth = ExpenseUtil.getMonthPeriod(0);
+		     String currentMonth = ExpenseUtil.getMonthPeriod(0);
 		     int monthInt = ExpenseAccountSummary.getCurrentIndxe(currentMonth, monthlyDateRangeList);
 		     page = page.replaceAll("default_month_index", monthInt+"");
 		     
 		     //yearly
-		     ArrayList<String> yearlyDateRangeList = new ArrayList<String>();
+		     ArrayList<HashMap<String, String>> yearlyDateRangeList = new ArrayList<HashMap<String, String>>();
 		     ExpenseAccountSummary.getYearList(allDateList, yearlyDateRangeList);
 			 String yearlyDateRangeStr = AndroidWebServer.getDateStr(yearlyDateRangeList);
 			 page = page.replaceAll("yearlyDateRangeStr", yearlyDateRangeStr);
 			 
 			 //current year default
-		     String[] currentYear = ExpenseUtil.getYear(0);
+		     String currentYear = ExpenseUtil.getYear(0);
 		     int yearInt = ExpenseAccountSummary.getCurrentIndxe(currentYear, yearlyDateRangeList);
 		     page = page.replaceAll("default_year_index", yearInt+"");
 		     
