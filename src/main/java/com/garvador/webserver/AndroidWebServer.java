@@ -715,7 +715,7 @@ public class AndroidWebServer extends NanoHTTPD {
                         categoryTotalIncome.put(subcategoryStr, Util.strUtil(amountString));
                     } else {
                         String totalAmt = categoryTotalIncome.get(subcategoryStr);
-                        totalAmt = ExpenseUtil.addAmount(totalAmt, amountString);
+                        totalAmt = "" + ExpenseUtil.addAmount(totalAmt, amountString);
                         categoryTotalIncome.put(subcategoryStr, "" + totalAmt);
                     }
 
@@ -723,7 +723,7 @@ public class AndroidWebServer extends NanoHTTPD {
                         payerTotalIncome.put(payeeStr, Util.strUtil(amountString));
                     } else {
                         String totalAmt = payerTotalIncome.get(payeeStr);
-                        totalAmt = ExpenseUtil.addAmount(totalAmt, amountString);
+                        totalAmt = "" + ExpenseUtil.addAmount(totalAmt, amountString);
                         payerTotalIncome.put(payeeStr, "" + totalAmt);
                     }
                 } else {// expense
@@ -731,7 +731,7 @@ public class AndroidWebServer extends NanoHTTPD {
                         categoryTotalExpense.put(categoryStr, Util.strUtil(amountString));
                     } else {
                         String totalAmt = categoryTotalExpense.get(categoryStr);
-                        totalAmt = ExpenseUtil.addAmount(totalAmt, amountString);
+                        totalAmt = "" + ExpenseUtil.addAmount(totalAmt, amountString);
                         categoryTotalExpense.put(categoryStr, "" + totalAmt);
                     }
 
@@ -739,7 +739,7 @@ public class AndroidWebServer extends NanoHTTPD {
                         payeeTotalExpense.put(payeeStr, Util.strUtil(amountString));
                     } else {
                         String totalAmt = payeeTotalExpense.get(payeeStr);
-                        totalAmt = ExpenseUtil.addAmount(totalAmt, amountString);
+                        totalAmt = "" + ExpenseUtil.addAmount(totalAmt, amountString);
                         payeeTotalExpense.put(payeeStr, "" + totalAmt);
                     }
 
@@ -747,7 +747,7 @@ public class AndroidWebServer extends NanoHTTPD {
                         paymentMethodTotalExpense.put(paymentMethodStr, Util.strUtil(amountString));
                     } else {
                         String totalAmt = paymentMethodTotalExpense.get(paymentMethodStr);
-                        totalAmt = ExpenseUtil.addAmount(totalAmt, amountString);
+                        totalAmt = "" + ExpenseUtil.addAmount(totalAmt, amountString);
                         paymentMethodTotalExpense.put(paymentMethodStr, "" + totalAmt);
                     }
 
@@ -755,7 +755,7 @@ public class AndroidWebServer extends NanoHTTPD {
                         statusTotalExpense.put(statusStr, Util.strUtil(amountString));
                     } else {
                         String totalAmt = statusTotalExpense.get(statusStr);
-                        totalAmt = ExpenseUtil.addAmount(totalAmt, amountString);
+                        totalAmt = "" + ExpenseUtil.addAmount(totalAmt, amountString);
                         statusTotalExpense.put(statusStr, "" + totalAmt);
                     }
                 }
