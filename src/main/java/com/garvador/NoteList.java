@@ -1,15 +1,26 @@
 package com.garvador;
 
 import android.database.Cursor;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Reads the notes (table expense_note) for the note pages.
+ * The notes, from the drawer. It is given nothing and gives nothing back: it shows its title.
+ * Its retrieveNotes reads the notes (table expense_note) for the note pages.
  */
-public class NoteList {
+public class NoteList extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ExpenseUtil2.setThemeActionBar1(this, false);
+        setTitle(R.string.note);
+    }
 
     /**
      * Appends one map per expense_note row matching where, in orderBy order, and returns how many
