@@ -1,0 +1,167 @@
+package com.garvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.garvador.webserver.AndroidWebServer;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.lang.reflect.Proxy;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Requests go through the server's own serve() with a session that carries only the method and parameters. */
+@RunWith(RobolectricTestRunner.class)
+public class WebServerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ExpenseDbAdapter db;
+    private AndroidWebServer server;
+
+    @Before
+    public void setUp() {
+        ExpenseManager.dateFormat = "yyyy-MM-dd";
+        ExpenseManager.firstDayOfMonth = 1;
+        ExpenseManager.firstDayOfWeek = Calendar.MONDAY;
+        ExpenseManager.firstMonthOfYear = Calendar.JANUARY;
+        ExpenseManager.myAccountNames = "Cash";
+        db = new ExpenseDbAdapter(context);
+        db.open();
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "MY_ACCOUNT_NAMES", "Cash");
+        server = new AndroidWebServer(0, context);
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+    }
+
+    private String get(String... keyValues) throws Exception {
+        final Map<String, String> parms = new HashMap<String, String>();
+        for (int i = 0; i < keyValues.length; i += 2) parms.put(keyValues[i], keyValues[i + 1]);
+        NanoHTTPD.IHTTPSession session = (NanoHTTPD.IHTTPSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {NanoHTTPD.IHTTPSession.class}, (proxy, method, args) ->
+                        "getMethod".equals(method.getName()) ? NanoHTTPD.Method.GET : "getParms".equals(method.getName()) ? parms : null);
+        return new String(server.serve(session).getData().readAllBytes(), "UTF-8");
+    }
+
+    private long row(String amount, String category, String description, long expensed) {
+        db.open();
+        return db.insert("expense_report", db.getContentValues("Cash", amount, category, "", "", description, "", "", "",
+                "", "", "", "", "", "", expensed, expensed));
+    }
+
+    private String value(String table, String column, String where) {
+        db.open();
+        Cursor c = db.fetch(table, new String[] {"count(*)", column}, where, null);
+        c.moveToFirst();
+        String result = c.getInt(0) + ":" + c.getString(1);
+        c.close();
+        return result;
+    }
+
+    @Test
+    public void homePageShowsCurrentBalanceAndTodaysTotals() throws Exception {
+        long now = System.currentTimeMillis();
+        row("100", "Income", "Pay", now);
+        row("30", "Food", "Lunch", now);
+        Calendar twoYearsAgo = Calendar.getInstance();
+        twoYearsAgo.add(Calendar.YEAR, -2);
+        row("500", "Income", "Old pay", twoYearsAgo.getTimeInMillis());
+
+        String page = get("page", "homepage");
+        assertTrue(page, page.contains(">570.00<"));
+        assertTrue(page.contains(">70.00<"));
+        assertTrue(page.contains(">100.00<"));
+        assertTrue(page.contains(">30.00<"));
+        assertFalse(page.contains("homepage_data"));
+    }
+
+    @Test
+    public void activityListFiltersExpensesAndBulkDeleteRemovesTheListedRows() throws Exception {
+        long now = System.currentTimeMillis();
+        long lunch = row("12.50", "Food", "Lunch", now);
+        long taxi = row("20", "Car", "Taxi", now);
+        row("200", "Income", "Pay", now);
+
+        String page = get("page", "activity", "account_select", "Cash", "type_select", "1", "date_range_select", "0");
+        assertTrue(page.contains("Lunch") && page.contains("Taxi"));
+        assertFalse(page.contains("Pay<"));
+        assertTrue(page.contains("-32.50"));
+
+        page = get("page", "delete_activities", "rowId", lunch + "," + taxi, "account_select", "Cash");
+        assertEquals("1:Pay", value("expense_report", "description", null));
+        assertFalse(page.contains("Lunch"));
+    }
+
+    @Test
+    public void savedTransactionIsStoredHighlightedAndEditable() throws Exception {
+        Calendar today = Calendar.getInstance();
+        String[] form = {"account_select", "Cash", "amount", "1,234.50", "category_select", "Food", "subcategory_select", "Lunch",
+                "payment_method_select", "Check", "description", "Sandwich", "ref_num", "R1", "payee_payer_select", "Deli",
+                "status_select", "Cleared", "year_select", "" + today.get(Calendar.YEAR), "month_select", "" + (today.get(Calendar.MONTH) + 1),
+                "day_select", "" + today.get(Calendar.DAY_OF_MONTH), "hour_select", "8", "minute_select", "05",
+                "tags", "Business", "tax", "1.00", "quantity", "2", "unit_select", "kg"};
+        String[] save = new String[form.length + 2];
+        System.arraycopy(form, 0, save, 2, form.length);
+        save[0] = "page";
+        save[1] = "save";
+        String page = get(save);
+
+        assertEquals("1:1234.50", value("expense_report", "amount", null));
+        assertEquals("1:2 kg", value("expense_report", "property4", "property='Deli' AND expense_tag='Business'"));
+        today.set(Calendar.HOUR_OF_DAY, 8);
+        today.set(Calendar.MINUTE, 5);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        assertEquals("1:" + today.getTimeInMillis(), value("expense_report", "expensed", null));
+        assertTrue(page.contains("bgcolor=#DCDCDC") && page.contains("Sandwich"));
+
+        String rowId = value("expense_report", "_id", null).substring(2);
+        page = get("page", "add", "rowId", rowId);
+        assertTrue(page.contains("value=\"1234.50\"") && page.contains("value=\"Sandwich\""));
+
+        save[1] = "save";
+        save[5] = "99";
+        String[] edit = new String[save.length + 2];
+        System.arraycopy(save, 0, edit, 0, save.length);
+        edit[save.length] = "rowId";
+        edit[save.length + 1] = rowId;
+        get(edit);
+        assertEquals("1:99", value("expense_report", "amount", null));
+    }
+
+    @Test
+    public void budgetIsSavedListedAndACustomPeriodNeedsBothDates() throws Exception {
+        String page = get("page", "save_budget", "accounts", "Cash", "categories", "Food", "frequency_select", "2", "amount", "300",
+                "alert_amount", "250", "description", "Groceries");
+        assertEquals("1:300", value("expense_budget", "amount", "category='Food' AND frequency='2' AND alert='250'"));
+        assertTrue(page.contains("Groceries") && page.contains("submitEditForm("));
+
+        get("page", "save_budget", "categories", "Car", "frequency_select", "4", "amount", "50", "fromDate", "2024-01-01");
+        assertEquals("0:null", value("expense_budget", "amount", "category='Car'"));
+    }
+
+    @Test
+    public void noteAndPickListAreSaved() throws Exception {
+        String page = get("page", "save_note", "note_title", "Shopping", "note_content", "Milk & eggs");
+        assertEquals("1:Milk & eggs", value("expense_note", "note_content", "note_title='Shopping' AND status='0'"));
+        assertTrue(page.contains("Milk &amp; eggs"));
+
+        assertEquals(context.getString(R.string.save_success_msg), get("page", "save_settings_payee", "settings_save_parm", "Deli,Cafe"));
+        assertEquals("Deli,Cafe", ExpenseUtil2.getValue(context, db, "PAYEE_LIST", ""));
+        assertEquals("Deli,Cafe", get("page", "settings_payee", "type", "string"));
+    }
+}
