@@ -496,4 +496,16 @@ public class ExpenseUtil {
         ExpenseExport.saveToFile(dirPath, account + ".csv", csv);
     }
 
+    /**
+     * One row per category over the expense_report rows matching where, with keys category,
+     * amount, expense and account; several accounts are first converted by their rates.
+     */
+    public static void retrieveCategoryExpense(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                               boolean multiAccount) {
+        ExpenseUtil2.retrieveItemActivities(db, where, out, "category", null, multiAccount);
+        for (Map<String, Object> row : out) {
+            row.put("category", row.get("name"));
+        }
+    }
+
 }
