@@ -1,7 +1,6 @@
 package com.garvador;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -13,8 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.github.mikephil.charting.charts.PieChart;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,57 +57,17 @@ public class ChartNewSummary extends AppCompatActivity {
     }
 
     /**
-     * Groups the expense_report rows matching whereClause into items, one map per name with the
-     * keys name, account, expense and income (formatted; "" where there is none). The name is the
-     * value of the column type, the subcategory when type is "Income", and "category:subcategory"
-     * when type is "subcategory". Amounts are converted by their account's rate when several
-     * accounts are combined. Returns the sum of all the rows' amounts as a plain number.
+     * Groups the rows matching whereClause into items as ExpenseAccountSummary does (name,
+     * account, expense, income) and returns the sum of their expense and income as a plain number.
      */
     public static String retrieveExpenseIncomeItem(ExpenseDbAdapter dbAdapter, String whereClause,
             List<Map<String, Object>> items, String type, String orderBy, boolean isMultipleAccounts) {
-        if (!dbAdapter.isDbOpen()) {
-            dbAdapter.open();
-        }
-        Map<String, double[]> expenseIncome = new LinkedHashMap<String, double[]>();
-        Map<String, String> accounts = new HashMap<String, String>();
+        ExpenseAccountSummary.retrieveExpenseIncomeItem(dbAdapter, whereClause, items, type, orderBy,
+                isMultipleAccounts);
         double total = 0;
-        Cursor cursor = dbAdapter.fetchExpense(whereClause, orderBy);
-        while (cursor != null && cursor.moveToNext()) {
-            String account = cursor.getString(cursor.getColumnIndex("account"));
-            String amount = cursor.getString(cursor.getColumnIndex("amount"));
-            if (ExpenseManager.allRetrieveCurrencyRate != null && isMultipleAccounts) {
-                amount = ExpenseUtil2.applyRate(amount,
-                        ExpenseManager.allRetrieveCurrencyRate.get(account));
-            }
-            String category = Util.strUtil(cursor.getString(cursor.getColumnIndex("category")));
-            String subcategory = Util.strUtil(cursor.getString(cursor.getColumnIndex("subcategory")));
-            String name;
-            if ("Income".equalsIgnoreCase(type)) {
-                name = subcategory;
-            } else if ("subcategory".equalsIgnoreCase(type)) {
-                name = category + ":" + subcategory;
-            } else {
-                name = Util.strUtil(cursor.getString(cursor.getColumnIndex(type)));
-            }
-            if (!expenseIncome.containsKey(name)) {
-                expenseIncome.put(name, new double[2]);
-                accounts.put(name, account);
-            }
-            double value = Util.convertStrToDouble(amount);
-            expenseIncome.get(name)["Income".equalsIgnoreCase(category) ? 1 : 0] += value;
-            total += value;
-        }
-        if (cursor != null) {
-            cursor.close();
-        }
-        for (Map.Entry<String, double[]> entry : expenseIncome.entrySet()) {
-            double[] sums = entry.getValue();
-            Map<String, Object> item = new HashMap<String, Object>();
-            item.put("name", entry.getKey());
-            item.put("account", accounts.get(entry.getKey()));
-            item.put("expense", sums[0] == 0 ? "" : ExpenseUtil.convertToCurrencyWithMinus(sums[0]));
-            item.put("income", sums[1] == 0 ? "" : ExpenseUtil.convertToCurrency(sums[1]));
-            items.add(item);
+        for (Map<String, Object> item : items) {
+            total += Util.convertStrToDouble((String) item.get("expense"))
+                    + Util.convertStrToDouble((String) item.get("income"));
         }
         return String.valueOf(total);
     }

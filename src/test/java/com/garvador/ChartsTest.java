@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.MotionEvent;
 import android.widget.AbsSpinner;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -248,10 +249,11 @@ public class ChartsTest {
     }
 
     @Test
-    public void periodChartDrillsIntoTheTappedPeriod() {
-        ChartNewPeriodChart chart = start(ChartNewPeriodChart.class, "title", "All Categories",
-                "xStr", "2024-02,2024-03", "yStr", "50.00,10.00", "viewType", "expense", "dateType", "monthly",
-                "account", "Cash", "whereClause", "account in ('Cash') and category!='Income'");
+    public void periodChartShowsTheMonthsAndDrillsIntoTheTappedOne() {
+        Intent intent = okOn(start(ChartNewPeriod.class, "title", "Chart", "account", "Cash"), "Cash");
+        assertEquals(Arrays.asList("2024-02,2024-03", "50.00,10.00", "monthly"), Arrays.asList(
+                intent.getStringExtra("xStr"), intent.getStringExtra("yStr"), intent.getStringExtra("dateType")));
+        ChartNewPeriodChart chart = Robolectric.buildActivity(ChartNewPeriodChart.class, intent).setup().get();
         assertEquals(Arrays.asList("2024-02", "2024-03"), labels(chart.findViewById(R.id.chart1)));
         chart.onValueSelected(new Entry(10, 1), 0, null);
         assertEquals(1, count(shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
@@ -279,5 +281,20 @@ public class ChartsTest {
         Chart<?> dates = start(ChartNewDate.class, "title", "Date Chart", "account", "Cash").findViewById(R.id.chart1);
         assertEquals(Arrays.asList("2024-02-10", "2024-03-05"), labels(dates));
         assertEquals(Arrays.asList("null:50.0,10.0"), sets(dates));
+    }
+
+    @Test
+    public void chartListOpensEachChartWithItsTitleAndAccount() {
+        ChartNewList list = start(ChartNewList.class, "account", "Cash");
+        ListView rows = list.findViewById(R.id.listview);
+        rows.performItemClick(null, 0, 0);
+        Intent category = shadowOf(list).getNextStartedActivity();
+        rows.performItemClick(null, 7, 7);
+        Intent income = shadowOf(list).getNextStartedActivity();
+        assertEquals(ChartNewSummary.class.getName(), category.getComponent().getClassName());
+        assertEquals(Arrays.asList("Category Chart", "Cash"),
+                Arrays.asList(category.getStringExtra("title"), category.getStringExtra("account")));
+        assertEquals(ChartNewMonthlyExpenseIncomeBalance.class.getName(), income.getComponent().getClassName());
+        assertEquals("income", income.getStringExtra("type"));
     }
 }
