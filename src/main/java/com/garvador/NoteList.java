@@ -1,7 +1,10 @@
 package com.garvador;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -10,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The notes, from the drawer. It is given nothing and gives nothing back: it shows its title.
- * Its retrieveNotes reads the notes (table expense_note) for the note pages.
+ * The notes, from the drawer. It is given nothing and gives nothing back: it shows its title, and
+ * its Search opens NoteSearch. Its retrieveNotes reads the notes (table expense_note) for the note pages.
  */
 public class NoteList extends AppCompatActivity {
 
@@ -20,6 +23,21 @@ public class NoteList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ExpenseUtil2.setThemeActionBar1(this, false);
         setTitle(R.string.note);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.search).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == Menu.FIRST) {
+            startActivity(new Intent(this, NoteSearch.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -183,7 +183,7 @@ public class NoteSearch extends AppCompatActivity{
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		if(v.getId() == android.R.id.list) {
+		if(v.getId() == R.id.listview) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;			
 			// The menu position indexes myData directly, the same list the adapter shows.
 			Map<String, String> map = myData.get(info.position);

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.EditText;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garvador.bestdeals.BestDeals;
 import com.google.android.material.tabs.TabLayout;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +132,39 @@ public class MiscTest {
         saved.moveToFirst();
         assertEquals("Acme Store", saved.getString(1));
         saved.close();
+        db.close();
+    }
+
+    @Test
+    public void noteSearchFindsANoteByKeywordEditsAndDeletesIt() {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        db.open();
+        db.insert("expense_note", db.setNoteContentValues("Shopping", "milk, bread", "1", "", "", "", "0", "", 0));
+        db.insert("expense_note", db.setNoteContentValues("Car", "oil change", "2", "", "", "", "0", "", 0));
+        NoteList notes = Robolectric.buildActivity(NoteList.class).setup().get();
+        notes.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+        NoteSearch search = Robolectric.buildActivity(NoteSearch.class, shadowOf(notes).getNextStartedActivity()).setup().get();
+        ((SearchView) search.findViewById(R.id.search)).setQuery("MILK", true);
+        ListView list = search.findViewById(R.id.listview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        Intent edit = shadowOf(search).getNextStartedActivityForResult().intent;
+        NoteAdd editor = Robolectric.buildActivity(NoteAdd.class, edit).setup().get();
+        assertEquals("milk, bread", text(editor, R.id.noteContent));
+        ((EditText) editor.findViewById(R.id.noteTitle)).setText("Groceries");
+        editor.findViewById(R.id.okButton).performClick();
+        shadowOf(search).receiveResult(edit, Activity.RESULT_OK, null);
+        assertEquals("Groceries", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        list.showContextMenuForChild(list.getChildAt(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, db.fetch("expense_note", null, null, null).getCount());
+        assertEquals(0, list.getAdapter().getCount());
         db.close();
     }
 }
