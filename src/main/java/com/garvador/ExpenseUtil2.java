@@ -277,6 +277,18 @@ public class ExpenseUtil2 {
         return c.getTimeInMillis() - 1;
     }
 
+    /**
+     * "startMillis,endMillisExclusive" of the range at index in R.string.date_range; "" for All,
+     * for an index past it or for -1.
+     */
+    public static String getDateRangeLong(int index) {
+        if (index < 0 || index >= 9) {
+            return "";
+        }
+        String[] range = ExpenseCustomActivities.getWhereClause(null, index, null, null).split(",");
+        return getStartDate(range[0]) + "," + (getEndDate(range[1]) + 1);
+    }
+
     /** The distinct non-empty values of column over the expense_report rows matching where, by name. */
     public static List<String> getColumnItems(ExpenseDbAdapter db, String where, String column) {
         List<String> items = new ArrayList<String>();
@@ -378,6 +390,15 @@ public class ExpenseUtil2 {
     public static void retrieveTagActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
                                              String orderBy, boolean isMultiple) {
         retrieveGroupActivities(db, where, out, "expense_tag", orderBy, isMultiple, true);
+    }
+
+    /** One row per subcategory over the rows matching where: "category" (the subcategory), amount and income. */
+    public static void retrieveSubCategoryExpense(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
+                                                  boolean isMultiple) {
+        retrieveGroupActivities(db, where, out, "subcategory", null, isMultiple, false);
+        for (Map<String, Object> row : out) {
+            row.put("category", row.get("name"));
+        }
     }
 
     private static void retrieveGroupActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
@@ -618,6 +639,18 @@ public class ExpenseUtil2 {
     public static List<Map<String, Object>> sortMyData(List<Map<String, Object>> list, boolean isIncome,
             String nameKey) {
         return ChartNewUtil.sortMyData(list, isIncome, nameKey, false);
+    }
+
+    /** Copies the rows into out in nextPaymentDateLong order, earliest first; sortBy is not used. */
+    public static void sortListByDate(List<Map<String, String>> list, List<Map<String, String>> out, int sortBy) {
+        List<Map<String, String>> sorted = new ArrayList<Map<String, String>>(list);
+        Collections.sort(sorted, new Comparator<Map<String, String>>() {
+            public int compare(Map<String, String> a, Map<String, String> b) {
+                return Long.compare(ExpenseUtil.strToLong(a.get("nextPaymentDateLong")),
+                        ExpenseUtil.strToLong(b.get("nextPaymentDateLong")));
+            }
+        });
+        out.addAll(sorted);
     }
 
     /** A new list of the rows in "name" order, ignoring case. */

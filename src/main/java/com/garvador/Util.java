@@ -81,6 +81,11 @@ public class Util {
         return strUtil(s);
     }
 
+    /** Null gives 0, otherwise the value. */
+    public static double toDouble(Double d) {
+        return d == null ? 0 : d;
+    }
+
     /** Rounds half-up to 2 decimals. */
     public static double Round(double value) {
         if (Double.isNaN(value) || Double.isInfinite(value)) return value;
@@ -165,6 +170,12 @@ public class Util {
         return array == null ? "" : TextUtils.join(separator, array);
     }
 
+    /** Index of the first element equal to value; 0 when value is null or not there. */
+    public static int getPosition(String[] values, String value) {
+        int position = value == null ? -1 : Arrays.asList(values).indexOf(value);
+        return position < 0 ? 0 : position;
+    }
+
     /**
      * Appends one HTML table cell, <td width=W align=A><font size=1 color=C>value</font></td>, the
      * value in <b> when bold. The column number is not used.
@@ -174,6 +185,11 @@ public class Util {
         html.append("<td width=").append(width).append(" align=").append(align).append("><font size=1 color=")
                 .append(color).append(">").append(bold ? "<b>" + value + "</b>" : value).append("</font></td>");
         return html;
+    }
+
+    /** The HTML colour of an amount: green above 0, red below 0, black for 0. */
+    public static String getColor(double value) {
+        return value > 0 ? "#088A08" : value < 0 ? "#FF0000" : "#000000";
     }
 
     // ---- Dates ----

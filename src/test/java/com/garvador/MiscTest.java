@@ -2,13 +2,26 @@ package com.garvador;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.EditText;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garvador.bestdeals.BestDeals;
 import com.google.android.material.tabs.TabLayout;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,15 +29,25 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
     @Test
     public void dealsShowTheirDepartmentTabsAndAnEmptyListOffline() throws Exception {
@@ -53,5 +76,95 @@ public class MiscTest {
             ProxySelector.setDefault(saved);
         }
         assertArrayEquals(new String[] {"A", "B.c"}, StringArrayUtils.extractTitles(new String[] {"A.*x", "B.c"}, ".*"));
+    }
+
+    @Test
+    public void chequeIsDrawnFromItsSettingsAndSavedAsAnImage() throws Exception {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "Cash_CHECK_SETTINGS",
+                "Jane Roe|123456|021000021|1 Main St|Springfield|First Bank|4");
+        Intent intent = new Intent(context, CheckDisplay.class).putExtra("account", "Cash").putExtra("amount", "1234.5")
+                .putExtra("payee", "Acme").putExtra("referenceNumber", "501");
+        CheckDisplay cheque = Robolectric.buildActivity(CheckDisplay.class, intent).setup().get();
+        assertEquals("one thousand two hundred thirty-four and 50/100", text(cheque, R.id.dollarStr));
+        assertEquals("A021000021A", text(cheque, R.id.routingNumber));
+        assertEquals("2/210", text(cheque, R.id.fraction_form));
+        assertEquals("First Bank", text(cheque, R.id.bankName));
+
+        shadowOf(cheque).clickMenuItem(4);
+        Intent create = shadowOf(cheque).getNextStartedActivityForResult().intent;
+        assertTrue(create.getStringExtra(Intent.EXTRA_TITLE).startsWith("cheque-"));
+        File saved = new File(context.getCacheDir(), "cheque.jpg");
+        shadowOf(cheque).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        assertTrue(saved.length() > 0);
+    }
+
+    private void inbox(long date, String body) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList("date", "body"));
+        cursor.setResults(new Object[][] {{date, body}});
+        shadowOf(context.getContentResolver()).setCursor(Telephony.Sms.Inbox.CONTENT_URI, cursor);
+    }
+
+    @Test
+    public void smsListReadsAmountAndPayeeByTheSendersTemplateAndSavesEachMessageOnce() {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "SMS_TEMPLATE_BANK",
+                "{account:'Cash', category:'Food', body:'Card 12: spent {amount} at {payee}. Balance 90.00'}");
+        String message = "Card 12: spent USD 1,250.50 at Acme Store. Balance 75.10";
+        inbox(1700000000000L, message);
+        SMSList list = Robolectric.buildActivity(SMSList.class, new Intent().putExtra("sender_no", "BANK")).setup().get();
+        ListView rows = list.findViewById(R.id.listview);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        Intent editor = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("1250.50", editor.getStringExtra("amount"));
+        assertEquals("Acme Store", editor.getStringExtra("payee"));
+
+        for (int i = 0; i < 2; i++) {
+            inbox(1700000000000L, message);
+            shadowOf(list).clickMenuItem(R.id.selectAll);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        db.open();
+        Cursor saved = db.fetch("expense_report", new String[] {"amount", "property"}, "account='Cash'", null);
+        assertEquals(1, saved.getCount());
+        saved.moveToFirst();
+        assertEquals("Acme Store", saved.getString(1));
+        saved.close();
+        db.close();
+    }
+
+    @Test
+    public void noteSearchFindsANoteByKeywordEditsAndDeletesIt() {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        db.open();
+        db.insert("expense_note", db.setNoteContentValues("Shopping", "milk, bread", "1", "", "", "", "0", "", 0));
+        db.insert("expense_note", db.setNoteContentValues("Car", "oil change", "2", "", "", "", "0", "", 0));
+        NoteList notes = Robolectric.buildActivity(NoteList.class).setup().get();
+        notes.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+        NoteSearch search = Robolectric.buildActivity(NoteSearch.class, shadowOf(notes).getNextStartedActivity()).setup().get();
+        ((SearchView) search.findViewById(R.id.search)).setQuery("MILK", true);
+        ListView list = search.findViewById(R.id.listview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        Intent edit = shadowOf(search).getNextStartedActivityForResult().intent;
+        NoteAdd editor = Robolectric.buildActivity(NoteAdd.class, edit).setup().get();
+        assertEquals("milk, bread", text(editor, R.id.noteContent));
+        ((EditText) editor.findViewById(R.id.noteTitle)).setText("Groceries");
+        editor.findViewById(R.id.okButton).performClick();
+        shadowOf(search).receiveResult(edit, Activity.RESULT_OK, null);
+        assertEquals("Groceries", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        list.showContextMenuForChild(list.getChildAt(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, db.fetch("expense_note", null, null, null).getCount());
+        assertEquals(0, list.getAdapter().getCount());
+        db.close();
     }
 }
