@@ -2,6 +2,7 @@ package com.garvador;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -57,6 +58,9 @@ public class ExpenseAccountActivities extends AppCompatActivity {
 	}
 
 	private void createList() {
+		SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", MODE_PRIVATE);
+		ExpenseAccountActivitiesBalance.isDisplayTransactionTime = settings.getBoolean("transaction_time", false);
+
 		List<Map<String, Object>> myData = new ArrayList<Map<String, Object>>();
 		retrieveAccountActivities(mDbAdapter, whereClause, myData, false, "expensed ASC");
 
@@ -133,6 +137,7 @@ public class ExpenseAccountActivities extends AppCompatActivity {
 				String amount = (String)map.get("amount");
 				String date = ExpenseUtil.covertDateLongToStr(expensed, ExpenseManager.dateFormat);
 				String dateWithDay = date + " " + ExpenseUtil.covertDateLongToStr(expensed, "EEE");
+				if(ExpenseAccountActivitiesBalance.isDisplayTransactionTime) dateWithDay += " " + ExpenseUtil.covertDateLongToStr(expensed, "HH:mm");
 
 				map.put("rowId", "" + c.getLong(c.getColumnIndex("_id")));
 				map.put("dateLong", "" + expensed);

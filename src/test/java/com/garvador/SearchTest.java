@@ -99,6 +99,32 @@ public class SearchTest {
     }
 
     @Test
+    public void activitiesUpdateTheStatusOfCheckedRowsAndDeleteOne() {
+        Intent intent = new Intent(context, ExpenseAccountActivitiesBalance.class).putExtra("account", "Cash");
+        ExpenseAccountActivitiesBalance balance = Robolectric.buildActivity(ExpenseAccountActivitiesBalance.class, intent).setup().get();
+        balance.getSupportActionBar().setSelectedNavigationItem(9);
+        ListView list = balance.findViewById(R.id.listview);
+        assertEquals(3, rows(list));
+
+        for(int i = 0; i < 2; i++) list.getAdapter().getView(i, null, list).findViewById(R.id.text1).performClick();
+        Menu menu = new PopupMenu(balance, list).getMenu();
+        balance.getMenuInflater().inflate(R.menu.activity_balance_menu, menu);
+        balance.onOptionsItemSelected(menu.findItem(R.id.update));
+        balance.updateSpinner.setSelection(3);
+        ok();
+        assertEquals(2, count("status='Void'"));
+
+        ContextMenu.ContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null, 2, 0);
+        MenuItem delete = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MenuItem.class},
+                (proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) 100 : row);
+        balance.onContextItemSelected(delete);
+        ok();
+        assertEquals(2, count(""));
+        balance.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals("Cash", shadowOf(balance).getResultIntent().getStringExtra("account"));
+    }
+
+    @Test
     public void dateRangeFilterSavesAClauseThatPicksTheRowsInRange() {
         Intent intent = new Intent(context, ExpenseCustomDateRange.class).putExtra("account", "Cash").putExtra("fromWhere", "homepage");
         ExpenseCustomDateRange range = Robolectric.buildActivity(ExpenseCustomDateRange.class, intent).setup().get();
