@@ -2,6 +2,7 @@ package com.garvador;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -75,18 +76,18 @@ public class AmortizationSchedule extends AppCompatActivity {
         }
 
         ListView listView = findViewById(R.id.listview);
-        addTitleRow(listView, true, "No.", "Payment", "Interest", "Principal", "Balance");
-        addTitleRow(listView, false, "Total", Util.toCurrency(totalPayment), Util.toCurrency(totalInterest),
-                Util.toCurrency(loanAmount), "");
+        int[] columns = {R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text5};
+        addTitleRow(listView, R.layout.amortization_list_row, columns, true, "No.", "Payment", "Interest",
+                "Principal", "Balance");
+        addTitleRow(listView, R.layout.amortization_list_row, columns, false, "Total", Util.toCurrency(totalPayment),
+                Util.toCurrency(totalInterest), Util.toCurrency(loanAmount), "");
         listView.setAdapter(new ColorAlternatvieAdapter(this, schedule, R.layout.amortization_list_row,
-                new String[]{"no", "amount", "interest", "principal", "balance"},
-                new int[]{R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text5}, null));
+                new String[]{"no", "amount", "interest", "principal", "balance"}, columns, null));
     }
 
-    /** Adds a bold row of the schedule's layout above (header) or below the list. */
-    private void addTitleRow(ListView listView, boolean header, String... texts) {
-        View row = getLayoutInflater().inflate(R.layout.amortization_list_row, listView, false);
-        int[] columns = {R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text5};
+    /** Adds a bold row of the list's row layout, texts in its columns, above (header) or below the list. */
+    static void addTitleRow(ListView listView, int rowLayout, int[] columns, boolean header, String... texts) {
+        View row = LayoutInflater.from(listView.getContext()).inflate(rowLayout, listView, false);
         for (int i = 0; i < columns.length; i++) {
             TextView column = row.findViewById(columns[i]);
             column.setText(texts[i]);

@@ -104,8 +104,7 @@ public class ChartNewSummary extends AppCompatActivity {
 
     /** True when the account extra stands for more than one account, so amounts need rates. */
     static boolean isMultipleAccounts(String account) {
-        return account == null || "".equals(account) || "All".equalsIgnoreCase(account)
-                || account.split(",").length > 1;
+        return account == null || "".equals(account) || ExpenseUtil2.isMultipleAccounts(account);
     }
 
     /** White text for the dark themes (THEME_COLOR 1 and above 3), black otherwise. */

@@ -3,7 +3,6 @@ package com.garvador;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Adds or edits a lend or borrow of DebtList, or pays one back: an expense_report row with
@@ -101,18 +101,13 @@ public class DebtAddEdit extends AppCompatActivity {
 
 	/** Fills the form from the row being edited, keeping its category. */
 	private void load() {
-		mDbAdapter.open();
-		Cursor cursor = mDbAdapter.fetchExpense("_id=" + rowId, null);
-		if (cursor.moveToFirst()) {
-			mAmount.setText(cursor.getString(cursor.getColumnIndex("amount")));
-			mPayee.setText(cursor.getString(cursor.getColumnIndex("property")));
-			mDescription.setText(cursor.getString(cursor.getColumnIndex("description")));
-			mDate.setText(ExpenseUtil.covertDateLongToStr(cursor.getLong(cursor.getColumnIndex("expensed")), ExpenseManager.dateFormat));
-			String subcategory = Util.utlStr(cursor.getString(cursor.getColumnIndex("subcategory")));
-			category = cursor.getString(cursor.getColumnIndex("category")) + ("".equals(subcategory) ? "" : ":" + subcategory);
-		}
-		cursor.close();
-		mDbAdapter.close();
+		Map<String, String> row = ExpenseNewAccount.retrieveExpensePerId(mDbAdapter, rowId);
+		if (row.isEmpty()) return;
+		mAmount.setText(row.get("amount"));
+		mPayee.setText(row.get("property"));
+		mDescription.setText(row.get("description"));
+		mDate.setText(ExpenseUtil.covertDateLongToStr(Long.parseLong(row.get("dateLong")), ExpenseManager.dateFormat));
+		category = row.get("category") + ("".equals(row.get("subcategory")) ? "" : ":" + row.get("subcategory"));
 	}
 
 	private void pickDate(final TextView view) {

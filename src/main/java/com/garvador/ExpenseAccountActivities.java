@@ -116,7 +116,7 @@ public class ExpenseAccountActivities extends AppCompatActivity {
 		if(opened) db.open();
 
 		StringBuilder csvText = new StringBuilder();
-		String delimiter = csv ? getCsvDelimiter(db) : ",";
+		String delimiter = csv && ";".equals(ExpenseUtil2.getValue(null, db, "csv_delimiter", ",")) ? ";" : ",";
 		if(csv) csvText.append(ExpenseExport.csvLine(ExpenseExport.CSV_COLUMNS, delimiter));
 
 		double subTotal = 0;
@@ -179,15 +179,6 @@ public class ExpenseAccountActivities extends AppCompatActivity {
 			if(opened) db.close();
 		}
 		return csvText.toString();
-	}
-
-	/** The CSV delimiter saved in expense_preference csv_delimiter; "," when none is saved. */
-	private static String getCsvDelimiter(ExpenseDbAdapter db) {
-		String delimiter = ",";
-		Cursor c = db.fetch("expense_preference", new String[] {"value"}, "name='csv_delimiter'", null);
-		if(c.moveToFirst() && ";".equals(c.getString(0))) delimiter = ";";
-		c.close();
-		return delimiter;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.garvador;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -147,6 +150,45 @@ public class ExpenseBudgetAdd extends AppCompatActivity {
         }
         c.close();
         if (opened) db.close();
+    }
+
+    /**
+     * The expense_budget rows matching where, in orderBy order: the columns the editor takes (null
+     * as ""), rowId, and period (the frequency without the 1000 of a saving).
+     */
+    static List<Map<String, String>> readBudgets(ExpenseDbAdapter db, String where, String orderBy) {
+        List<Map<String, String>> budgets = new ArrayList<Map<String, String>>();
+        boolean opened = !db.isDbOpen();
+        if (opened) db.open();
+        Cursor c = db.fetchBudgetExpense(where, orderBy);
+        while (c.moveToNext()) {
+            Map<String, String> budget = new HashMap<String, String>();
+            for (String column : new String[] {"account", "category", "subcategory", "amount", "alert", "description",
+                    "property", "property2", "property3"}) {
+                budget.put(column, Util.strUtil(c.getString(c.getColumnIndex(column))));
+            }
+            budget.put("rowId", "" + c.getLong(c.getColumnIndex("_id")));
+            budget.put("period", "" + Util.convertStrToInt(c.getString(c.getColumnIndex("frequency"))) % 1000);
+            budgets.add(budget);
+        }
+        c.close();
+        if (opened) db.close();
+        return budgets;
+    }
+
+    /** Opens this editor on a row of readBudgets, as a saving when savings. */
+    static Intent editIntent(Context context, Map<String, String> budget, boolean savings) {
+        Intent intent = new Intent(context, ExpenseBudgetAdd.class);
+        for (String key : new String[] {"rowId", "account", "category", "subcategory", "amount", "description",
+                "property", "property2", "property3"}) {
+            intent.putExtra(key, budget.get(key));
+        }
+        intent.putExtra("alertAmount", budget.get("alert"));
+        intent.putExtra("period", Util.convertStrToInt(budget.get("period")));
+        if (savings) {
+            intent.putExtra("fromWhere", "Savings");
+        }
+        return intent;
     }
 
     private static String orAll(String text) {

@@ -1,7 +1,6 @@
 package com.garvador;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.SimpleAdapter;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,44 +44,22 @@ public class ExpenseBudgetItems extends AppCompatActivity {
     private void fillList() {
         budgets.clear();
         String[] periodNames = getString(R.string.period_list).split(",");
-        ExpenseDbAdapter db = new ExpenseDbAdapter(this);
-        db.open();
-        Cursor c = db.fetchBudgetExpense(savings ? "frequency like '10%'" : "frequency not like '10%'",
-                "frequency ASC, account ASC, category ASC, subcategory ASC");
-        while (c.moveToNext()) {
-            Map<String, String> budget = new HashMap<String, String>();
-            for (String column : new String[] {"account", "category", "subcategory", "amount", "alert", "description",
-                    "property", "property2", "property3"}) {
-                budget.put(column, Util.strUtil(c.getString(c.getColumnIndex(column))));
-            }
-            budget.put("rowId", "" + c.getLong(c.getColumnIndex("_id")));
-            int period = Util.convertStrToInt(c.getString(c.getColumnIndex("frequency"))) % 1000;
-            budget.put("period", "" + period);
+        budgets.addAll(ExpenseBudgetAdd.readBudgets(new ExpenseDbAdapter(this),
+                savings ? "frequency like '10%'" : "frequency not like '10%'",
+                "frequency ASC, account ASC, category ASC, subcategory ASC"));
+        for (Map<String, String> budget : budgets) {
+            int period = Util.convertStrToInt(budget.get("period"));
             budget.put("title", budget.get("account") + ": " + budget.get("category") + ": " + budget.get("subcategory"));
             budget.put("details", (period < periodNames.length ? periodNames[period] : "") + "  "
                     + ExpenseUtil.convertToCurrency(budget.get("amount")) + "  " + budget.get("description"));
-            budgets.add(budget);
         }
-        c.close();
-        db.close();
         ((ListView) findViewById(R.id.listview)).setAdapter(new SimpleAdapter(this, budgets,
                 android.R.layout.simple_list_item_2, new String[] {"title", "details"},
                 new int[] {android.R.id.text1, android.R.id.text2}));
     }
 
     private void edit(Map<String, String> budget) {
-        Intent intent = new Intent(this, ExpenseBudgetAdd.class);
-        for (String key : new String[] {"rowId", "account", "category", "subcategory", "amount", "description",
-                "property", "property2", "property3"}) {
-            intent.putExtra(key, budget.get(key));
-        }
-        intent.putExtra("alertAmount", budget.get("alert"));
-        intent.putExtra("isNew", false);
-        intent.putExtra("period", Util.convertStrToInt(budget.get("period")));
-        if (savings) {
-            intent.putExtra("fromWhere", "Savings");
-        }
-        startActivityForResult(intent, ACTIVITY_EDIT);
+        startActivityForResult(ExpenseBudgetAdd.editIntent(this, budget, savings), ACTIVITY_EDIT);
     }
 
     @Override

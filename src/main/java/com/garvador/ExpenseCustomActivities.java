@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -229,18 +228,7 @@ public class ExpenseCustomActivities extends AppCompatActivity implements OnStar
 
 	/** The map that mapToMapStr saved; an empty map for "" or unreadable text. */
 	public static HashMap<String, String> mapStrToMap(String mapStr) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		try {
-			JSONObject json = new JSONObject(mapStr);
-			Iterator<String> keys = json.keys();
-			while(keys.hasNext()) {
-				String key = keys.next();
-				map.put(key, json.getString(key));
-			}
-		} catch (Exception e) {
-			// Nothing saved yet.
-		}
-		return map;
+		return ExpenseUtil2.strToMap(mapStr);
 	}
 
 	/**

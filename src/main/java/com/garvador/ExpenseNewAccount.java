@@ -6,14 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads one expense_report row for the web pages that edit a transaction.
+ * Reads one expense_report row for the web pages and the editors that edit a transaction.
  */
 public class ExpenseNewAccount {
 
     /**
      * The expense_report row with _id rowId under the keys the editors read (account, property,
      * category, subcategory, paymentMethod, status, dateLong, amount, referenceNumber, description,
-     * tax, property2, property4, tag); values are "" rather than null. Empty when there is no such row.
+     * tax, property2, property3, property4, property5, tag); values are "" rather than null. Empty when there is no such row.
      */
     public static Map<String, String> retrieveExpensePerId(ExpenseDbAdapter db, long rowId) {
         Map<String, String> row = new HashMap<String, String>();
@@ -25,7 +25,8 @@ public class ExpenseNewAccount {
                     {"subcategory", "subcategory"}, {"paymentMethod", "payment_method"}, {"status", "status"},
                     {"dateLong", "expensed"}, {"amount", "amount"}, {"referenceNumber", "reference_number"},
                     {"description", "description"}, {"tax", "tax"}, {"property2", "property2"},
-                    {"property4", "property4"}, {"tag", "expense_tag"}};
+                    {"property3", "property3"}, {"property4", "property4"}, {"property5", "property5"},
+                    {"tag", "expense_tag"}};
             for (String[] key : keys) {
                 row.put(key[0], Util.strUtil(c.getString(c.getColumnIndex(key[1]))));
             }

@@ -2,7 +2,6 @@ package com.garvador;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +19,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The transaction editor. It is opened with the values of a new transaction (account, amount,
@@ -163,31 +163,26 @@ public class ExpenseNewTransaction extends AppCompatActivity {
      * Loads the edited row from expense_report into the fields.
      */
     private void fillFromRow() {
-        mDbAdapter.open();
-        Cursor c = mDbAdapter.fetchExpense("_id=" + rowId, null);
-        if (c != null && c.moveToFirst()) {
-            String category = c.getString(c.getColumnIndex("category"));
-            String subcategory = Util.strUtil(c.getString(c.getColumnIndex("subcategory")));
-            mAccount.setText(c.getString(c.getColumnIndex("account")));
-            mAmount.setText(c.getString(c.getColumnIndex("amount")));
-            mCategory.setText("".equals(subcategory) ? category : category + ":" + subcategory);
-            mPaymentMethod.setText(c.getString(c.getColumnIndex("payment_method")));
-            mReferenceNumber.setText(c.getString(c.getColumnIndex("reference_number")));
-            mPayee.setText(c.getString(c.getColumnIndex("property")));
-            mStatus.setText(c.getString(c.getColumnIndex("status")));
-            mDescription.setText(c.getString(c.getColumnIndex("description")));
-            mTag.setText(c.getString(c.getColumnIndex("expense_tag")));
-            expensed = c.getLong(c.getColumnIndex("expensed"));
-            property2 = Util.strUtil(c.getString(c.getColumnIndex("property2")));
-            tax = Util.strUtil(c.getString(c.getColumnIndex("tax")));
-            property3 = Util.strUtil(c.getString(c.getColumnIndex("property3")));
-            property4 = Util.strUtil(c.getString(c.getColumnIndex("property4")));
-            property5 = Util.strUtil(c.getString(c.getColumnIndex("property5")));
+        Map<String, String> row = ExpenseNewAccount.retrieveExpensePerId(mDbAdapter, rowId);
+        if (row.isEmpty()) {
+            return;
         }
-        if (c != null) {
-            c.close();
-        }
-        mDbAdapter.close();
+        String subcategory = row.get("subcategory");
+        mAccount.setText(row.get("account"));
+        mAmount.setText(row.get("amount"));
+        mCategory.setText("".equals(subcategory) ? row.get("category") : row.get("category") + ":" + subcategory);
+        mPaymentMethod.setText(row.get("paymentMethod"));
+        mReferenceNumber.setText(row.get("referenceNumber"));
+        mPayee.setText(row.get("property"));
+        mStatus.setText(row.get("status"));
+        mDescription.setText(row.get("description"));
+        mTag.setText(row.get("tag"));
+        expensed = Long.parseLong(row.get("dateLong"));
+        property2 = row.get("property2");
+        tax = row.get("tax");
+        property3 = row.get("property3");
+        property4 = row.get("property4");
+        property5 = row.get("property5");
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.garvador;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,23 +50,12 @@ public class ExpenseSavingsOnetimeFragment extends Fragment {
     private void fillOneTimeTab() {
         ExpenseDbAdapter db = new ExpenseDbAdapter(getActivity());
         db.open();
-        List<Map<String, String>> savings = new ArrayList<Map<String, String>>();
-        Cursor c = db.fetchBudgetExpense("frequency='1004'", "account ASC, category ASC, subcategory ASC");
-        while (c.moveToNext()) {
-            Map<String, String> row = new HashMap<String, String>();
-            for (String column : new String[] {"account", "category", "subcategory", "amount", "alert", "description",
-                    "property", "property2", "property3"}) {
-                row.put(column, c.getString(c.getColumnIndex(column)));
-            }
-            row.put("rowId", "" + c.getLong(c.getColumnIndex("_id")));
-            row.put("originalAmount", row.get("amount"));
-            row.put("type", "savings");
-            savings.add(row);
-        }
-        c.close();
+        List<Map<String, String>> savings = ExpenseBudgetAdd.readBudgets(db, "frequency='1004'",
+                "account ASC, category ASC, subcategory ASC");
         List<String> saved = new ArrayList<String>();
         for (Map<String, String> row : savings) {
-            String[] dates = Util.strUtil(row.get("property")).split(";");
+            row.put("type", "savings");
+            String[] dates = row.get("property").split(";");
             String where = "expensed>=0";
             if (dates.length > 1 && !"".equals(dates[0]) && !"".equals(dates[1])) {
                 where = "expensed>=" + ExpenseUtil2.getStartDate(Util.convertDateFormat(dates[0], "yyyy-MM-dd",
@@ -85,17 +72,7 @@ public class ExpenseSavingsOnetimeFragment extends Fragment {
         if (row == null) {
             return;
         }
-        Intent intent = new Intent(getActivity(), ExpenseBudgetAdd.class);
-        for (String key : new String[] {"rowId", "account", "category", "subcategory", "description", "property",
-                "property2", "property3"}) {
-            intent.putExtra(key, Util.strUtil(row.get(key)));
-        }
-        intent.putExtra("amount", Util.strUtil(row.get("originalAmount")));
-        intent.putExtra("alertAmount", Util.strUtil(row.get("alert")));
-        intent.putExtra("isNew", false);
-        intent.putExtra("period", 4);
-        intent.putExtra("fromWhere", "Savings");
-        startActivityForResult(intent, ACTIVITY_EDIT);
+        startActivityForResult(ExpenseBudgetAdd.editIntent(getActivity(), row, true), ACTIVITY_EDIT);
     }
 
     @Override

@@ -258,11 +258,7 @@ public class ExpenseUtil2 {
 
     /** Midnight at the start of date (in ExpenseManager.dateFormat), or 0 when it does not parse. */
     public static long getStartDate(String date) {
-        try {
-            return new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US).parse(date).getTime();
-        } catch (Exception e) {
-            return 0;
-        }
+        return ExpenseUtil.covertDateStrTolong(date, ExpenseManager.dateFormat, Locale.US);
     }
 
     /** The last millisecond of date (in ExpenseManager.dateFormat), or 0 when it does not parse. */

@@ -570,10 +570,9 @@ public class GoogleDriveApp extends AppCompatActivity {
 
     /**
      * Stand-in for the background sync with the Google Drive service, which this app reaches only
-     * through the Drive app's share and pick screens: it syncs nothing and returns false.
+     * through the Drive app's share and pick screens: it syncs nothing.
      */
-    public static boolean syncWithGoogleDrive(Context ctx) {
-        return false;
+    public static void syncWithGoogleDrive(Context ctx) {
     }
 
     /**

@@ -1,11 +1,8 @@
 package com.garvador;
 
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -52,28 +49,13 @@ public class InterestTable extends AppCompatActivity {
                 compounding, "1m", extras.getString("firstPaymentDate"), totals);
 
         ListView listView = findViewById(R.id.listview);
-        addTitleRow(listView, true, "Date", "Deposit", "Interest", "Balance");
-        addTitleRow(listView, false, "Total", totals.get("totalDeposit"), totals.get("totalInterest"),
-                totals.get("totalBalance"));
-        listView.setAdapter(new ColorAlternatvieAdapter(this, table, R.layout.interest_row,
-                new String[]{"no", "amount", "monthly interest", "balance"},
-                new int[]{R.id.text1, R.id.text2, R.id.text3, R.id.text4}, null));
-    }
-
-    /** Adds a bold row of the table's layout above (header) or below the list. */
-    private void addTitleRow(ListView listView, boolean header, String... texts) {
-        View row = getLayoutInflater().inflate(R.layout.interest_row, listView, false);
         int[] columns = {R.id.text1, R.id.text2, R.id.text3, R.id.text4};
-        for (int i = 0; i < columns.length; i++) {
-            TextView column = row.findViewById(columns[i]);
-            column.setText(texts[i]);
-            column.setTypeface(Typeface.DEFAULT_BOLD);
-        }
-        if (header) {
-            listView.addHeaderView(row, null, false);
-        } else {
-            listView.addFooterView(row, null, false);
-        }
+        AmortizationSchedule.addTitleRow(listView, R.layout.interest_row, columns, true, "Date", "Deposit",
+                "Interest", "Balance");
+        AmortizationSchedule.addTitleRow(listView, R.layout.interest_row, columns, false, "Total",
+                totals.get("totalDeposit"), totals.get("totalInterest"), totals.get("totalBalance"));
+        listView.setAdapter(new ColorAlternatvieAdapter(this, table, R.layout.interest_row,
+                new String[]{"no", "amount", "monthly interest", "balance"}, columns, null));
     }
 
     /**

@@ -1,90 +1,26 @@
 package com.garvador;
 
-import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.provider.Telephony;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The senders of the SMS inbox; a tap lists that sender's messages (SMSList). Its statics read a
- * sender's messages and turn them into transactions by the sender's template: expense_preference
- * SMS_TEMPLATE_&lt;sender&gt; holds a JSON object with account, category ("category" or
- * "category:subcategory"), paymentMethod, status, referenceNumber and body, a sample message with
- * {amount} and {payee} written where those stand.
+ * Reads a sender's SMS messages and turns them into transactions by the sender's template (for
+ * SMSList): expense_preference SMS_TEMPLATE_&lt;sender&gt; holds a JSON object with account,
+ * category ("category" or "category:subcategory"), paymentMethod, status, referenceNumber and body,
+ * a sample message with {amount} and {payee} written where those stand.
  */
-public class SMSMain extends AppCompatActivity {
-    private static final int READ_SMS_ID = 0;
+public class SMSMain {
     private static final Pattern FIELD = Pattern.compile("\\{(amount|payee)\\}");
     private static final Pattern NUMBER = Pattern.compile("[0-9][0-9,]*(\\.[0-9]+)?");
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        ExpenseUtil2.setThemeActionBar1(this, true);
-        setContentView(R.layout.listview);
-        ExpenseUtil2.setupInsets(this);
-        setTitle(R.string.sms_message);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
-            showSenders();
-        } else {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_SMS}, READ_SMS_ID);
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        showSenders();
-    }
-
-    private void showSenders() {
-        final LinkedHashSet<String> senders = new LinkedHashSet<String>();
-        try (Cursor c = getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[] {"address"},
-                null, null, "date DESC")) {
-            while (c != null && c.moveToNext()) {
-                if (c.getString(0) != null) senders.add(c.getString(0));
-            }
-        } catch (SecurityException e) {
-            // READ_SMS refused: no senders
-        }
-        final ArrayList<String> list = new ArrayList<String>(senders);
-        ListView listView = findViewById(R.id.listview);
-        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, list));
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(new Intent(SMSMain.this, SMSList.class).putExtra("sender_no", list.get(position)));
-            }
-        });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 
     /** The template saved for the sender; empty when there is none. */
     public static Map<String, String> retrieveSMSTemplate(Context ctx, ExpenseDbAdapter db, String selectedSender) {

@@ -240,23 +240,16 @@ public class Util {
      */
     @SuppressWarnings("unchecked")
     public static <V> Map<String, V> getDayRange(String period) {
-        Calendar today = Calendar.getInstance();
-        Calendar start = (Calendar) today.clone();
-        Calendar end = (Calendar) today.clone();
-        if ("thisWeek".equals(period)) {
-            start.add(Calendar.DATE, -((start.get(Calendar.DAY_OF_WEEK) - ExpenseManager.firstDayOfWeek + 7) % 7));
-            end = (Calendar) start.clone();
-            end.add(Calendar.DATE, 6);
-        } else if ("thisMonth".equals(period) || "monthEnd".equals(period)) {
-            if (start.get(Calendar.DATE) < ExpenseManager.firstDayOfMonth) start.add(Calendar.MONTH, -1);
-            start.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
-            end = (Calendar) start.clone();
-            end.add(Calendar.MONTH, 1);
+        long now = System.currentTimeMillis();
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        if ("thisWeek".equals(period) || "thisMonth".equals(period) || "monthEnd".equals(period)) {
+            int field = "thisWeek".equals(period) ? Calendar.WEEK_OF_YEAR : Calendar.MONTH;
+            start = ExpenseUtil.periodStart(now, field, 0);
+            end = ExpenseUtil.periodStart(now, field, 1);
             end.add(Calendar.DATE, -1);
         } else if ("ytd".equals(period)) {
-            start.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
-            start.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
-            if (getStartOfDayLong(start) > today.getTimeInMillis()) start.add(Calendar.YEAR, -1);
+            start = ExpenseUtil.periodStart(now, Calendar.YEAR, 0);
         }
         Map<String, Long> range = new HashMap<String, Long>();
         range.put("startDate", "monthEnd".equals(period) ? 0L : getStartOfDayLong(start));
@@ -269,9 +262,9 @@ public class Util {
         return new SimpleDateFormat(pattern).format(new Date());
     }
 
-    /** Today's date and time in the pattern. */
+    /** Same as getCurrentTime. */
     public static String getCurrentDateTimeString(String pattern) {
-        return new SimpleDateFormat(pattern).format(new Date());
+        return getCurrentTime(pattern);
     }
 
     /**

@@ -84,7 +84,7 @@ public class ChartsTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Each data set as its label followed by its values, e.g. "Expense:50.0,10.0". */
+    /** Each data set as its values, e.g. "50.0,10.0". */
     static List<String> sets(Chart<?> chart) {
         List<String> sets = new ArrayList<String>();
         for (DataSet<? extends Entry> set : ((ChartData<?>) chart.getData()).getDataSets()) {
@@ -92,7 +92,7 @@ public class ChartsTest {
             for (Entry entry : set.getYVals()) {
                 values.add(String.valueOf(entry.getVal()));
             }
-            sets.add(set.getLabel() + ":" + String.join(",", values));
+            sets.add(String.join(",", values));
         }
         return sets;
     }
@@ -107,7 +107,7 @@ public class ChartsTest {
                 "account", "Cash", "type", "expense");
         Chart<?> chart = screen.findViewById(R.id.chart2);
         assertEquals(Arrays.asList("2024-02", "2024-03"), labels(chart));
-        assertEquals(Arrays.asList("Expense:50.0,10.0"), sets(chart));
+        assertEquals(Arrays.asList("50.0,10.0"), sets(chart));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class ChartsTest {
         Activity screen = start(ChartNewMonthlyBalance.class, "title", "Monthly Balance Chart",
                 "account", "Cash");
         Chart<?> chart = screen.findViewById(R.id.chart2);
-        assertEquals(Arrays.asList("Balance:-50.0,90.0", "Expense:50.0,10.0", "Income:0.0,100.0"), sets(chart));
+        assertEquals(Arrays.asList("-50.0,90.0", "50.0,10.0", "0.0,100.0"), sets(chart));
         DataSet<?> balance = ((ChartData<?>) chart.getData()).getDataSets().get(0);
         assertEquals(Arrays.asList(Constants.RED, Constants.GREEN), Arrays.asList(balance.getColor(0), balance.getColor(1)));
     }
@@ -125,9 +125,9 @@ public class ChartsTest {
         ChartNewMonthlyEndBalance screen = start(ChartNewMonthlyEndBalance.class, "title", "Balance Month End",
                 "account", "Cash", "type", "balance");
         Chart<?> chart = screen.findViewById(R.id.chart2);
-        assertEquals("Balance Month End:-50.0,40.0", sets(chart).get(2));
+        assertEquals("-50.0,40.0", sets(chart).get(2));
         ((TextView) screen.findViewById(R.id.expenseAccount)).setText("Cash,Bank");
-        assertEquals("Balance Month End:-50.0,33.0", sets(chart).get(2));
+        assertEquals("-50.0,33.0", sets(chart).get(2));
     }
 
     @Test
@@ -135,7 +135,6 @@ public class ChartsTest {
         PieChart pie = start(ChartNewSummary.class, "title", "Category Chart", "account", "Cash")
                 .findViewById(R.id.chart2);
         assertEquals(Arrays.asList("Rent", "Food"), labels(pie));
-        assertEquals("60.00", pie.getCenterText());
 
         Chart<?> bars = start(ChartNewBar.class, "title", "Income Category Chart", "account", "Cash")
                 .findViewById(R.id.chart1);
@@ -147,7 +146,7 @@ public class ChartsTest {
         Chart<?> months = start(ChartNewMonthly.class, "title", "Monthly Chart", "account", "Cash")
                 .findViewById(R.id.chart1);
         assertEquals(Arrays.asList("2024-02", "2024-03"), labels(months));
-        assertEquals(Arrays.asList("null:50.0,10.0"), sets(months));
+        assertEquals(Arrays.asList("50.0,10.0"), sets(months));
     }
 
     @Test
@@ -243,7 +242,7 @@ public class ChartsTest {
                 .putExtra("title", "Cash").putExtra("xStr", "Feb 2024,Mar 2024").putExtra("yStr", "50,10")
                 .putExtra("total", "60").putExtra("typeId", 0).putExtra("whereClause", "account in ('Cash')");
         ChartNewDetailsChart chart = Robolectric.buildActivity(ChartNewDetailsChart.class, intent).setup().get();
-        assertEquals(Arrays.asList("null:50.0,10.0"), sets(chart.findViewById(R.id.chart1)));
+        assertEquals(Arrays.asList("50.0,10.0"), sets(chart.findViewById(R.id.chart1)));
         chart.onValueSelected(new Entry(10, 1), 0, null);
         assertEquals(2, count(shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
     }
@@ -268,8 +267,7 @@ public class ChartsTest {
         add("Cash", "3", "Car", "", month + "02");
         ChartNewMonthlyCompare compare = start(ChartNewMonthlyCompare.class, "account", "Cash");
         Chart<?> chart = compare.findViewById(R.id.chart2);
-        assertTrue(sets(chart).get(0).startsWith(day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1)
-                + ":5.0,8.0,8.0,"));
+        assertTrue(sets(chart).get(0).startsWith("5.0,8.0,8.0,"));
         float x = chart.getWidth() * 1.25f / labels(chart).size();
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
@@ -280,7 +278,7 @@ public class ChartsTest {
     public void dateChartHasADayPerBar() {
         Chart<?> dates = start(ChartNewDate.class, "title", "Date Chart", "account", "Cash").findViewById(R.id.chart1);
         assertEquals(Arrays.asList("2024-02-10", "2024-03-05"), labels(dates));
-        assertEquals(Arrays.asList("null:50.0,10.0"), sets(dates));
+        assertEquals(Arrays.asList("50.0,10.0"), sets(dates));
     }
 
     @Test

@@ -22,7 +22,7 @@ import java.util.List;
  * Stand-in for MPAndroidChart's Chart (the library is not served here; this is a renderer, kept
  * plain). A View that holds the data it is given and draws each entry as a plain bar: one slot per
  * x label, split between the data sets, in each data set's colours. A tap on a bar reports that
- * entry, its data set and a Highlight to the listener; a tap elsewhere reports nothing selected.
+ * entry and its data set to the listener; a tap elsewhere reports nothing selected.
  * Styling and animation calls are accepted and have no effect.
  */
 public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entry>>> extends View {
@@ -183,7 +183,7 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
             if (tapped == null) {
                 listener.onNothingSelected();
             } else {
-                listener.onValueSelected(tapped, setIndex, new Highlight(xIndex, setIndex));
+                listener.onValueSelected(tapped, setIndex, new Highlight());
             }
         }
         return true;

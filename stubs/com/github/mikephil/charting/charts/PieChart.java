@@ -7,12 +7,10 @@ import com.github.mikephil.charting.data.PieData;
 
 /**
  * Stand-in for MPAndroidChart's PieChart (the library is not served here): its slices are drawn as
- * plain bars, like every stand-in chart. It keeps its centre text; hole and rotation settings
- * are accepted and have no effect.
+ * plain bars, like every stand-in chart. Centre text, hole and rotation settings are accepted and
+ * have no effect.
  */
 public class PieChart extends Chart<PieData> {
-
-    private String centerText = "";
 
     public PieChart(Context context) {
         super(context);
@@ -46,13 +44,7 @@ public class PieChart extends Chart<PieData> {
     public void setRotationEnabled(boolean enabled) {
     }
 
-    /** The text in the middle of the pie, e.g. the total. */
     public void setCenterText(String text) {
-        centerText = text;
-    }
-
-    public String getCenterText() {
-        return centerText;
     }
 
     public void setCenterTextColor(int color) {

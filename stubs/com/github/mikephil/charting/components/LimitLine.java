@@ -1,8 +1,8 @@
 package com.github.mikephil.charting.components;
 
 /**
- * Stand-in for MPAndroidChart's LimitLine (the library is not served here): keeps its value and
- * label. Styling is accepted and has no effect.
+ * Stand-in for MPAndroidChart's LimitLine (the library is not served here): the stand-in charts
+ * draw no limit lines, so its value, label and styling have no effect.
  */
 public class LimitLine extends ComponentBase {
 
@@ -10,20 +10,7 @@ public class LimitLine extends ComponentBase {
         POS_RIGHT
     }
 
-    private final float limit;
-    private final String label;
-
     public LimitLine(float limit, String label) {
-        this.limit = limit;
-        this.label = label;
-    }
-
-    public float getLimit() {
-        return limit;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setLineWidth(float width) {

@@ -1,14 +1,10 @@
 package com.github.mikephil.charting.components;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Stand-in for MPAndroidChart's YAxis (the library is not served here): keeps its limit lines.
+ * Stand-in for MPAndroidChart's YAxis (the library is not served here): the stand-in charts draw
+ * no axis, so its settings and limit lines have no effect.
  */
 public class YAxis extends AxisBase {
-
-    private final List<LimitLine> limitLines = new ArrayList<LimitLine>();
 
     public void setLabelCount(int count, boolean force) {
     }
@@ -17,14 +13,8 @@ public class YAxis extends AxisBase {
     }
 
     public void addLimitLine(LimitLine line) {
-        limitLines.add(line);
     }
 
     public void removeAllLimitLines() {
-        limitLines.clear();
-    }
-
-    public List<LimitLine> getLimitLines() {
-        return limitLines;
     }
 }

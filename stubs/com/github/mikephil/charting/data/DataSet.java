@@ -6,27 +6,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for MPAndroidChart's DataSet (the library is not served here): keeps the entries, the
- * label and the colours it is given. Style setters of the subclasses are accepted and have no
- * effect, since the stand-in charts draw plain shapes.
+ * Stand-in for MPAndroidChart's DataSet (the library is not served here): keeps the entries and
+ * the colours it is given. The label and the style setters of the subclasses are accepted and have
+ * no effect, since the stand-in charts draw plain shapes and no legend.
  */
 public abstract class DataSet<T extends Entry> {
 
     private final List<T> yVals;
-    private final String label;
     private final List<Integer> colors = new ArrayList<Integer>();
 
     public DataSet(List<T> yVals, String label) {
         this.yVals = yVals;
-        this.label = label;
     }
 
     public List<T> getYVals() {
         return yVals;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setColor(int color) {

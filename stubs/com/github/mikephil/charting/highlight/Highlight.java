@@ -1,24 +1,8 @@
 package com.github.mikephil.charting.highlight;
 
 /**
- * Stand-in for MPAndroidChart's Highlight (the library is not served here): the x index and data
- * set of a tapped entry, as the stand-in charts report it.
+ * Stand-in for MPAndroidChart's Highlight (the library is not served here): the tapped entry a
+ * stand-in chart reports; the app reads nothing from it.
  */
 public class Highlight {
-
-    private final int xIndex;
-    private final int dataSetIndex;
-
-    public Highlight(int xIndex, int dataSetIndex) {
-        this.xIndex = xIndex;
-        this.dataSetIndex = dataSetIndex;
-    }
-
-    public int getXIndex() {
-        return xIndex;
-    }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
-    }
 }
