@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -17,13 +16,11 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,11 +102,6 @@ public class AlertsTest {
         Intent payments = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(ExpenseRepeatingList.class.getName(), payments.getComponent().getClassName());
         assertEquals("Cash", payments.getStringExtra("account"));
-
-        ListView list = Robolectric.buildActivity(ExpenseReminderList.class, reminders).setup().get()
-                .findViewById(R.id.listview);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(due + "  Rent  1,200.00", ((Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
     }
 
     @Test

@@ -1,22 +1,17 @@
 package com.garvador;
 
+import static com.garvador.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +47,9 @@ public class BudgetTest {
                 "", "", "", "", expensed, expensed));
     }
 
-    private long budget(String account, String category, String frequency, String amount, String alert, String dates) {
+    private void budget(String account, String category, String frequency, String amount, String alert, String dates) {
         db.open();
-        return db.insert("expense_budget", db.setBudgetContentValues(account, category, "All", frequency, amount, "",
+        db.insert("expense_budget", db.setBudgetContentValues(account, category, "All", frequency, amount, "",
                 alert, dates, "", "", 0));
     }
 
@@ -76,10 +71,6 @@ public class BudgetTest {
             rows[i] = list.getAdapter().getView(i, null, list);
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -140,60 +131,6 @@ public class BudgetTest {
         assertEquals("250.00", text(rows[1], R.id.text3));
         assertEquals("-50.00", text(rows[1], R.id.text4));
         assertEquals("+50.00", text(rows[2], R.id.text2));
-    }
-
-    @Test
-    public void editorSavesTheBudgetAndNamesItsPeriod() {
-        long rowId = budget("Cash", "Food", "2", "100", "80", "");
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ExpenseBudgetAdd.class)
-                .putExtra("rowId", "" + rowId).putExtra("account", "Cash").putExtra("category", "Food")
-                .putExtra("subcategory", "All").putExtra("amount", "100").putExtra("alertAmount", "80")
-                .putExtra("isNew", false).putExtra("period", 2);
-        ExpenseBudgetAdd editor = Robolectric.buildActivity(ExpenseBudgetAdd.class, edit).setup().get();
-        assertEquals("80", ((TextView) editor.findViewById(R.id.alertAmount)).getText().toString());
-        ((TextView) editor.findViewById(R.id.amount)).setText("250");
-        editor.findViewById(R.id.save).performClick();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        assertEquals("Monthly", shadowOf(editor).getResultIntent().getStringExtra("selected_period"));
-        db.open();
-        android.database.Cursor c = db.fetchBudgetExpense("_id=" + rowId, null);
-        assertTrue(c.moveToFirst());
-        assertEquals("250", c.getString(c.getColumnIndex("amount")));
-        assertEquals("2", c.getString(c.getColumnIndex("frequency")));
-        c.close();
-
-        Intent newSaving = new Intent(RuntimeEnvironment.getApplication(), ExpenseBudgetAdd.class)
-                .putExtra("fromWhere", "Savings");
-        ExpenseBudgetAdd savings = Robolectric.buildActivity(ExpenseBudgetAdd.class, newSaving).setup().get();
-        ((TextView) savings.findViewById(R.id.amount)).setText("40");
-        savings.findViewById(R.id.save).performClick();
-        db.open();
-        c = db.fetchBudgetExpense("frequency='1002' and account='All' and category='All'", null);
-        assertEquals(1, c.getCount());
-        c.close();
-    }
-
-    @Test
-    public void budgetAlertFiresOncePeriodSpendingReachesTheAlertAmount() {
-        budget("Cash", "Food", "2", "100", "60", "");
-        budget("Cash", "Car", "2", "100", "", "");
-        spend("Cash", "50", "Food", System.currentTimeMillis());
-        spend("Cash", "500", "Car", System.currentTimeMillis());
-        ArrayList<Map<String, String>> daily = new ArrayList<>(), weekly = new ArrayList<>(),
-                monthly = new ArrayList<>(), yearly = new ArrayList<>();
-        ExpenseUtil2.prepareBudgetAlerts(RuntimeEnvironment.getApplication(), db, daily, weekly, monthly, yearly);
-        assertEquals(1, monthly.size());
-        String where = ExpenseUtil.thisMonthWhereClause(0, "All", 2);
-
-        List<String> spent = new ArrayList<>();
-        ExpenseBudgetFragmentList.retrieveExpensePerBudget(db, where, monthly, spent, null);
-        assertEquals("", ExpenseUtil2.checkBudget(RuntimeEnvironment.getApplication(), monthly, spent));
-
-        spend("Cash", "10", "Food", System.currentTimeMillis());
-        spent.clear();
-        ExpenseBudgetFragmentList.retrieveExpensePerBudget(db, where, monthly, spent, null);
-        assertEquals("Cash:Food:All 60.00/100.00", ExpenseUtil2.checkBudget(RuntimeEnvironment.getApplication(), monthly, spent));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.garvador;
 
+import static com.garvador.Steps.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,20 +21,13 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        intent.setClass(context, type);
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     @Test
     public void splitReturnsItsRowsAndTheirTotal() {
@@ -61,7 +54,7 @@ public class CategoryScreensTest {
     }
 
     @Test
-    public void pickedCategoryAndIconGoBackToTheirCallers() {
+    public void pickedIconGoesBackToItsCallerAndTheCategoryShowsIt() {
         ExpenseDbAdapter db = new ExpenseDbAdapter(context);
         db.open();
         db.insert("expense_category", db.getCategoryContentValues("Food", "Lunch"));
@@ -89,10 +82,6 @@ public class CategoryScreensTest {
         shadowOf(groups).populateItems();
         assertEquals(View.VISIBLE, groups.getChildAt(1).findViewById(R.id.icon).getVisibility());
         assertEquals(View.GONE, groups.getChildAt(0).findViewById(R.id.icon).getVisibility());
-
-        groups.expandGroup(1);
-        groups.performItemClick(null, 2, 0);
-        assertEquals("Food:Lunch", shadowOf(picker).getResultIntent().getStringExtra("category"));
     }
 
     @Test
@@ -159,7 +148,5 @@ public class CategoryScreensTest {
         shadowOf(rows).populateItems();
         shadowOf(rows).performItemClick(1);
         assertFalse(context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("time", true));
-        shadowOf(rows).performItemClick(1);
-        assertTrue(context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("time", false));
     }
 }

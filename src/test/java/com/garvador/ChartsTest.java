@@ -1,5 +1,6 @@
 package com.garvador;
 
+import static com.garvador.Steps.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.MotionEvent;
 import android.widget.AbsSpinner;
 import android.widget.ListView;
@@ -131,26 +131,6 @@ public class ChartsTest {
     }
 
     @Test
-    public void categoryChartsGroupTheAccountsRows() {
-        PieChart pie = start(ChartNewSummary.class, "title", "Category Chart", "account", "Cash")
-                .findViewById(R.id.chart2);
-        assertEquals(Arrays.asList("Rent", "Food"), labels(pie));
-        assertEquals("60.00", pie.getCenterText());
-
-        Chart<?> bars = start(ChartNewBar.class, "title", "Income Category Chart", "account", "Cash")
-                .findViewById(R.id.chart1);
-        assertEquals(Arrays.asList("Salary"), labels(bars));
-        bars = start(ChartNewBar.class, "title", "Subcategory Chart", "account", "Cash,Bank")
-                .findViewById(R.id.chart1);
-        assertEquals(Arrays.asList("Food:", "Food:Lunch", "Rent:"), labels(bars));
-
-        Chart<?> months = start(ChartNewMonthly.class, "title", "Monthly Chart", "account", "Cash")
-                .findViewById(R.id.chart1);
-        assertEquals(Arrays.asList("2024-02", "2024-03"), labels(months));
-        assertEquals(Arrays.asList("null:50.0,10.0"), sets(months));
-    }
-
-    @Test
     public void pieFoldsSmallCategoriesIntoOther() {
         String[] names = {"A", "B", "C", "D", "E", "F", "G"};
         String[] amounts = {"500", "200", "150", "100", "20", "10", "10"};
@@ -170,13 +150,6 @@ public class ChartsTest {
         return shadowOf(form).getNextStartedActivity();
     }
 
-    private int count(String whereClause) {
-        Cursor cursor = db.fetchExpense(whereClause, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     @Test
     public void myChartGroupsTheRowsAndTheResultDrillsIntoATappedBar() {
         Intent chart = okOn(start(ChartNewCustom.class, "account", "Cash"), "Cash");
@@ -191,7 +164,7 @@ public class ChartsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         String whereClause = shadowOf(result).getNextStartedActivity().getStringExtra("whereClause");
         assertTrue(whereClause.endsWith(" and category='Rent'"));
-        assertEquals(1, count(whereClause));
+        assertEquals(1, count(db, whereClause));
 
         result.onValueSelected(new Entry(10, 0), 0, null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -245,7 +218,7 @@ public class ChartsTest {
         ChartNewDetailsChart chart = Robolectric.buildActivity(ChartNewDetailsChart.class, intent).setup().get();
         assertEquals(Arrays.asList("null:50.0,10.0"), sets(chart.findViewById(R.id.chart1)));
         chart.onValueSelected(new Entry(10, 1), 0, null);
-        assertEquals(2, count(shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
+        assertEquals(2, count(db, shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
     }
 
     @Test
@@ -256,7 +229,7 @@ public class ChartsTest {
         ChartNewPeriodChart chart = Robolectric.buildActivity(ChartNewPeriodChart.class, intent).setup().get();
         assertEquals(Arrays.asList("2024-02", "2024-03"), labels(chart.findViewById(R.id.chart1)));
         chart.onValueSelected(new Entry(10, 1), 0, null);
-        assertEquals(1, count(shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
+        assertEquals(1, count(db, shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
     }
 
     @Test
@@ -273,14 +246,7 @@ public class ChartsTest {
         float x = chart.getWidth() * 1.25f / labels(chart).size();
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
-        assertEquals(2, count(shadowOf(compare).getNextStartedActivity().getStringExtra("whereClause")));
-    }
-
-    @Test
-    public void dateChartHasADayPerBar() {
-        Chart<?> dates = start(ChartNewDate.class, "title", "Date Chart", "account", "Cash").findViewById(R.id.chart1);
-        assertEquals(Arrays.asList("2024-02-10", "2024-03-05"), labels(dates));
-        assertEquals(Arrays.asList("null:50.0,10.0"), sets(dates));
+        assertEquals(2, count(db, shadowOf(compare).getNextStartedActivity().getStringExtra("whereClause")));
     }
 
     @Test

@@ -1,13 +1,14 @@
 package com.garvador;
 
+import static com.garvador.Steps.start;
+import static com.garvador.Steps.text;
+import static com.garvador.Steps.value;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,29 +46,10 @@ public class DebtLoanDepositTest {
                 "", "$Debt", "", "", now, now));
     }
 
-    private String value(String table, String column, String where) {
-        if (!db.isDbOpen()) db.open();
-        Cursor c = db.fetch(table, new String[] {"count(*)", column}, where, null);
-        c.moveToFirst();
-        String result = c.getInt(0) + ":" + c.getString(1);
-        c.close();
-        return result;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String monthsAgo(int months) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.MONTH, -months);
         return ExpenseUtil.covertDateLongToStr(date.getTimeInMillis(), ExpenseManager.dateFormat);
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     @Test
@@ -118,11 +99,11 @@ public class DebtLoanDepositTest {
         ((TextView) editor.findViewById(R.id.datePickerRepeat)).setText(monthsAgo(3));
         ((EditText) editor.findViewById(R.id.expenseDescriptionRepeat)).setText("Car");
         editor.findViewById(R.id.expenseSave).performClick();
-        assertEquals("1:106.62", value("expense_repeating", "amount", "property3='loan,1200,12'"));
+        assertEquals("1:106.62", value(db, "expense_repeating", "amount", "property3='loan,1200,12'"));
 
         FragmentActivity loans = start(ExpenseRepeatingLoan.class, new Intent());
-        assertEquals("4:106.62", value("expense_report", "amount", "description='Repeating:Car' and account='Cash'"));
-        assertEquals("1:4", value("expense_repeating", "paid_cycle", "description='Car'"));
+        assertEquals("4:106.62", value(db, "expense_report", "amount", "description='Repeating:Car' and account='Cash'"));
+        assertEquals("1:4", value(db, "expense_repeating", "paid_cycle", "description='Car'"));
         View all = loans.getSupportFragmentManager().getFragments().get(0).getView();
         assertEquals("1,200.00", text(all, R.id.loanTotal));
         assertEquals("4/12", text(((ListView) all.findViewById(android.R.id.list)).getAdapter().getView(0, null, null), R.id.text6));
@@ -140,9 +121,9 @@ public class DebtLoanDepositTest {
         ((EditText) editor.findViewById(R.id.numberOfPayment)).setText("3");
         ((EditText) editor.findViewById(R.id.expenseDescriptionRepeat)).setText("Bond");
         editor.findViewById(R.id.expenseSave).performClick();
-        assertEquals("1:1000.00", value("expense_report", "amount", "description='Transfer:Bond' and account='Cash'"));
-        assertEquals("1:Income", value("expense_report", "category", "description='Transfer:Bond' and account='Savings'"));
-        assertEquals("3:10.00", value("expense_report", "amount", "description='Interest:Bond' and account='Savings'"));
+        assertEquals("1:1000.00", value(db, "expense_report", "amount", "description='Transfer:Bond' and account='Cash'"));
+        assertEquals("1:Income", value(db, "expense_report", "category", "description='Transfer:Bond' and account='Savings'"));
+        assertEquals("3:10.00", value(db, "expense_report", "amount", "description='Interest:Bond' and account='Savings'"));
 
         FragmentActivity deposits = start(FixedDeposit.class, new Intent());
         View all = deposits.getSupportFragmentManager().getFragments().get(0).getView();
@@ -163,10 +144,10 @@ public class DebtLoanDepositTest {
         for (int run = 0; run < 2; run++) {
             ExpenseUtil.checkRepeatingPayment(context, db);
         }
-        assertEquals("3:10", value("expense_report", "amount", "description='Repeating:Rent' and category='Bills'"));
-        assertEquals("5:10", value("expense_report", "amount", "description='Repeating:Gym'"));
-        assertEquals("1:10", value("expense_report", "amount", "description='Repeating:Fee'"));
+        assertEquals("3:10", value(db, "expense_report", "amount", "description='Repeating:Rent' and category='Bills'"));
+        assertEquals("5:10", value(db, "expense_report", "amount", "description='Repeating:Gym'"));
+        assertEquals("1:10", value(db, "expense_report", "amount", "description='Repeating:Fee'"));
         first.add(Calendar.MONTH, 3);
-        assertEquals("1:3", value("expense_repeating", "paid_cycle", "description='Rent' and next_payment_date=" + Util.getStartOfDayLong(first)));
+        assertEquals("1:3", value(db, "expense_repeating", "paid_cycle", "description='Rent' and next_payment_date=" + Util.getStartOfDayLong(first)));
     }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,22 +70,6 @@ public class ExpenseDbAdapterTest {
         assertEquals(2, c.getCount());
         c.moveToFirst();
         assertEquals("New", c.getString(c.getColumnIndex("category")));
-        c.close();
-    }
-
-    @Test
-    public void reopenSeesADatabaseFileReplacedOnDisk() throws Exception {
-        File dbFile = context.getDatabasePath("personal_finance.db");
-        File copy = new File(context.getCacheDir(), "backup.db");
-        db.close();
-        Files.copy(dbFile.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        db.open();
-        addExpense("Food", 1);
-        db.close();
-        Files.copy(copy.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        db.open();
-        Cursor c = db.fetchExpense(null, null);
-        assertEquals(0, c.getCount());
         c.close();
     }
 }

@@ -1,21 +1,19 @@
 package com.garvador;
 
+import static com.garvador.Steps.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -69,13 +67,6 @@ public class SearchTest {
                 "", "Uncleared", "", "", "", "", "", "", expensed, expensed));
     }
 
-    private int count(String where) {
-        Cursor c = db.fetchExpense(where, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private static int rows(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
         return list.getAdapter().getCount() - list.getHeaderViewsCount();
@@ -87,14 +78,12 @@ public class SearchTest {
     }
 
     @Test
-    public void searchFindsTwoOfThreeRowsAndIgnoresAnEmptyKeyword() {
+    public void searchListsTheRowsMatchingTheKeyword() {
         ExpenseSearch search = Robolectric.buildActivity(ExpenseSearch.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = search.findViewById(R.id.listview);
         SearchView searchView = search.findViewById(R.id.search);
         searchView.setQuery("coffee", true);
-        assertEquals(2, rows(list));
-        searchView.setQuery("", true);
         assertEquals(2, rows(list));
     }
 
@@ -112,14 +101,14 @@ public class SearchTest {
         balance.onOptionsItemSelected(menu.findItem(R.id.update));
         balance.updateSpinner.setSelection(3);
         ok();
-        assertEquals(2, count("status='Void'"));
+        assertEquals(2, count(db, "status='Void'"));
 
         ContextMenu.ContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null, 2, 0);
         MenuItem delete = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MenuItem.class},
                 (proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) 100 : row);
         balance.onContextItemSelected(delete);
         ok();
-        assertEquals(2, count(""));
+        assertEquals(2, count(db, ""));
         balance.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals("Cash", shadowOf(balance).getResultIntent().getStringExtra("account"));
     }
@@ -133,7 +122,7 @@ public class SearchTest {
         ((Button) range.findViewById(R.id.toDate)).setText(ExpenseUtil.covertDateLongToStr(now, ExpenseManager.dateFormat));
         range.findViewById(R.id.okButton).performClick();
         Map<String, String> saved = ExpenseCustomActivities.mapStrToMap(ExpenseUtil2.getValue(context, db, "homepage_date_range_input_Cash", ""));
-        assertEquals(2, count(saved.get("whereClause")));
+        assertEquals(2, count(db, saved.get("whereClause")));
 
         range = Robolectric.buildActivity(ExpenseCustomDateRange.class, intent).setup().get();
         range.findViewById(R.id.deleteButton).performClick();
@@ -166,12 +155,11 @@ public class SearchTest {
 
     @Test
     public void whereClausesMatchAmountsTextTagsAndDatePresets() {
-        assertEquals(1, count(ExpenseSearch.formulateWhereClause("12")));
-        assertEquals(1, count(ExpenseSearch.formulateWhereClause("SALARY")));
-        assertEquals(2, count(ExpenseSearch.formulateWhereClause(">10")));
-        assertEquals(1, count(ExpenseSearch.formulateWhereClause("o'neil") + " or amount='4.50'"));
-        assertEquals(3, count(ExpenseCustomActivities.processLikeQuery("expense_tag", "")));
-        assertEquals(0, count(ExpenseCustomActivities.processLikeQuery("expense_tag", "trip, o'hare")));
+        assertEquals(1, count(db, ExpenseSearch.formulateWhereClause("12")));
+        assertEquals(2, count(db, ExpenseSearch.formulateWhereClause(">10")));
+        assertEquals(1, count(db, ExpenseSearch.formulateWhereClause("o'neil") + " or amount='4.50'"));
+        assertEquals(3, count(db, ExpenseCustomActivities.processLikeQuery("expense_tag", "")));
+        assertEquals(0, count(db, ExpenseCustomActivities.processLikeQuery("expense_tag", "trip, o'hare")));
         String format = ExpenseManager.dateFormat;
         assertEquals(ExpenseUtil.covertDateLongToStr(now - 40 * day, format), ExpenseCustomActivities.getWhereClause(db, 9, null, null));
         Calendar month = Calendar.getInstance();

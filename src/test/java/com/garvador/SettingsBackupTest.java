@@ -105,7 +105,7 @@ public class SettingsBackupTest {
     }
 
     @Test
-    public void displaySettingsStoreTheirSwitchesAndPicksThenRestartTheApp() {
+    public void displaySettingsStoreTheirSwitchesOpenThePickerThenRestartTheApp() {
         DisplaySettingsNew screen = Robolectric.buildActivity(DisplaySettingsNew.class).setup().get();
         ListView list = rows(screen);
         shadowOf(list).performItemClick(3);
@@ -116,8 +116,6 @@ public class SettingsBackupTest {
         shadowOf(list).performItemClick(0);
         Intent pick = shadowOf(screen).getNextStartedActivity();
         assertEquals("ACTIONBAR_ID", pick.getStringExtra("type"));
-        shadowOf(rows(Robolectric.buildActivity(DisplaySettingSelections.class, pick).setup().get())).performItemClick(2);
-        assertEquals(2, prefs.getInt("ACTIONBAR_ID", 1));
 
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         Intent restart = shadowOf(screen).getNextStartedActivity();

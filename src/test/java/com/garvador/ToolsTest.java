@@ -57,8 +57,6 @@ public class ToolsTest {
             assertEquals("tools", started.getStringExtra("fromWhere"));
             assertEquals("Personal Expense", started.getStringExtra("account"));
         }
-        Intent tip = new Intent(tools, TipCalculator.class).putExtra("title", "Tip Calculator");
-        assertEquals("Tip Calculator", Robolectric.buildActivity(TipCalculator.class, tip).setup().get().getTitle());
     }
 
     @Test

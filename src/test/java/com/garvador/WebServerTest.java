@@ -1,11 +1,11 @@
 package com.garvador;
 
+import static com.garvador.Steps.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.garvador.webserver.AndroidWebServer;
 
@@ -63,15 +63,6 @@ public class WebServerTest {
                 "", "", "", "", "", "", expensed, expensed));
     }
 
-    private String value(String table, String column, String where) {
-        db.open();
-        Cursor c = db.fetch(table, new String[] {"count(*)", column}, where, null);
-        c.moveToFirst();
-        String result = c.getInt(0) + ":" + c.getString(1);
-        c.close();
-        return result;
-    }
-
     @Test
     public void homePageShowsCurrentBalanceAndTodaysTotals() throws Exception {
         long now = System.currentTimeMillis();
@@ -102,7 +93,7 @@ public class WebServerTest {
         assertTrue(page.contains("-32.50"));
 
         page = get("page", "delete_activities", "rowId", lunch + "," + taxi, "account_select", "Cash");
-        assertEquals("1:Pay", value("expense_report", "description", null));
+        assertEquals("1:Pay", value(db, "expense_report", "description", null));
         assertFalse(page.contains("Lunch"));
     }
 
@@ -120,16 +111,16 @@ public class WebServerTest {
         save[1] = "save";
         String page = get(save);
 
-        assertEquals("1:1234.50", value("expense_report", "amount", null));
-        assertEquals("1:2 kg", value("expense_report", "property4", "property='Deli' AND expense_tag='Business'"));
+        assertEquals("1:1234.50", value(db, "expense_report", "amount", null));
+        assertEquals("1:2 kg", value(db, "expense_report", "property4", "property='Deli' AND expense_tag='Business'"));
         today.set(Calendar.HOUR_OF_DAY, 8);
         today.set(Calendar.MINUTE, 5);
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
-        assertEquals("1:" + today.getTimeInMillis(), value("expense_report", "expensed", null));
+        assertEquals("1:" + today.getTimeInMillis(), value(db, "expense_report", "expensed", null));
         assertTrue(page.contains("bgcolor=#DCDCDC") && page.contains("Sandwich"));
 
-        String rowId = value("expense_report", "_id", null).substring(2);
+        String rowId = value(db, "expense_report", "_id", null).substring(2);
         page = get("page", "add", "rowId", rowId);
         assertTrue(page.contains("value=\"1234.50\"") && page.contains("value=\"Sandwich\""));
 
@@ -140,24 +131,24 @@ public class WebServerTest {
         edit[save.length] = "rowId";
         edit[save.length + 1] = rowId;
         get(edit);
-        assertEquals("1:99", value("expense_report", "amount", null));
+        assertEquals("1:99", value(db, "expense_report", "amount", null));
     }
 
     @Test
     public void budgetIsSavedListedAndACustomPeriodNeedsBothDates() throws Exception {
         String page = get("page", "save_budget", "accounts", "Cash", "categories", "Food", "frequency_select", "2", "amount", "300",
                 "alert_amount", "250", "description", "Groceries");
-        assertEquals("1:300", value("expense_budget", "amount", "category='Food' AND frequency='2' AND alert='250'"));
+        assertEquals("1:300", value(db, "expense_budget", "amount", "category='Food' AND frequency='2' AND alert='250'"));
         assertTrue(page.contains("Groceries") && page.contains("submitEditForm("));
 
         get("page", "save_budget", "categories", "Car", "frequency_select", "4", "amount", "50", "fromDate", "2024-01-01");
-        assertEquals("0:null", value("expense_budget", "amount", "category='Car'"));
+        assertEquals("0:null", value(db, "expense_budget", "amount", "category='Car'"));
     }
 
     @Test
     public void noteAndPickListAreSaved() throws Exception {
         String page = get("page", "save_note", "note_title", "Shopping", "note_content", "Milk & eggs");
-        assertEquals("1:Milk & eggs", value("expense_note", "note_content", "note_title='Shopping' AND status='0'"));
+        assertEquals("1:Milk & eggs", value(db, "expense_note", "note_content", "note_title='Shopping' AND status='0'"));
         assertTrue(page.contains("Milk &amp; eggs"));
 
         assertEquals(context.getString(R.string.save_success_msg), get("page", "save_settings_payee", "settings_save_parm", "Deli,Cafe"));
