@@ -129,15 +129,16 @@ public class ExpenseBudgetAdd extends AppCompatActivity {
     }
 
     /**
-     * Appends each category of expense_category once, by name, to categories and maps it to the
-     * list of its subcategories (the cloud screens back them up as "category/sub1,sub2" lines).
+     * Appends each category of expense_category once, by name ignoring case, to categories and maps
+     * it to the list of its subcategories (the cloud screens back them up as "category/sub1,sub2"
+     * lines).
      */
     @SuppressWarnings("unchecked")
     public static void getCategories(ExpenseDbAdapter db, ArrayList<String> categories, Map subcategories) {
         boolean opened = !db.isDbOpen();
         if (opened) db.open();
         Cursor c = db.fetch("expense_category", new String[] { "category", "subcategory" }, null,
-                "category ASC, subcategory ASC");
+                "category COLLATE NOCASE ASC, subcategory COLLATE NOCASE ASC");
         while (c.moveToNext()) {
             String category = c.getString(0);
             if (!categories.contains(category)) {

@@ -1,7 +1,6 @@
 package com.garvador;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,29 +60,21 @@ public class ExpenseCategoryExpandableList extends AppCompatActivity {
     private void fillData() {
         groupData.clear();
         childData.clear();
-        ExpenseDbAdapter db = new ExpenseDbAdapter(this);
-        db.open();
-        Cursor cursor = db.fetch("expense_category", new String[] {"category", "subcategory"}, null,
-                "category COLLATE NOCASE ASC, subcategory COLLATE NOCASE ASC");
-        Map<String, List<Map<String, String>>> children = new HashMap<String, List<Map<String, String>>>();
-        while (cursor != null && cursor.moveToNext()) {
-            String category = Util.strUtil(cursor.getString(0));
-            String subcategory = Util.strUtil(cursor.getString(1));
-            if (children.get(category) == null) {
-                Map<String, String> group = new HashMap<String, String>();
-                group.put("category", category);
-                groupData.add(group);
-                children.put(category, new ArrayList<Map<String, String>>());
-                childData.add(children.get(category));
-            }
-            if (subcategory.length() > 0) {
+        ArrayList<String> categories = new ArrayList<String>();
+        Map<String, ArrayList<String>> subcategories = new HashMap<String, ArrayList<String>>();
+        ExpenseBudgetAdd.getCategories(new ExpenseDbAdapter(this), categories, subcategories);
+        for (String category : categories) {
+            Map<String, String> group = new HashMap<String, String>();
+            group.put("category", category);
+            groupData.add(group);
+            List<Map<String, String>> children = new ArrayList<Map<String, String>>();
+            for (String subcategory : subcategories.get(category)) {
                 Map<String, String> child = new HashMap<String, String>();
                 child.put("subcategory", subcategory);
-                children.get(category).add(child);
+                children.add(child);
             }
+            childData.add(children);
         }
-        if (cursor != null) cursor.close();
-        db.close();
 
         listview.setAdapter(new ExpenseCategorySimpleExpandableListAdapter(this, groupData,
                 R.layout.expense_expandable_subcategory_list, new String[] {"category"},

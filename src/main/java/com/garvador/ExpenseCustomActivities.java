@@ -240,11 +240,9 @@ public class ExpenseCustomActivities extends AppCompatActivity implements OnStar
 		Calendar start = Calendar.getInstance();
 		Calendar end = Calendar.getInstance();
 		if(which <= 2) { // this, last and next month period
-			if(start.get(Calendar.DAY_OF_MONTH) < ExpenseManager.firstDayOfMonth) start.add(Calendar.MONTH, -1);
-			start.add(Calendar.MONTH, which == 2 ? 1 : -which);
-			start.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);
-			end.setTimeInMillis(start.getTimeInMillis());
-			end.add(Calendar.MONTH, 1);
+			int counter = which == 2 ? 1 : -which;
+			start = ExpenseUtil.periodStart(start.getTimeInMillis(), Calendar.MONTH, counter);
+			end = ExpenseUtil.periodStart(end.getTimeInMillis(), Calendar.MONTH, counter + 1);
 			end.add(Calendar.DAY_OF_MONTH, -1);
 		} else if(which == 3) { // year to date
 			start.set(Calendar.DAY_OF_YEAR, 1);
