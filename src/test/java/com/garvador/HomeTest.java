@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
+import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,13 @@ public class HomeTest {
         assertEquals("12.50", ((TextView) main.findViewById(R.id.todayExpense)).getText().toString());
         ListView recent = main.findViewById(R.id.listviewMainPage);
         assertEquals("Cafe", ((Map<?, ?>) recent.getAdapter().getItem(0)).get("property"));
+        // A tap on the edge of the list's footer reaches its "More" text, not the row handler.
+        View footer = recent.getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        recent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, footer.getTop() + 1, 0));
+        recent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, footer.getTop() + 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ExpenseAccountActivities.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.tools, 0);
