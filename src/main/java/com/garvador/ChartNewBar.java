@@ -51,7 +51,8 @@ public class ChartNewBar extends AppCompatActivity {
                 "expensed DESC", ChartNewSummary.isMultipleAccounts(account));
         dbAdapter.close();
 
-        String[] chartData = ChartNewSummary.chartData(ChartNewUtil.sortMyData(items, isIncome, "name", true));
+        String[] chartData = ChartNewSummary.chartData(ChartNewUtil.sortMyData(items, isIncome, "name", true),
+                "name", "amount");
         ChartNewUtil.setHorizontalBarChart((HorizontalBarChart) findViewById(R.id.chart1), chartData[0],
                 chartData[1], ChartNewSummary.textColor(this), isIncome ? Constants.GREEN : Constants.RED, null);
     }

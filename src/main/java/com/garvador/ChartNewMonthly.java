@@ -34,14 +34,9 @@ public class ChartNewMonthly extends AppCompatActivity {
                 months, "expensed ASC", ChartNewSummary.isMultipleAccounts(account));
         dbAdapter.close();
 
-        String[] dates = new String[months.size()];
-        String[] expenses = new String[months.size()];
-        for (int i = 0; i < months.size(); i++) {
-            dates[i] = ExpenseUtil.utlStr((String) months.get(i).get("date"));
-            expenses[i] = ExpenseUtil.utlStr((String) months.get(i).get("expense")).replaceAll("[,()-]", "");
-        }
-        ChartNewUtil.setBarChart((BarChart) findViewById(R.id.chart1), Util.arrayToString(dates, ","),
-                Util.arrayToString(expenses, ","), ChartNewSummary.textColor(this), Constants.RED, true, null);
+        String[] chartData = ChartNewSummary.chartData(months, "date", "expense");
+        ChartNewUtil.setBarChart((BarChart) findViewById(R.id.chart1), chartData[0], chartData[1],
+                ChartNewSummary.textColor(this), Constants.RED, true, null);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ChartNewSummary extends AppCompatActivity {
                 "expensed DESC", isMultipleAccounts(account));
         dbAdapter.close();
 
-        String[] chartData = chartData(ChartNewUtil.sortMyData(items, false, "name", false));
+        String[] chartData = chartData(ChartNewUtil.sortMyData(items, false, "name", false), "name", "amount");
         findViewById(R.id.chart1).setVisibility(View.GONE);
         PieChart pieChart = (PieChart) findViewById(R.id.chart2);
         pieChart.setVisibility(View.VISIBLE);
@@ -114,18 +114,18 @@ public class ChartNewSummary extends AppCompatActivity {
     }
 
     /**
-     * The names and amounts of sorted report rows as the two comma lists ChartNewUtil draws: a
-     * blank name becomes "NA", and amounts lose their separators and sign.
+     * The names (nameKey) and amounts (amountKey) of sorted report rows as the two comma lists
+     * ChartNewUtil draws: a blank name becomes "NA", and amounts lose their separators and sign.
      */
-    static String[] chartData(List<Map<String, Object>> items) {
+    static String[] chartData(List<Map<String, Object>> items, String nameKey, String amountKey) {
         String[] names = new String[items.size()];
         String[] amounts = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            names[i] = Util.strUtil(items.get(i).get("name"));
+            names[i] = Util.strUtil(items.get(i).get(nameKey));
             if ("".equals(names[i])) {
                 names[i] = "NA";
             }
-            amounts[i] = Util.strUtil(items.get(i).get("amount")).replaceAll("[,()-]", "");
+            amounts[i] = Util.strUtil(items.get(i).get(amountKey)).replaceAll("[,()-]", "");
         }
         return new String[] {Util.arrayToString(names, ","), Util.arrayToString(amounts, ",")};
     }
