@@ -61,17 +61,17 @@ public class DebtLoanDepositTest {
         View row = listView.getAdapter().getView(0, null, listView);
         assertEquals("Paid: 30.00", text(row, R.id.text3));
         assertEquals("Remaining: 70.00", text(row, R.id.text4));
-        assertEquals("70.00", text(list.getWindow().getDecorView(), R.id.debtTotal));
+        assertEquals("70.00", text(list, R.id.debtTotal));
 
         listView.performItemClick(row, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         DebtAddEdit payment = start(DebtAddEdit.class, shadowOf(list).getNextStartedActivityForResult().intent);
-        assertEquals("70.00", text(payment.getWindow().getDecorView(), R.id.debtAmount));
+        assertEquals("70.00", text(payment, R.id.debtAmount));
         payment.findViewById(R.id.debtSave).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
         shadowOf(list).receiveResult(new Intent(list, DebtAddEdit.class), Activity.RESULT_OK, null);
         assertEquals("Remaining: 0.00", text(listView.getAdapter().getView(0, null, listView), R.id.text4));
-        assertEquals("0.00", text(list.getWindow().getDecorView(), R.id.debtTotal));
+        assertEquals("0.00", text(list, R.id.debtTotal));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garvador;
 
+import static com.garvador.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import java.time.Duration;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class HomeTest {
         Intent home = shadowOf(Robolectric.buildActivity(ExpenseManager.class, launch).setup().get()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("12.50", ((TextView) main.findViewById(R.id.todayExpense)).getText().toString());
+        assertEquals("12.50", text(main, R.id.todayExpense));
         ListView recent = main.findViewById(R.id.listviewMainPage);
         assertEquals("Cafe", ((Map<?, ?>) recent.getAdapter().getItem(0)).get("property"));
         // A tap on the edge of the list's footer reaches its "More" text, not the row handler.

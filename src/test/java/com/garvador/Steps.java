@@ -25,6 +25,10 @@ final class Steps {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     /** The number of rows that match, then the column of the first, e.g. "1:12.50". */
     static String value(ExpenseDbAdapter db, String table, String column, String where) {
         db.open();

@@ -94,7 +94,7 @@ public class SummaryScreensTest {
         assertEquals("0.00", text(month, R.id.text1));
         assertEquals("15.00", text(month, R.id.text2));
         assertEquals("-15.00", text(month, R.id.text3));
-        assertEquals("Cash", text(overview.getWindow().getDecorView(), R.id.expenseAccount));
+        assertEquals("Cash", text(overview, R.id.expenseAccount));
     }
 
     @Test
@@ -124,6 +124,6 @@ public class SummaryScreensTest {
         assertEquals("15.00", text(month, R.id.text2));
         assertEquals("20.00", text(month, R.id.text5));
         assertEquals("-25.00%", text(month, R.id.text8));
-        assertEquals("85.00", text(compare.getWindow().getDecorView(), R.id.balanceAverage));
+        assertEquals("85.00", text(compare, R.id.balanceAverage));
     }
 }

@@ -1,5 +1,6 @@
 package com.garvador;
 
+import static com.garvador.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +67,7 @@ public class ToolsTest {
         assertEquals(" = 210", row(calculator, 0, "resultWithEqual"));
         assertEquals("200+5 (+5%)", row(calculator, 0, "taxExpression"));
         press(calculator, R.id.clearAll, R.id.digit1, R.id.digit1, R.id.digit2, R.id.minus3);
-        assertEquals("100", ((TextView) calculator.findViewById(R.id.input)).getText().toString());
+        assertEquals("100", text(calculator, R.id.input));
         press(calculator, R.id.clearAll, R.id.digit1, R.id.digit0, R.id.mul, R.id.digit3, R.id.equal);
         assertEquals(" = 30", row(calculator, 0, "resultWithEqual"));
 
@@ -86,7 +87,7 @@ public class ToolsTest {
         assertEquals("PERCENT", prefs().getString("MINUS_PERCENT_MODE", null));
 
         Activity calculator = Robolectric.buildActivity(TaxVatGstCalculator.class).setup().get();
-        assertEquals("+7%", ((TextView) calculator.findViewById(R.id.plus1)).getText().toString());
+        assertEquals("+7%", text(calculator, R.id.plus1));
         press(calculator, R.id.digit1, R.id.digit0, R.id.digit0, R.id.minus1);
         assertEquals(" = 97", row(calculator, 0, "resultWithEqual"));
     }
@@ -103,7 +104,7 @@ public class ToolsTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Intent display = shadowOf(history).getNextStartedActivity();
         Activity calculator = Robolectric.buildActivity(TaxVatGstCalculator.class, display).setup().get();
-        assertEquals("200+5% ", ((TextView) calculator.findViewById(R.id.input)).getText().toString());
+        assertEquals("200+5% ", text(calculator, R.id.input));
 
         list.performItemClick(null, 0, 0);
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
