@@ -91,8 +91,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity {
         
         if("All".equalsIgnoreCase(account)) {
         	mAccountDisplay.setText(listOfAccounts);
-        }
-        if(account != null && !"".equals(account) && !"All".equalsIgnoreCase(account)) {
+        } else if(account != null && !"".equals(account)) {
         	mAccountDisplay.setText(account);
         }
 		accountLayout.setOnClickListener(new View.OnClickListener() {
