@@ -187,10 +187,7 @@ public class ExpenseUtil {
     /** "start - end" in ExpenseManager.dateFormat; the end is the day before the next period starts. */
     private static String getPeriod(int field, int counter) {
         long now = System.currentTimeMillis();
-        Calendar end = periodStart(now, field, counter + 1);
-        end.add(Calendar.DATE, -1);
-        SimpleDateFormat sdf = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
-        return sdf.format(periodStart(now, field, counter).getTime()) + " - " + sdf.format(end.getTime());
+        return formatPeriod(periodStart(now, field, counter), periodStart(now, field, counter + 1));
     }
 
     /**
@@ -244,7 +241,7 @@ public class ExpenseUtil {
     }
 
     /** "start - end" in ExpenseManager.dateFormat, the end being the day before next. */
-    private static String formatPeriod(Calendar start, Calendar next) {
+    static String formatPeriod(Calendar start, Calendar next) {
         next.add(Calendar.DATE, -1);
         SimpleDateFormat sdf = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
         return sdf.format(start.getTime()) + " - " + sdf.format(next.getTime());

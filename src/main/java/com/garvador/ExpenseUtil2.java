@@ -343,7 +343,6 @@ public class ExpenseUtil2 {
     private static void retrievePeriodActivities(ExpenseDbAdapter db, String where, List<Map<String, Object>> out,
                                                  String orderBy, boolean isMultiple, int field, String dateLabel) {
         SimpleDateFormat labelFormat = new SimpleDateFormat(dateLabel, Locale.US);
-        SimpleDateFormat dateFormat = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
         Map<String, double[]> totals = new LinkedHashMap<String, double[]>();
         Map<String, String> ranges = new HashMap<String, String>();
         for (Map<String, String> row : readRows(db, where, orderBy, isMultiple ? ExpenseManager.allRetrieveCurrencyRate : null)) {
@@ -351,10 +350,8 @@ public class ExpenseUtil2 {
             Calendar start = ExpenseUtil.periodStart(expensed, field, 0);
             String label = labelFormat.format(start.getTime());
             if (!totals.containsKey(label)) {
-                Calendar end = ExpenseUtil.periodStart(expensed, field, 1);
-                end.add(Calendar.DATE, -1);
                 totals.put(label, new double[2]);
-                ranges.put(label, dateFormat.format(start.getTime()) + " - " + dateFormat.format(end.getTime()));
+                ranges.put(label, ExpenseUtil.formatPeriod(start, ExpenseUtil.periodStart(expensed, field, 1)));
             }
             double[] expenseIncome = totals.get(label);
             int index = "Income".equals(row.get("category")) ? 1 : 0;
