@@ -24,7 +24,7 @@ public class ExpenseUtil {
 
     /** Null gives "", otherwise the text itself. */
     public static String utlStr(String s) {
-        return s == null ? "" : s;
+        return Util.utlStr(s);
     }
 
     /** Same as utlStr. */
