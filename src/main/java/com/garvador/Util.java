@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.garvador.webserver.AndroidWebServerUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,7 +85,7 @@ public class Util {
 
     /** Null gives 0, otherwise the value. */
     public static double toDouble(Double d) {
-        return d == null ? 0 : d;
+        return AndroidWebServerUtil.doubleValue(d);
     }
 
     /** Rounds half-up to 2 decimals. */
