@@ -31,8 +31,6 @@ import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,7 +125,7 @@ public class Util {
     /** Formats as "#,##0.00" with "," grouping and no currency symbol; "" for NaN or infinity. */
     public static String toCurrency(double value) {
         if (Double.isNaN(value) || Double.isInfinite(value)) return "";
-        return new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
+        return ExpenseUtil.convertToCurrencyWithMinus(value);
     }
 
     /** Re-groups an amount field with "," while the user types. */
