@@ -63,12 +63,7 @@ public class Util {
 
     /** Same rules as convertStrToDouble: null, blank or unparsable text gives 0. */
     public static int convertStrToInt(String s) {
-        if (s == null) return 0;
-        try {
-            return Integer.parseInt(s.replace(",", "").trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return ExpenseUtil2.strToInt(utlStr(s).replace(",", ""), 0);
     }
 
     /** Null gives "", otherwise the value's text. */
