@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.garvador.webserver.AndroidWebServerUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,8 +31,6 @@ import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,12 +63,7 @@ public class Util {
 
     /** Same rules as convertStrToDouble: null, blank or unparsable text gives 0. */
     public static int convertStrToInt(String s) {
-        if (s == null) return 0;
-        try {
-            return Integer.parseInt(s.replace(",", "").trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return ExpenseUtil2.strToInt(utlStr(s).replace(",", ""), 0);
     }
 
     /** Null gives "", otherwise the value's text. */
@@ -83,7 +78,7 @@ public class Util {
 
     /** Null gives 0, otherwise the value. */
     public static double toDouble(Double d) {
-        return d == null ? 0 : d;
+        return AndroidWebServerUtil.doubleValue(d);
     }
 
     /** Rounds half-up to 2 decimals. */
@@ -125,7 +120,7 @@ public class Util {
     /** Formats as "#,##0.00" with "," grouping and no currency symbol; "" for NaN or infinity. */
     public static String toCurrency(double value) {
         if (Double.isNaN(value) || Double.isInfinite(value)) return "";
-        return new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
+        return ExpenseUtil.convertToCurrencyWithMinus(value);
     }
 
     /** Re-groups an amount field with "," while the user types. */
