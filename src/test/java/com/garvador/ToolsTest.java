@@ -61,6 +61,22 @@ public class ToolsTest {
     }
 
     @Test
+    public void tipGivesTheTipAndTotalAndOkOpensATransactionWithTheTotal() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpenseTools.class).putExtra("account", "Cash");
+        Activity tools = Robolectric.buildActivity(ExpenseTools.class, intent).setup().get();
+        ((ListView) tools.findViewById(R.id.listview)).performItemClick(null, 3, 3);
+        Activity tip = Robolectric.buildActivity(TipCalculator.class, shadowOf(tools).getNextStartedActivity()).setup().get();
+        ((TextView) tip.findViewById(R.id.billInput)).setText("1200");
+        ((TextView) tip.findViewById(R.id.tipInput)).setText("15");
+        assertEquals("Tip: 180.00", text(tip, R.id.tipResult));
+        assertEquals("1,380.00", text(tip, R.id.totalResult));
+        tip.findViewById(R.id.ok).performClick();
+        Intent transaction = shadowOf(tip).getNextStartedActivity();
+        assertEquals(ExpenseNewTransaction.class.getName(), transaction.getComponent().getClassName());
+        assertEquals("1380.00 Cash", transaction.getStringExtra("amount") + " " + transaction.getStringExtra("account"));
+    }
+
+    @Test
     public void presetsAddOrTakeOutTheTaxAndTheGrandTotalIsSavedToHistory() {
         Activity calculator = Robolectric.buildActivity(TaxVatGstCalculator.class).setup().get();
         press(calculator, R.id.digit2, R.id.digit0, R.id.digit0, R.id.plus2);
