@@ -1,26 +1,133 @@
 package com.garvador;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.Telephony;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads a sender's SMS messages and turns them into transactions by the sender's template (for
- * SMSList): expense_preference SMS_TEMPLATE_&lt;sender&gt; holds a JSON object with account,
+ * The senders of the SMS inbox (More): a tap lists that sender's messages (SMSList), a long press
+ * edits the sender's template. Its statics read a sender's messages and turn them into
+ * transactions by the sender's template: expense_preference SMS_TEMPLATE_&lt;sender&gt; holds a JSON object with account,
  * category ("category" or "category:subcategory"), paymentMethod, status, referenceNumber and body,
  * a sample message with {amount} and {payee} written where those stand.
  */
-public class SMSMain {
+public class SMSMain extends AppCompatActivity {
+    private static final int READ_SMS_ID = 0;
+    private static final String[] TEMPLATE_KEYS = {"account", "category", "paymentMethod", "status", "referenceNumber", "body"};
+    private static final int[] TEMPLATE_HINTS = {R.string.account, R.string.category, R.string.payment_method,
+            R.string.status, R.string.ref, R.string.sms_template_body};
     private static final Pattern FIELD = Pattern.compile("\\{(amount|payee)\\}");
     private static final Pattern NUMBER = Pattern.compile("[0-9][0-9,]*(\\.[0-9]+)?");
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ExpenseUtil2.setThemeActionBar1(this, true);
+        setContentView(R.layout.listview);
+        ExpenseUtil2.setupInsets(this);
+        setTitle(R.string.sms_message);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
+            showSenders();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_SMS}, READ_SMS_ID);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        showSenders();
+    }
+
+    private void showSenders() {
+        final LinkedHashSet<String> senders = new LinkedHashSet<String>();
+        try (Cursor c = getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[] {"address"},
+                null, null, "date DESC")) {
+            while (c != null && c.moveToNext()) {
+                if (c.getString(0) != null) senders.add(c.getString(0));
+            }
+        } catch (SecurityException e) {
+            // READ_SMS refused: no senders
+        }
+        final ArrayList<String> list = new ArrayList<String>(senders);
+        ListView listView = findViewById(R.id.listview);
+        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, list));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(SMSMain.this, SMSList.class).putExtra("sender_no", list.get(position)));
+            }
+        });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                editTemplate(list.get(position));
+                return true;
+            }
+        });
+    }
+
+    /** The sender's template form, its sample message the newest one of the sender until one is saved. */
+    private void editTemplate(final String sender) {
+        final ExpenseDbAdapter db = new ExpenseDbAdapter(this);
+        Map<String, String> template = retrieveSMSTemplate(this, db, sender);
+        if (!template.containsKey("body")) {
+            List<Map<String, String>> messages = getMessagePerSender(this, sender, -1L);
+            if (!messages.isEmpty()) template.put("body", messages.get(0).get("body"));
+        }
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final EditText[] fields = new EditText[TEMPLATE_KEYS.length];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new EditText(this);
+            fields[i].setHint(TEMPLATE_HINTS[i]);
+            fields[i].setText(template.get(TEMPLATE_KEYS[i]));
+            form.addView(fields[i]);
+        }
+        new AlertDialog.Builder(this).setTitle(getString(R.string.sms_sender) + ": " + sender).setView(form)
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        Map<String, String> saved = new HashMap<String, String>();
+                        for (int i = 0; i < fields.length; i++) saved.put(TEMPLATE_KEYS[i], fields[i].getText().toString());
+                        ExpenseUtil2.saveRecord(SMSMain.this, db, "expense_preference", "SMS_TEMPLATE_" + sender,
+                                new JSONObject(saved).toString());
+                    }
+                }).setNegativeButton(R.string.cancel, null).show();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     /** The template saved for the sender; empty when there is none. */
     public static Map<String, String> retrieveSMSTemplate(Context ctx, ExpenseDbAdapter db, String selectedSender) {

@@ -17,15 +17,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garvador.bestdeals.BestDeals;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.util.Arrays;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +41,51 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** What the home page's drawer item starts. */
+    private Intent drawer(int item) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void moreOpensItsScreensAndSmsListsTheSendersAndSavesATemplate() {
+        MoreFeatures more = Robolectric.buildActivity(MoreFeatures.class, drawer(R.id.more)).setup().get();
+        LinearLayout entries = (LinearLayout) ((android.view.ViewGroup) more.findViewById(android.R.id.content)).getChildAt(0);
+        Class<?>[] screens = {com.garvador.webserver.WebserverActivity.class, BestDeals.class, ExpenseRepeatingLoan.class,
+                FixedDeposit.class, SMSMain.class};
+        Intent started = null;
+        for (int i = 0; i < screens.length; i++) {
+            entries.getChildAt(i).performClick();
+            started = shadowOf(more).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_SMS);
+        RoboCursor senders = new RoboCursor();
+        senders.setColumnNames(Arrays.asList("address"));
+        senders.setResults(new Object[][] {{"BANK"}, {"SHOP"}, {"BANK"}});
+        shadowOf(context.getContentResolver()).setCursor(Telephony.Sms.Inbox.CONTENT_URI, senders);
+        SMSMain sms = Steps.start(SMSMain.class, started);
+        ListView list = sms.findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("BANK", shadowOf(sms).getNextStartedActivity().getStringExtra("sender_no"));
+
+        inbox(1700000000000L, "Card 12: spent USD 9.99 at Cafe. Balance 90.00");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        android.app.AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(form).getView();
+        assertEquals("Card 12: spent USD 9.99 at Cafe. Balance 90.00", ((EditText) fields.getChildAt(5)).getText().toString());
+        ((EditText) fields.getChildAt(0)).setText("Cash");
+        ((EditText) fields.getChildAt(5)).setText("Card 12: spent {amount} at {payee}. Balance 90.00");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, String> template = SMSMain.retrieveSMSTemplate(context, new ExpenseDbAdapter(context), "BANK");
+        assertEquals("Cash", template.get("account"));
+        assertEquals("9.99", SMSMain.findKeyValuesNew(template.get("body"), "Card 12: spent 9.99 at Cafe. Balance 1", context).get("amount"));
+    }
 
     @Test
     public void dealsShowTheirDepartmentTabsAndAnEmptyListOffline() throws Exception {
