@@ -5,36 +5,70 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The notes, from the drawer. It is given nothing and gives nothing back: it shows its title, and
- * its Search opens NoteSearch. Its retrieveNotes reads the notes (table expense_note) for the note pages.
+ * The notes, from the drawer. It is given nothing and gives nothing back: it lists the notes, a tap
+ * edits one (NoteAdd), its Add adds one and its Search opens NoteSearch. Its retrieveNotes reads
+ * the notes (table expense_note) for the note pages.
  */
 public class NoteList extends AppCompatActivity {
+    private static final int NOTE_ID = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ExpenseUtil2.setThemeActionBar1(this, false);
+        setContentView(R.layout.listview);
+        ExpenseUtil2.setupInsets(this);
         setTitle(R.string.note);
+        showNotes();
+    }
+
+    private void showNotes() {
+        final List<Map<String, String>> notes = new ArrayList<Map<String, String>>();
+        retrieveNotes(new ExpenseDbAdapter(this), null, "note_order*1 ASC", notes);
+        ListView list = findViewById(R.id.listview);
+        list.setAdapter(new SimpleAdapter(this, notes, R.layout.touch_list_note_row, new String[] {"title", "content"},
+                new int[] {R.id.text1, R.id.text2}));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivityForResult(new Intent(NoteList.this, NoteAdd.class).putExtra("where", "edit")
+                        .putExtra("rowId", notes.get(position).get("rowId")), NOTE_ID);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == NOTE_ID && resultCode == RESULT_OK) showNotes();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.search).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, R.string.add).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == Menu.FIRST) {
-            startActivity(new Intent(this, NoteSearch.class));
+            startActivityForResult(new Intent(this, NoteSearch.class), NOTE_ID);
+            return true;
+        } else if (item.getItemId() == Menu.FIRST + 1) {
+            startActivityForResult(new Intent(this, NoteAdd.class), NOTE_ID);
             return true;
         }
         return super.onOptionsItemSelected(item);

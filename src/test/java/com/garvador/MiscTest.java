@@ -167,6 +167,28 @@ public class MiscTest {
     }
 
     @Test
+    public void notesFromTheDrawerListTheNotesEditOneOnATapAndAddOne() {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        db.open();
+        db.insert("expense_note", db.setNoteContentValues("Shopping", "milk, bread", "1", "", "", "", "0", "", 0));
+        db.close();
+        NoteList notes = Robolectric.buildActivity(NoteList.class, drawer(R.id.note)).setup().get();
+        ListView list = notes.findViewById(R.id.listview);
+        assertEquals("Shopping", text(list.getAdapter().getView(0, null, list), R.id.text1));
+        list.performItemClick(null, 0, 0);
+        NoteAdd editor = Robolectric.buildActivity(NoteAdd.class, shadowOf(notes).getNextStartedActivity()).setup().get();
+        assertEquals("milk, bread", text(editor, R.id.noteContent));
+
+        shadowOf(notes).clickMenuItem(android.view.Menu.FIRST + 1);
+        Intent add = shadowOf(notes).getNextStartedActivityForResult().intent;
+        NoteAdd adder = Robolectric.buildActivity(NoteAdd.class, add).setup().get();
+        ((EditText) adder.findViewById(R.id.noteTitle)).setText("Car");
+        adder.findViewById(R.id.okButton).performClick();
+        shadowOf(notes).receiveResult(add, Activity.RESULT_OK, null);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
     public void noteSearchFindsANoteByKeywordEditsAndDeletesIt() {
         ExpenseDbAdapter db = new ExpenseDbAdapter(context);
         db.open();
