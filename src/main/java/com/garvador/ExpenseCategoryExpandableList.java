@@ -2,6 +2,7 @@ package com.garvador;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -16,8 +17,8 @@ import java.util.Map;
 /**
  * The expense categories and their subcategories (table expense_category). As a picker a tap
  * returns "category" as "Category:Subcategory", or "Category" for a category without
- * subcategories. From the settings ("fromWhere" = "settings") the list is only shown, and the
- * group icons open the category editor.
+ * subcategories. From the settings ("fromWhere" = "settings") the list is only shown. The group
+ * icons open the category editor, and Add opens it for a new group.
  */
 public class ExpenseCategoryExpandableList extends AppCompatActivity {
     private static final int EDIT_CATEGORY_ID = 1;
@@ -95,14 +96,25 @@ public class ExpenseCategoryExpandableList extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // The adapter reads the category icons when it is built, so a changed icon needs a new one.
+        // The adapter reads the category icons when it is built, so a changed group needs a new one.
         if (requestCode == EDIT_CATEGORY_ID && resultCode == RESULT_OK) {
             fillData();
         }
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.add(0, Menu.FIRST, 0, R.string.add).setIcon(R.drawable.ic_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == Menu.FIRST) {
+            startActivityForResult(new Intent(this, ExpenseGroupAddEdit.class), EDIT_CATEGORY_ID);
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;

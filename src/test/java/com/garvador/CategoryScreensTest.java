@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryScreensTest {
@@ -77,11 +78,48 @@ public class CategoryScreensTest {
         ShadowActivity iconShadow = shadowOf(icons);
         assertEquals(R.drawable.cat_food, iconShadow.getResultIntent().getIntExtra("resId", 0));
         shadowOf(editor).receiveResult(iconIntent, iconShadow.getResultCode(), iconShadow.getResultIntent());
+        editor.findViewById(R.id.save).performClick();
 
         shadowOf(picker).receiveResult(editIntent, shadowOf(editor).getResultCode(), null);
         shadowOf(groups).populateItems();
         assertEquals(View.VISIBLE, groups.getChildAt(1).findViewById(R.id.icon).getVisibility());
         assertEquals(View.GONE, groups.getChildAt(0).findViewById(R.id.icon).getVisibility());
+    }
+
+    @Test
+    public void settingsAddsEditsAndDeletesACategoryGroup() {
+        Settings settings = start(Settings.class, new Intent());
+        ListView rows = settings.findViewById(R.id.listview);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(8);
+        ExpenseCategoryExpandableList list = start(ExpenseCategoryExpandableList.class,
+                shadowOf(settings).getNextStartedActivity());
+        shadowOf(list).clickMenuItem(android.view.Menu.FIRST);
+        Intent addIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ExpenseGroupAddEdit editor = start(ExpenseGroupAddEdit.class, addIntent);
+        assertEquals(View.GONE, editor.findViewById(R.id.delete).getVisibility());
+        ((EditText) editor.findViewById(R.id.text1)).setText("Home");
+        ((EditText) editor.findViewById(R.id.subcategory)).setText("Rent\n\nPower\n");
+        editor.findViewById(R.id.save).performClick();
+        shadowOf(list).receiveResult(addIntent, shadowOf(editor).getResultCode(), null);
+        ExpandableListView groups = list.findViewById(R.id.listview);
+        assertEquals(1, groups.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+
+        // The group's letter opens it to edit: a rename keeps its subcategories, Delete drops it.
+        shadowOf(groups).populateItems();
+        groups.getChildAt(0).findViewById(R.id.icon_letter).performClick();
+        editor = start(ExpenseGroupAddEdit.class, shadowOf(list).getNextStartedActivity());
+        assertEquals("Power\nRent", Steps.text(editor, R.id.subcategory));
+        ((EditText) editor.findViewById(R.id.text1)).setText("House");
+        editor.findViewById(R.id.save).performClick();
+        ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        assertEquals("2:House", Steps.value(db, "expense_category", "category", null));
+        editor = start(ExpenseGroupAddEdit.class, new Intent().putExtra("category", "House"));
+        editor.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("0:null", Steps.value(db, "expense_category", "category", null));
     }
 
     @Test
