@@ -2,10 +2,12 @@ package com.garvador;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -26,7 +28,8 @@ import java.util.Map;
  * category, description, ...), or with the rowId of an expense_report row to edit. A tap on the
  * category opens the category picker, and Split opens ExpenseSplitList. Save writes the row (one
  * per split category) and returns the account, and the list position the caller passed, with
- * RESULT_OK.
+ * RESULT_OK. The fields the form offers follow ExpenseNewTransactionSetDefault's switches. A saved
+ * row's Cheque item shows it as a cheque (CheckDisplay).
  */
 public class ExpenseNewTransaction extends AppCompatActivity {
 
@@ -49,6 +52,7 @@ public class ExpenseNewTransaction extends AppCompatActivity {
     private static final int ACTIVITY_CATEGORY = 1;
     private static final int ACTIVITY_SPLIT = 2;
     private static final int SET_DEFAULT_ID = Menu.FIRST;
+    private static final int CHEQUE_ID = Menu.FIRST + 1;
     /**
      * The categories and amounts ExpenseSplitList returns, or null for a transaction not split.
      */
@@ -84,6 +88,18 @@ public class ExpenseNewTransaction extends AppCompatActivity {
         mStatus = (EditText) findViewById(R.id.status);
         mDescription = (EditText) findViewById(R.id.description);
         mTag = (EditText) findViewById(R.id.tag);
+
+        // The switches of ExpenseNewTransactionSetDefault choose which fields the form offers.
+        SharedPreferences defaults = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+        String[] keys = {"split", "payment_method", "status", "ref_status", "payee_payer", "input_more"};
+        int[] fields = {R.id.split, R.id.paymentMethod, R.id.status, R.id.referenceNumber, R.id.payee, R.id.tag};
+        for (int i = 0; i < keys.length; i++) {
+            findViewById(fields[i]).setVisibility(defaults.getBoolean(keys[i], true) ? View.VISIBLE : View.GONE);
+        }
+        if (defaults.getBoolean("keyboard", true)) {
+            mAmount.requestFocus();
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        }
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
@@ -209,6 +225,10 @@ public class ExpenseNewTransaction extends AppCompatActivity {
     }
 
     protected void save() {
+        if (!Util.isNumeric(mAmount.getText().toString().replace(",", "").trim())) {
+            Toast.makeText(this, R.string.alert_valid_number_msg, Toast.LENGTH_LONG).show();
+            return;
+        }
         String account = mAccount.getText().toString().trim();
         ArrayList<String> categories = splitCategories;
         ArrayList<String> amounts = splitAmounts;
@@ -279,14 +299,28 @@ public class ExpenseNewTransaction extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         menu.add(0, SET_DEFAULT_ID, 0, R.string.default_account);
+        if (rowId != -1) {
+            menu.add(0, CHEQUE_ID, 0, R.string.cheque);
+        }
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == SET_DEFAULT_ID) {
-            // Which fields the form offers is chosen there.
             startActivity(new Intent(this, ExpenseNewTransactionSetDefault.class));
+            return true;
+        }
+        if (item.getItemId() == CHEQUE_ID) {
+            Intent intent = new Intent(this, CheckDisplay.class);
+            intent.putExtra("account", mAccount.getText().toString());
+            intent.putExtra("date", mDate.getText().toString());
+            intent.putExtra("amount", mAmount.getText().toString());
+            intent.putExtra("payee", mPayee.getText().toString());
+            intent.putExtra("description", mDescription.getText().toString());
+            intent.putExtra("referenceNumber", mReferenceNumber.getText().toString());
+            intent.putExtra("rowId", String.valueOf(rowId));
+            startActivity(intent);
             return true;
         }
         if (item.getItemId() == android.R.id.home) {

@@ -184,7 +184,11 @@ public class CategoryScreensTest {
                 shadowOf(editor).getNextStartedActivity());
         ListView rows = screen.findViewById(R.id.listview);
         shadowOf(rows).populateItems();
-        shadowOf(rows).performItemClick(1);
-        assertFalse(context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("time", true));
+        shadowOf(rows).performItemClick(3);
+        assertFalse(context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("payment_method", true));
+        // The next form no longer offers the payment method.
+        editor = start(ExpenseNewTransaction.class, new Intent());
+        assertEquals(View.GONE, editor.findViewById(R.id.paymentMethod).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.status).getVisibility());
     }
 }

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.Menu;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseNewTransactionTest {
@@ -76,5 +79,31 @@ public class ExpenseNewTransactionTest {
         assertEquals("8", c.getString(c.getColumnIndex("amount")));
         c.close();
         db.close();
+    }
+
+    @Test
+    public void anEmptyAmountIsRefused() {
+        ExpenseNewTransaction activity = Robolectric.buildActivity(ExpenseNewTransaction.class,
+                new Intent().putExtra("account", "Cash")).setup().get();
+        activity.findViewById(R.id.save).performClick();
+        assertEquals("Please enter a valid number.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals("0:null", Steps.value(new ExpenseDbAdapter(activity), "expense_report", "amount", null));
+    }
+
+    @Test
+    public void aSavedRowOpensAsACheque() {
+        ExpenseDbAdapter db = new ExpenseDbAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        long rowId = db.insert("expense_report", db.getContentValues("Cash", "42.5", "Food", "", "Check", "rent",
+                "1001", "Acme", "", "", "", "", "", "", "", 0, 0));
+        db.close();
+        ExpenseNewTransaction editor = Robolectric.buildActivity(ExpenseNewTransaction.class,
+                new Intent().putExtra("rowId", rowId)).setup().get();
+        shadowOf(editor).clickMenuItem(Menu.FIRST + 1);
+        Intent cheque = shadowOf(editor).getNextStartedActivity();
+        assertEquals(CheckDisplay.class.getName(), cheque.getComponent().getClassName());
+        assertEquals("42.5 Acme 1001 " + rowId, cheque.getStringExtra("amount") + " " + cheque.getStringExtra("payee")
+                + " " + cheque.getStringExtra("referenceNumber") + " " + cheque.getStringExtra("rowId"));
     }
 }
