@@ -15,7 +15,11 @@ public class DropboxClientFactory {
      */
     public static void init(String accessToken) {
         if (sDbxClient == null) {
-            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("personal finance").build();
+            DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("personal finance");
+            // With the system property "dropbox.folder" set, a folder on this machine stands in for Dropbox.
+            if (System.getProperty("dropbox.folder") != null)
+                builder.withHttpRequestor(new DropboxFolderRequestor(new java.io.File(System.getProperty("dropbox.folder"))));
+            DbxRequestConfig requestConfig = builder.build();
             sDbxClient = new DbxClientV2(requestConfig, accessToken);
         }
     }
