@@ -39,6 +39,7 @@ public class ExpenseManager extends AppCompatActivity {
         firstMonthOfYear = ExpenseUtil2.getValue(this, db, "firstMonthOfYear", 0);
         currencyFormat = ExpenseUtil2.getValue(this, db, "CURRENCY_FORMAT", currencyFormat);
         myAccountNames = ExpenseUtil2.getValue(this, db, "MY_ACCOUNT_NAMES", "Personal Expense");
+        allRetrieveCurrencyRate = CurrencySettings.loadRates(this, db);
         db.close();
         // The home page (preference HOMEPAGE, on by default) opens on the "account" extra. The old
         // home page is not in this app, so with HOMEPAGE off this screen shows its title.

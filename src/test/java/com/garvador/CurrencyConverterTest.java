@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +58,37 @@ public class CurrencyConverterTest {
         assertEquals(ExpenseNewTransaction.class.getName(), next.getComponent().getClassName());
         assertEquals("500", next.getStringExtra("amount"));
         assertEquals("Cash", next.getStringExtra("account"));
+    }
+
+    @Test
+    public void settingsCurrencyRateConvertsTheAllTabAtTheNextStart() {
+        Context app = RuntimeEnvironment.getApplication();
+        ExpenseDbAdapter db = new ExpenseDbAdapter(app);
+        db.open();
+        String[][] settings = {{"MY_ACCOUNT_NAMES", "Home,Trip"}, {"Home_CURRENCY", "0"}, {"Trip_CURRENCY", "1"},
+                {"selectAllFirstTab", "YES"}};
+        for (String[] setting : settings) ExpenseUtil2.saveRecord(app, db, "expense_preference", setting[0], setting[1]);
+        long now = System.currentTimeMillis();
+        for (String[] row : new String[][] {{"Home", "10"}, {"Trip", "5"}}) {
+            db.insert("expense_report", db.getContentValues(row[0], row[1], "Food", "", "", "", "", "", "", "", "", "", "", "", "", now, now));
+        }
+        db.close();
+
+        Settings menu = Robolectric.buildActivity(Settings.class).setup().get();
+        ListView list = menu.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(7);
+        CurrencySettings currency = Robolectric.buildActivity(CurrencySettings.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        LinearLayout rows = currency.findViewById(R.id.currencyRows);
+        assertEquals("EUR: Trip", ((TextView) rows.getChildAt(2)).getText().toString());
+        EditText rate = (EditText) rows.getChildAt(3);
+        assertEquals("1", rate.getText().toString());
+        rate.setText("2");
+        currency.findViewById(R.id.save).performClick();
+
+        ExpenseManager.allRetrieveCurrencyRate = null;
+        Intent home = shadowOf(Robolectric.buildActivity(ExpenseManager.class).setup().get()).getNextStartedActivity();
+        MainActivity main = Steps.start(MainActivity.class, home);
+        assertEquals("20.00", Steps.text(main, R.id.todayExpense));
     }
 }

@@ -422,7 +422,7 @@ public class AndroidWebServerUtil {
                     String subcategory = c.getString(subcategoryIdx);
                     long expensed = c.getLong(expensedIdx);
                     if (rateMap != null) {
-                        ExpenseUtil2.applyRate(amount, rateMap.get(srcAccount));
+                        amount = ExpenseUtil2.applyRate(amount, rateMap.get(srcAccount));
                     }
                     Map<String, Double> map = totals.get(srcAccount);
                     if (map == null) {
