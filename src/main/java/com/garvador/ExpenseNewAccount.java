@@ -1,14 +1,149 @@
 package com.garvador;
 
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Reads one expense_report row for the web pages and the editors that edit a transaction.
+ * The account editor that ExpenseAccountList opens: without an "account" extra it adds an account,
+ * with one it renames, edits or deletes it. An account is its name in MY_ACCOUNT_NAMES and its
+ * preference rows (SETTINGS); RESULT_OK tells the list to reload. It also reads one expense_report
+ * row for the web pages and the editors that edit a transaction.
  */
-public class ExpenseNewAccount {
+public class ExpenseNewAccount extends AppCompatActivity {
+    /** The rows an account owns, as ExpenseDataBackupNew clears them: its bare name and these suffixes. */
+    private static final String[] SETTINGS = {"", "_CURRENCY", "_DESCRIPTION", "_rowId", "_AUTO_ACCOUNT"};
+    /** The tables whose rows belong to an account. */
+    private static final String[] TABLES = {"expense_report", "expense_repeating", "expense_budget"};
+    /** _AUTO_ACCOUNT values: none, or the mileage unit that makes the home page show mileage. */
+    private static final String[] AUTO_ACCOUNT = {"", "mi", "km"};
+    private ExpenseDbAdapter mDbAdapter;
+    private String account;
+    private ArrayList<String> accounts;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ExpenseUtil2.setThemeActionBar1(this, true);
+        setContentView(R.layout.expense_new_account);
+        ExpenseUtil2.setupInsets(this);
+        setTitle(R.string.account);
+        mDbAdapter = new ExpenseDbAdapter(this);
+        account = getIntent().getStringExtra("account");
+        accounts = Util.strToList(ExpenseUtil2.getValue(this, mDbAdapter, "MY_ACCOUNT_NAMES", "Personal Expense"));
+
+        final EditText name = (EditText) findViewById(R.id.accountName);
+        final EditText description = (EditText) findViewById(R.id.accountDescription);
+        final Spinner currency = (Spinner) findViewById(R.id.accountCurrency);
+        final Spinner autoAccount = (Spinner) findViewById(R.id.autoAccount);
+        // Spinner position 0 is "no currency" (-1), so position i is Constants.currencyNames[i - 1].
+        List<String> currencies = new ArrayList<String>(Arrays.asList(Constants.currencyNames));
+        currencies.add(0, "");
+        currency.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, currencies));
+        autoAccount.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, AUTO_ACCOUNT));
+        if (account != null) {
+            name.setText(account);
+            currency.setSelection(ExpenseUtil2.getValue(this, mDbAdapter, account + "_CURRENCY", -1) + 1);
+            description.setText(ExpenseUtil2.getValue(this, mDbAdapter, account + "_DESCRIPTION", ""));
+            autoAccount.setSelection(Math.max(0, Arrays.asList(AUTO_ACCOUNT).indexOf(
+                    ExpenseUtil2.getValue(this, mDbAdapter, account + "_AUTO_ACCOUNT", ""))));
+        }
+        findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Commas separate the names in MY_ACCOUNT_NAMES; "All" is the home page's tab of every account.
+                String newName = name.getText().toString().replace(",", " ").trim();
+                if (newName.length() == 0 || "All".equals(newName) || !newName.equals(account) && accounts.contains(newName)) {
+                    Toast.makeText(ExpenseNewAccount.this, R.string.account_name_msg, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (account == null) {
+                    accounts.add(newName);
+                } else if (!newName.equals(account)) {
+                    accounts.set(accounts.indexOf(account), newName);
+                    rename(newName);
+                }
+                save(newName + "_CURRENCY", String.valueOf(currency.getSelectedItemPosition() - 1));
+                save(newName + "_DESCRIPTION", description.getText().toString());
+                save(newName + "_AUTO_ACCOUNT", AUTO_ACCOUNT[autoAccount.getSelectedItemPosition()]);
+                done();
+            }
+        });
+        // The last account stays: the home page needs one.
+        View delete = findViewById(R.id.delete);
+        delete.setVisibility(account != null && accounts.size() > 1 ? View.VISIBLE : View.GONE);
+        delete.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                new AlertDialog.Builder(ExpenseNewAccount.this).setTitle(account)
+                        .setMessage(R.string.delete_account_msg)
+                        .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                mDbAdapter.open();
+                                for (String table : TABLES) mDbAdapter.delete(table, "account", account);
+                                for (String suffix : SETTINGS) mDbAdapter.delete("expense_preference", "name", account + suffix);
+                                mDbAdapter.close();
+                                accounts.remove(account);
+                                done();
+                            }
+                        })
+                        .setNegativeButton(R.string.cancel, null).show();
+            }
+        });
+    }
+
+    /** Moves the account's rows, transactions, repeating transactions and budgets to newName. */
+    private void rename(String newName) {
+        ContentValues values = new ContentValues();
+        values.put("account", newName);
+        mDbAdapter.open();
+        for (String table : TABLES) {
+            Cursor c = mDbAdapter.fetch(table, new String[] {"_id"}, "account=?", new String[] {account}, null);
+            while (c.moveToNext()) mDbAdapter.update(table, c.getLong(0), values);
+            c.close();
+        }
+        for (String suffix : SETTINGS) {
+            String value = ExpenseUtil2.getValue(this, mDbAdapter, account + suffix, null);
+            mDbAdapter.delete("expense_preference", "name", account + suffix);
+            if (value != null) save(newName + suffix, value);
+        }
+        mDbAdapter.close();
+    }
+
+    private void save(String name, String value) {
+        ExpenseUtil2.saveRecord(this, mDbAdapter, "expense_preference", name, value);
+    }
+
+    /** Stores the account list, reloads the rates of the accounts' currencies and returns RESULT_OK. */
+    private void done() {
+        save("MY_ACCOUNT_NAMES", Util.listToString(accounts, ","));
+        ExpenseManager.allRetrieveCurrencyRate = CurrencySettings.loadRates(this, mDbAdapter);
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     /**
      * The expense_report row with _id rowId under the keys the editors read (account, property,

@@ -4,14 +4,19 @@ import static com.garvador.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -54,5 +61,54 @@ public class HomeTest {
         Intent tools = shadowOf(main).getNextStartedActivity();
         assertEquals(ExpenseTools.class.getName(), tools.getComponent().getClassName());
         assertEquals("Personal Expense", tools.getStringExtra("account"));
+    }
+
+    /** Fills the account editor that the list started and saves it. */
+    private static void saveAccount(ExpenseAccountList list, String name, int currency, int autoAccount) {
+        ExpenseNewAccount editor = Steps.start(ExpenseNewAccount.class, shadowOf(list).getNextStartedActivity());
+        ((EditText) editor.findViewById(R.id.accountName)).setText(name);
+        ((Spinner) editor.findViewById(R.id.accountCurrency)).setSelection(currency);
+        ((Spinner) editor.findViewById(R.id.autoAccount)).setSelection(autoAccount);
+        editor.findViewById(R.id.save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(list).receiveResult(new Intent(list, ExpenseNewAccount.class), Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void theAccountItemAddsRenamesAndDeletesAccounts() {
+        Context app = RuntimeEnvironment.getApplication();
+        ExpenseDbAdapter db = new ExpenseDbAdapter(app);
+        MainActivity main = Steps.start(MainActivity.class, new Intent());
+        shadowOf(main).clickMenuItem(R.id.account);
+        Intent toList = shadowOf(main).getNextStartedActivity();
+        ExpenseAccountList list = Steps.start(ExpenseAccountList.class, toList);
+        list.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+        saveAccount(list, "Trip", 2, 2);
+        db.open();
+        long now = System.currentTimeMillis();
+        db.insert("expense_report", db.getContentValues("Trip", "8", "Fuel", "", "", "", "", "", "", "", "", "", "", "", "", now, now));
+        ListView accounts = list.findViewById(R.id.listview);
+        shadowOf(accounts).performItemClick(1);
+        saveAccount(list, "Car", 2, 2);
+        assertEquals("Personal Expense,Car", ExpenseUtil2.getValue(app, db, "MY_ACCOUNT_NAMES", null));
+        assertEquals("1 km null", ExpenseUtil2.getValue(app, db, "Car_CURRENCY", null) + " "
+                + ExpenseUtil2.getValue(app, db, "Car_AUTO_ACCOUNT", null) + " " + ExpenseUtil2.getValue(app, db, "Trip_CURRENCY", null));
+        assertEquals(1, Steps.count(db, "account='Car'"));
+
+        // The home page rebuilds its tabs: the new account's page offers mileage.
+        shadowOf(main).receiveResult(toList, Activity.RESULT_OK, null);
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fab_mileage).getVisibility());
+
+        shadowOf(accounts).performItemClick(1);
+        ExpenseNewAccount editor = Steps.start(ExpenseNewAccount.class, shadowOf(list).getNextStartedActivity());
+        editor.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Personal Expense", ExpenseUtil2.getValue(app, db, "MY_ACCOUNT_NAMES", null));
+        assertEquals(0, Steps.count(db, "account='Car'"));
     }
 }
