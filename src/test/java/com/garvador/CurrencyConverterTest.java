@@ -37,6 +37,7 @@ public class CurrencyConverterTest {
     @After
     public void restore() {
         ProxySelector.setDefault(saved);
+        ExpenseManager.allRetrieveCurrencyRate = null;
     }
 
     @Test
