@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
@@ -176,9 +177,14 @@ public class ExpenseUtil2 {
                 : R.style.AppTheme_Light_NoActionBar);
     }
 
-    /** Before setContentView, for the home page, which installs its own Toolbar. */
+    /**
+     * Before setContentView, for the home page, which installs its own Toolbar: the bar's texts are
+     * black on a light bar colour and white on a dark one.
+     */
     public static void setThemeActionBarHome(Activity activity) {
         setThemeActionBarTabPage(activity);
+        activity.getTheme().applyStyle(ColorUtils.calculateLuminance(getAccentColor(activity)) > 0.18
+                ? R.style.HomeBarBlack : R.style.HomeBarWhite, true);
     }
 
     private static boolean isDarkTheme(Context ctx) {
