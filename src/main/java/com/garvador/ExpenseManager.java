@@ -2,12 +2,20 @@ package com.garvador;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
+
+import biz.source_code.base64Coder.Base64Coder;
 
 /**
  * The launcher, and the holder of the app-wide settings that screens read: date format, first day of
@@ -26,10 +34,20 @@ public class ExpenseManager extends AppCompatActivity {
     public static String currencyFormat;
     /** Account name to exchange rate; null means no conversion. */
     public static HashMap<String, String> allRetrieveCurrencyRate;
+    /** LANGUAGE_ID's locales, in the order of Settings' language_list. */
+    private static final String[] LANGUAGES = {"de", "es", "fr", "it", "nl", "pt", "ru", "en", "ja", "ko", "zh-CN", "zh-TW"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        final SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+        int language = prefs.getInt("LANGUAGE_ID", -1);
+        if (language >= 0 && language < LANGUAGES.length) {
+            Locale.setDefault(Locale.forLanguageTag(LANGUAGES[language]));
+            Configuration config = getApplicationContext().getResources().getConfiguration();
+            config.setLocale(Locale.getDefault());
+            getApplicationContext().getResources().updateConfiguration(config, null);
+        }
         ExpenseDbAdapter db = new ExpenseDbAdapter(this);
         db.open();
         firstDayOfMonth = ExpenseUtil2.getValue(this, db, "firstDayOfMonth", 1);
@@ -40,16 +58,53 @@ public class ExpenseManager extends AppCompatActivity {
         currencyFormat = ExpenseUtil2.getValue(this, db, "CURRENCY_FORMAT", currencyFormat);
         myAccountNames = ExpenseUtil2.getValue(this, db, "MY_ACCOUNT_NAMES", "Personal Expense");
         db.close();
-        // The home page (preference HOMEPAGE, on by default) opens on the "account" extra. The old
-        // home page is not in this app, so with HOMEPAGE off this screen shows its title.
-        if (getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("HOMEPAGE", true)) {
+        ExpenseUtil2.setThemeActionBar1(this, false);
+        setContentView(R.layout.expense_manager);
+        if (prefs.getString("NEW_PIN", "").length() == 0) {
+            openHome();
+            return;
+        }
+        // A PIN is set (PinSetup, PinReset): the home page opens only after it is typed.
+        final EditText pin = (EditText) findViewById(R.id.pinEditText);
+        findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (Base64Coder.encodeString(pin.getText().toString()).equals(prefs.getString("NEW_PIN", ""))) {
+                    openHome();
+                } else {
+                    pin.setText("");
+                    Toast.makeText(ExpenseManager.this, R.string.wrong_pin, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        findViewById(R.id.forgotPinButton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                startActivity(new Intent(ExpenseManager.this, PinReset.class));
+            }
+        });
+    }
+
+    /**
+     * The home page (preference HOMEPAGE, on by default) opens on the "account" extra. The old home
+     * page is not in this app, so with HOMEPAGE off a button switches HOMEPAGE back on and opens it.
+     */
+    private void openHome() {
+        final SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+        if (prefs.getBoolean("HOMEPAGE", true)) {
             Intent home = new Intent(this, MainActivity.class);
             home.putExtra("account", getIntent().getStringExtra("account"));
             startActivity(home);
             finish();
             return;
         }
-        ExpenseUtil2.setThemeActionBar1(this, false);
+        findViewById(R.id.pinLayout).setVisibility(View.GONE);
+        findViewById(R.id.homePageButton).setVisibility(View.VISIBLE);
+        findViewById(R.id.homePageButton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                prefs.edit().putBoolean("HOMEPAGE", true).commit();
+                openHome();
+            }
+        });
     }
 
     /** The account name with its currency code, e.g. "Personal Expense (USD)"; "All" stays "All". */

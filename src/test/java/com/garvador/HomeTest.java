@@ -2,16 +2,23 @@ package com.garvador;
 
 import static com.garvador.Steps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.MenuItemCompat;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
@@ -19,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -54,5 +63,60 @@ public class HomeTest {
         Intent tools = shadowOf(main).getNextStartedActivity();
         assertEquals(ExpenseTools.class.getName(), tools.getComponent().getClassName());
         assertEquals("Personal Expense", tools.getStringExtra("account"));
+    }
+
+    private static Intent tap(MainActivity main, int drawerItem) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndProSaysItIsNotBoughtAndOffersTheStorePage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AboutUs about = Robolectric.buildActivity(AboutUs.class, tap(main, R.id.about)).setup().get();
+        assertEquals("Expense Manager 1.0", text(about, R.id.aboutText));
+        ProEdition pro = Robolectric.buildActivity(ProEdition.class, tap(main, R.id.pro)).setup().get();
+        assertEquals(pro.getString(R.string.pro_not_bought), text(pro, R.id.proText));
+        pro.findViewById(R.id.storeButton).performClick();
+        assertEquals("market://details?id=com.garvador.pro", shadowOf(pro).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void withTheOldHomePageChosenTheStartSwitchesBackToTheHomePage() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).edit().putBoolean("HOMEPAGE", false).commit();
+        ExpenseManager start = Robolectric.buildActivity(ExpenseManager.class).setup().get();
+        assertEquals(null, shadowOf(start).getNextStartedActivity());
+        start.findViewById(R.id.homePageButton).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(true, app.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("HOMEPAGE", false));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void barTextsAreReadableOnEveryBarColourAndShortcutLabelsKeepTheirWords() {
+        Context app = RuntimeEnvironment.getApplication();
+        String[] colours = app.getString(R.string.button_color_list).split(",");
+        MainActivity main = null;
+        for (int c = 0; c < colours.length; c++) {
+            app.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).edit().putInt("ACTIONBAR_ID", c).commit();
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Toolbar bar = main.findViewById(R.id.toolbar);
+            TextView title = null;
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                if (bar.getChildAt(i) instanceof TextView) title = (TextView) bar.getChildAt(i);
+            }
+            int[] texts = {title.getCurrentTextColor(), ((TextView) main.findViewById(R.id.search)).getCurrentTextColor(),
+                    MenuItemCompat.getIconTintList(bar.getMenu().findItem(R.id.account)).getDefaultColor(),
+                    ((TabLayout) main.findViewById(R.id.tabs)).getTabTextColors().getDefaultColor()};
+            for (int text : texts) {
+                assertTrue(colours[c], ColorUtils.calculateContrast(text, Color.parseColor(colours[c])) >= 4.5);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.summary, R.id.repeating, R.id.budget, R.id.transfer, R.id.calendar, R.id.more}) {
+            assertEquals(1, ((TextView) main.findViewById(id)).getLineCount());
+        }
     }
 }

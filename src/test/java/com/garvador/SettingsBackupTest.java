@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import androidx.core.content.FileProvider;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ public class SettingsBackupTest {
         ExpenseManager.dateFormat = "yyyy-MM-dd";
         ExpenseManager.firstDayOfMonth = 1;
         ExpenseManager.firstMonthOfYear = 0;
+        Locale.setDefault(Locale.US);
     }
 
     private static String nextScreen(Activity activity) {
@@ -74,7 +76,10 @@ public class SettingsBackupTest {
         shadowOf(list).performItemClick(15);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
         assertEquals(2, prefs.getInt("LANGUAGE_ID", 7));
-        assertEquals(ExpenseManager.class.getName(), nextScreen(menu));
+        Intent restart = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ExpenseManager.class.getName(), restart.getComponent().getClassName());
+        Robolectric.buildActivity(ExpenseManager.class, restart).setup();
+        assertEquals(Locale.FRENCH, Locale.getDefault());
 
         menu.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
@@ -211,6 +216,32 @@ public class SettingsBackupTest {
     public void pinResetWithoutQuestionTakesTheWordReset() {
         assertNull(resetPin("Rex", "98765", "98765"));
         assertEquals("OTg3NjU=", resetPin("Reset", "98765", "98765"));
+    }
+
+    @Test
+    public void aPinSetInSettingsIsAskedAtTheStartAndAForgottenOneIsReset() {
+        Settings menu = Robolectric.buildActivity(Settings.class).setup().get();
+        shadowOf(rows(menu)).performItemClick(0);
+        PinSetup setup = Robolectric.buildActivity(PinSetup.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ((EditText) setup.findViewById(R.id.choosePinEditText)).setText("1234");
+        ((EditText) setup.findViewById(R.id.confirmPinEditText)).setText("1234");
+        ((EditText) setup.findViewById(R.id.securityQuestionEditText)).setText("Pet?");
+        ((EditText) setup.findViewById(R.id.securityAnswerEditText)).setText("Rex");
+        setup.findViewById(R.id.okButton).performClick();
+        assertEquals("MTIzNA==", prefs.getString("NEW_PIN", null));
+
+        ExpenseManager start = Robolectric.buildActivity(ExpenseManager.class).setup().get();
+        EditText pin = start.findViewById(R.id.pinEditText);
+        pin.setText("4321");
+        start.findViewById(R.id.okButton).performClick();
+        assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(start).getNextStartedActivity());
+        start.findViewById(R.id.forgotPinButton).performClick();
+        PinReset reset = Robolectric.buildActivity(PinReset.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        assertEquals("Pet?", Steps.text(reset, R.id.securityQuestionText));
+        pin.setText("1234");
+        start.findViewById(R.id.okButton).performClick();
+        assertEquals(MainActivity.class.getName(), nextScreen(start));
     }
 
     @Test
