@@ -44,7 +44,7 @@ public class ExpenseManager extends AppCompatActivity {
         int language = prefs.getInt("LANGUAGE_ID", -1);
         if (language >= 0 && language < LANGUAGES.length) {
             Locale.setDefault(Locale.forLanguageTag(LANGUAGES[language]));
-            Configuration config = getApplicationContext().getResources().getConfiguration();
+            Configuration config = new Configuration(getApplicationContext().getResources().getConfiguration());
             config.setLocale(Locale.getDefault());
             getApplicationContext().getResources().updateConfiguration(config, null);
         }
