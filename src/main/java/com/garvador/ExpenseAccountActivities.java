@@ -125,9 +125,9 @@ public class ExpenseAccountActivities extends AppCompatActivity {
 			while(c.moveToNext()) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				String[] columns = {"account", "amount", "category", "subcategory", "payment_method", "description",
-						"reference_number", "property", "status", "property2", "expense_tag", "tax", "property4"};
+						"reference_number", "property", "status", "property2", "expense_tag", "tax", "property4", "property3", "property5"};
 				String[] keys = {"account", "amount", "categoryColumn", "subcategory", "paymentMethod", "description",
-						"referenceNumber", "property", "status", "property2", "tag", "tax", "property4"};
+						"referenceNumber", "property", "status", "property2", "tag", "tax", "property4", "property3", "property5"};
 				for(int i=0; i<columns.length; i++) {
 					map.put(keys[i], Util.strUtil(c.getString(c.getColumnIndex(columns[i]))));
 				}
@@ -171,7 +171,8 @@ public class ExpenseAccountActivities extends AppCompatActivity {
 							ExpenseUtil.covertDateLongToStr(expensed, "yyyy-MM-dd"), ExpenseUtil.covertDateLongToStr(expensed, "HH:mm"),
 							amount, category, subcategory, paymentMethod, (String)map.get("description"), referenceNumber,
 							(String)map.get("property"), (String)map.get("status"), (String)map.get("property2"),
-							(String)map.get("tag"), (String)map.get("tax"), (String)map.get("property4")}, delimiter));
+							(String)map.get("tag"), (String)map.get("tax"), (String)map.get("property4"), (String)map.get("property3"),
+							(String)map.get("property5"), (String)map.get("rowId")}, delimiter));
 				}
 			}
 		} finally {

@@ -1,6 +1,7 @@
 package com.garvador;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -20,8 +21,10 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Exports the transactions of a where clause as CSV and imports CSV files. The CSV format, the same
@@ -31,7 +34,8 @@ import java.util.Locale;
  */
 public class ExpenseExport extends AppCompatActivity {
 	public static final String[] CSV_COLUMNS = {"Account", "Date", "Time", "Amount", "Category", "Subcategory",
-			"Payment Method", "Description", "Reference", "Payee/Payer", "Status", "Receipt", "Tag", "Tax", "Quantity"};
+			"Payment Method", "Description", "Reference", "Payee/Payer", "Status", "Receipt", "Tag", "Tax", "Quantity",
+			"Property3", "Property5", "Id"};
 
 	private Context myApp = this;
 	private String account, whereClause;
@@ -152,8 +156,10 @@ public class ExpenseExport extends AppCompatActivity {
 	/**
 	 * Adds the rows of a CSV file in the export format to expense_report, mapping columns by their
 	 * header names. A non-null account replaces the account of every row. Accounts not yet in
-	 * MY_ACCOUNT_NAMES are added to it. Returns false, adding nothing, when the file cannot be
-	 * read, the header lacks Account, Date or Amount, or a date cannot be read.
+	 * MY_ACCOUNT_NAMES are added to it. A row keeps its Id where that _id is free, and a row whose Tag
+	 * is the Id of another imported row (a debt payment) gets that row's new _id. Returns false,
+	 * adding nothing, when the file cannot be read, the header lacks Account, Date or Amount, or a
+	 * date cannot be read.
 	 */
 	public static boolean importFromFile(Context context, String filePath, String account) {
 		List<List<String>> records;
@@ -195,14 +201,26 @@ public class ExpenseExport extends AppCompatActivity {
 		List<String> accountNames = Util.strToList(ExpenseUtil2.getValue(context, db, "MY_ACCOUNT_NAMES", "Personal Expense"));
 		boolean newAccount = false;
 		long modified = System.currentTimeMillis();
+		Map<String, Long> ids = new HashMap<String, Long>();
 		for(int i=0; i<rows.size(); i++) {
 			String[] row = rows.get(i);
-			db.insert("expense_report", db.getContentValues(row[0], row[3], row[4], row[5], row[6], row[7],
-					row[8], row[9], row[10], row[11], row[12], row[13], "", row[14], "", dates.get(i), modified));
+			ContentValues values = db.getContentValues(row[0], row[3], row[4], row[5], row[6], row[7],
+					row[8], row[9], row[10], row[11], row[12], row[13], row[15], row[14], row[16], dates.get(i), modified);
+			values.put("_id", row[17]);
+			long id = "".equals(row[17]) ? -1 : db.insert("expense_report", values);
+			values.remove("_id");
+			if(id == -1) id = db.insert("expense_report", values);
+			ids.put(row[17], id);
 			if(!"".equals(row[0]) && !accountNames.contains(row[0])) {
 				accountNames.add(row[0]);
 				newAccount = true;
 			}
+		}
+		for(String[] row : rows) {
+			if("".equals(row[17]) || "".equals(row[12]) || !ids.containsKey(row[12]) || ("" + ids.get(row[12])).equals(row[12])) continue;
+			ContentValues values = new ContentValues();
+			values.put("expense_tag", "" + ids.get(row[12]));
+			db.update("expense_report", ids.get(row[17]), values);
 		}
 		if(newAccount) ExpenseUtil2.saveRecord(context, db, "expense_preference", "MY_ACCOUNT_NAMES", Util.listToString(accountNames, ","));
 		db.close();

@@ -243,6 +243,12 @@ public class OneDrive extends AppCompatActivity  {
 
 			btnDownloadCategory.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+					intent.setType("plain/text");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.setPackage("com.microsoft.skydrive"); //The onedrive package name
+					intent.addCategory(Intent.CATEGORY_OPENABLE); //This restricts returned values to "openable".
+					startActivityForResult(intent, REQUEST_PICKER_CATEGORY);
 				}
 			});
 

@@ -227,4 +227,41 @@ public class SettingsBackupTest {
         assertEquals(context.getDatabasePath("personal_finance.db").length(), copy.length());
         assertTrue(screen.isFinishing());
     }
+
+    /** A lend on Cash (due 2027-01-01, property5 "p5") and a payment that points at it; the lend's id. */
+    private long addDebtAndPayment() {
+        db.open();
+        long debt = db.insert("expense_report", db.getContentValues("Cash", "50", "Uncategorized", "", "", "Loan", "",
+                "Ann", "", "", "2027-01-01", "", "$Debt", "", "p5", 1000L, 1L));
+        db.insert("expense_report", db.getContentValues("Cash", "20", "Income", "", "", "Paid", "",
+                "Ann", "", "", "" + debt, "", "$Debt", "", "", 2000L, 1L));
+        return debt;
+    }
+
+    private static final String LINKED_PAYMENTS = "property3='$Debt' and expense_tag in "
+            + "(select _id from expense_report where property5='p5' and property3='$Debt')";
+
+    @Test
+    public void fixDatabaseKeepsDebtsAndTheirPaymentsLinked() {
+        long debt = addDebtAndPayment();
+        ExpenseDataBackupNew screen = Robolectric.buildActivity(ExpenseDataBackupNew.class).setup().get();
+        screen.findViewById(R.id.fixDatabase).performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(-1).performClick();
+        db.open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1:" + debt, Steps.value(db, "expense_report", "_id", "expense_tag='2027-01-01'"));
+        assertEquals(1, Steps.count(db, LINKED_PAYMENTS));
+    }
+
+    @Test
+    public void csvImportOverTakenIdsLinksPaymentsToTheirImportedDebt() {
+        addDebtAndPayment();
+        File dir = context.getExternalCacheDir();
+        ExpenseExport.saveToFile(dir.getPath(), "debts.csv",
+                ExpenseAccountActivities.retrieveAccountActivities(db, "", new java.util.ArrayList<>(), true, null));
+        assertTrue(ExpenseExport.importFromFile(context, dir.getPath() + "/debts.csv", null));
+        db.open();
+        assertEquals(2, Steps.count(db, "expense_tag='2027-01-01'"));
+        assertEquals(2, Steps.count(db, LINKED_PAYMENTS));
+    }
 }
