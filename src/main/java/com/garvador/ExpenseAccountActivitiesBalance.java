@@ -451,7 +451,7 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 				String where = whereClause;
 				if(selectedList.size() > 0) {
 					String attrId = Util.arrayToString(selectedList.toArray(new String[selectedList.size()]), ",");
-					where = "account='"+account + "' and _id in ("+ExpenseUtil2.processStr(attrId)+")";
+					where = "_id in ("+ExpenseUtil2.processStr(attrId)+")";
 				}
 				
 				createUpdateDialog("status", thisTitle, stringArray, where);
@@ -567,14 +567,14 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String attrId = Util.arrayToString(selectedList.toArray(new String[selectedList.size()]), ",");
-				String where = "account='"+account + "' and _id in ("+ExpenseUtil2.processStr(attrId)+")";
+				String where = "_id in ("+ExpenseUtil2.processStr(attrId)+")";
 				String sql = "DELETE from " + "expense_report" + " where " + where;
 				
 				if(delete(sql)) {
 					ExpenseUtil2.updateSyncFlag(myApp, true);
 					Toast.makeText(myApp, R.string.delete_success_msg, Toast.LENGTH_LONG).show();
 					activityDesc = account+" - " + getResources().getString(R.string.all_transactions);
-					whereClause = "account='"+account+"'";
+					whereClause = "account in (" + ExpenseUtil2.processStr(mAccountDisplay.getText().toString()) + ")";
 					orderBy = "expensed ASC";
 					createList();
 					setTitle(account + ": " + getResources().getString(R.string.all_transactions) + " ("+counter+")");

@@ -114,6 +114,20 @@ public class SearchTest {
     }
 
     @Test
+    public void allTabDeletesTheCheckedRows() {
+        Intent intent = new Intent(context, ExpenseAccountActivitiesBalance.class).putExtra("account", "All");
+        ExpenseAccountActivitiesBalance balance = Robolectric.buildActivity(ExpenseAccountActivitiesBalance.class, intent).setup().get();
+        balance.getSupportActionBar().setSelectedNavigationItem(9);
+        ListView list = balance.findViewById(R.id.listview);
+        assertEquals(3, rows(list));
+        for(int i = 0; i < 2; i++) list.getAdapter().getView(i, null, list).findViewById(R.id.text1).performClick();
+        balance.onOptionsItemSelected(new PopupMenu(balance, list).getMenu().add(0, Menu.NONE + 6, 0, "Delete"));
+        ok();
+        assertEquals(1, count(db, ""));
+        assertEquals(1, rows(list));
+    }
+
+    @Test
     public void dateRangeFilterSavesAClauseThatPicksTheRowsInRange() {
         Intent intent = new Intent(context, ExpenseCustomDateRange.class).putExtra("account", "Cash").putExtra("fromWhere", "homepage");
         ExpenseCustomDateRange range = Robolectric.buildActivity(ExpenseCustomDateRange.class, intent).setup().get();
