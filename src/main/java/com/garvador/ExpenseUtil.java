@@ -394,7 +394,10 @@ public class ExpenseUtil {
      * Cycle i falls on first_expensed advanced by i frequency steps; each one due by the end of
      * today, or every remaining one when property2 is "YES" (process future transactions), becomes
      * a row at noon of its day, the rule's fields copied, with description "Repeating:" plus the
-     * rule's description and reference "cycle/number". paid_cycle and next_payment_date then
+     * rule's description and reference "cycle/number". A rule of category "Account Transfer" posts
+     * "Transfer:" rows instead, each with an Income / Account Transfer row on the target account
+     * (the rule's property, source account as its property; amount times the payment method's
+     * "|pair=rate" where it has one), as FixedDepositAddEdit does. paid_cycle and next_payment_date then
      * move past the posted cycles. A number_of_payment of 0 or less repeats without end.
      */
     public static void checkRepeatingPayment(Context context, ExpenseDbAdapter db) {
@@ -414,13 +417,26 @@ public class ExpenseUtil {
             int paid = Util.convertStrToInt(rule.get("paidCycle"));
             long due = dueDate(rule, paid);
             // A one-time code never moves the date: its first cycle is the only one.
+            boolean transfer = "Account Transfer".equals(rule.get("category"));
+            String description = (transfer ? "Transfer:" : "Repeating:") + rule.get("description");
+            String payment = rule.get("paymentMethod");
+            String targetAmount = payment.indexOf("=") != -1 && payment.indexOf("|") != -1
+                    ? CurrencyConverter.curRound(Util.convertStrToDouble(rule.get("amount"))
+                        * Util.convertStrToDouble(payment.substring(payment.indexOf("=") + 1))).replaceAll(",", "")
+                    : rule.get("amount");
             while ((number <= 0 || paid < number) && due > 0 && (future || due <= endOfToday)
                     && (paid == 0 || due > dueDate(rule, paid - 1))) {
                 db.insert("expense_report", db.getContentValues(rule.get("account"), rule.get("amount"),
-                        rule.get("category"), rule.get("subcategory"), rule.get("paymentMethod"),
-                        "Repeating:" + rule.get("description"), (paid + 1) + "/" + rule.get("numberOfPayment"),
+                        rule.get("category"), rule.get("subcategory"), payment,
+                        description, (paid + 1) + "/" + rule.get("numberOfPayment"),
                         rule.get("property"), rule.get("status"), "", "", "", "", "", "",
                         due + 12 * 60 * 60 * 1000L, now));
+                if (transfer) {
+                    db.insert("expense_report", db.getContentValues(rule.get("property"), targetAmount, "Income",
+                            "Account Transfer", payment, description, (paid + 1) + "/" + rule.get("numberOfPayment"),
+                            rule.get("account"), rule.get("status"), "", "", "", "", "", "",
+                            due + 12 * 60 * 60 * 1000L, now));
+                }
                 posted = true;
                 paid++;
                 due = dueDate(rule, paid);

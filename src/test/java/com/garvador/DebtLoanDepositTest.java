@@ -150,4 +150,15 @@ public class DebtLoanDepositTest {
         first.add(Calendar.MONTH, 3);
         assertEquals("1:3", value(db, "expense_repeating", "paid_cycle", "description='Rent' and next_payment_date=" + Util.getStartOfDayLong(first)));
     }
+
+    @Test
+    public void recurringTransferPostsThePairAndCreditsTheTargetAtTheRate() {
+        long yesterday = Util.getStartOfDayLong(Calendar.getInstance()) - 86400000L;
+        db.insert("expense_repeating", db.setRepeatingContentValues("Cash", "Move", "10", "2", "Account Transfer", "", "Card|USDEUR=0.5",
+                "1d", "0,0", "0", 0, yesterday, yesterday, "Savings", "", "NO", ""));
+        ExpenseUtil.checkRepeatingPayment(context, db);
+        assertEquals("2:Savings", value(db, "expense_report", "property", "description='Transfer:Move' and account='Cash' and amount='10'"));
+        assertEquals("2:Cash", value(db, "expense_report", "property",
+                "description='Transfer:Move' and account='Savings' and amount='5' and category='Income' and subcategory='Account Transfer'"));
+    }
 }
