@@ -118,6 +118,8 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Personal Expense", ExpenseUtil2.getValue(app, db, "MY_ACCOUNT_NAMES", null));
         assertEquals(0, Steps.count(db, "account='Car'"));
+    }
+
     private static Intent tap(MainActivity main, int drawerItem) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
         return shadowOf(main).getNextStartedActivity();
