@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.Configuration;
+import android.app.PendingIntent;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.util.Calendar;
 import java.util.List;
@@ -21,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
@@ -30,16 +34,14 @@ public class AlertsTest {
     private Application app;
     private ExpenseDbAdapter db;
     private long today;
+    private int alarms;
 
     @Before
     public void setUp() {
         ExpenseManager.dateFormat = "yyyy-MM-dd";
         app = RuntimeEnvironment.getApplication();
-        // WorkManager's own manifest provider is not merged here: the work runs on the calling thread.
-        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run)
-                .setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        // The system creates the manifest's providers at the app's start; Robolectric leaves it to the test.
+        Robolectric.setupContentProvider(InitializationProvider.class);
         db = new ExpenseDbAdapter(app);
         db.open();
         today = Util.getStartOfDayLong(Calendar.getInstance());
@@ -48,6 +50,10 @@ public class AlertsTest {
     @After
     public void tearDown() {
         db.close();
+        // the next test's app gets its own WorkManager, as a new process would
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     }
 
     private void repeating(String account, String category, String remindTime, long nextPaymentDate, String property2) {
@@ -55,10 +61,15 @@ public class AlertsTest {
                 "", "1m", remindTime, "0", nextPaymentDate, nextPaymentDate, 0, "", "", property2, ""));
     }
 
-    /** Sends the alarm's broadcast and gives the notifications posted by then. */
-    private List<Notification> alarm() {
-        new ExpenseAlertsReceiver().onReceive(app, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Sends the alarm's PendingIntent as MainActivity sets it, waits for the queued work, gives the notifications. */
+    private List<Notification> alarm() throws Exception {
+        PendingIntent.getBroadcast(app, 0, new Intent(app, ExpenseAlertsReceiver.class), PendingIntent.FLAG_IMMUTABLE).send();
+        alarms++;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle(); // the worker is started on the main thread
+        } while (WorkManager.getInstance(app).getWorkInfosByTag("EXPENSE_ALERT_WORKER_TAG").get().stream()
+                .filter(w -> w.getState().isFinished()).count() < alarms);
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
     }
@@ -68,7 +79,7 @@ public class AlertsTest {
     }
 
     @Test
-    public void dailyBudgetAlertOpensTheDailyBudgetTab() {
+    public void dailyBudgetAlertOpensTheDailyBudgetTab() throws Exception {
         ExpenseManager.myAccountNames = "Cash";
         db.insert("expense_budget", db.setBudgetContentValues("Cash", "All", "All", "0", "50", "", "40", "", "", "", 0));
         db.insert("expense_report", db.getContentValues("Cash", "45", "Food", "", "", "", "", "", "", "", "", "", "",
@@ -84,7 +95,7 @@ public class AlertsTest {
     }
 
     @Test
-    public void dueRemindersAreAnnouncedOnceAndOpenTheirList() {
+    public void dueRemindersAreAnnouncedOnceAndOpenTheirList() throws Exception {
         repeating("Cash", "Rent", "1,0", today, "Reminder:1");
         String due = ExpenseUtil.covertDateLongToStr(today, "yyyy-MM-dd");
         List<Notification> posted = alarm();
@@ -105,7 +116,7 @@ public class AlertsTest {
     }
 
     @Test
-    public void nothingIsPostedWhenNothingIsDue() {
+    public void nothingIsPostedWhenNothingIsDue() throws Exception {
         ExpenseManager.myAccountNames = "Cash";
         db.insert("expense_budget", db.setBudgetContentValues("Cash", "All", "All", "0", "50", "", "40", "", "", "", 0));
         db.insert("expense_report", db.getContentValues("Cash", "39", "Food", "", "", "", "", "", "", "", "", "", "",
