@@ -509,6 +509,12 @@ public class ExpenseRepeatingLoan extends AppCompatActivity {
             interestRate = (((Math.pow(r + 1, 12 / m)) - 1) * m) / m;
         }
 
+        if ("28d".equalsIgnoreCase(frequency)) {
+            double r = interestRate / 12;
+            double m = 13;
+            interestRate = (((Math.pow(r + 1, 12 / m)) - 1) * m) / m;
+        }
+
         if ("1m".equalsIgnoreCase(frequency)) {
             double r = interestRate / 12;
             double m = 12;
@@ -583,6 +589,8 @@ public class ExpenseRepeatingLoan extends AppCompatActivity {
                 expiredCalendar.add(Calendar.DAY_OF_YEAR, 7);
             if ("14d".equalsIgnoreCase(frequency))
                 expiredCalendar.add(Calendar.DAY_OF_YEAR, 14);
+            if ("28d".equalsIgnoreCase(frequency))
+                expiredCalendar.add(Calendar.DAY_OF_YEAR, 28);
             // Semi-monthly dates alternate between the 1st and the 16th. From the 1st it moves 15
             // days, and from any other day it jumps to the 1st of the next month. So Jan 1 → Jan
             // 16 → Feb 1, while a start on Jan 10 goes straight to Feb 1.

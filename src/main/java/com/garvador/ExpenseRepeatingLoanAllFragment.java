@@ -219,6 +219,7 @@ public class ExpenseRepeatingLoanAllFragment extends Fragment {
                 _id = Integer.valueOf(rowId);
             } else
                 _id = 0;
+            account = String.valueOf(map.get("account")).replace("'", "''");
             delete(_id, desc);
         }
 
@@ -300,8 +301,7 @@ public class ExpenseRepeatingLoanAllFragment extends Fragment {
 
                 boolean isDeleted=mDbAdapter.delete("expense_repeating", _id);
 
-                // Matches on the account field, which is fixed at "Personal Expense" here, not on
-                // the row's own account.
+                // Matches on the account of the loan's row (set by the menu before delete).
                 String whereClause = "account='"+ account + "' and description='Repeating:"+ descriptionSql + "' and expensed>=" + (new Date()).getTime();
                 String sql = "DELETE from expense_report where "+ whereClause;
                 mDbAdapter.execSQL(sql);

@@ -62,6 +62,9 @@ public class ExpenseRepeatingLoanAmortization extends AppCompatActivity {
         if ("14d".equalsIgnoreCase( frequency1 )) {
             rate = ((Math.pow((1+ rate / 12.0), (double) 12 / (double) 26) - 1) * (double) 26) / (double) 26;
         }
+        if ("28d".equalsIgnoreCase( frequency1 )) {
+            rate = ((Math.pow((1+ rate / 12.0), (double) 12 / (double) 13) - 1) * (double) 13) / (double) 13;
+        }
         if ("1/2m".equalsIgnoreCase( frequency1 )) {
             rate = ((Math.pow((1+ rate / 12.0), (double) 1 /   (double)2) - 1) * (double) 24) / (double) 24;
         }
@@ -126,6 +129,8 @@ public class ExpenseRepeatingLoanAmortization extends AppCompatActivity {
                 calendar1.add(java.util.Calendar.DAY_OF_YEAR, 7);
             if ("14d".equalsIgnoreCase( frequency1 ))
                 calendar1.add(java.util.Calendar.DAY_OF_YEAR, 14);
+            if ("28d".equalsIgnoreCase( frequency1 ))
+                calendar1.add(java.util.Calendar.DAY_OF_YEAR, 28);
             // Half-month steps go from the 1st to the 16th, and from any other day to the 1st of
             // the next month, e.g. Jan 1 → Jan 16 → Feb 1.
             if ("1/2m".equalsIgnoreCase( frequency1 ) ) {

@@ -1218,6 +1218,10 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 			interest = (Math.pow(interest / 12 + 1,
 					(double) (12d / 24d)) - 1) * 24 / 24;
 		}
+		if ("28d".equalsIgnoreCase(frequency)) {
+			interest = (Math.pow(interest / 12 + 1,
+					(double) (12d / 13d)) - 1) * 13 / 13;
+		}
 		if ("1m".equalsIgnoreCase(frequency)) {
 			// For monthly payments the exponent is 1, so the period rate is simply r/12.
 			interest = Math.pow(interest / 12 + 1, (double) (12d / 12d)) - 1;

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import java.util.Calendar;
@@ -109,6 +112,46 @@ public class DebtLoanDepositTest {
         assertEquals("4/12", text(((ListView) all.findViewById(android.R.id.list)).getAdapter().getView(0, null, null), R.id.text6));
         ListView schedule = loans.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.listview);
         assertEquals(12 + 1, schedule.getAdapter().getCount());
+
+        // Stop renames the posted rows of the loan's own account
+        menu(all.findViewById(android.R.id.list), 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4:106.62", value(db, "expense_report", "amount", "description='Repeating:Car - Stopped' and account='Cash'"));
+    }
+
+    /** Long-presses the list's first row and picks the given item of its menu. */
+    private static void menu(ListView list, int item) {
+        list.showContextMenuForChild(list.getChildAt(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(item);
+    }
+
+    @Test
+    public void fourWeeklyLoanPaysThirteenTimesAYear28DaysApart() {
+        ExpenseRepeatingLoanTransaction editor = start(ExpenseRepeatingLoanTransaction.class,
+                new Intent().putExtra("account", "Cash").putExtra("category", "Loan"));
+        ((EditText) editor.findViewById(R.id.loanAmount)).setText("1200");
+        ((EditText) editor.findViewById(R.id.interestRate)).setText("12");
+        ((EditText) editor.findViewById(R.id.numberOfPayment)).setText("12");
+        ((TextView) editor.findViewById(R.id.datePickerRepeat)).setText(monthsAgo(-1));
+        ((Spinner) editor.findViewById(R.id.frequencySpinnerRepeat)).setSelection(4); // Every 4 weeks
+        ((EditText) editor.findViewById(R.id.expenseDescriptionRepeat)).setText("Car");
+        editor.findViewById(R.id.expenseSave).performClick();
+        assertEquals("1:106.10", value(db, "expense_repeating", "amount", "property3='loan,1200,12'"));
+
+        Calendar second = Calendar.getInstance();
+        second.add(Calendar.MONTH, 1);
+        second.add(Calendar.DAY_OF_YEAR, 28);
+        String secondDate = ExpenseUtil.covertDateLongToStr(second.getTimeInMillis(), ExpenseManager.dateFormat);
+        FragmentActivity loans = start(ExpenseRepeatingLoan.class, new Intent());
+        ListView schedule = loans.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.listview);
+        menu(loans.getSupportFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list), 0);
+        ListView amortization = start(ExpenseRepeatingLoanAmortization.class, shadowOf(loans).getNextStartedActivity())
+                .findViewById(R.id.listview);
+        for (ListView list : new ListView[] {schedule, amortization}) {
+            assertEquals("11.07", text(list.getAdapter().getView(0, null, list), R.id.text3));
+            assertEquals(secondDate, text(list.getAdapter().getView(1, null, list), R.id.text1));
+        }
     }
 
     @Test
