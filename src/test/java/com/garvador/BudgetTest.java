@@ -3,8 +3,11 @@ package com.garvador;
 import static com.garvador.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BudgetTest {
@@ -115,6 +119,30 @@ public class BudgetTest {
         assertEquals("140.00", text(rows[1], R.id.text3));
         assertEquals("160.00", text(rows[1], R.id.text4));
         assertTrue(text(rows[1], R.id.text5).startsWith("11 days left"));
+    }
+
+    @Test
+    public void oneTimeSavingShowsItsDaysLeftAndALongPressViewsAndDeletesIt() {
+        Calendar day = Calendar.getInstance();
+        String today = ExpenseUtil.covertDateLongToStr(day.getTimeInMillis(), "yyyy-MM-dd");
+        day.add(Calendar.DATE, 10);
+        budget("Cash", "All", "1004", "300", "", today + ";" + ExpenseUtil.covertDateLongToStr(day.getTimeInMillis(), "yyyy-MM-dd") + ";NO");
+        spend("Cash", "120", "Income", System.currentTimeMillis());
+        spend("Cash", "999", "Income", System.currentTimeMillis() - 3 * 86400000L);
+
+        ListView list = page(ExpenseSavingsFragmentList.class, 4).findViewById(R.id.listview);
+        assertTrue(text(list.getAdapter().getView(1, null, list), R.id.text5).startsWith("11 days left"));
+        list.showContextMenuForChild(list.getChildAt(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        Intent transactions = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ExpenseAccountExpandableList.class.getName(), transactions.getComponent().getClassName());
+        assertEquals(1, Steps.count(db, transactions.getStringExtra("whereClause")));
+        list.showContextMenuForChild(list.getChildAt(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0:null", Steps.value(db, "expense_budget", "amount", "frequency='1004'"));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
