@@ -193,8 +193,8 @@ public class ChartNewDetailsChart extends AppCompatActivity implements OnChartVa
             whereClause += "AND category='"+String.valueOf(spendMonth).replace("'", "''")+"'";
       }else{
             // A two-word label is read as "month year". The month name is looked up in
-            // R.string.months, and a non-numeric year falls back to the current year. Only year,
-            // month and day are set, so the time of day stays at the current time.
+            // R.string.months, and a non-numeric year falls back to the current year. The window
+            // runs from midnight of the 1st.
             if(spendMonth.split(" ").length>1){
                 String[] monthYear=spendMonth.split(" ");
                 String month = monthYear[0];
@@ -204,13 +204,17 @@ public class ChartNewDetailsChart extends AppCompatActivity implements OnChartVa
                 cal.set(Calendar.YEAR, year);
                 cal.set(Calendar.MONTH, monthlist.indexOf(month));
                 cal.set(Calendar.DAY_OF_MONTH, 1);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 long startMillis = cal.getTimeInMillis();
-                // Adding a month rolls the year over: "Dec 2023" spans 1 Dec 2023 to 1 Jan 2024,
-                // and both bounds are exclusive.
+                // Adding a month rolls the year over: "Dec 2023" spans 1 Dec 2023 up to, not
+                // including, 1 Jan 2024.
                 cal.add(Calendar.MONTH, 1);
                 
                 long endMillis = cal.getTimeInMillis();
-                whereClause += " AND expensed>" + startMillis+ " AND expensed<" + endMillis;
+                whereClause += " AND expensed>=" + startMillis+ " AND expensed<" + endMillis;
             }else{
                 // Any other label is handed to ExpenseUtil2 for its range, and these bounds are
                 // inclusive.

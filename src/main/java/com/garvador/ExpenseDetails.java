@@ -1,6 +1,9 @@
 package com.garvador;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -17,9 +20,12 @@ import java.util.Map;
 /**
  * The breakdown behind a home page figure: the balance (typeId 0), income (1) or expense (2) of the
  * account for today (tabId 0), this week (1) and this month (2) day by day, for the year to date (3)
- * month by month, and up to the end of this month (4) year by year.
+ * month by month, and up to the end of this month (4) year by year. Its Chart item draws the same
+ * figures in ChartNewDetailsChart.
  */
 public class ExpenseDetails extends AppCompatActivity {
+    private static final int CHART_ID = 1;
+    private Intent chart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +46,7 @@ public class ExpenseDetails extends AppCompatActivity {
         if (account != null && !"All".equals(account)) {
             where = "account in (" + ExpenseUtil2.processStr(account) + ")";
         }
+        String accountWhere = where;
         if (typeId == 1) {
             where += " and category='Income'";
         } else if (typeId == 2) {
@@ -90,11 +97,37 @@ public class ExpenseDetails extends AppCompatActivity {
             }
         }
         db.close();
+
+        // the chart reads a month label as "Nov 2026" and the figures without grouping commas
+        List<String> months = Util.strToList(getString(R.string.months));
+        List<String> labels = new ArrayList<String>();
+        List<String> amounts = new ArrayList<String>();
+        double total = 0;
+        for (Map<String, Object> row : rows) {
+            String label = (String) row.get("expenseDate");
+            labels.add(tabId == 3 ? months.get(Integer.parseInt(label.substring(5)) - 1) + " " + label.substring(0, 4) : label);
+            amounts.add(((String) row.get("amount")).replace(",", ""));
+            total += Util.convertStrToDouble(amounts.get(amounts.size() - 1));
+        }
+        chart = new Intent(this, ChartNewDetailsChart.class).putExtra("xStr", TextUtils.join(",", labels))
+                .putExtra("yStr", TextUtils.join(",", amounts)).putExtra("total", "" + total).putExtra("typeId", typeId)
+                .putExtra("viewType", new String[] {"balance", "income", "expense"}[typeId])
+                .putExtra("whereClause", accountWhere).putExtra("title", getTitle().toString()).putExtra("account", account);
         listView.setAdapter(new ExpenseArrayAdapter(this, R.layout.expense_details_row, rows, "expenseDate", typeId));
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, CHART_ID, 0, R.string.chart).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == CHART_ID) {
+            startActivity(chart);
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;

@@ -211,14 +211,25 @@ public class ChartsTest {
     }
 
     @Test
-    public void detailsChartDrillsIntoTheTappedMonth() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartNewDetailsChart.class)
-                .putExtra("title", "Cash").putExtra("xStr", "Feb 2024,Mar 2024").putExtra("yStr", "50,10")
-                .putExtra("total", "60").putExtra("typeId", 0).putExtra("whereClause", "account in ('Cash')");
+    public void homePageDetailsOpenTheirChartWhichDrillsIntoTheTappedMonth() {
+        Calendar first = Calendar.getInstance();
+        first.setTimeInMillis(ExpenseUtil2.getStartDate(ExpenseUtil.getMonthPeriod(0).split(" - ")[0]));
+        for (String amount : new String[] {"20", "4"}) { // a minute past midnight on this month's 1st and next month's
+            long expensed = first.getTimeInMillis() + 60000;
+            db.insert("expense_report", db.getContentValues("Cash", amount, "Food", "", "", "", "", "", "", "", "",
+                    "", "", "", "", expensed, expensed));
+            first.add(Calendar.MONTH, 1);
+        }
+        ExpenseDetails details = Robolectric.buildActivity(ExpenseDetails.class, new Intent().putExtra("account", "Cash")
+                .putExtra("typeId", 2).putExtra("tabId", 3)).setup().get();
+        shadowOf(details).clickMenuItem(1);
+        Intent intent = shadowOf(details).getNextStartedActivity();
         ChartNewDetailsChart chart = Robolectric.buildActivity(ChartNewDetailsChart.class, intent).setup().get();
-        assertEquals(Arrays.asList("50.0,10.0"), sets(chart.findViewById(R.id.chart1)));
-        chart.onValueSelected(new Entry(10, 1), 0, null);
-        assertEquals(2, count(db, shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
+        List<String> months = labels(chart.findViewById(R.id.chart1));
+        assertEquals(new SimpleDateFormat("MMM yyyy", Locale.US).format(System.currentTimeMillis()), months.get(months.size() - 1));
+        assertTrue(sets(chart.findViewById(R.id.chart1)).get(0).endsWith("20.0"));
+        chart.onValueSelected(new Entry(20, months.size() - 1), 0, null);
+        assertEquals("1:20", Steps.value(db, "expense_report", "amount", shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
     }
 
     @Test
