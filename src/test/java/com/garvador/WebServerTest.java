@@ -11,7 +11,9 @@ import com.garvador.webserver.AndroidWebServer;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,8 @@ public class WebServerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ExpenseDbAdapter db;
     private AndroidWebServer server;
+    /** Form field to temp file path, as NanoHTTPD's parseBody gives a POST's uploaded files; none makes a GET. */
+    private final Map<String, String> uploads = new HashMap<String, String>();
 
     @Before
     public void setUp() {
@@ -52,8 +56,11 @@ public class WebServerTest {
         final Map<String, String> parms = new HashMap<String, String>();
         for (int i = 0; i < keyValues.length; i += 2) parms.put(keyValues[i], keyValues[i + 1]);
         NanoHTTPD.IHTTPSession session = (NanoHTTPD.IHTTPSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {NanoHTTPD.IHTTPSession.class}, (proxy, method, args) ->
-                        "getMethod".equals(method.getName()) ? NanoHTTPD.Method.GET : "getParms".equals(method.getName()) ? parms : null);
+                new Class<?>[] {NanoHTTPD.IHTTPSession.class}, (proxy, method, args) -> {
+                    if ("parseBody".equals(method.getName())) ((Map<String, String>) args[0]).putAll(uploads);
+                    return "getMethod".equals(method.getName()) ? (uploads.isEmpty() ? NanoHTTPD.Method.GET : NanoHTTPD.Method.POST)
+                            : "getParms".equals(method.getName()) ? parms : null;
+                });
         return new String(server.serve(session).getData().readAllBytes(), "UTF-8");
     }
 
@@ -95,6 +102,29 @@ public class WebServerTest {
         page = get("page", "delete_activities", "rowId", lunch + "," + taxi, "account_select", "Cash");
         assertEquals("1:Pay", value(db, "expense_report", "description", null));
         assertFalse(page.contains("Lunch"));
+    }
+
+    @Test
+    public void debtListsPaymentLinkOpensAFilledFormAndTheListsAndTitlesHaveNoDoubles() throws Exception {
+        long now = System.currentTimeMillis();
+        long lend = db.insert("expense_report", db.getContentValues("Cash", "100", "Uncategorized", "", "", "", "", "Bob", "",
+                "", "2000-01-01", "", "$Debt", "", "", now, now));
+        assertTrue(get("page", "debt").contains("submitDebtPaymentForm(" + lend + ",100.0)"));
+        String form = get("page", "debt_payment", "rowId", "", "tag", "" + lend, "balance", "100.0"); // as the link sends it
+        assertTrue(form.contains("100.0") && !form.contains("rowId_value") && !form.contains("accountListStr"));
+
+        assertTrue(get("page", "activity").contains(",Last year,All'"));
+        assertTrue(get("page", "transfer").contains("<title>Transfer</title>"));
+    }
+
+    @Test
+    public void receiptImportCreatesTheReceiptFolderOnAFreshInstall() throws Exception {
+        File receipt = File.createTempFile("upload", ".tmp");
+        Files.write(receipt.toPath(), new byte[] {1, 2, 3});
+        uploads.put("filename1", receipt.getPath());
+        assertFalse(new File(Constants.SDCARD_RECEIPT).getParentFile().exists());
+        assertTrue(get("page", "backup_receipt_import", "filename1", "r1.jpg").contains("Upload done."));
+        assertEquals(3, new File(Constants.SDCARD_RECEIPT, "r1.jpg").length());
     }
 
     @Test

@@ -245,7 +245,7 @@ public class ActivityPage {
 	}
 
 	public static String getActivityLocale(final Context context, String activityPage, final ExpenseDbAdapter dbHelper) {
-		activityPage = activityPage.replaceAll("dateRangeStr", context.getString(R.string.date_range) + "," + "All");
+		activityPage = activityPage.replaceAll("dateRangeStr", context.getString(R.string.date_range));
 		activityPage = activityPage.replaceAll("label_expense", context.getString(R.string.expense));
 		activityPage = activityPage.replaceAll("label_income", context.getString(R.string.income));
 		activityPage = activityPage.replaceAll("label_account", context.getString(R.string.account));

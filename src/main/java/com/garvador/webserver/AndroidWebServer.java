@@ -417,7 +417,7 @@ public class AndroidWebServer extends NanoHTTPD {
 		        			String tempFilePath = files.get(obj.getKey().toString());
 			        		File dir = new File(Constants.SDCARD_RECEIPT);
 			                if (!dir.exists())
-			                    dir.mkdir();
+			                    dir.mkdirs();
 			                File newFile = new File(Constants.SDCARD_RECEIPT, filename);
 			                if (!isInsideDir(dir, newFile)) {
 			                	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));

@@ -323,6 +323,7 @@ public class TransferPage {
 				page = page.replaceAll("label_recurring_block_none", "none");
 				page = page.replaceAll("label_display_to_account", "");
 				page = page.replaceAll("label_display_payee_payer", "none");
+				page = page.replace("<title>label_recurring</title>", "<title>label_transfer</title>");
 				
 			}
 			else {
