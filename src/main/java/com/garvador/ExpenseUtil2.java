@@ -262,12 +262,15 @@ public class ExpenseUtil2 {
         }
     }
 
-    /** Midnight at the start of date (in ExpenseManager.dateFormat), or 0 when it does not parse. */
+    /**
+     * Midnight at the start of date (in ExpenseManager.dateFormat, or a year such as "2026", the
+     * yearly charts' label), or 0 when it does not parse.
+     */
     public static long getStartDate(String date) {
-        return ExpenseUtil.covertDateStrTolong(date, ExpenseManager.dateFormat, Locale.US);
+        return ExpenseUtil.covertDateStrTolong(date, isYear(date) ? "yyyy" : ExpenseManager.dateFormat, Locale.US);
     }
 
-    /** The last millisecond of date (in ExpenseManager.dateFormat), or 0 when it does not parse. */
+    /** The last millisecond of date (a day, or a whole year), or 0 when it does not parse. */
     public static long getEndDate(String date) {
         long start = getStartDate(date);
         if (start == 0) {
@@ -275,8 +278,12 @@ public class ExpenseUtil2 {
         }
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(start);
-        c.add(Calendar.DATE, 1);
+        c.add(isYear(date) ? Calendar.YEAR : Calendar.DATE, 1);
         return c.getTimeInMillis() - 1;
+    }
+
+    private static boolean isYear(String date) {
+        return date != null && date.matches("\\d{4}");
     }
 
     /**

@@ -230,6 +230,13 @@ public class ChartsTest {
         assertTrue(sets(chart.findViewById(R.id.chart1)).get(0).endsWith("20.0"));
         chart.onValueSelected(new Entry(20, months.size() - 1), 0, null);
         assertEquals("1:20", Steps.value(db, "expense_report", "amount", shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")));
+        // Up to this month's end the bars are years: the tapped year's rows are listed.
+        details = Robolectric.buildActivity(ExpenseDetails.class, new Intent().putExtra("account", "Cash")
+                .putExtra("typeId", 2).putExtra("tabId", 4)).setup().get();
+        shadowOf(details).clickMenuItem(1);
+        chart = Robolectric.buildActivity(ChartNewDetailsChart.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        chart.onValueSelected(new Entry(20, labels(chart.findViewById(R.id.chart1)).size() - 1), 0, null);
+        assertTrue(Steps.value(db, "expense_report", "amount", shadowOf(chart).getNextStartedActivity().getStringExtra("whereClause")).endsWith(":20"));
     }
 
     @Test
