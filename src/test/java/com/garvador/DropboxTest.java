@@ -74,8 +74,9 @@ public class DropboxTest {
         ListView list = menu.findViewById(R.id.listview);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(2);
-        ActivityController<DropboxMainActivity> screen = Robolectric.buildActivity(DropboxMainActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(DropboxMainActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<DropboxMainActivity> screen = Robolectric.buildActivity(DropboxMainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
