@@ -62,12 +62,15 @@ public class MiscTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_SMS);
         RoboCursor senders = new RoboCursor();
         senders.setColumnNames(Arrays.asList("address"));
         senders.setResults(new Object[][] {{"BANK"}, {"SHOP"}, {"BANK"}});
         shadowOf(context.getContentResolver()).setCursor(Telephony.Sms.Inbox.CONTENT_URI, senders);
         SMSMain sms = Steps.start(SMSMain.class, started);
+        String[] asked = shadowOf(sms).getLastRequestedPermission().requestedPermissions;
+        assertEquals(android.Manifest.permission.READ_SMS, asked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        sms.onRequestPermissionsResult(0, asked, new int[] {0});
         ListView list = sms.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
