@@ -142,6 +142,7 @@ public class HomeTest {
         app.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).edit().putBoolean("HOMEPAGE", false).commit();
         ExpenseManager start = Robolectric.buildActivity(ExpenseManager.class).setup().get();
         assertEquals(null, shadowOf(start).getNextStartedActivity());
+        assertTrue(start.findViewById(R.id.homePageButton).isShown());
         start.findViewById(R.id.homePageButton).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         assertEquals(true, app.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getBoolean("HOMEPAGE", false));
