@@ -232,6 +232,7 @@ public class SettingsBackupTest {
 
         ExpenseManager start = Robolectric.buildActivity(ExpenseManager.class).setup().get();
         EditText pin = start.findViewById(R.id.pinEditText);
+        assertTrue(pin.isShown());
         pin.setText("4321");
         start.findViewById(R.id.okButton).performClick();
         assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
