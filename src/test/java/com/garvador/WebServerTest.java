@@ -109,7 +109,8 @@ public class WebServerTest {
         long now = System.currentTimeMillis();
         long lend = db.insert("expense_report", db.getContentValues("Cash", "100", "Uncategorized", "", "", "", "", "Bob", "",
                 "", "2000-01-01", "", "$Debt", "", "", now, now));
-        assertTrue(get("page", "debt").contains("submitDebtPaymentForm(" + lend + ",100.0)"));
+        String debts = get("page", "debt");
+        assertTrue(debts.contains("submitDebtPaymentForm(" + lend + ",100.0)") && debts.contains("'page=debt_payment&rowId=&tag='"));
         String form = get("page", "debt_payment", "rowId", "", "tag", "" + lend, "balance", "100.0"); // as the link sends it
         assertTrue(form.contains("100.0") && !form.contains("rowId_value") && !form.contains("accountListStr"));
 
