@@ -114,6 +114,22 @@ public class SearchTest {
     }
 
     @Test
+    public void emailOfARowWithAReceiptAttachesIt() {
+        db.insert("expense_report", db.getContentValues("Cash", "9", "Food", "", "Card", "Lunch", "", "", "", "r.jpg",
+                "", "", "", "", "", now, now));
+        Intent intent = new Intent(context, ExpenseAccountActivitiesBalance.class).putExtra("account", "Cash");
+        ExpenseAccountActivitiesBalance balance = Robolectric.buildActivity(ExpenseAccountActivitiesBalance.class, intent).setup().get();
+        balance.getSupportActionBar().setSelectedNavigationItem(9);
+        assertEquals(4, rows(balance.findViewById(R.id.listview)));
+        ContextMenu.ContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null, 3, 0);
+        MenuItem email = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MenuItem.class},
+                (proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) 102 : row);
+        balance.onContextItemSelected(email);
+        Intent send = shadowOf(balance).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".fileprovider/receipt/r.jpg"));
+    }
+
+    @Test
     public void allTabDeletesTheCheckedRows() {
         Intent intent = new Intent(context, ExpenseAccountActivitiesBalance.class).putExtra("account", "All");
         ExpenseAccountActivitiesBalance balance = Robolectric.buildActivity(ExpenseAccountActivitiesBalance.class, intent).setup().get();
