@@ -180,8 +180,9 @@ public class ExpenseSearch extends AppCompatActivity {
 				@Override  
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					// The header view takes position 0, so position is shifted back by one to
-					// index queryArr.
+					// index queryArr; a tap on the header itself picks nothing.
 					if(listview.getHeaderViewsCount() > 0) position--;
+					if(position < 0) return;
 					queryString = queryArr[position];
 					// A leading "!" marks a negated search. Every "!" is stripped before building
 					// the clause, and the whole clause is then wrapped in NOT (...).
@@ -226,6 +227,8 @@ public class ExpenseSearch extends AppCompatActivity {
 				@Override  
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					Map<String, Object> map = (Map<String, Object>)parent.getItemAtPosition(position);					
+					// The header has no row.
+					if(map == null) return;
 					
 					Bundle bundle = new Bundle();
 					

@@ -83,8 +83,12 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = search.findViewById(R.id.listview);
         SearchView searchView = search.findViewById(R.id.search);
+        // A tap on the header picks no history entry before the search, and no row after it.
+        list.performItemClick(null, 0, 0);
         searchView.setQuery("coffee", true);
         assertEquals(2, rows(list));
+        list.performItemClick(null, 0, 0);
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
     }
 
     @Test
