@@ -178,7 +178,8 @@ public class ExpenseCustomActivities extends AppCompatActivity implements OnStar
 		}
 		if(!savedSearchNames.contains(name)) savedSearchNames.add(index == -1 ? savedSearchNames.size() : index, name);
 		ExpenseUtil2.saveRecord(myApp, mDbAdapter, "expense_preference", "SAVED_SEARCH_NAMES", Util.listToString(savedSearchNames, ","));
-		selectedSavedSearch = name;
+		// Only an edited search follows its new name; after a new one, another name saves another search.
+		if(selectedSavedSearch != null) selectedSavedSearch = name;
 		createSavedList();
 		Toast.makeText(myApp, R.string.save_success_msg, Toast.LENGTH_SHORT).show();
 	}

@@ -170,7 +170,9 @@ public class SearchTest {
         ((EditText) report.findViewById(R.id.keyword)).setText("coffee");
         ((EditText) report.findViewById(R.id.searchName)).setText("Coffee");
         report.findViewById(R.id.saveButton).performClick();
-        assertEquals("Coffee", ExpenseUtil2.getValue(context, db, "SAVED_SEARCH_NAMES", ""));
+        ((EditText) report.findViewById(R.id.searchName)).setText("Tea");
+        report.findViewById(R.id.saveButton).performClick();
+        assertEquals("Coffee,Tea", ExpenseUtil2.getValue(context, db, "SAVED_SEARCH_NAMES", ""));
 
         RecyclerView saved = report.findViewById(R.id.savedList);
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,7 +185,7 @@ public class SearchTest {
 
         saved.findViewHolderForAdapterPosition(0).itemView.performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 2, 2);
-        assertEquals("", ExpenseUtil2.getValue(context, db, "SAVED_SEARCH_NAMES", ""));
+        assertEquals("Tea", ExpenseUtil2.getValue(context, db, "SAVED_SEARCH_NAMES", ""));
         assertEquals("", ExpenseUtil2.getValue(context, db, "search_saved_Coffee", ""));
     }
 
