@@ -188,9 +188,10 @@ public class CurrencyConverter extends AppCompatActivity
     	// Final so the dialog listener inside the long-click handler can remove the label from
     	// this layout.
     	final LinearLayout layoutBookmarks = (LinearLayout) findViewById(R.id.bookmarkLayout);
-    	// Bookmarks are stored as one comma-separated string of "FROM-TO" codes. An empty
-    	// preference splits into one empty string, so one label is still added.
-    	String cur[] = ExpenseUtil2.getValue(myApp, mDbAdapter, "CURRENCY_PAIR", "").split(",");
+    	// Bookmarks are stored as one comma-separated string of "FROM-TO" codes; an empty
+    	// preference has none. A rebuild replaces the labels shown.
+    	layoutBookmarks.removeAllViews();
+    	String cur[] = Util.strToList(ExpenseUtil2.getValue(myApp, mDbAdapter, "CURRENCY_PAIR", "")).toArray(new String[0]);
     	
 		TypedValue typedValue = new TypedValue();
 		getTheme().resolveAttribute(R.attr.accent, typedValue, true);

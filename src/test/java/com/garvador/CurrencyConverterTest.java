@@ -59,6 +59,15 @@ public class CurrencyConverterTest {
         assertEquals(ExpenseNewTransaction.class.getName(), next.getComponent().getClassName());
         assertEquals("500", next.getStringExtra("amount"));
         assertEquals("Cash", next.getStringExtra("account"));
+
+        // A first run has no bookmark; one saved stays one label after the swap's rebuild, and a tap applies it.
+        LinearLayout bookmarks = activity.findViewById(R.id.bookmarkLayout);
+        assertEquals(0, bookmarks.getChildCount());
+        activity.findViewById(R.id.bookmarkButton).performClick();
+        activity.findViewById(R.id.switcher).performClick();
+        assertEquals(1, bookmarks.getChildCount());
+        bookmarks.getChildAt(0).performClick();
+        assertEquals(0, ((android.widget.Spinner) activity.findViewById(R.id.fromCurrencySpinner)).getSelectedItemPosition());
     }
 
     @Test
