@@ -239,7 +239,7 @@ public class CurrencyConverter extends AppCompatActivity
 	              };
 		    	  
 	              String msg = myApp.getResources().getString(R.string.delete_msg);
-	              msg = msg + " " + val;
+	              msg = msg + val;
 	    			  
 	              Dialog d = Util.createFileOpenDialog(myApp, null, CurrencyConverter.this.getResources().getString(R.string.alert), android.R.drawable.ic_dialog_alert, msg, 
 	  					  CurrencyConverter.this.getResources().getString(R.string.ok), okDialog, CurrencyConverter.this.getResources().getString(R.string.cancel), null);

@@ -214,6 +214,7 @@ public class MiscTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.showContextMenuForChild(list.getChildAt(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        assertEquals("Delete Groceries?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, db.fetch("expense_note", null, null, null).getCount());
