@@ -295,4 +295,19 @@ public class SettingsBackupTest {
         assertEquals(2, Steps.count(db, "expense_tag='2027-01-01'"));
         assertEquals(2, Steps.count(db, LINKED_PAYMENTS));
     }
+
+    @Test
+    public void oneDriveDownloadCategoryPicksAFileAndLoadsItsCategories() throws Exception {
+        Settings menu = Robolectric.buildActivity(Settings.class).setup().get();
+        shadowOf(rows(menu)).performItemClick(4);
+        OneDrive oneDrive = Robolectric.buildActivity(OneDrive.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        oneDrive.findViewById(R.id.download_category_button).performClick();
+        Intent picker = shadowOf(oneDrive).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        File file = new File(context.getExternalCacheDir(), "picked.txt");
+        ExpenseExport.saveToFile(file.getParent(), file.getName(), "Food/Lunch,Dinner\nCar/Fuel");
+        shadowOf(oneDrive).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        for (int i = 0; i < 50 && !Steps.value(db, "expense_category", "category", null).startsWith("3:"); i++) Thread.sleep(100);
+        assertEquals("3:Food", Steps.value(db, "expense_category", "category", null));
+    }
 }
