@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -118,7 +120,12 @@ public class SearchTest {
     }
 
     @Test
-    public void emailOfARowWithAReceiptAttachesIt() {
+    public void emailOfARowWithAReceiptAttachesIt() throws Exception {
+        // Constants and FileProvider keep the folders of the first test that read them: this one takes the same.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.SDCARD_RECEIPT).getParentFile().getParentFile().toPath());
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         db.insert("expense_report", db.getContentValues("Cash", "9", "Food", "", "Card", "Lunch", "", "", "", "r.jpg",
                 "", "", "", "", "", now, now));
         Intent intent = new Intent(context, ExpenseAccountActivitiesBalance.class).putExtra("account", "Cash");
