@@ -156,8 +156,8 @@ public class ExpenseExport extends AppCompatActivity {
 	/**
 	 * Adds the rows of a CSV file in the export format to expense_report, mapping columns by their
 	 * header names. A non-null account replaces the account of every row. Accounts not yet in
-	 * MY_ACCOUNT_NAMES are added to it. A row keeps its Id where that _id is free, and a row whose Tag
-	 * is the Id of another imported row (a debt payment) gets that row's new _id. Returns false,
+	 * MY_ACCOUNT_NAMES are added to it. A row keeps its Id where that _id is free, and a debt payment
+	 * (Property3 $Debt) whose Tag is the Id of another imported row gets that row's new _id. Returns false,
 	 * adding nothing, when the file cannot be read, the header lacks Account, Date or Amount, or a
 	 * date cannot be read.
 	 */
@@ -217,7 +217,7 @@ public class ExpenseExport extends AppCompatActivity {
 			}
 		}
 		for(String[] row : rows) {
-			if("".equals(row[17]) || "".equals(row[12]) || !ids.containsKey(row[12]) || ("" + ids.get(row[12])).equals(row[12])) continue;
+			if("".equals(row[17]) || !"$Debt".equals(row[15]) || "".equals(row[12]) || !ids.containsKey(row[12]) || ("" + ids.get(row[12])).equals(row[12])) continue;
 			ContentValues values = new ContentValues();
 			values.put("expense_tag", "" + ids.get(row[12]));
 			db.update("expense_report", ids.get(row[17]), values);

@@ -286,7 +286,9 @@ public class SettingsBackupTest {
 
     @Test
     public void csvImportOverTakenIdsLinksPaymentsToTheirImportedDebt() {
-        addDebtAndPayment();
+        long debt = addDebtAndPayment();
+        // A plain row whose tag happens to be that id keeps its tag.
+        db.insert("expense_report", db.getContentValues("Cash", "1", "Food", "", "", "", "", "", "", "", "" + debt, "", "", "", "", 3000L, 1L));
         File dir = context.getExternalCacheDir();
         ExpenseExport.saveToFile(dir.getPath(), "debts.csv",
                 ExpenseAccountActivities.retrieveAccountActivities(db, "", new java.util.ArrayList<>(), true, null));
@@ -294,6 +296,7 @@ public class SettingsBackupTest {
         db.open();
         assertEquals(2, Steps.count(db, "expense_tag='2027-01-01'"));
         assertEquals(2, Steps.count(db, LINKED_PAYMENTS));
+        assertEquals(2, Steps.count(db, "category='Food' and expense_tag='" + debt + "'"));
     }
 
     @Test
