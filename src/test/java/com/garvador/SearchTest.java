@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -83,8 +85,12 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = search.findViewById(R.id.listview);
         SearchView searchView = search.findViewById(R.id.search);
+        // A tap on the header picks no history entry before the search, and no row after it.
+        list.performItemClick(null, 0, 0);
         searchView.setQuery("coffee", true);
         assertEquals(2, rows(list));
+        list.performItemClick(null, 0, 0);
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
     }
 
     @Test
@@ -111,6 +117,27 @@ public class SearchTest {
         assertEquals(2, count(db, ""));
         balance.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals("Cash", shadowOf(balance).getResultIntent().getStringExtra("account"));
+    }
+
+    @Test
+    public void emailOfARowWithAReceiptAttachesIt() throws Exception {
+        // Constants and FileProvider keep the folders of the first test that read them: this one takes the same.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.SDCARD_RECEIPT).getParentFile().getParentFile().toPath());
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        db.insert("expense_report", db.getContentValues("Cash", "9", "Food", "", "Card", "Lunch", "", "", "", "r.jpg",
+                "", "", "", "", "", now, now));
+        Intent intent = new Intent(context, ExpenseAccountActivitiesBalance.class).putExtra("account", "Cash");
+        ExpenseAccountActivitiesBalance balance = Robolectric.buildActivity(ExpenseAccountActivitiesBalance.class, intent).setup().get();
+        balance.getSupportActionBar().setSelectedNavigationItem(9);
+        assertEquals(4, rows(balance.findViewById(R.id.listview)));
+        ContextMenu.ContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null, 3, 0);
+        MenuItem email = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MenuItem.class},
+                (proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) 102 : row);
+        balance.onContextItemSelected(email);
+        Intent send = shadowOf(balance).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".fileprovider/receipt/r.jpg"));
     }
 
     @Test
@@ -150,7 +177,9 @@ public class SearchTest {
         ((EditText) report.findViewById(R.id.keyword)).setText("coffee");
         ((EditText) report.findViewById(R.id.searchName)).setText("Coffee");
         report.findViewById(R.id.saveButton).performClick();
-        assertEquals("Coffee", ExpenseUtil2.getValue(context, db, "SAVED_SEARCH_NAMES", ""));
+        ((EditText) report.findViewById(R.id.searchName)).setText("Tea");
+        report.findViewById(R.id.saveButton).performClick();
+        assertEquals("Coffee,Tea", ExpenseUtil2.getValue(context, db, "SAVED_SEARCH_NAMES", ""));
 
         RecyclerView saved = report.findViewById(R.id.savedList);
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,7 +192,7 @@ public class SearchTest {
 
         saved.findViewHolderForAdapterPosition(0).itemView.performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 2, 2);
-        assertEquals("", ExpenseUtil2.getValue(context, db, "SAVED_SEARCH_NAMES", ""));
+        assertEquals("Tea", ExpenseUtil2.getValue(context, db, "SAVED_SEARCH_NAMES", ""));
         assertEquals("", ExpenseUtil2.getValue(context, db, "search_saved_Coffee", ""));
     }
 
