@@ -262,6 +262,7 @@ public class OneDrive extends AppCompatActivity  {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// see if we are handling this one.
 		super.onActivityResult(requestCode, resultCode, data);
+		isDownloadCategory = requestCode == REQUEST_PICKER_CATEGORY;
 		switch (requestCode) {
 			// download
 			case REQUEST_PICKER_DB:
@@ -284,7 +285,6 @@ public class OneDrive extends AppCompatActivity  {
 			}
 
 			case REQUEST_PICKER_CATEGORY:
-				isDownloadCategory = true;
 				try {
 					File file = new File( getExternalCacheDir().getPath() + "/category.txt" );
 					getFileFromOneDrive(data, file, ".txt");

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -301,7 +302,7 @@ public class SettingsBackupTest {
     }
 
     @Test
-    public void oneDriveDownloadCategoryPicksAFileAndLoadsItsCategories() throws Exception {
+    public void oneDriveDownloadCategoryLoadsItsCategoriesAndALaterCsvDownloadKeepsThem() throws Exception {
         Settings menu = Robolectric.buildActivity(Settings.class).setup().get();
         shadowOf(rows(menu)).performItemClick(4);
         OneDrive oneDrive = Robolectric.buildActivity(OneDrive.class, shadowOf(menu).getNextStartedActivity()).setup().get();
@@ -312,6 +313,20 @@ public class SettingsBackupTest {
         ExpenseExport.saveToFile(file.getParent(), file.getName(), "Food/Lunch,Dinner\nCar/Fuel");
         shadowOf(oneDrive).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         for (int i = 0; i < 50 && !Steps.value(db, "expense_category", "category", null).startsWith("3:"); i++) Thread.sleep(100);
+        assertEquals("3:Food", Steps.value(db, "expense_category", "category", null));
+
+        oneDrive.findViewById(R.id.download_csv_button).performClick();
+        picker = shadowOf(oneDrive).getNextStartedActivityForResult().intent;
+        ExpenseExport.saveToFile(file.getParent(), "picked.csv",
+                ExpenseAccountActivities.retrieveAccountActivities(db, "", new java.util.ArrayList<>(), true, null));
+        shadowOf(oneDrive).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new File(file.getParent(), "picked.csv"))));
+        // The download has ended when its progress dialog is dismissed.
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("3:Food", Steps.value(db, "expense_category", "category", null));
     }
 }
