@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -32,6 +33,7 @@ public class ExpenseGroupAddEdit extends AppCompatActivity {
     private ImageButton iconButton;
     private EditText mName;
     private EditText mSubcategories;
+    private ArrayList<String> categories = new ArrayList<String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +48,6 @@ public class ExpenseGroupAddEdit extends AppCompatActivity {
         mName = (EditText) findViewById(R.id.text1);
         mName.setText(category);
         mSubcategories = (EditText) findViewById(R.id.subcategory);
-        ArrayList<String> categories = new ArrayList<String>();
         HashMap<String, ArrayList<String>> subcategories = new HashMap<String, ArrayList<String>>();
         ExpenseBudgetAdd.getCategories(mDbAdapter, categories, subcategories);
         if (subcategories.containsKey(category)) {
@@ -93,12 +94,16 @@ public class ExpenseGroupAddEdit extends AppCompatActivity {
             mName.setError(getString(R.string.name));
             return;
         }
+        if (!name.equals(category) && categories.contains(name)) {
+            Toast.makeText(this, R.string.category_name_msg, Toast.LENGTH_LONG).show();
+            return;
+        }
         saveGroup(name);
     }
 
     /**
-     * Replaces the group's rows of expense_category and its icon entry (those of a group of the
-     * same name too, as the web page's save does) by those of name; a null name deletes the group.
+     * Replaces the group's rows of expense_category and its icon entry by those of name; a null
+     * name deletes the group.
      */
     private void saveGroup(String name) {
         mDbAdapter.open();

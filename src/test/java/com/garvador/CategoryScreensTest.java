@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryScreensTest {
@@ -114,6 +115,13 @@ public class CategoryScreensTest {
         ((EditText) editor.findViewById(R.id.text1)).setText("House");
         editor.findViewById(R.id.save).performClick();
         ExpenseDbAdapter db = new ExpenseDbAdapter(context);
+        assertEquals("2:House", Steps.value(db, "expense_category", "category", null));
+        // A new group under a name another group has is refused, and that group keeps its subcategories.
+        editor = start(ExpenseGroupAddEdit.class, new Intent());
+        ((EditText) editor.findViewById(R.id.text1)).setText("House");
+        ((EditText) editor.findViewById(R.id.subcategory)).setText("Gas");
+        editor.findViewById(R.id.save).performClick();
+        assertEquals(context.getString(R.string.category_name_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("2:House", Steps.value(db, "expense_category", "category", null));
         editor = start(ExpenseGroupAddEdit.class, new Intent().putExtra("category", "House"));
         editor.findViewById(R.id.delete).performClick();
