@@ -124,7 +124,9 @@ public class CurrencySettings extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String exchRate) {
-            rate.setText(exchRate);
+            if (rate.getText().toString().equals(rate.getContext().getString(R.string.loading))) {
+                rate.setText(exchRate);
+            }
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,5 +103,24 @@ public class CurrencyConverterTest {
         Intent home = shadowOf(Robolectric.buildActivity(ExpenseManager.class).setup().get()).getNextStartedActivity();
         MainActivity main = Steps.start(MainActivity.class, home);
         assertEquals("20.00", Steps.text(main, R.id.todayExpense));
+    }
+
+    @Test
+    public void rateTypedWhileLoadingIsSavedWhenTheFetchEndsLater() {
+        Context app = RuntimeEnvironment.getApplication();
+        ExpenseDbAdapter db = new ExpenseDbAdapter(app);
+        for (String[] setting : new String[][] {{"MY_ACCOUNT_NAMES", "Home,Trip"}, {"Home_CURRENCY", "0"}, {"Trip_CURRENCY", "1"}}) {
+            ExpenseUtil2.saveRecord(app, db, "expense_preference", setting[0], setting[1]);
+        }
+        List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        CurrencySettings currency = Robolectric.buildActivity(CurrencySettings.class).setup().get();
+        EditText rate = (EditText) ((LinearLayout) currency.findViewById(R.id.currencyRows)).getChildAt(3);
+        assertEquals(currency.getString(R.string.loading), rate.getText().toString());
+        rate.setText("2");
+        fetches.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        currency.findViewById(R.id.save).performClick();
+        assertEquals("2", ExpenseUtil2.getValue(app, db, "CURRENCY_RATE_EURUSD", null));
     }
 }
