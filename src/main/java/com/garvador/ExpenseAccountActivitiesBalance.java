@@ -160,6 +160,7 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 		myData = new ArrayList<Map<String, Object>>();
 		
 		ExpenseAccountActivities.retrieveAccountActivities(mDbAdapter, whereClause, (ArrayList<Map<String, Object>>) myData, false, orderBy);
+		counter = myData.size();
 
 		
 		ColorAlternatvieActivitiesAdapter1 adapter = new ColorAlternatvieActivitiesAdapter1(this, myData, R.layout.expense_activities_row,

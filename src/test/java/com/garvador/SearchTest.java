@@ -152,6 +152,7 @@ public class SearchTest {
         ok();
         assertEquals(1, count(db, ""));
         assertEquals(1, rows(list));
+        assertEquals("All: " + balance.getString(R.string.all_transactions) + " (1)", balance.getTitle().toString());
     }
 
     @Test
