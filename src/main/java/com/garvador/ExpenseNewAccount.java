@@ -27,8 +27,9 @@ import java.util.Map;
  * row for the web pages and the editors that edit a transaction.
  */
 public class ExpenseNewAccount extends AppCompatActivity {
-    /** The rows an account owns, as ExpenseDataBackupNew clears them: its bare name and these suffixes. */
-    private static final String[] SETTINGS = {"", "_CURRENCY", "_DESCRIPTION", "_rowId", "_AUTO_ACCOUNT"};
+    /** The rows an account owns: its bare name with these suffixes, and DATE_RANGE before it. */
+    private static final String[] SETTINGS = {"", "_CURRENCY", "_DESCRIPTION", "_rowId", "_AUTO_ACCOUNT", "_CHECK_SETTINGS", "_CREDIT_CARD_ACCOUNT"};
+    private static final String DATE_RANGE = "homepage_date_range_input_";
     /** The tables whose rows belong to an account. */
     private static final String[] TABLES = {"expense_report", "expense_repeating", "expense_budget"};
     /** _AUTO_ACCOUNT values: none, or the mileage unit that makes the home page show mileage. */
@@ -96,6 +97,7 @@ public class ExpenseNewAccount extends AppCompatActivity {
                                 mDbAdapter.open();
                                 for (String table : TABLES) mDbAdapter.delete(table, "account", account);
                                 for (String suffix : SETTINGS) mDbAdapter.delete("expense_preference", "name", account + suffix);
+                                mDbAdapter.delete("expense_preference", "name", DATE_RANGE + account);
                                 mDbAdapter.close();
                                 accounts.remove(account);
                                 done();
@@ -116,12 +118,22 @@ public class ExpenseNewAccount extends AppCompatActivity {
             while (c.moveToNext()) mDbAdapter.update(table, c.getLong(0), values);
             c.close();
         }
-        for (String suffix : SETTINGS) {
-            String value = ExpenseUtil2.getValue(this, mDbAdapter, account + suffix, null);
-            mDbAdapter.delete("expense_preference", "name", account + suffix);
-            if (value != null) save(newName + suffix, value);
+        for (String suffix : SETTINGS) move(account + suffix, newName + suffix);
+        move(DATE_RANGE + account, DATE_RANGE + newName);
+        // CREDIT_CARD_ACCOUNT lists the accounts that have a <account>_CREDIT_CARD_ACCOUNT row.
+        ArrayList<String> cards = Util.strToList(ExpenseUtil2.getValue(this, mDbAdapter, "CREDIT_CARD_ACCOUNT", null));
+        if (cards.contains(account)) {
+            cards.set(cards.indexOf(account), newName);
+            save("CREDIT_CARD_ACCOUNT", Util.listToString(cards, ","));
         }
         mDbAdapter.close();
+    }
+
+    /** Moves the preference row from to the name to. */
+    private void move(String from, String to) {
+        String value = ExpenseUtil2.getValue(this, mDbAdapter, from, null);
+        mDbAdapter.delete("expense_preference", "name", from);
+        if (value != null) save(to, value);
     }
 
     private void save(String name, String value) {

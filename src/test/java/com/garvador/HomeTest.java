@@ -120,6 +120,38 @@ public class HomeTest {
         assertEquals(0, Steps.count(db, "account='Car'"));
     }
 
+    /** Opens the account manager from the home page's Account item and the editor on the account at position. */
+    private static ExpenseNewAccount editAccount(int position) {
+        MainActivity main = Steps.start(MainActivity.class, new Intent());
+        shadowOf(main).clickMenuItem(R.id.account);
+        ExpenseAccountList list = Steps.start(ExpenseAccountList.class, shadowOf(main).getNextStartedActivity());
+        shadowOf((ListView) list.findViewById(R.id.listview)).performItemClick(position);
+        return Steps.start(ExpenseNewAccount.class, shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void renamingAnAccountMovesItsChequeCardAndDateRangeRowsAndDeletingDropsThem() {
+        Context app = RuntimeEnvironment.getApplication();
+        ExpenseDbAdapter db = new ExpenseDbAdapter(app);
+        ExpenseUtil2.saveRecord(app, db, "expense_preference", "MY_ACCOUNT_NAMES", "Personal Expense,Cash");
+        ExpenseUtil2.saveRecord(app, db, "expense_preference", "CREDIT_CARD_ACCOUNT", "Cash");
+        for (String key : new String[] {"Cash_CHECK_SETTINGS", "Cash_CREDIT_CARD_ACCOUNT", "homepage_date_range_input_Cash"}) {
+            ExpenseUtil2.saveRecord(app, db, "expense_preference", key, "x");
+        }
+        ExpenseNewAccount editor = editAccount(1);
+        ((EditText) editor.findViewById(R.id.accountName)).setText("Wallet");
+        editor.findViewById(R.id.save).performClick();
+        assertEquals("3:x", Steps.value(db, "expense_preference", "value", "name in ('Wallet_CHECK_SETTINGS',"
+                + " 'Wallet_CREDIT_CARD_ACCOUNT', 'homepage_date_range_input_Wallet')"));
+        assertEquals("Wallet", ExpenseUtil2.getValue(app, db, "CREDIT_CARD_ACCOUNT", null));
+        assertEquals("0:null", Steps.value(db, "expense_preference", "value", "name like '%Cash%'"));
+
+        editAccount(1).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0:null", Steps.value(db, "expense_preference", "value", "name like '%Wallet%'"));
+    }
+
     private static Intent tap(MainActivity main, int drawerItem) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
         return shadowOf(main).getNextStartedActivity();
