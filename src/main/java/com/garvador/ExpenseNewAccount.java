@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -53,6 +54,7 @@ public class ExpenseNewAccount extends AppCompatActivity {
         final EditText description = (EditText) findViewById(R.id.accountDescription);
         final Spinner currency = (Spinner) findViewById(R.id.accountCurrency);
         final Spinner autoAccount = (Spinner) findViewById(R.id.autoAccount);
+        final CheckBox isDefault = (CheckBox) findViewById(R.id.accountDefault);
         // Spinner position 0 is "no currency" (-1), so position i is Constants.currencyNames[i - 1].
         List<String> currencies = new ArrayList<String>(Arrays.asList(Constants.currencyNames));
         currencies.add(0, "");
@@ -64,6 +66,7 @@ public class ExpenseNewAccount extends AppCompatActivity {
             description.setText(ExpenseUtil2.getValue(this, mDbAdapter, account + "_DESCRIPTION", ""));
             autoAccount.setSelection(Math.max(0, Arrays.asList(AUTO_ACCOUNT).indexOf(
                     ExpenseUtil2.getValue(this, mDbAdapter, account + "_AUTO_ACCOUNT", ""))));
+            isDefault.setChecked(account.equals(ExpenseUtil.retrieveDefaultAccount(this, mDbAdapter)));
         }
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -82,6 +85,8 @@ public class ExpenseNewAccount extends AppCompatActivity {
                 save(newName + "_CURRENCY", String.valueOf(currency.getSelectedItemPosition() - 1));
                 save(newName + "_DESCRIPTION", description.getText().toString());
                 save(newName + "_AUTO_ACCOUNT", AUTO_ACCOUNT[autoAccount.getSelectedItemPosition()]);
+                // Default_Account_Index counts the accounts without the home page's "All".
+                if (isDefault.isChecked()) save("Default_Account_Index", String.valueOf(accounts.indexOf(newName)));
                 done();
             }
         });
@@ -99,6 +104,10 @@ public class ExpenseNewAccount extends AppCompatActivity {
                                 for (String suffix : SETTINGS) mDbAdapter.delete("expense_preference", "name", account + suffix);
                                 mDbAdapter.delete("expense_preference", "name", DATE_RANGE + account);
                                 mDbAdapter.close();
+                                // The default stays on its account; when that one goes, the first is.
+                                int index = ExpenseUtil2.getValue(ExpenseNewAccount.this, mDbAdapter, "Default_Account_Index", 0);
+                                int at = accounts.indexOf(account);
+                                if (at <= index) save("Default_Account_Index", String.valueOf(at < index ? index - 1 : 0));
                                 accounts.remove(account);
                                 done();
                             }

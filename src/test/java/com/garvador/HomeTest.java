@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -150,6 +151,24 @@ public class HomeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0:null", Steps.value(db, "expense_preference", "value", "name like '%Wallet%'"));
+    }
+
+    @Test
+    public void theAccountMadeTheDefaultOpensTheHomePageAndStaysItWhenAnAccountBeforeItGoes() {
+        Context app = RuntimeEnvironment.getApplication();
+        ExpenseDbAdapter db = new ExpenseDbAdapter(app);
+        ExpenseUtil2.saveRecord(app, db, "expense_preference", "MY_ACCOUNT_NAMES", "Personal Expense,Cash,Card");
+        ExpenseNewAccount editor = editAccount(2);
+        ((CheckBox) editor.findViewById(R.id.accountDefault)).setChecked(true);
+        editor.findViewById(R.id.save).performClick();
+        assertEquals("2", ExpenseUtil2.getValue(app, db, "Default_Account_Index", null));
+        TabLayout tabs = Steps.start(MainActivity.class, new Intent()).findViewById(R.id.tabs);
+        assertEquals("Card", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+
+        editAccount(1).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Card", ExpenseUtil.retrieveDefaultAccount(app, db));
     }
 
     private static Intent tap(MainActivity main, int drawerItem) {
