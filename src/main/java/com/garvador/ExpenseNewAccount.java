@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -27,8 +28,9 @@ import java.util.Map;
  * row for the web pages and the editors that edit a transaction.
  */
 public class ExpenseNewAccount extends AppCompatActivity {
-    /** The rows an account owns, as ExpenseDataBackupNew clears them: its bare name and these suffixes. */
-    private static final String[] SETTINGS = {"", "_CURRENCY", "_DESCRIPTION", "_rowId", "_AUTO_ACCOUNT"};
+    /** The rows an account owns: its bare name with these suffixes, and DATE_RANGE before it. */
+    private static final String[] SETTINGS = {"", "_CURRENCY", "_DESCRIPTION", "_rowId", "_AUTO_ACCOUNT", "_CHECK_SETTINGS", "_CREDIT_CARD_ACCOUNT"};
+    private static final String DATE_RANGE = "homepage_date_range_input_";
     /** The tables whose rows belong to an account. */
     private static final String[] TABLES = {"expense_report", "expense_repeating", "expense_budget"};
     /** _AUTO_ACCOUNT values: none, or the mileage unit that makes the home page show mileage. */
@@ -52,6 +54,7 @@ public class ExpenseNewAccount extends AppCompatActivity {
         final EditText description = (EditText) findViewById(R.id.accountDescription);
         final Spinner currency = (Spinner) findViewById(R.id.accountCurrency);
         final Spinner autoAccount = (Spinner) findViewById(R.id.autoAccount);
+        final CheckBox isDefault = (CheckBox) findViewById(R.id.accountDefault);
         // Spinner position 0 is "no currency" (-1), so position i is Constants.currencyNames[i - 1].
         List<String> currencies = new ArrayList<String>(Arrays.asList(Constants.currencyNames));
         currencies.add(0, "");
@@ -63,6 +66,7 @@ public class ExpenseNewAccount extends AppCompatActivity {
             description.setText(ExpenseUtil2.getValue(this, mDbAdapter, account + "_DESCRIPTION", ""));
             autoAccount.setSelection(Math.max(0, Arrays.asList(AUTO_ACCOUNT).indexOf(
                     ExpenseUtil2.getValue(this, mDbAdapter, account + "_AUTO_ACCOUNT", ""))));
+            isDefault.setChecked(account.equals(ExpenseUtil.retrieveDefaultAccount(this, mDbAdapter)));
         }
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -81,6 +85,8 @@ public class ExpenseNewAccount extends AppCompatActivity {
                 save(newName + "_CURRENCY", String.valueOf(currency.getSelectedItemPosition() - 1));
                 save(newName + "_DESCRIPTION", description.getText().toString());
                 save(newName + "_AUTO_ACCOUNT", AUTO_ACCOUNT[autoAccount.getSelectedItemPosition()]);
+                // Default_Account_Index counts the accounts without the home page's "All".
+                if (isDefault.isChecked()) save("Default_Account_Index", String.valueOf(accounts.indexOf(newName)));
                 done();
             }
         });
@@ -96,7 +102,12 @@ public class ExpenseNewAccount extends AppCompatActivity {
                                 mDbAdapter.open();
                                 for (String table : TABLES) mDbAdapter.delete(table, "account", account);
                                 for (String suffix : SETTINGS) mDbAdapter.delete("expense_preference", "name", account + suffix);
+                                mDbAdapter.delete("expense_preference", "name", DATE_RANGE + account);
                                 mDbAdapter.close();
+                                // The default stays on its account; when that one goes, the first is.
+                                int index = ExpenseUtil2.getValue(ExpenseNewAccount.this, mDbAdapter, "Default_Account_Index", 0);
+                                int at = accounts.indexOf(account);
+                                if (at <= index) save("Default_Account_Index", String.valueOf(at < index ? index - 1 : 0));
                                 accounts.remove(account);
                                 done();
                             }
@@ -116,12 +127,22 @@ public class ExpenseNewAccount extends AppCompatActivity {
             while (c.moveToNext()) mDbAdapter.update(table, c.getLong(0), values);
             c.close();
         }
-        for (String suffix : SETTINGS) {
-            String value = ExpenseUtil2.getValue(this, mDbAdapter, account + suffix, null);
-            mDbAdapter.delete("expense_preference", "name", account + suffix);
-            if (value != null) save(newName + suffix, value);
+        for (String suffix : SETTINGS) move(account + suffix, newName + suffix);
+        move(DATE_RANGE + account, DATE_RANGE + newName);
+        // CREDIT_CARD_ACCOUNT lists the accounts that have a <account>_CREDIT_CARD_ACCOUNT row.
+        ArrayList<String> cards = Util.strToList(ExpenseUtil2.getValue(this, mDbAdapter, "CREDIT_CARD_ACCOUNT", null));
+        if (cards.contains(account)) {
+            cards.set(cards.indexOf(account), newName);
+            save("CREDIT_CARD_ACCOUNT", Util.listToString(cards, ","));
         }
         mDbAdapter.close();
+    }
+
+    /** Moves the preference row from to the name to. */
+    private void move(String from, String to) {
+        String value = ExpenseUtil2.getValue(this, mDbAdapter, from, null);
+        mDbAdapter.delete("expense_preference", "name", from);
+        if (value != null) save(to, value);
     }
 
     private void save(String name, String value) {
