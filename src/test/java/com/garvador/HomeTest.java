@@ -130,6 +130,13 @@ public class HomeTest {
         return Steps.start(ExpenseNewAccount.class, shadowOf(list).getNextStartedActivity());
     }
 
+    /** Deletes the account at position through its editor's Delete and the confirmation's OK. */
+    private static void deleteAccount(int position) {
+        editAccount(position).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void renamingAnAccountMovesItsChequeCardAndDateRangeRowsAndDeletingDropsThem() {
         Context app = RuntimeEnvironment.getApplication();
@@ -147,9 +154,7 @@ public class HomeTest {
         assertEquals("Wallet", ExpenseUtil2.getValue(app, db, "CREDIT_CARD_ACCOUNT", null));
         assertEquals("0:null", Steps.value(db, "expense_preference", "value", "name like '%Cash%'"));
 
-        editAccount(1).findViewById(R.id.delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteAccount(1);
         assertEquals("0:null", Steps.value(db, "expense_preference", "value", "name like '%Wallet%'"));
     }
 
@@ -165,9 +170,7 @@ public class HomeTest {
         TabLayout tabs = Steps.start(MainActivity.class, new Intent()).findViewById(R.id.tabs);
         assertEquals("Card", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
 
-        editAccount(1).findViewById(R.id.delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteAccount(1);
         assertEquals("Card", ExpenseUtil.retrieveDefaultAccount(app, db));
     }
 
