@@ -129,6 +129,15 @@ public class ExpenseNewAccount extends AppCompatActivity {
         }
         for (String suffix : SETTINGS) move(account + suffix, newName + suffix);
         move(DATE_RANGE + account, DATE_RANGE + newName);
+        // The moved date range names its account in its account entry and in its where clause.
+        HashMap<String, String> range = ExpenseCustomActivities.mapStrToMap(ExpenseUtil2.getValue(this, mDbAdapter, DATE_RANGE + newName, ""));
+        if (!range.isEmpty()) {
+            String in = "account in (";
+            range.put("account", newName);
+            range.put("whereClause", range.get("whereClause").replace(in + ExpenseUtil2.processStr(account) + ")",
+                    in + ExpenseUtil2.processStr(newName) + ")"));
+            save(DATE_RANGE + newName, ExpenseCustomActivities.mapToMapStr(range));
+        }
         // CREDIT_CARD_ACCOUNT lists the accounts that have a <account>_CREDIT_CARD_ACCOUNT row.
         ArrayList<String> cards = Util.strToList(ExpenseUtil2.getValue(this, mDbAdapter, "CREDIT_CARD_ACCOUNT", null));
         if (cards.contains(account)) {

@@ -49,9 +49,10 @@ public class DebtLoanDepositTest {
                 "", "$Debt", "", "", now, now));
     }
 
-    private static String monthsAgo(int months) {
+    private static String monthsAgo(int months, int days) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.MONTH, -months);
+        date.add(Calendar.DAY_OF_YEAR, -days);
         return ExpenseUtil.covertDateLongToStr(date.getTimeInMillis(), ExpenseManager.dateFormat);
     }
 
@@ -99,7 +100,8 @@ public class DebtLoanDepositTest {
         ((EditText) editor.findViewById(R.id.loanAmount)).setText("1200");
         ((EditText) editor.findViewById(R.id.interestRate)).setText("12");
         ((EditText) editor.findViewById(R.id.numberOfPayment)).setText("12");
-        ((TextView) editor.findViewById(R.id.datePickerRepeat)).setText(monthsAgo(3));
+        // A day more than three months ago, so that the four posted payments lie before today, at any hour.
+        ((TextView) editor.findViewById(R.id.datePickerRepeat)).setText(monthsAgo(3, 1));
         ((EditText) editor.findViewById(R.id.expenseDescriptionRepeat)).setText("Car");
         editor.findViewById(R.id.expenseSave).performClick();
         assertEquals("1:106.62", value(db, "expense_repeating", "amount", "property3='loan,1200,12'"));
@@ -133,7 +135,7 @@ public class DebtLoanDepositTest {
         ((EditText) editor.findViewById(R.id.loanAmount)).setText("1200");
         ((EditText) editor.findViewById(R.id.interestRate)).setText("12");
         ((EditText) editor.findViewById(R.id.numberOfPayment)).setText("12");
-        ((TextView) editor.findViewById(R.id.datePickerRepeat)).setText(monthsAgo(-1));
+        ((TextView) editor.findViewById(R.id.datePickerRepeat)).setText(monthsAgo(-1, 0));
         ((Spinner) editor.findViewById(R.id.frequencySpinnerRepeat)).setSelection(4); // Every 4 weeks
         ((EditText) editor.findViewById(R.id.expenseDescriptionRepeat)).setText("Car");
         editor.findViewById(R.id.expenseSave).performClick();

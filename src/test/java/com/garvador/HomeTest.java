@@ -143,16 +143,34 @@ public class HomeTest {
         ExpenseDbAdapter db = new ExpenseDbAdapter(app);
         ExpenseUtil2.saveRecord(app, db, "expense_preference", "MY_ACCOUNT_NAMES", "Personal Expense,Cash");
         ExpenseUtil2.saveRecord(app, db, "expense_preference", "CREDIT_CARD_ACCOUNT", "Cash");
-        for (String key : new String[] {"Cash_CHECK_SETTINGS", "Cash_CREDIT_CARD_ACCOUNT", "homepage_date_range_input_Cash"}) {
+        for (String key : new String[] {"Cash_CHECK_SETTINGS", "Cash_CREDIT_CARD_ACCOUNT"}) {
             ExpenseUtil2.saveRecord(app, db, "expense_preference", key, "x");
         }
+        // Cash's home page shows its saved "All up to today" range.
+        db.open();
+        long now = System.currentTimeMillis();
+        for (String[] row : new String[][] {{"30", "Food"}, {"200", "Income"}}) {
+            db.insert("expense_report", db.getContentValues("Cash", row[0], row[1], "", "", "", "", "", "", "", "", "", "", "", "", now, now));
+        }
+        ExpenseCustomDateRange range = Steps.start(ExpenseCustomDateRange.class,
+                new Intent().putExtra("account", "Cash").putExtra("fromWhere", "homepage"));
+        ((Spinner) range.findViewById(R.id.dateRangeSpinner)).setSelection(8);
+        range.findViewById(R.id.okButton).performClick();
+        app.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).edit().putBoolean("HOME_DATE_RANGE_SECTION", true).commit();
+
         ExpenseNewAccount editor = editAccount(1);
         ((EditText) editor.findViewById(R.id.accountName)).setText("Wallet");
         editor.findViewById(R.id.save).performClick();
-        assertEquals("3:x", Steps.value(db, "expense_preference", "value", "name in ('Wallet_CHECK_SETTINGS',"
-                + " 'Wallet_CREDIT_CARD_ACCOUNT', 'homepage_date_range_input_Wallet')"));
+        assertEquals("2:x", Steps.value(db, "expense_preference", "value", "name in ('Wallet_CHECK_SETTINGS', 'Wallet_CREDIT_CARD_ACCOUNT')"));
         assertEquals("Wallet", ExpenseUtil2.getValue(app, db, "CREDIT_CARD_ACCOUNT", null));
         assertEquals("0:null", Steps.value(db, "expense_preference", "value", "name like '%Cash%'"));
+        // Wallet's home page shows the moved range over the renamed rows, and its editor names Wallet.
+        MainActivity home = Steps.start(MainActivity.class, new Intent().putExtra("account", "Wallet"));
+        View page = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "Wallet".equals(f.getArguments().getString("account"))).findFirst().get().getView();
+        assertEquals("30.00 / 200.00", text(page, R.id.dateRangeExpense) + " / " + text(page, R.id.dateRangeIncome));
+        page.findViewById(R.id.dateRangeTitle).performClick();
+        assertEquals("Wallet", text(Steps.start(ExpenseCustomDateRange.class, shadowOf(home).getNextStartedActivity()), R.id.expenseAccount));
 
         deleteAccount(1);
         assertEquals("0:null", Steps.value(db, "expense_preference", "value", "name like '%Wallet%'"));
