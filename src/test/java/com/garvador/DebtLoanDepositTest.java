@@ -180,6 +180,8 @@ public class DebtLoanDepositTest {
     public void repeatingPaymentsArePostedOnceEachUpToTodayOrAllWhenFutureIsOn() {
         Calendar first = Calendar.getInstance();
         first.add(Calendar.MONTH, -2);
+        // A day that every month has, so that three months on is the same day on any date the test runs.
+        first.set(Calendar.DAY_OF_MONTH, Math.min(first.get(Calendar.DAY_OF_MONTH), 28));
         long firstLong = Util.getStartOfDayLong(first);
         String[][] rules = {{"Rent", "1m", "5", "NO"}, {"Gym", "1m", "5", "YES"}, {"Fee", "0d", "0", "NO"}};
         for (String[] rule : rules) {
