@@ -464,11 +464,11 @@ public class ExpenseCustomDateRange extends AppCompatActivity {
 
     private String formulateWhereClause(){
 		String account = mAccountDisplay.getText().toString();
-		account = ExpenseUtil2.processStr(account);
         // Choosing "All" swaps in the stored account name list so every account is included.
         if("All".equalsIgnoreCase(account)){
             account = ExpenseUtil2.getValue(myApp,mDbAdapter,"MY_ACCOUNT_NAMES","Personal Expense");
         }
+		account = ExpenseUtil2.processStr(account);
 		String whereClause = "account in ("+account+")";
         try {
 

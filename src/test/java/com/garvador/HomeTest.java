@@ -137,6 +137,18 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The home page's view for account's tab. */
+    private static View page(MainActivity home, String account) {
+        return home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> account.equals(f.getArguments().getString("account"))).findFirst().get().getView();
+    }
+
+    /** The expense and income that the home page's date range section shows on account's tab. */
+    private static String dateRangeSection(MainActivity home, String account) {
+        View page = page(home, account);
+        return text(page, R.id.dateRangeExpense) + " / " + text(page, R.id.dateRangeIncome);
+    }
+
     @Test
     public void renamingAnAccountMovesItsChequeCardAndDateRangeRowsAndDeletingDropsThem() {
         Context app = RuntimeEnvironment.getApplication();
@@ -146,17 +158,21 @@ public class HomeTest {
         for (String key : new String[] {"Cash_CHECK_SETTINGS", "Cash_CREDIT_CARD_ACCOUNT"}) {
             ExpenseUtil2.saveRecord(app, db, "expense_preference", key, "x");
         }
-        // Cash's home page shows its saved "All up to today" range.
+        // Cash's and the All tab's home pages show their saved "All up to today" ranges.
         db.open();
         long now = System.currentTimeMillis();
-        for (String[] row : new String[][] {{"30", "Food"}, {"200", "Income"}}) {
-            db.insert("expense_report", db.getContentValues("Cash", row[0], row[1], "", "", "", "", "", "", "", "", "", "", "", "", now, now));
+        for (String[] row : new String[][] {{"Cash", "30", "Food"}, {"Cash", "200", "Income"}, {"Personal Expense", "5", "Food"}}) {
+            db.insert("expense_report", db.getContentValues(row[0], row[1], row[2], "", "", "", "", "", "", "", "", "", "", "", "", now, now));
         }
-        ExpenseCustomDateRange range = Steps.start(ExpenseCustomDateRange.class,
-                new Intent().putExtra("account", "Cash").putExtra("fromWhere", "homepage"));
-        ((Spinner) range.findViewById(R.id.dateRangeSpinner)).setSelection(8);
-        range.findViewById(R.id.okButton).performClick();
+        for (String account : new String[] {"Cash", "All"}) {
+            ExpenseCustomDateRange range = Steps.start(ExpenseCustomDateRange.class,
+                    new Intent().putExtra("account", account).putExtra("fromWhere", "homepage"));
+            ((Spinner) range.findViewById(R.id.dateRangeSpinner)).setSelection(8);
+            range.findViewById(R.id.okButton).performClick();
+        }
         app.getSharedPreferences("MY_PORTFOLIO_TITLES", 0).edit().putBoolean("HOME_DATE_RANGE_SECTION", true).commit();
+        // The All tab's range sums every account.
+        assertEquals("35.00 / 200.00", dateRangeSection(Steps.start(MainActivity.class, new Intent().putExtra("account", "All")), "All"));
 
         ExpenseNewAccount editor = editAccount(1);
         ((EditText) editor.findViewById(R.id.accountName)).setText("Wallet");
@@ -166,10 +182,8 @@ public class HomeTest {
         assertEquals("0:null", Steps.value(db, "expense_preference", "value", "name like '%Cash%'"));
         // Wallet's home page shows the moved range over the renamed rows, and its editor names Wallet.
         MainActivity home = Steps.start(MainActivity.class, new Intent().putExtra("account", "Wallet"));
-        View page = home.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> "Wallet".equals(f.getArguments().getString("account"))).findFirst().get().getView();
-        assertEquals("30.00 / 200.00", text(page, R.id.dateRangeExpense) + " / " + text(page, R.id.dateRangeIncome));
-        page.findViewById(R.id.dateRangeTitle).performClick();
+        assertEquals("30.00 / 200.00", dateRangeSection(home, "Wallet"));
+        page(home, "Wallet").findViewById(R.id.dateRangeTitle).performClick();
         assertEquals("Wallet", text(Steps.start(ExpenseCustomDateRange.class, shadowOf(home).getNextStartedActivity()), R.id.expenseAccount));
 
         deleteAccount(1);
