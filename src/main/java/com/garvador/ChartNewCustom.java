@@ -188,7 +188,7 @@ public class ChartNewCustom extends AppCompatActivity {
                 itemList.add(resources.getString(R.string.tag));
                 viewAdapter.notifyDataSetChanged();
 
-                if(mChartTypeSpinner.getSelectedItemPosition()==2 && rdExpense.isChecked()) {
+                if(mChartTypeSpinner.getSelectedItemPosition()==1 && rdExpense.isChecked()) {
                     editCategory.setVisibility(View.VISIBLE);
                     editSubCategory.setVisibility(View.VISIBLE);
                 }
@@ -204,6 +204,10 @@ public class ChartNewCustom extends AppCompatActivity {
                 itemList.add(resources.getString(R.string.status));
                 itemList.add(resources.getString(R.string.tag));
                 viewAdapter.notifyDataSetChanged();
+                editCategory.setVisibility(View.GONE);
+                editSubCategory.setVisibility(View.GONE);
+                mCategory.setText(null);
+                mSubCategory.setText(null);
             }
         });
         rdBalance.setOnClickListener(new RadioButton.OnClickListener(){
@@ -289,7 +293,7 @@ public class ChartNewCustom extends AppCompatActivity {
                 if(accounts!=null) {
                     String[] accountTmp = accounts.split(",");
                     // A comma in the account text means more than one account is selected.
-                    if(accountTmp.length>1) isMultipleAccount = true;
+                    isMultipleAccount = accountTmp.length>1;
                 }
 
 			    String start = mFromDateDisplay.getText().toString();
