@@ -518,6 +518,7 @@ public class ChartNewFilter extends AppCompatActivity {
 					String query="account in ("+ExpenseUtil2.processStr(myAccount)+")";
 					// More than one comma-separated name counts as a multi-account chart and is
 					// passed on to the data lookups.
+					isMultipleAccount = false;
 					if(myAccount!=null && myAccount.split(",").length > 1) {
 						isMultipleAccount = true;
 					}
@@ -580,7 +581,7 @@ public class ChartNewFilter extends AppCompatActivity {
 						}
 					} else if(selectItemNdx == 5) {
 						if(category0!=null && !"".equals(category0)) {
-							query+=" and expense_tag in ("+ExpenseUtil2.processStr(category0.trim())+")";
+							query+=" and ("+ExpenseUtil2.processLikeStr("expense_tag",category0.trim())+")";
 						}
 					}
 
@@ -688,7 +689,7 @@ public class ChartNewFilter extends AppCompatActivity {
 							query+=" and category!='Account Transfer' ";
 						}
 						if(category!=null && !"".endsWith(category)) {
-							query+=" and expense_tag in ("+ExpenseUtil2.processStr(category.trim())+")";
+							query+=" and ("+ExpenseUtil2.processLikeStr("expense_tag",category.trim())+")";
 						}
 						// Tag charts use their own lookup, and their where clause ends with this
 						// condition instead of a bare column name.
