@@ -196,7 +196,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChart
                 // This local shadows the field and reads the raw display text, so the "All"
                 // mapping above does not apply here.
                 String account = mAccountDisplay.getText().toString();
-                if (!"".equals(account) && account.split(",").length > 1) isMultipleAccounts = true;
+                isMultipleAccounts = !"".equals(account) && account.split(",").length > 1;
 
                 String fromDateStr=fromDate.getText().toString();
                 if(!"".equals(fromDateStr)){
