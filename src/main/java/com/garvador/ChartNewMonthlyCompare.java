@@ -458,11 +458,9 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 
             String accountStr = mAccountDisplay.getText().toString();
             // Per-account currency rates are applied in retrieveDailyAmount only while this flag
-            // is true. This method only ever sets it to true, and it is static, so it is shared by
-            // every instance.
-            if (!"".equals(accountStr) && accountStr.split(",").length > 1) {
-                isMultipleAccounts = true;
-            }
+            // is true. This method sets it from the current account text on every redraw, and it
+            // is static, so it is shared by every instance.
+            isMultipleAccounts = !"".equals(accountStr) && accountStr.split(",").length > 1;
 
             String xStr = mCategory.getText().toString();
             // In expense mode the picked names are categories. In income mode they are
@@ -559,10 +557,10 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
             c1.add(Calendar.DATE, -1);
             double totalAmount = 0;
             for (int j = 0; j < xVals.size(); j++) {
-                // When periods start on the 1st, points stop at the month's real length, so a
-                // 30-day month gets 30 points and no day from the next month. With any other start
-                // day, all 31 positions are plotted.
-                if (ExpenseManager.firstDayOfMonth == 1 && j == maxDay) {
+                // Points stop at the period's real length, which equals the length of the month
+                // in which it starts, so a 30-day period gets 30 points and no day from the next
+                // period.
+                if (j == maxDay) {
                     break;
                 }
                 c1.add(Calendar.DATE, 1);
