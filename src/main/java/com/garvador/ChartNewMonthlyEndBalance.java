@@ -144,6 +144,7 @@ public class ChartNewMonthlyEndBalance extends AppCompatActivity implements OnCh
 
             
             String accountNames= mAccountDisplay.getText().toString();
+            isMultipleAccounts=false;
             if (!"".equals(accountNames)&&accountNames.split(",").length>1) {
                 isMultipleAccounts=true;
             }
