@@ -303,9 +303,9 @@ public class ChartNewPeriod extends AppCompatActivity {
               		String strQuerees[] = cat.split(",");
             	    for(int i=0; i < strQuerees.length; i++) {
             		    if(i+1 < strQuerees.length)
-            			    dbQuery = dbQuery + strQuerees[i] + "','";
+            			    dbQuery = dbQuery + strQuerees[i].replace("'", "''") + "','";
             	    	else
-            	    		dbQuery = dbQuery + strQuerees[i] + "'";
+            	    		dbQuery = dbQuery + strQuerees[i].replace("'", "''") + "'";
             	    }
             	    dbQuery = dbQuery + ")";
             	}
@@ -323,6 +323,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 				try {
 				String accounts = mAccountDisplay.getText().toString();
 				String dbQuery = "account in (" + ExpenseUtil2.processStr(accounts) + ")";
+				isMultipleAccounts = false;
 				if(accounts != null) {
 					String accts[] = accounts.split(",");
 					if(accts.length > 1) {
