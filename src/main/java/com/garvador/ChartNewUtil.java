@@ -725,6 +725,8 @@ public class ChartNewUtil {
       File path = new File(context.getExternalCacheDir().getPath(), fileName);
       FileOutputStream fOut = new FileOutputStream(path);
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+      fOut.flush();
+      fOut.close();
 
       Intent emailIntent = new Intent(Intent.ACTION_SEND);
       // set the type to 'email'
@@ -757,10 +759,10 @@ public class ChartNewUtil {
           Uri contentUri2 =
               FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", path);
           emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri2);
-          // Each activity that can take the chooser intent is granted read access to the
+          // Each activity that can take the share intent is granted read access to the
           // attachment.
           List<ResolveInfo> resInfoList = context.getPackageManager()
-              .queryIntentActivities(x, PackageManager.MATCH_DEFAULT_ONLY);
+              .queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
           for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
             context.grantUriPermission(packageName, contentUri2,
