@@ -274,14 +274,15 @@ public class CheckDisplay extends AppCompatActivity {
  	        					if (out != null) {
  	        	 					Bitmap bm = CheckDisplay.getBitmapFromView(topLayout);
  	        						 
- 	        						// PNG is lossless, so the quality argument of 100 has no
- 	        						// effect.
- 	        						bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+ 	        						// Written as JPEG at full quality, matching the document's
+ 	        						// type.
+ 	        						bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
  	        						Toast.makeText(myApp, R.string.save_success_msg, Toast.LENGTH_LONG).show();
  	        						out.close();
  	        					}
  	        				} catch (IOException e) {
  	        					e.printStackTrace();
+ 	        					Toast.makeText(myApp, e.toString(), Toast.LENGTH_LONG).show();
  	        				}
  	        			}
  	                }   
@@ -697,6 +698,7 @@ public class CheckDisplay extends AppCompatActivity {
 		
 			      Bitmap bm = CheckDisplay.getBitmapFromView(topLayout);
 			      bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+			      fOut.close();
 			    
 			      String temp = "<table width=100%><tr><td align=left><p><img HEIGHT='210px' WIDTH='450px' src='fileName'/></p></td></tr></table>";
 			      String temp2 = null;
@@ -723,11 +725,13 @@ public class CheckDisplay extends AppCompatActivity {
 	    		   // Example: "501" with a count of 3 gives 501, 502, 503. The top check number
 	    		   // keeps the last value after the loop.
 	    		   tvCheckNumber.setText("" + (ExpenseUtil2.strToInt(curCheckNumber, 1000) +  i));
+	    		   tvCheckNumberBottom.setText("" + (ExpenseUtil2.strToInt(curCheckNumber, 1000) +  i));
 	    	       File f = new File(this.getExternalCacheDir().getPath() + "/", "cheque" + i+".png");
 		           FileOutputStream fOut = new FileOutputStream(f);
 			
 				   Bitmap bm = CheckDisplay.getBitmapFromView(topLayout);
 				   bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				   fOut.close();
 				    
 				   // Blank cheques link each image by file path instead of embedding it, with one
 				   // file per copy named cheque0.png, cheque1.png and so on.
