@@ -103,6 +103,7 @@ public class CheckReportPdf extends AppCompatActivity {
 				Thread thread = new Thread(){
 					public void run(){
 						Looper.prepare();
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				};
@@ -170,7 +171,11 @@ public class CheckReportPdf extends AppCompatActivity {
 			}
 			// write the document content
 			FileOutputStream out = new FileOutputStream(filePath);
-			document.writeTo(out);
+			try {
+				document.writeTo(out);
+			} finally {
+				out.close();
+			}
 
 			retVal = true;
 			// retVal is set before sending, so an exception thrown inside sendEmail still returns
@@ -178,6 +183,8 @@ public class CheckReportPdf extends AppCompatActivity {
 			Util.sendEmail(myApp, getIntent().getStringExtra("title"), emailBodyText, filePath);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			document.close();
 		}		
 		return retVal;
 	}
