@@ -140,6 +140,8 @@ public class CheckSettings extends AppCompatActivity {
         	etAddress.setText(null);
         	etCityStateZip.setText(null);
         	etBankName.setText(null);
+        	imageId = 2;
+        	chequeImage.setBackgroundResource(CheckBackgroundList.checkBackgroundArr[imageId]);
         }
         Button deleteButton = (Button)findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(new View.OnClickListener() {
