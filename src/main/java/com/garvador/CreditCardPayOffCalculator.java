@@ -122,7 +122,7 @@ public class CreditCardPayOffCalculator extends AppCompatActivity {
                             }
                         } else {
                             // A month count that is not a whole number throws here. The catch
-                            // below leaves the previous result text in place.
+                            // below shows the error text.
                             double months = Integer.parseInt(desiredMonthInput.getText().toString());
                             double payment = calcLoan(balance, interest, (int)months);
                             resultStr = getResources()
@@ -135,7 +135,7 @@ public class CreditCardPayOffCalculator extends AppCompatActivity {
                         }
                         result.setText(resultStr);
                     } catch (Exception e) {
-
+                        result.setText(getResources().getString(R.string.alert_valid_number_msg));
                     }
                 }
             }
