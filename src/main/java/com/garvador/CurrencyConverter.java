@@ -54,6 +54,7 @@ public class CurrencyConverter extends AppCompatActivity
     private String amount="1";
     private String reverseResultStr="";
     private InitTask _initTask;
+    private TextWatcher mTextWatcher;
     
     /**
      * Gives the anonymous listeners below a reference to this activity.
@@ -120,6 +121,13 @@ public class CurrencyConverter extends AppCompatActivity
 	    	}
     	};
     	
+    	mAmount.removeTextChangedListener(Util.tw);
+    	if(mTextWatcher != null)
+    	{
+    		mAmount.removeTextChangedListener(mTextWatcher);
+    		mExchRate.removeTextChangedListener(mTextWatcher);
+    	}
+    	mTextWatcher = tw;
     	mAmount.addTextChangedListener(Util.tw);
     	mAmount.addTextChangedListener(tw);
     	mExchRate.addTextChangedListener(tw);
@@ -213,6 +221,8 @@ public class CurrencyConverter extends AppCompatActivity
 		    	  
 		    	  ExpenseUtil2.saveRecord(myApp, mDbAdapter, "expense_preference","FROM_CURRENCY", mFromSpinner.getSelectedItemPosition()+"");
 	    		  ExpenseUtil2.saveRecord(myApp, mDbAdapter, "expense_preference","TO_CURRENCY",mToSpinner.getSelectedItemPosition()+"");
+	    		  amount = mAmount.getText().toString();
+	    		  fillCurrencyData();
 		      }
     	};
 
@@ -220,20 +230,19 @@ public class CurrencyConverter extends AppCompatActivity
     	{
 		      public boolean onLongClick(final View v) 
 		      {
-		    	  ArrayList<String> list = Util.strToList(ExpenseUtil2.getValue(myApp, mDbAdapter, "CURRENCY_PAIR", ""));
+		    	  final ArrayList<String> list = Util.strToList(ExpenseUtil2.getValue(myApp, mDbAdapter, "CURRENCY_PAIR", ""));
 		    	  final String val = ((TextView)v).getText().toString();
 
-		    	  // The pair is removed from the preference at once. The OK button of the dialog
-		    	  // only removes the label from the screen.
-		    	  list.remove(val);
-		    	  String str = Util.listToString(list, ",");
-		    	  ExpenseUtil2.saveRecord(myApp, mDbAdapter, 
-		    			  					"expense_preference","CURRENCY_PAIR", str);
-		    	  
+		    	  // The OK button of the dialog removes the pair from the preference and the
+		    	  // label from the screen.
 		    	  DialogInterface.OnClickListener okDialog =  new DialogInterface.OnClickListener() 
 	              {
 	                public void onClick(DialogInterface dialog, int i) 
 	                {
+	                	list.remove(val);
+	                	String str = Util.listToString(list, ",");
+	                	ExpenseUtil2.saveRecord(myApp, mDbAdapter, 
+	                			"expense_preference","CURRENCY_PAIR", str);
 	                	layoutBookmarks.removeView(v);
 	                }
 	              };
@@ -247,8 +256,8 @@ public class CurrencyConverter extends AppCompatActivity
 	  	
 	              d.show();
 	            	  
-		    	  // Returning false leaves the long press unconsumed.
-		    	  return false;
+		    	  // Returning true consumes the long press.
+		    	  return true;
 		      }
   		};
     	
