@@ -84,6 +84,7 @@ public class CurrencyUtil {
 				+ "?period1=fromTime&period2=toTime&interval=1d&events=history";
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		long toTime = cal.getTimeInMillis() / 1000;
+		cal.add(Calendar.DATE, -5);
 		String fromTime = (cal.getTimeInMillis() / 1000) + "";
 		url = url.replace("fromTime", fromTime).replace("toTime", toTime + "");
 		double rate = 0;
