@@ -145,7 +145,7 @@ public class DiscountCalculator extends AppCompatActivity implements View.OnClic
                 }
                 // Empty counts as 0, and a decimal value is truncated first, so "12.7" becomes 13.
                 // The increase has no upper bound here; calculate caps the effect at 100.
-                Integer cal = Double.valueOf(input).intValue();
+                Integer cal = parsePercent(input);
                 if (cal != null) {
                     cal++;
                     percentOffInput.setText(cal+"");
@@ -162,7 +162,7 @@ public class DiscountCalculator extends AppCompatActivity implements View.OnClic
                     input = "0";
                 }
 
-                Integer cal = Double.valueOf(input).intValue();
+                Integer cal = parsePercent(input);
                 if (cal != null) {
                     cal--;
                     // The decrease stops at 0.
@@ -307,6 +307,14 @@ public class DiscountCalculator extends AppCompatActivity implements View.OnClic
 
             }
         });
+    }
+
+    private static Integer parsePercent(String input) {
+        try {
+            return Double.valueOf(input).intValue();
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private void calculate() {
