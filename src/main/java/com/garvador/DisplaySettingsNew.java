@@ -136,6 +136,11 @@ public class DisplaySettingsNew extends AppCompatActivity {
 								    	   dialog.dismiss();						           
 								       	}
 								});
+							builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									tgl.setChecked(mySettings.getBoolean("HOME_DATE_RANGE_SECTION", false));
+								}
+							});
 							builder
 							   .setNegativeButton(R.string.hide, new DialogInterface.OnClickListener() {
 							       public void onClick(DialogInterface dialog, int id) {
@@ -166,7 +171,7 @@ public class DisplaySettingsNew extends AppCompatActivity {
 	   	 }
 	   	/**
 	   	 * Every position is its own view type, so a recycled convertView always belongs to the
-	   	 * same position; this is why getView fills in a row only when it is first inflated.
+	   	 * same position; getView inflates a row only when none is recycled and fills it on every call.
 	   	 */
 	   	@Override	   	
 	   	public int getViewTypeCount(){
@@ -203,6 +208,7 @@ public class DisplaySettingsNew extends AppCompatActivity {
 	      	   		e.printStackTrace();
 	      	   		return row;
 	      	   	}
+ 	   		}
 	      	   	if(position>=3){
 	      	   	try{
 		      	   	TextView mTitle = (TextView) row.findViewById(R.id.text1);
@@ -306,7 +312,6 @@ public class DisplaySettingsNew extends AppCompatActivity {
 		 		 	e.printStackTrace();
 		 	   }
 	      }
-	      }
    	 	return row;
 	   	}
 	 	 @Override
@@ -323,6 +328,13 @@ public class DisplaySettingsNew extends AppCompatActivity {
 
 	 } 
 			
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data){
+		super.onActivityResult(requestCode, resultCode, data);
+		ListView contentListView = (ListView)findViewById(R.id.listview);
+		((ListAdapter)contentListView.getAdapter()).notifyDataSetChanged();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		switch (keyCode){
