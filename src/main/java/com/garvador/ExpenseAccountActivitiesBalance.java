@@ -503,7 +503,7 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 					ExpenseUtil2.updateSyncFlag(myApp, true);
 					Toast.makeText(myApp, R.string.delete_success_msg, Toast.LENGTH_LONG).show();
 					activityDesc = account+" - " + getResources().getString(R.string.all_transactions);
-					whereClause = "account='"+account+"'";
+					whereClause = "account='"+account.replace("'", "''")+"'";
 					orderBy = "expensed ASC";
 					createList();
 					setTitle(account + ": " + getResources().getString(R.string.all_transactions) + " ("+counter+")");
@@ -623,6 +623,7 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
+		if(!(listview.getAdapter() instanceof ColorAlternatvieActivitiesAdapter1)) return;
 		menu.setHeaderTitle(account);
 		
 		menu.add(0, 100, 0, R.string.delete);
@@ -748,10 +749,15 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 			@Override
 			public void run() {
 				list.setSelection(pos);
-				View v = list.getChildAt(pos);
-				if(v != null) {
-					v.requestFocus();
-				}
+				list.post(new Runnable() {
+					@Override
+					public void run() {
+						View v = list.getChildAt(pos - list.getFirstVisiblePosition());
+						if(v != null) {
+							v.requestFocus();
+						}
+					}
+				});
 			}
 		});
 	}
@@ -807,9 +813,10 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 	}
 	
 	private void createItemList(final String idColName) {
+		if(mDbAdapter != null && mDbAdapter.isDbOpen()) mDbAdapter.close();
 		mDbAdapter = new ExpenseDbAdapter(this);
 		ArrayList<Map<String, Object>> myData = new ArrayList<Map<String, Object>>();
-		String where = "account='"+account+"'";
+		String where = "account='"+account.replace("'", "''")+"'";
 		if("All".equals(account)) {
 			where = "category!='Account Transfer'  AND subcategory!='Account Transfer' ";
 		}
@@ -828,7 +835,7 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 				if(category.indexOf("'")!=-1) { category =  category.replace("'", "''"); }
 				
 				try {
-					whereClause = idColName+"='"+category + "' and account='"+account + "'";
+					whereClause = idColName+"='"+category + "' and account='"+account.replace("'", "''") + "'";
 					if("All".equals(account)) {
 						whereClause = idColName+"='"+category + "' AND category!='Account Transfer'  AND subcategory!='Account Transfer' ";
 					}
@@ -1089,6 +1096,12 @@ public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
 		
 		alertDialogBuilder.setNegativeButton(R.string.cancel, null);
         alertDialogBuilder.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(mDbAdapter != null && mDbAdapter.isDbOpen()) mDbAdapter.close();
+		super.onDestroy();
 	}
 
 	@Override
