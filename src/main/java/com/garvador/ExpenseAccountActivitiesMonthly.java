@@ -313,7 +313,7 @@ public class ExpenseAccountActivitiesMonthly extends AppCompatActivity {
                                 + " and account in (" + ExpenseUtil2.processStr(account) + ")";
                         // "All" is replaced by the stored list of account names, because the
                         // column never holds the literal "All".
-                        if ("All".equals(account))
+                        if ("All".equals(account) || "".equals(account))
                             where = "expensed>=" + startDate + " and expensed<" + endDate
                                     + " and account in (" + ExpenseUtil2.processStr(ExpenseManager.myAccountNames) + ")";
 
@@ -321,7 +321,7 @@ public class ExpenseAccountActivitiesMonthly extends AppCompatActivity {
                         // Transfers are always left out for "All", since across all accounts each
                         // transfer would appear as both income and expense.
                         if ("YES".equalsIgnoreCase(excludeTransfer)
-                                || "All".equalsIgnoreCase(account))
+                                || "All".equalsIgnoreCase(account) || "".equals(account))
                             where += " AND (category!='Account Transfer' AND subcategory!='Account Transfer')";
 
                         Intent intent = new Intent(getActivity(), ExpenseAccountActivities.class);
@@ -548,10 +548,12 @@ public class ExpenseAccountActivitiesMonthly extends AppCompatActivity {
                     })
                     .setNeutralButton(R.string.select_all, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Only the displayed text changes here; getMonthlyData then runs with
-                            // the account value already held.
-                            if (names.length > 0)
+                            // The displayed text lists every name and account becomes "All" before
+                            // getMonthlyData runs.
+                            if (names.length > 0) {
                                 tv.setText(Util.arrayToString(names, ","));
+                                account = "All";
+                            }
 
                             getMonthlyData(listview);
                             mAdapter.notifyDataSetChanged();
