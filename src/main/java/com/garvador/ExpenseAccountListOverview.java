@@ -132,9 +132,10 @@ public class ExpenseAccountListOverview extends AppCompatActivity {
 			    		}
 			    		
 			    		// With nothing checked, the display falls back to the account from the
-			    		// intent rather than showing an empty selection.
+			    		// intent, or to every configured account when the intent gave none or All.
 			    		if("".equals(selectedAccounts)) {
-			    			selectedAccounts = account;
+			    			selectedAccounts = (account == null || "".equals(account) || "All".equalsIgnoreCase(account))
+			    					? Util.arrayToString(accountNames, ",") : account;
 			    		}
 			    		
 			    		mAccountDisplay.setText(selectedAccounts);
