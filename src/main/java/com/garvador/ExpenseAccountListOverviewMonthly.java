@@ -149,7 +149,8 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity
                 // hence the null check before splitting.
                 if ("".equals(acctStr))
                 {
-                  acctStr = account;
+                  acctStr = (account == null || "".equals(account) || "All".equalsIgnoreCase(account))
+                      ? Util.arrayToString(accountNames, ",") : account;
                 }
                 mAccountDisplay.setText(acctStr);
                 String[] tmp = null;
@@ -586,7 +587,7 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity
         if (Util.convertStrToDouble(subTotal) != 0)
         {
           double subTotalChange = (Util.convertStrToDouble((String) curr.get("subTotal")) -
-              Util.convertStrToDouble(subTotal)) * 100 / Util.convertStrToDouble(subTotal);
+              Util.convertStrToDouble(subTotal)) * 100 / Math.abs(Util.convertStrToDouble(subTotal));
           curr.put("subTotalChange", ExpenseUtil.convertToCurrencyWithMinus(subTotalChange) + "%");
         }
         break;
