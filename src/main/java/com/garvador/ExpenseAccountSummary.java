@@ -538,15 +538,17 @@ import java.util.Map;
                                     }
                                 }
                                 tv.setText(_categories);
-                                account = _categories;
                                 // The account becomes "All" when every item is chosen, and more
-                                // than one choice marks the view as multi-account. This runs for
-                                // the category picker as well, so account takes the chosen text
-                                // either way.
+                                // than one choice marks the view as multi-account. This only runs
+                                // for the account picker, so the category picker leaves the
+                                // account state alone.
+                                if (tv == mAccountDisplay) {
+                                account = _categories;
                                 if (_categories != null && _categories.split(",").length == items.length) account = "All";
                                 if (_categories != null && _categories.split(",").length > 1) {
                                     isMultipleAccounts = true;
                                 } else isMultipleAccounts = false;
+                                }
                                 mAdapter.notifyDataSetChanged();
                             }
                         })
@@ -664,6 +666,13 @@ import java.util.Map;
 			Date fromDate = df.parse(fromDateStr);
 			Calendar c1 = Calendar.getInstance(); 
 			c1.setTime(fromDate);
+			// When fromDate falls before the year start in its calendar year, the period holding
+			// it began in the previous year.
+			c1.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
+			c1.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
+			if (c1.getTime().after(fromDate)) {
+				c1.add(Calendar.YEAR, -1);
+			}
 			
 			Date toDate = df.parse(toDateStr);
 
@@ -1172,11 +1181,8 @@ import java.util.Map;
             }
 
             String account_names = mAccountDisplay.getText().toString();
-            // This sets the activity's shared static flag to true whenever more than one account
-            // is shown. It never resets the flag here.
-            if (!"".equals(account_names) && account_names.split(",").length > 1) {
-                isMultipleAccounts = true;
-            }
+            // This sets the activity's shared static flag from the accounts shown, on every load.
+            isMultipleAccounts = !"".equals(account_names) && account_names.split(",").length > 1;
 
             ExpenseAccountSummary.retrieveExpenseIncomeItem(mDbAdapter, whereClause, myData, type, orderBy, isMultipleAccounts);
 
