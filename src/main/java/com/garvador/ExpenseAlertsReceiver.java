@@ -105,7 +105,7 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         mBuilder.getNotification();
         Notification notification = mBuilder.build();
-        // Ids come from 0..99, so two alerts drawing the same number replace each other.
+        // Ids come from the message text, so only an identical alert replaces an earlier one.
         mNM.notify(R.string.local_service_started + id, notification);
     }
 
@@ -153,7 +153,7 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
             String subMsg = msg.substring(msg.indexOf("@") + 1);
 
             String title = msg.substring(0, msg.indexOf("@"));
-            int id = new Random().nextInt(100);
+            int id = msg.hashCode();
             showNotification(title, subMsg, id);
         }
     }
@@ -225,8 +225,6 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
         // The date is stored only when at least one budget alert is shown. If every list is quiet,
         // the checks run again on the next pass that day.
         if (!lastBudgetDate.equals(currentDate)) {
-            Random rand = new Random();
-
             String msg = "";
             // Daily checkBudget
             msg = ExpenseUtil2.checkBudget(myApp, dailyBudgetList, chargelist);
@@ -238,7 +236,7 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
 
                 // The third argument is the tab index opened: 0 daily, 1 weekly, 2 monthly, 3
                 // yearly, 4 once-only.
-                showBudgetNotification(daily, msg, 0, rand.nextInt(100));
+                showBudgetNotification(daily, msg, 0, (daily + msg).hashCode());
                 editor.putString("BUDGET_ALERT", currentDate);
             }
             // Weekly checkBudget
@@ -250,7 +248,7 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
                 weekly = weekly + " " + myApp.getResources().getString(
                         R.string.budget_alert);
 
-                showBudgetNotification(weekly, msg, 1, rand.nextInt(100));
+                showBudgetNotification(weekly, msg, 1, (weekly + msg).hashCode());
                 editor.putString("BUDGET_ALERT", currentDate);
             }
             // Monthly checkBudget
@@ -262,7 +260,7 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
                 monthly = monthly + " " + myApp.getResources().getString(
                         R.string.budget_alert);
 
-                showBudgetNotification(monthly, msg, 2, rand.nextInt(100));
+                showBudgetNotification(monthly, msg, 2, (monthly + msg).hashCode());
                 editor.putString("BUDGET_ALERT", currentDate);
             }
             // Yearly checkBudget
@@ -273,7 +271,7 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
                 yearly = yearly + " " + myApp.getResources().getString(
                         R.string.budget_alert);
 
-                showBudgetNotification(yearly, msg, 3, rand.nextInt(100));
+                showBudgetNotification(yearly, msg, 3, (yearly + msg).hashCode());
                 editor.putString("BUDGET_ALERT", currentDate);
             }
             // Once, Only checkBudget
@@ -284,7 +282,7 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
                 yearly = yearly + " " + myApp.getResources().getString(
                         R.string.budget_alert);
 
-                showBudgetNotification(yearly, msg, 4, rand.nextInt(100));
+                showBudgetNotification(yearly, msg, 4, (yearly + msg).hashCode());
                 editor.putString("BUDGET_ALERT", currentDate);
             }
 
@@ -420,9 +418,13 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
 
 
             Calendar paymentDateCal = Calendar.getInstance();
-            // The time of day is kept from now. A day past the month's end (31 in a 30-day month)
-            // rolls into the next month.
+            // The time is set to the end of the due day. A day past the month's end (31 in a
+            // 30-day month) rolls into the next month.
             paymentDateCal.set(Calendar.DATE, paymentDate);
+            paymentDateCal.set(Calendar.HOUR_OF_DAY, 23);
+            paymentDateCal.set(Calendar.MINUTE, 59);
+            paymentDateCal.set(Calendar.SECOND, 59);
+            paymentDateCal.set(Calendar.MILLISECOND, 999);
 
             Calendar currentDateCal = Calendar.getInstance();
             // Once the due moment this month has passed, the next month's due day is used. For
@@ -466,11 +468,11 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
 
                 // preBalance sums the non-income charges made before the window start. Income is
                 // summed up to the end of the due day.
-                String where = "account='" + list.get(c) + "' AND category!='Income' AND expensed<"
+                String where = "account='" + list.get(c).replace("'", "''") + "' AND category!='Income' AND expensed<"
                         + activeFrom;
                 String preBalance = ExpenseUtil2.getExpenseTotal(mDbHelper, where, null);
 
-                where = "account='" + list.get(c) + "' AND category='Income' AND expensed<="
+                where = "account='" + list.get(c).replace("'", "''") + "' AND category='Income' AND expensed<="
                         + paymentDateCal.getTimeInMillis();
                 String income = ExpenseUtil2.getExpenseTotal(mDbHelper, where, null);
 
@@ -505,7 +507,7 @@ public class ExpenseAlertsReceiver extends BroadcastReceiver {
                         + "_CREDIT_CARD_ALERT", "");
                 SharedPreferences.Editor editor = prefs.edit();
 
-                int id = new Random().nextInt(100);
+                int id = msg.hashCode();
                 int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 int dailyReminderTime = prefs.getInt("DAILY_REMINDER_TIME", 21);
 
