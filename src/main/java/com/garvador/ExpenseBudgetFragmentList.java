@@ -211,7 +211,10 @@ public class ExpenseBudgetFragmentList extends AppCompatActivity{
         String defaultValuesStr=Util.arrayToString(budgetListValues, ",");
 
         String val = ExpenseUtil2.getValue(myApp, mDbAdapter, "budget_default", defaultValuesStr);
-        valStrMulti = val.split(",");
+        String[] savedValues = val.split(",");
+        valStrMulti = Arrays.copyOf(savedValues, budgetListNames.length);
+        for(int i=savedValues.length;i<valStrMulti.length;i++)
+            valStrMulti[i]="NO";
         // Each checkbox reflects the saved YES/NO entry at the same position.
         for(int i=0;i<budgetListNames.length;i++)
         {
@@ -1065,6 +1068,7 @@ public class ExpenseBudgetFragmentList extends AppCompatActivity{
 			if (!getUserVisibleHint())
 		        return false;
 	    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+	    	myDataList.put((String) mAdapter.getPageTitle(mNum), myCurrentBudgetData);
 	    	List<Map<String,String>> myCBD=new ArrayList<Map<String,String>>();
 	    	if(myDataList.get((String) mAdapter.getPageTitle(mPager.getCurrentItem()))!=null)
 	    		myCBD=myDataList.get((String) mAdapter.getPageTitle(mPager.getCurrentItem()));
@@ -1708,15 +1712,16 @@ public class ExpenseBudgetFragmentList extends AppCompatActivity{
                     }
 
                     // For two-weekly budgets the start is snapped to the first day of its week. It
-                    // is moved back a week when WEEK_OF_YEAR is even, so that cycles begin on odd
-                    // weeks. It is moved back a further 14 days if it still lies in the future.
+                    // is moved back a week when the parity of WEEK_OF_YEAR does not match
+                    // startOddWeek, so that cycles begin on the chosen weeks. It is moved back a
+                    // further 14 days if it still lies in the future.
                     if(dateCounter==5)
                     {
                         Calendar ca2 = Calendar.getInstance();
                         ca2.setTime(sDate);
                         ca2.set(Calendar.DAY_OF_WEEK,ExpenseManager.firstDayOfWeek);
                         int weekOfYearx = ca2.get(Calendar.WEEK_OF_YEAR);
-                        if((weekOfYearx/2)*2==weekOfYearx)
+                        if(((weekOfYearx/2)*2==weekOfYearx)==startOddWeek)
                             ca2.add(Calendar.DATE,-7);
                         Calendar ca4 = Calendar.getInstance();
                         if(ca2.after(ca4))
@@ -1760,9 +1765,9 @@ public class ExpenseBudgetFragmentList extends AppCompatActivity{
                         int month1 = ca2.get(Calendar.MONTH);
                         int month2 = ca3.get(Calendar.MONTH);
 
-                        // Integer division truncates toward zero. In the same year, months 2 and 7
-                        // give 6*0 + 5/2 = 2, plus 1 if the day has been reached, so 3.
-                        numPayments= (6*(year2-year1))+(month2-month1)/2
+                        // The total month difference is divided by 2. In the same year, months 2
+                        // and 7 give (12*0 + 5)/2 = 2, plus 1 if the day has been reached, so 3.
+                        numPayments= ((12*(year2-year1))+(month2-month1))/2
                                 +(ca3.get(Calendar.DAY_OF_MONTH)>=ca2.get(Calendar.DAY_OF_MONTH)?1:0);
                     }
                     if(dateCounter==7)
@@ -1808,10 +1813,10 @@ public class ExpenseBudgetFragmentList extends AppCompatActivity{
                         int month1 = ca2.get(Calendar.MONTH);
                         int month2 = ca3.get(Calendar.MONTH);
 
-                        // Quarters are counted as 4 per year plus the month difference divided by
-                        // 3, plus one once the day is reached. The count uses ca2's month, while
-                        // the query start uses ca4.
-                        numPayments= (4*(year2-year1))+(month2-month1)/3
+                        // Quarters are counted as the total month difference divided by 3, plus
+                        // one once the day is reached. The count uses ca2's month, while the query
+                        // start uses ca4.
+                        numPayments= ((12*(year2-year1))+(month2-month1))/3
                                 +(ca3.get(Calendar.DAY_OF_MONTH)>=ca2.get(Calendar.DAY_OF_MONTH)?1:0);
                     }
                     if(dateCounter==8)
@@ -1845,7 +1850,7 @@ public class ExpenseBudgetFragmentList extends AppCompatActivity{
                         int month1 = ca2.get(Calendar.MONTH);
                         int month2 = ca3.get(Calendar.MONTH);
 
-                        numPayments= (2*(year2-year1))+(month2-month1)/6
+                        numPayments= ((12*(year2-year1))+(month2-month1))/6
                                 +(ca3.get(Calendar.DAY_OF_MONTH)>=ca2.get(Calendar.DAY_OF_MONTH)?1:0);
                     }
 
