@@ -178,7 +178,7 @@ public class ExpenseBudgetOnetimeFragment extends Fragment {
 						// Property is "startDate;endDate" in yyyy-MM-dd form; index 1 is the end
 						// date.
 						String[] arrProperty = property.split(";");
-						if (!"".equals(arrProperty[1])) {
+						if (arrProperty.length > 1 && !"".equals(arrProperty[1])) {
 
 							SimpleDateFormat sd1 = new SimpleDateFormat(
 									"yyyy-MM-dd");
