@@ -313,7 +313,7 @@ public class ExpenseCategorySimpleExpandableListAdapter extends BaseExpandableLi
                 	// The stored value is a drawable name, resolved in this app's package.
                 	int icon_imageId =  myApp.getResources().getIdentifier(resId,
       					  "drawable", myApp.getPackageName());
-                	if(icon_imageId>-1){
+                	if(icon_imageId>0){
                 		  image.setImageResource(icon_imageId);
                           // The icon is painted white over the same group colour as the letter
                           // circle.
