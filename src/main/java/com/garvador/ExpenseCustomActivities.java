@@ -273,20 +273,22 @@ public class ExpenseCustomActivities extends AppCompatActivity implements OnStar
 
 	/** Zips the receipt files named (from Constants.SDCARD_RECEIPT) into the external cache folder; false on failure. */
 	public static boolean createZipFile(ArrayList<String> fileNames, String zipName, Context context) {
-		try {
-			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(context.getExternalCacheDir(), zipName)));
+		File zipFile = new File(context.getExternalCacheDir(), zipName);
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
 			byte[] buffer = new byte[8192];
 			for(String fileName : fileNames) {
 				zip.putNextEntry(new ZipEntry(fileName));
-				InputStream in = new FileInputStream(Constants.SDCARD_RECEIPT + fileName);
-				for(int n; (n = in.read(buffer)) > 0; ) zip.write(buffer, 0, n);
-				in.close();
+				try (InputStream in = new FileInputStream(Constants.SDCARD_RECEIPT + fileName)) {
+					for(int n; (n = in.read(buffer)) > 0; ) zip.write(buffer, 0, n);
+					in.close();
+				}
 				zip.closeEntry();
 			}
 			zip.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			zipFile.delete();
 			return false;
 		}
 	}
