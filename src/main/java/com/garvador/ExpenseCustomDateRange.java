@@ -277,7 +277,7 @@ public class ExpenseCustomDateRange extends AppCompatActivity {
                         // "Food,Rent" becomes category IN ('Food','Rent'). An empty category keeps
                         // the default, which only excludes Income.
                         whereClause = "account in (" + ExpenseUtil2.processStr(mAccountDisplay.getText().toString()) + ") and subcategory!='' and category IN ('";
-                        String[] categoryArr = categoryVal.split(",");
+                        String[] categoryArr = categoryVal.replaceAll("'", "''").split(",");
                         for(int i=0;i<categoryArr.length;i++){
                             int j = i+1;
                             if(j<categoryArr.length){
@@ -356,7 +356,7 @@ public class ExpenseCustomDateRange extends AppCompatActivity {
                     if(expenseTag !=null && !"".equals(expenseTag)){
                         String[] expenseTagArr = expenseTag.split(",");
                         for(int j=0;j< expenseTagArr.length;j++){
-                            if(!expenseTagList.contains(expenseTagArr[j])){
+                            if(!expenseTagList.contains(expenseTagArr[j].trim())){
                                 expenseTagList.add(expenseTagArr[j].trim());
                             }
                         }
@@ -881,15 +881,15 @@ public class ExpenseCustomDateRange extends AppCompatActivity {
 			}
 			calendarStartDate.set(Calendar.DATE,ExpenseManager.firstDayOfMonth);
 
-			// The end is worked out first. The same calendar is then rewound to January of the
-			// year it holds at that point to get the start.
+			// The end is worked out first. The same calendar is then moved back to the period's
+			// start month and rewound to January of that year to get the start.
 			calendarStartDate.add(Calendar.MONTH, 1);
 			calendarStartDate.set(Calendar.HOUR_OF_DAY, 0);
 			calendarStartDate.set(Calendar.MINUTE, 0);
 			calendarStartDate.set(Calendar.SECOND, 0);
 			long endDate = calendarStartDate.getTimeInMillis();
 
-			calendarStartDate.add(Calendar.YEAR, 0);
+			calendarStartDate.add(Calendar.MONTH, -1);
 			calendarStartDate.set(Calendar.MONTH, 0);
 			calendarStartDate.set(Calendar.DATE,ExpenseManager.firstDayOfMonth);
 			long startDate = Util.getStartOfDayLong(calendarStartDate);
