@@ -2,6 +2,7 @@ package com.garvador;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -211,7 +212,13 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
             public void onClick(View arg0) {
 				Intent intent = new Intent( );
 				intent.setClassName("com.garvador", "com.garvador.ShareDatabase");
-				startActivityForResult(intent, SHARE_DB_ID);
+				try {
+					startActivityForResult(intent, SHARE_DB_ID);
+				}
+				catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+					Toast.makeText(myApp, R.string.import_fail, Toast.LENGTH_LONG).show();
+				}
             }
         });
         RadioButton rdComma = (RadioButton) findViewById(R.id.rdComma);
@@ -333,8 +340,10 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 							}
 							if (cleared) {
 								// re-import the transactions saved above
-								ExpenseExport.importFromFile(myApp, getExternalCacheDir().getPath() + "/expensemanager.csv", null);
-								Toast.makeText(myApp, getResources().getString(R.string.import_success), Toast.LENGTH_LONG).show();
+								if (ExpenseExport.importFromFile(myApp, getExternalCacheDir().getPath() + "/expensemanager.csv", null))
+									Toast.makeText(myApp, getResources().getString(R.string.import_success), Toast.LENGTH_LONG).show();
+								else
+									Toast.makeText(myApp, R.string.import_fail, Toast.LENGTH_LONG).show();
 							}
 							else
 								Toast.makeText(myApp, R.string.import_fail, Toast.LENGTH_LONG).show();
@@ -485,18 +494,12 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 								return;
 							}
 							InputStream inputStream = getContentResolver().openInputStream(fileUri);
-							int size = inputStream.available();
-			
-							byte[] buffer = new byte[size];
-			
-							inputStream.read(buffer);
 			
 							// The picked file replaces the live database in place. The main
 							// activity is then restarted with the current account on a cleared
 							// task, so screens from before the import are not shown again.
 							File expensemanager = myApp.getDatabasePath("personal_finance.db");
-							FileOutputStream outputStream = new FileOutputStream(expensemanager);
-							outputStream.write(buffer);
+							copyToFile(inputStream, expensemanager);
 			
 							Toast.makeText(myApp, myApp.getResources().getString(R.string.import_success), Toast.LENGTH_LONG).show();
 							Intent intent = new Intent(myApp, ExpenseManager.class);
@@ -545,9 +548,9 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 						if (treeUri != null) {
 							// The CSV is written to the external cache first, then copied byte for
 							// byte into the document the user created.
-							ExpenseExport.saveToFile(getExternalCacheDir().getPath(), "expensemanager.csv", getExportData());
+							boolean saved = ExpenseExport.saveToFile(getExternalCacheDir().getPath(), "expensemanager.csv", getExportData());
 							File dbFile = new File(getExternalCacheDir().getPath(), "expensemanager.csv");
-							if (expenseFile(myApp, treeUri, dbFile)) {
+							if (saved && expenseFile(myApp, treeUri, dbFile)) {
 								Toast.makeText(myApp, getResources().getString(R.string.export_success), Toast.LENGTH_LONG).show();
 							}
 							else
@@ -563,18 +566,12 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 						Uri sd = data.getData();
 
 						InputStream inputStream = getContentResolver().openInputStream(sd);
-						int size = inputStream.available();
-
-						byte[] buffer = new byte[size];
-
-						inputStream.read(buffer);
 
 						// This is the result from the other package's ShareDatabase activity. Its
 						// returned URI is copied over the live database exactly as in
 						// IMPORT_DB_ID.
 						File expensemanager = myApp.getDatabasePath("personal_finance.db");
-						FileOutputStream outputStream = new FileOutputStream(expensemanager);
-						outputStream.write(buffer);
+						copyToFile(inputStream, expensemanager);
 
 						Toast.makeText(myApp, myApp.getResources().getString(R.string.import_success), Toast.LENGTH_LONG).show();
 						Intent intent = new Intent(myApp, ExpenseManager.class);
@@ -765,24 +762,34 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 				return null;
 			}
 			InputStream inputStream = context.getContentResolver().openInputStream(fileUri);
-			int size = inputStream.available();
-
-			byte[] buffer = new byte[size];
-
-			inputStream.read(buffer);
 
 			File expensemanager = new File(context.getExternalCacheDir(), fileName);
 			// A ".db" import overwrites the live database file instead of writing into the cache.
 			if((fileExt.toLowerCase().indexOf(".db") != -1))
 				expensemanager = context.getDatabasePath("personal_finance.db");
-			FileOutputStream outputStream = new FileOutputStream(expensemanager);
-			outputStream.write(buffer);
+			copyToFile(inputStream, expensemanager);
 
 			return fileName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	private static void copyToFile(InputStream inputStream, File dest) throws IOException {
+		try {
+			FileOutputStream outputStream = new FileOutputStream(dest);
+			try {
+				byte[] bytes = new byte[8192];
+				int read;
+				while ((read = inputStream.read(bytes)) != -1)
+					outputStream.write(bytes, 0, read);
+			} finally {
+				outputStream.close();
+			}
+		} finally {
+			inputStream.close();
+		}
 	}
 
 
