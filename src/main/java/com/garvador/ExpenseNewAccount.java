@@ -103,6 +103,8 @@ public class ExpenseNewAccount extends AppCompatActivity {
                                 for (String table : TABLES) mDbAdapter.delete(table, "account", account);
                                 for (String suffix : SETTINGS) mDbAdapter.delete("expense_preference", "name", account + suffix);
                                 mDbAdapter.delete("expense_preference", "name", DATE_RANGE + account);
+                                ArrayList<String> cards = Util.strToList(ExpenseUtil2.getValue(ExpenseNewAccount.this, mDbAdapter, "CREDIT_CARD_ACCOUNT", null));
+                                if (cards.remove(account)) save("CREDIT_CARD_ACCOUNT", Util.listToString(cards, ","));
                                 mDbAdapter.close();
                                 // The default stays on its account; when that one goes, the first is.
                                 int index = ExpenseUtil2.getValue(ExpenseNewAccount.this, mDbAdapter, "Default_Account_Index", 0);
