@@ -51,11 +51,12 @@ public class ExpenseNewTransactionSetDefault extends AppCompatActivity {
                 getResources().getString(R.string.payee_payer),
                 getResources().getString(R.string.more),
                 getResources().getString(R.string.payee_payer) + " " + getResources().getString(R.string.auto_fill),
-                getResources().getString(R.string.ref) + " " + getResources().getString(R.string.auto_fill)};
+                getResources().getString(R.string.ref) + " " + getResources().getString(R.string.auto_fill),
+                getResources().getString(R.string.read_receipt)};
 
         // Mode 0 is MODE_PRIVATE, so only this app can read the file.
         final SharedPreferences mySettings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
-        List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+        final List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
         for (int i = 0; i < icons.length ; i++) {
             Map<String, Object> item = new HashMap<String, Object>();
             item.put("text", Util.utlStr(icons[i]));
@@ -118,6 +119,7 @@ public class ExpenseNewTransactionSetDefault extends AppCompatActivity {
                     checkButton.setChecked(true);
                     status[position] = true;
                 }
+                data.get(position).put("status", status[position]);
 
                 SharedPreferences.Editor ad = mySettings.edit();
 
