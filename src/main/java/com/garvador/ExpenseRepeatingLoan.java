@@ -173,7 +173,7 @@ public class ExpenseRepeatingLoan extends AppCompatActivity {
             case ACTIVITY_ID:
                 if (myData == null || myData.size() == 0)
                     return true;
-                Map<String, String> data = myData.get(index);
+                Map<String, String> data = new HashMap<>(myData.get(index));
                 // Transactions created from a repeating entry carry the "Repeating:" prefix in
                 // their description. The query must match that prefix.
                 String description = "Repeating:" + data.get("description");
