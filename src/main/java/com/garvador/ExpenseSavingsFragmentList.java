@@ -1211,6 +1211,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 			return false;
 
     		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
+    		myDataList.put((String) mAdapter.getPageTitle(mNum), myCurrentBudgetData);
     		List<Map<String, String>> localBudgetData = new ArrayList<Map<String, String>>();
     		if (myDataList.get((String)mAdapter.getPageTitle(mPager.getCurrentItem())) != null) {
     			localBudgetData = myDataList.get((String)mAdapter.getPageTitle(mPager.getCurrentItem()));
@@ -1712,9 +1713,9 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 					c.setTime(rolloverDate);
 					c.set(Calendar.DAY_OF_WEEK, ExpenseManager.firstDayOfWeek);
 					int weekNo = c.get(Calendar.WEEK_OF_YEAR);
-					// (weekNo / 2 * 2) == weekNo is true only for even week numbers. Stepping back
-					// a week moves an even-week anchor onto the odd week before it.
-					if ((weekNo / 2 * 2) == weekNo) {
+					// An anchor whose week parity does not match startOddWeek is stepped back a
+					// week, so cycles begin on the chosen weeks.
+					if (((weekNo / 2 * 2) == weekNo) == startOddWeek) {
 						c.add(Calendar.DATE, -7);
 					}
 					// An anchor still in the future is moved back one two-week cycle.
@@ -1760,9 +1761,8 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 					int year2 = c.get(Calendar.YEAR);
 					int day2 = c.get(Calendar.DATE);
 
-					// Each year holds 6 two-month blocks. (month1 - month2) / 2 truncates toward
-					// zero, so a month difference of -3 adds -1, not -2.
-					int numOfMonths = ((year1 - year2) * 6) + ((month1 - month2) / 2)+ (day1>=day2?1:0);
+					// The total month difference is divided into two-month blocks.
+					int numOfMonths = (((year1 - year2) * 12) + (month1 - month2)) / 2 + (day1>=day2?1:0);
 					occurrence = numOfMonths;
 				}
 
@@ -1807,9 +1807,9 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 					int month1 = c.get(Calendar.MONTH);
 					int year1 = c.get(Calendar.YEAR);
 					int day1 = c.get(Calendar.DATE);
-					// Four quarters per year. Integer division truncates the month difference
-					// toward zero. For example, 12 - 1 = 11 gives 3 quarters.
-					int numOfMonths = ((year1 - year2) * 4) + ((month1 - month2) / 3)+ (day1>=day2?1:0);
+					// The total month difference is divided into quarters. For example, 12 - 1 = 11
+					// gives 3 quarters.
+					int numOfMonths = (((year1 - year2) * 12) + (month1 - month2)) / 3 + (day1>=day2?1:0);
 					occurrence = numOfMonths;
 				}
 
@@ -1848,9 +1848,8 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 					int month1 = c.get(Calendar.MONTH);
 					int year1 = c.get(Calendar.YEAR);
 					int day1 = c.get(Calendar.DATE);
-					// Two halves per year; (month1 - month2) / 6 truncates. For example, 7 / 6 =
-					// 1.
-					int numOfMonths = ((year1 - year2) * 2) + ((month1 - month2) / 6)+ (day1>=day2?1:0);
+					// The total month difference is divided into halves. For example, 7 / 6 = 1.
+					int numOfMonths = (((year1 - year2) * 12) + (month1 - month2)) / 6 + (day1>=day2?1:0);
 					occurrence = numOfMonths;
 				}
 
