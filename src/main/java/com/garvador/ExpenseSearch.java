@@ -204,7 +204,7 @@ public class ExpenseSearch extends AppCompatActivity {
     		// The account filter is written back into whereClause. The update menu reads this
     		// field, so its clause is also limited to the current accounts. An empty clause is
     		// left empty.
-    		if(!"".equals(whereClause)) whereClause = whereClause + " AND account in (" + ExpenseUtil2.processStr(ExpenseManager.myAccountNames) + ")";
+    		if(!"".equals(whereClause)) whereClause = "(" + whereClause + ") AND account in (" + ExpenseUtil2.processStr(ExpenseManager.myAccountNames) + ")";
 
 			ArrayList<Map<String, Object>> data = new ArrayList<>();
 		    ExpenseAccountActivities.retrieveAccountActivities(mDbAdapter, whereClause, data, false, orderBy);
