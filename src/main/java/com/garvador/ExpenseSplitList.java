@@ -302,6 +302,10 @@ public class ExpenseSplitList extends AppCompatActivity {
             TextView tv = (TextView) v.findViewById(R.id.text1);
             tv.setText(items.get(loc));
             final EditText etAmount = (EditText) v.findViewById(R.id.amount);
+            Object oldWatcher = etAmount.getTag(R.id.amount);
+            if (oldWatcher instanceof MyTextWatcher) {
+                etAmount.removeTextChangedListener((MyTextWatcher) oldWatcher);
+            }
             // The amount field is filled only when this row has an entry, because the lists can
             // differ in length.
             if(splitAmountList.size() > loc) {
@@ -323,7 +327,9 @@ public class ExpenseSplitList extends AppCompatActivity {
                     selectPos = loc;
                 }
             });
-            etAmount.addTextChangedListener(new MyTextWatcher(loc));
+            MyTextWatcher watcher = new MyTextWatcher(loc);
+            etAmount.setTag(R.id.amount, watcher);
+            etAmount.addTextChangedListener(watcher);
             ImageView ivCalc = (ImageView) v.findViewById(R.id.calc);
             ivCalc.setOnClickListener(new View.OnClickListener() {
                 @Override
