@@ -102,8 +102,13 @@ public class ExpenseUtilMediaStorage {
         if (uri != null) {
             // Delete the full-size photo.
             try {
-                // The delete is limited both by the item uri and by its display name.
-                context.getContentResolver().delete(uri, MediaStore.Images.ImageColumns.DISPLAY_NAME + "=?", new String[]{displayName});
+                // A media item delete is limited both by the item uri and by its display name; a
+                // document uri is deleted through its provider.
+                if (DocumentsContract.isDocumentUri(context, uri)) {
+                    DocumentsContract.deleteDocument(context.getContentResolver(), uri);
+                } else {
+                    context.getContentResolver().delete(uri, MediaStore.Images.ImageColumns.DISPLAY_NAME + "=?", new String[]{displayName});
+                }
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -138,6 +143,7 @@ public class ExpenseUtilMediaStorage {
             uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/" + id);
 
         } else {
+            cursor.close();
             // get uri from allowed folder
             uri = getPictureUriFromAllowFolder(context, displayName);
         }
@@ -160,6 +166,7 @@ public class ExpenseUtilMediaStorage {
         while (cursor.moveToNext()) {
             displayNames.add(cursor.getString(idIndex));
         }
+        cursor.close();
         return displayNames;
     }
 
@@ -206,6 +213,7 @@ public class ExpenseUtilMediaStorage {
                                 });
                             }
                         });
+                        executor.shutdown();
                     }
                 }
             }
@@ -237,6 +245,7 @@ public class ExpenseUtilMediaStorage {
 
     public static void saveFile(Context context, String mediaRelativePath, String displayName, File sourcePath) {
         ContentValues values = contentValues();
+        values.put(MediaStore.Files.FileColumns.MIME_TYPE, "application/octet-stream");
         values.put(MediaStore.Files.FileColumns.RELATIVE_PATH, mediaRelativePath);
         values.put(MediaStore.Files.FileColumns.DISPLAY_NAME, displayName);
 
@@ -246,15 +255,14 @@ public class ExpenseUtilMediaStorage {
 
             Uri uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
             if (uri != null) {
-                OutputStream outputStream = context.getContentResolver().openOutputStream(uri, "wt");
-                // The buffer is sized from the file length cast to int, so this is limited to
-                // files under 2 GB.
-                byte[] bytes = new byte[(int) sourcePath.length()];
-                FileInputStream fis = new FileInputStream(sourcePath);
-                fis.read(bytes);
-                fis.close();
-                outputStream.write(bytes);
-                outputStream.close();
+                try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri, "wt");
+                     FileInputStream fis = new FileInputStream(sourcePath)) {
+                    // The buffer is sized from the file length cast to int, so this is limited to
+                    // files under 2 GB.
+                    byte[] bytes = new byte[(int) sourcePath.length()];
+                    fis.read(bytes);
+                    outputStream.write(bytes);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -328,7 +336,7 @@ public class ExpenseUtilMediaStorage {
             DocumentFile pickedDir = DocumentFile.fromTreeUri(context, uriPermission.getUri());
             if (pickedDir != null) {
                 DocumentFile xFolder = pickedDir.findFile("ExpenseManager");
-                DocumentFile xFile = xFolder.findFile(displayName);
+                DocumentFile xFile = xFolder == null ? null : xFolder.findFile(displayName);
                 if (xFile != null) {
                     return xFile.getUri();
                 }
