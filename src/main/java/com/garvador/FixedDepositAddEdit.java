@@ -1193,6 +1193,14 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mDbAdapter != null && mDbAdapter.isDbOpen()) {
+			mDbAdapter.close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		menu.add(0, SAVE_ID, 0, R.string.save)
