@@ -81,15 +81,20 @@ public class GoogleAI {
 		        // resultText is static and shared by both methods, so the latest response
 		        // overwrites it.
 		        resultText = result.getText();
+		        final String replyText = resultText;
 		        
 		        if (pd.isShowing()) {pd.dismiss();}
 				
 				DialogInterface.OnClickListener rebuildListener = new DialogInterface.OnClickListener() {
 		     		 public void onClick(DialogInterface dialog, int which) {
-		     			 // The reply needs at least five lines, because there is no catch here.
+		     			 // A reply with fewer than five lines fills nothing.
 		     			 // Time is converted from "hh:mm a" to "HH:mm", for example "07:30 PM" to
 		     			 // "19:30".
-		     			 String[] receipt_texts = resultText.split("\\n");
+		     			 String[] receipt_texts = replyText.split("\\n");
+		     			 if (receipt_texts.length < texts.length) {
+		     				 Toast.makeText(myApp, R.string.error, Toast.LENGTH_LONG).show();
+		     				 return;
+		     			 }
 
 		     			 mAmount.setText(processAmountResultText(receipt_texts[0]));
 		     			 mPayee.setText(processResultText(receipt_texts[1]));
@@ -166,7 +171,7 @@ public class GoogleAI {
 		        resultText = inputText;
 		        DialogInterface.OnClickListener rebuildListener = new DialogInterface.OnClickListener() {
 		     		 public void onClick(DialogInterface dialog, int which) {
-		     			 String[] receipt_texts = resultText.split("\\n");
+		     			 String[] receipt_texts = inputText.split("\\n");
 		     			
 		     			for(int i=0;i<texts.length;i++) {
 		     				// Each answer has its own try block, so a missing line or an empty
