@@ -210,7 +210,9 @@ public class GoogleDriveApp extends AppCompatActivity {
 
                                                             // The file name is appended directly, so
                                                             // SDCARD_RECEIPT has to end with a path separator.
-                                                            uris.add(Uri.fromFile(new File(Constants.SDCARD_RECEIPT + fileName)));
+                                                            uris.add(FileProvider.getUriForFile(myApp,
+                                                                    myApp.getPackageName() + ".fileprovider",
+                                                                    new File(Constants.SDCARD_RECEIPT + fileName)));
                                                         }
                                                     }
 
@@ -227,7 +229,9 @@ public class GoogleDriveApp extends AppCompatActivity {
                                                     for (int i = 0; i < fileNames.length; i++) {
                                                         String fileName = fileNames[i];
 
-                                                        uris.add(Uri.fromFile(new File(Constants.SDCARD_RECEIPT + fileName)));
+                                                        uris.add(FileProvider.getUriForFile(myApp,
+                                                                myApp.getPackageName() + ".fileprovider",
+                                                                new File(Constants.SDCARD_RECEIPT + fileName)));
                                                     }
                                                     uploadMultipleUrisToDrive(uris);
                                                 }
@@ -392,8 +396,10 @@ public class GoogleDriveApp extends AppCompatActivity {
 
                     // Each case passes importFile the extension it expects: .db, .csv, .jpg or
                     // .txt.
-                    ExpenseDataBackupNew.importFile(myApp, uri, ".db");
-                    showToast(getResources().getString(R.string.dropbox_download_successful));
+                    if (ExpenseDataBackupNew.importFile(myApp, uri, ".db") != null)
+                        showToast(getResources().getString(R.string.dropbox_download_successful));
+                    else
+                        showToast(getResources().getString(R.string.import_fail));
 
                 } catch(Exception e) {
                     e.printStackTrace();
@@ -454,7 +460,7 @@ public class GoogleDriveApp extends AppCompatActivity {
 
                     String fileName = ExpenseDataBackupNew.importFile(myApp, uri, ".txt");
 
-                    downloadCategory(fileName);
+                    if (fileName != null) downloadCategory(fileName);
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -505,7 +511,7 @@ public class GoogleDriveApp extends AppCompatActivity {
 
             File file = new File(getExternalCacheDir().getPath() + "/" + fileName);
 
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
 
             // Each line is read in the format written by the category backup:
@@ -516,7 +522,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                     continue;
 
                 // Only the first two fields are used, so each nonempty line must contain a "/".
-                String[] fields = line.split("/");
+                String[] fields = line.split("/", -1);
 
                 String category = Util.strUtil(fields[0]);
 
@@ -536,6 +542,7 @@ public class GoogleDriveApp extends AppCompatActivity {
             }
 
             br.close();
+            }
 
             showToast(getResources().getString(R.string.dropbox_download_successful));
         } catch (Exception e) {
