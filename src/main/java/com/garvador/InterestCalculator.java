@@ -194,7 +194,7 @@ public class InterestCalculator extends AppCompatActivity{
 					// their difference, so the three displayed figures always add up.
 					total  = Util.Round(total);
 					
-					double interestAmount = total - P - m*n;
+					double interestAmount = total - P - m*("No Compound".equalsIgnoreCase(compounding) ? n : ni);
 					interestAmount = Util.Round(interestAmount);
 
 					totalPrincipalResult.setText(Util.toCurrency(total - interestAmount));
