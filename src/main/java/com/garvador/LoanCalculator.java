@@ -384,7 +384,18 @@ public class LoanCalculator extends AppCompatActivity {
 					if("".equals(months)){
 						months="0";
 					}
-					int loanPeriods=Integer.parseInt(years)*12+Integer.parseInt(months);
+					int loanPeriods;
+					try{
+						loanPeriods=Integer.parseInt(years)*12+Integer.parseInt(months);
+					}catch (NumberFormatException e){
+						AlertDialog.Builder alertDialog = new AlertDialog.Builder(myApp);
+						alertDialog.setTitle("Attention").setMessage("Please enter a valid number!").
+								setPositiveButton("Close",new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {
+									}
+								}).show();
+						return;
+					}
 					// Amortization opens only with a nonzero term and non-empty amount and rate.
 					if(loanPeriods!=0&&!"".equals(etLoanAmount.getText().toString())
 								&&!"".equals(etAnnualInterestRate.getText().toString())){
