@@ -532,6 +532,9 @@ public class MainActivity extends AppCompatActivity {
                     accountNameList.add("All");
                 }
             }
+                if(accountName != null && !"".equals(accountName)) {
+                    position = accountNameList.indexOf(accountName);
+                }
                 // Because getItemPosition returns POSITION_NONE, this rebuilds every page, so each
                 // fragment picks up the new account list and exclude-transfer flag.
                 adapter.notifyDataSetChanged();
