@@ -1293,7 +1293,7 @@ public class MainOverviewFragment extends Fragment {
 			}
 			
 			// Runs from the fiscal year start to firstDayOfMonth of the month after the current
-			// one, in the start date's year. For example, with a January 1 fiscal start and today
+			// one, in the current year. For example, with a January 1 fiscal start and today
 			// 10 May 2024, it covers 1 Jan to 1 Jun 2024. This branch returns directly.
 			if (position == 11) {
 				Calendar cal = Calendar.getInstance();
@@ -1317,6 +1317,7 @@ public class MainOverviewFragment extends Fragment {
 				
 				long startDate = cal.getTimeInMillis();
 				
+				cal.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
 				cal.set(Calendar.MONTH, Calendar.getInstance().get(Calendar.MONTH) + 1);
 				long endDate = cal.getTimeInMillis();
 		        
@@ -1438,7 +1439,7 @@ public class MainOverviewFragment extends Fragment {
 					}
 				}
 	  			if (isIncome) {
-	  				WhereClause = newWhereClause + " and category in (" + ExpenseUtil2.processStr(otherCategories)+ ")";
+	  				WhereClause = newWhereClause + " and subcategory in (" + ExpenseUtil2.processStr(otherCategories)+ ")";
 	            }
 	            else {
 	            	WhereClause = newWhereClause + " and category in (" + ExpenseUtil2.processStr(otherCategories)+ ")";
@@ -1721,7 +1722,7 @@ public class MainOverviewFragment extends Fragment {
 	        		extras.putInt("tabId", tabId);
 	        		
 	        		extras.putString("whereClause", whereClauseDateRange2);
-	        		extras.putString("title", dateRangeStr);
+	        		extras.putString("title", dateRangeTitle.getText().toString());
 	        		extras.putString("currentBalance", dateRangeBalance.getText().toString());
 	        		mIntent.putExtras(extras);
 	        		startActivityForResult(mIntent, ACTIVITY_ACCOUNT);	
