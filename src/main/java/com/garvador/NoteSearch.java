@@ -511,6 +511,8 @@ public class NoteSearch extends AppCompatActivity{
 				if(themeColorInt == 1 || themeColorInt > 3){
 					layout.setBackgroundColor(0x99393939);
 				}				
+			} else {
+				layout.setBackground(null);
 			}
 	      ImageView iv = (ImageView)row.findViewById(R.id.icon);
 	      iv.setVisibility(View.GONE);
