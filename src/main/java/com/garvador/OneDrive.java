@@ -306,15 +306,11 @@ public class OneDrive extends AppCompatActivity  {
 				String filename = getFileNameFromUri(myApp, uri);
 				if (Build.VERSION.SDK_INT < 30) {
 					File receipt = new File(Constants.SDCARD_RECEIPT + filename);
+					getFileFromOneDrive(data, receipt, ".jpg");
 				} else {
 					try {
 						File tmp = new File(getExternalCacheDir().getPath() + "/" + filename);
 						getFileFromOneDrive(data, tmp, ".jpg");
-
-						Uri uriToImage = FileProvider.getUriForFile(
-								myApp, myApp.getPackageName() + ".fileprovider", tmp);
-						Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uriToImage);
-						ExpenseUtilMediaStorage.saveImage(myApp, bitmap, filename);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -334,13 +330,14 @@ public class OneDrive extends AppCompatActivity  {
 
 			File file = new File(getExternalCacheDir().getPath() + "/" + filename);
 			BufferedReader br = new BufferedReader(new FileReader(file));
+			try {
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				if ("".equals(line))
 					continue;
 				String[] arr = line.split("/");
 				String category = Util.strUtil(arr[0]);
-				String subCat   = Util.strUtil(arr[1]);
+				String subCat   = arr.length > 1 ? Util.strUtil(arr[1]) : "";
 				String[] subCatArr = subCat.split(",");
 				for (int j=0; j<subCatArr.length; j++) {
 					try {
@@ -350,7 +347,9 @@ public class OneDrive extends AppCompatActivity  {
 					}
 				}
 			}
-			br.close();			
+			} finally {
+				br.close();
+			}
 			showToast(getResources().getString(R.string.dropbox_download_successful));
 		} catch(Exception e){
 			e.printStackTrace();
@@ -449,8 +448,12 @@ public class OneDrive extends AppCompatActivity  {
 						File databasePath = myApp.getDatabasePath("personal_finance.db");
 						result = Util.copyFile(file, databasePath);
 
-						String mesg = getResources().getString(R.string.dropbox_download_successful);
-						showToast(mesg);
+						if (result) {
+							String mesg = getResources().getString(R.string.dropbox_download_successful);
+							showToast(mesg);
+						} else {
+							showToast(getResources().getString(R.string.import_fail));
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -470,7 +473,17 @@ public class OneDrive extends AppCompatActivity  {
 					}
 
 				}
-				if (isDownloadCategory) {
+				if ((result) && (type.endsWith(".jpg")) && (Build.VERSION.SDK_INT >= 30)) {
+					try {
+						Uri uriToImage = FileProvider.getUriForFile(
+								myApp, myApp.getPackageName() + ".fileprovider", file);
+						Bitmap bitmap = MediaStore.Images.Media.getBitmap(myApp.getContentResolver(), uriToImage);
+						ExpenseUtilMediaStorage.saveImage(myApp, bitmap, file.getName());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if ((result) && (isDownloadCategory)) {
 					downloadCategory(file.getName());
 				}
 				if (progressDialog!=null) {
