@@ -93,8 +93,8 @@ public class PinReset extends AppCompatActivity {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@expenses.example, help@expenses.example"});
+					emailIntent.setType("text/plain");
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@expenses.example", "help@expenses.example"});
 				    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, PinReset.this.getResources().getString(R.string.app_name) + ":Forgot PIN");
 				    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Forgot PIN. Please Help!");
 				    myApp.startActivity(android.content.Intent.createChooser(emailIntent, "Send mail..."));
