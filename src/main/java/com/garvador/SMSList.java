@@ -101,10 +101,15 @@ public class SMSList extends AppCompatActivity {
             @Override
             public void run() {
                 list.setSelection(pos);
-                View v = list.getChildAt(pos);
-                if (v != null) {
-                    v.requestFocus();
-                }
+                list.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        View v = list.getChildAt(pos - list.getFirstVisiblePosition());
+                        if (v != null) {
+                            v.requestFocus();
+                        }
+                    }
+                });
             }
         });
     }
