@@ -110,7 +110,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
         input = findViewById(R.id.input);
 
         //in case of Tools
-        if (!"".equals(Util.utlStr(getIntent().getStringExtra("input")))) {
+        if (mAdapter == null && !"".equals(Util.utlStr(getIntent().getStringExtra("input")))) {
             String str = Util.utlStr(getIntent().getStringExtra("input"));
             input.setText(str);
             input.setSelection(str.length());
@@ -307,7 +307,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
                     String str = input.getText().toString();
 
                     //3.avoid continuous "+-*/" like "+-1"
-                    if (str.length()>1 &&
+                    if (str.length()>1 && input.getSelectionEnd()==str.length() &&
                             (isOperator(value) || "equal".equalsIgnoreCase(tag)) &&
                             isOperator(str.substring(str.length() - 1))) {
                         // This deletes the char before the cursor, which is only the trailing
@@ -355,7 +355,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
             String resultStr = evaluate(str);
             // An unchanged string means nothing was computed, e.g. empty input, where both sides
             // are "". In that case no row is added and false is returned.
-            if (str.equals(resultStr)) {
+            if (str.equals(resultStr) || "".equals(resultStr)) {
                 return false;
             } else {
                 resultStr = Util.addSeparator(resultStr);
@@ -456,15 +456,15 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
                 String scenario = getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getString("MINUS_PERCENT_MODE", "GST");
                 // GST mode for a minus percent treats s0 as a tax-inclusive total and backs the
                 // tax out of it. For "112−12%": dd = 112 / (12/100 + 1) = 100, tax = 112 − 100 =
-                // 12, result 100, total stays 112. Here s0 is read as a plain number, not
-                // evaluated like res0.
+                // 12, result 100, total stays 112. The evaluated base res0 is used, so s0 may be
+                // an expression.
                 if (operator.equals("-") && "GST".equalsIgnoreCase(scenario)){
-                    double dd = Util.convertStrToDouble(s0)/(Util.convertStrToDouble(s1)/100+1);
+                    double dd = res0/(Util.convertStrToDouble(s1)/100+1);
                     String res0WithoutTax = Util.addSeparator ("" + Util.digitRound(dd, decimalNumber));
-                    tax = Util.addSeparator (""+ Util.digitRound(Util.convertStrToDouble(s0) - dd, decimalNumber));
+                    tax = Util.addSeparator (""+ Util.digitRound(res0 - dd, decimalNumber));
                     map.put("resultWithEqual", " = " + res0WithoutTax);
                     map.put("result", res0WithoutTax);
-                    map.put("total", s0);
+                    map.put("total", parsed);
                 }
 
                 // With a minus, "net" takes the row's result, so net plus tax adds back up to the
@@ -597,7 +597,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
 
         SimpleAdapter sAdapter =new SimpleAdapter (this, dialogData,
                 R.layout.tax_vat_gst_total_list_row,
-                new String[] { "id", "net", "tax%", "tax", "result"}, // column value
+                new String[] { "id", "net", "tax%", "tax", "total"}, // column value
                 new int[] { R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text5 });// id
 
         listView.setAdapter(sAdapter);
