@@ -330,12 +330,11 @@ public class Util {
     public static boolean copyFile(File src, File dst) {
         try {
             if (dst.getParentFile() != null) dst.getParentFile().mkdirs();
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            in.close();
-            out.close();
+            try (InputStream in = new FileInputStream(src);
+                    OutputStream out = new FileOutputStream(dst)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -400,9 +399,9 @@ public class Util {
     public static void sendEmail(Context ctx, String subject, String body, String content, String fileName) {
         File file = new File(ctx.getExternalCacheDir(), fileName);
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(content.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (IOException e) {
             Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG).show();
             return;
