@@ -375,7 +375,7 @@ public class BestDeals extends AppCompatActivity {
             String description = deal.get("description");
 
             if(title ==null || link==null || "".equals(link) || "".equals(title))
-                super.onContextItemSelected(item);
+                return super.onContextItemSelected(item);
 
                 switch (item.getItemId()) {
                     case 11: {
