@@ -67,6 +67,7 @@ class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
             {
                 DbxDownloader<FileMetadata> downloader = mDbxClient.files().downloadBuilder(mFile).start();
                 metadata = downloader.getResult();
+                downloader.close();
             }
             // Files go to the app cache directory unless the constructor was given a path.
             File path = new File(mContext.getCacheDir().getAbsolutePath());
@@ -88,8 +89,12 @@ class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
             OutputStream outputStream = new FileOutputStream(file);
             // The download is by lowercased path and revision, so the bytes match the metadata
             // just read.
-            mDbxClient.files().download(metadata.getPathLower(), metadata.getRev())
-                    .download(outputStream);
+            try {
+                mDbxClient.files().download(metadata.getPathLower(), metadata.getRev())
+                        .download(outputStream);
+            } finally {
+                outputStream.close();
+            }
 
             // Tell android about the file
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
