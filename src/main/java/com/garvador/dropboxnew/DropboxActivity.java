@@ -118,9 +118,8 @@ public abstract class DropboxActivity extends AppCompatActivity {
         boolean flag = false;
 
         String fileName = file.getName();
-        try
+        try (InputStream in = new FileInputStream(file))
         {
-            InputStream in = new FileInputStream(file);
             FileMetadata metadata = dbxClient.files().uploadBuilder(path + fileName)
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(in);
@@ -165,11 +164,11 @@ public abstract class DropboxActivity extends AppCompatActivity {
                 if(fileTime.equalsIgnoreCase(time))
                     return false;
 
-                dbxClient.files().downloadBuilder(path).start();
                 File fileCache = new File(context.getCacheDir().getAbsolutePath());
                 File file = new File(fileCache, metadata.getName());
-                OutputStream outputStream = new FileOutputStream(file);
-                dbxClient.files().download(metadata.getPathLower(), metadata.getRev()).download(outputStream);
+                try (OutputStream outputStream = new FileOutputStream(file)) {
+                    dbxClient.files().download(metadata.getPathLower(), metadata.getRev()).download(outputStream);
+                }
                 // The file is downloaded to the cache and then moved over the database.
                 // DB_MODIFIED is saved only after a successful move, so a failed move is retried
                 // on the next sync.
@@ -202,7 +201,7 @@ public abstract class DropboxActivity extends AppCompatActivity {
             String time = prefs.getString("DB_MODIFIED", null);
 
             return DropboxActivity.downloadDBFile(context, DropboxClientFactory.getClient(),
-                    "/ExpenseManager/Database/personal_finance.db", time);
+                    path, time);
         }catch(Exception e)
         {
             e.printStackTrace();
