@@ -405,6 +405,7 @@ public class DropboxMainActivity extends DropboxActivity {
                                 metadataList = result.getEntries();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                break;
                             }
                         }
                         Collections.sort(files, Collections.reverseOrder());
@@ -452,6 +453,8 @@ public class DropboxMainActivity extends DropboxActivity {
                             }
                         }
                         new AsyncTask<String, String, String>() {
+                            private boolean failed = false;
+
                             @Override
                             protected String doInBackground(String... params) {
                                 String[] list = new File(Constants.SDCARD_RECEIPT).list();
@@ -463,14 +466,19 @@ public class DropboxMainActivity extends DropboxActivity {
                                             // name, so it has to end with a path separator.
                                             File newFile = new File(Constants.SDCARD_RECEIPT + name);
                                             InputStream in = new FileInputStream(newFile);
-                                            if (name != null) {
-                                                DropboxClientFactory.getClient().files().uploadBuilder("/ExpenseManager/Receipt/" + name)
-                                                        .withMode(WriteMode.OVERWRITE)
-                                                        .uploadAndFinish(in);
+                                            try {
+                                                if (name != null) {
+                                                    DropboxClientFactory.getClient().files().uploadBuilder("/ExpenseManager/Receipt/" + name)
+                                                            .withMode(WriteMode.OVERWRITE)
+                                                            .uploadAndFinish(in);
+                                                }
+                                            } finally {
+                                                in.close();
                                             }
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        failed = true;
                                     }
                                 }
                                 return null;
@@ -482,7 +490,11 @@ public class DropboxMainActivity extends DropboxActivity {
                                     dialog.dismiss();
                                 }
                                 // This toast is shown once the loop ends; failures on single files
-                                // were caught and logged inside the loop.
+                                // were caught and logged inside the loop and are reported here.
+                                if (failed) {
+                                    Toast.makeText(myApp, "An error has occurred", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 Toast.makeText(myApp, R.string.dropbox_upload_successful, Toast.LENGTH_SHORT).show();
                             }
                         }.execute();
