@@ -3,6 +3,7 @@ package com.garvador.webserver;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.DatabaseUtils;
+import android.text.TextUtils;
 
 import com.garvador.ExpenseAccountActivities;
 import com.garvador.ExpenseDbAdapter;
@@ -22,6 +23,10 @@ import java.util.Map;
 public class ActivityPage {
 
 	public static Map<String, String> myMap = new HashMap<String, String>();
+
+	private static String htmlText(Object value) {
+		return value == null ? null : TextUtils.htmlEncode((String) value);
+	}
 	public static String getActivityPage(final Context context, final ExpenseDbAdapter dbHelper, Map<String, String> param, List<Long> ids) {    	
 
 		String activityPage = "";
@@ -35,7 +40,7 @@ public class ActivityPage {
 				accountListStr = "All," + accountListStr;
 			}
 
-			activityPage = activityPage.replaceAll("accountListStr", accountListStr);
+			activityPage = activityPage.replace("accountListStr", accountListStr);
 			
 			int accountIndex = 0;
 			String accountName = param.get("account_select");
@@ -107,7 +112,7 @@ public class ActivityPage {
 				accountListStr = "All," + accountListStr;
 			}
 
-			activityPage = activityPage.replaceAll("accountListStr", accountListStr);
+			activityPage = activityPage.replace("accountListStr", accountListStr);
 			
 			int accountIndex = 0;
 			activityPage = activityPage.replaceAll("account_default_index", "" + accountIndex);
@@ -122,13 +127,13 @@ public class ActivityPage {
 			String key = param.get("keyword").replace(" - ", "@@@");
 			String[] keywordArr = key.split("@@@");
 			where = myMap.get(key) + "=" + DatabaseUtils.sqlEscapeString(keywordArr[0]);
-			if(key.indexOf("@@@") == -1) {
-				key = key.toLowerCase();
+			if(key.indexOf("@@@") == -1 || myMap.get(key) == null) {
+				key = param.get("keyword").toLowerCase();
 				where = ExpenseSearch.formulateWhereClause(key);
 			}
 			
 			if(!"".equals(where)) {
-				where += " AND account in (" + ExpenseUtil2.processStr(ExpenseManager.myAccountNames) + ")";
+				where = "(" + where + ") AND account in (" + ExpenseUtil2.processStr(ExpenseManager.myAccountNames) + ")";
 			}
 			
 			activityPage = activityPage.replace("activity_table", getActivityData(context, where, columns, null));			
@@ -153,7 +158,7 @@ public class ActivityPage {
 				accountListStr = "All," + accountListStr;
 			}
 
-			activityPage = activityPage.replaceAll("accountListStr", accountListStr);
+			activityPage = activityPage.replace("accountListStr", accountListStr);
 			
 			int accountIndex = 0;
 			String accountName = "All";
@@ -346,19 +351,19 @@ public class ActivityPage {
 				checkBox = checkBox.replace("checkId", "check" + (String) ret.get("rowId"));
 				checkBox = checkBox.replace("rowId", (String) ret.get("rowId"));
 				strBuff = Util.createColumn(strBuff, false, checkBox, 0, "1%", "BLACK", "left");
-				strBuff = Util.createColumn(strBuff, false, (String) ret.get("account"), 0, "8%", "BLACK", "left");
+				strBuff = Util.createColumn(strBuff, false, htmlText(ret.get("account")), 0, "8%", "BLACK", "left");
 				strBuff = Util.createColumn(strBuff, false, dateStr, 0, "6%", "BLACK", "left");
 				strBuff = Util.createColumn(strBuff, false, showAmount + "&nbsp;&nbsp;&nbsp;", 0, "6%", amountColor, "right");
-				strBuff = columns[0]? Util.createColumn(strBuff, false, (String) ret.get("tax") + "&nbsp;&nbsp;&nbsp;", 0, "5%", "BLACK", "right"): strBuff;
-				strBuff = columns[1]? Util.createColumn(strBuff, false, (String) ret.get("property"), 0, "10%", "BLACK", "left"): strBuff;
-				strBuff = columns[2]? Util.createColumn(strBuff, false, (String) ret.get("paymentMethod"), 0, "10%", "BLACK", "left"): strBuff;
-				strBuff = columns[3]? Util.createColumn(strBuff, false, (String) ret.get("category"), 0, "12%", "BLACK", "left"): strBuff;
-				strBuff = columns[4]? Util.createColumn(strBuff, false, (String) ret.get("referenceNumber"), 0, "7%", "BLACK", "left"): strBuff;
-				strBuff = columns[5]? Util.createColumn(strBuff, false, (String) ret.get("status"), 0, "7%", "BLACK", "left"): strBuff;
-				strBuff = columns[6]? Util.createColumn(strBuff, false, (String) ret.get("tag"), 0, "8%", "BLACK", "left"): strBuff;
-				strBuff = columns[7]? Util.createColumn(strBuff, false, (String) ret.get("property4"), 0, "5%", "BLACK", "left"): strBuff;
-				strBuff = columns[8]? Util.createColumn(strBuff, false, (String) ret.get("description"), 0, "10%", "BLACK", "left"): strBuff;
-				strBuff = columns[9]? Util.createColumn(strBuff, false, (String) ret.get("property2"), 0, "7%", "BLACK", "left"): strBuff;
+				strBuff = columns[0]? Util.createColumn(strBuff, false, htmlText(ret.get("tax")) + "&nbsp;&nbsp;&nbsp;", 0, "5%", "BLACK", "right"): strBuff;
+				strBuff = columns[1]? Util.createColumn(strBuff, false, htmlText(ret.get("property")), 0, "10%", "BLACK", "left"): strBuff;
+				strBuff = columns[2]? Util.createColumn(strBuff, false, htmlText(ret.get("paymentMethod")), 0, "10%", "BLACK", "left"): strBuff;
+				strBuff = columns[3]? Util.createColumn(strBuff, false, htmlText(ret.get("category")), 0, "12%", "BLACK", "left"): strBuff;
+				strBuff = columns[4]? Util.createColumn(strBuff, false, htmlText(ret.get("referenceNumber")), 0, "7%", "BLACK", "left"): strBuff;
+				strBuff = columns[5]? Util.createColumn(strBuff, false, htmlText(ret.get("status")), 0, "7%", "BLACK", "left"): strBuff;
+				strBuff = columns[6]? Util.createColumn(strBuff, false, htmlText(ret.get("tag")), 0, "8%", "BLACK", "left"): strBuff;
+				strBuff = columns[7]? Util.createColumn(strBuff, false, htmlText(ret.get("property4")), 0, "5%", "BLACK", "left"): strBuff;
+				strBuff = columns[8]? Util.createColumn(strBuff, false, htmlText(ret.get("description")), 0, "10%", "BLACK", "left"): strBuff;
+				strBuff = columns[9]? Util.createColumn(strBuff, false, htmlText(ret.get("property2")), 0, "7%", "BLACK", "left"): strBuff;
 				strBuff = strBuff.append("</tr>");
 				
 				amount = (String) ret.get("amount");
