@@ -18,6 +18,7 @@ import com.garvador.Util;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -297,9 +298,11 @@ public class AndroidWebServer extends NanoHTTPD {
 		            	return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, getStatusPage(this.myApp, this.myApp.getString(R.string.import_no_file)));
 		            }
 		            File tempFile = new File(tempFilePath);
+		            InputStream is = null;
+		            OutputStream os = null;
 		            try {
-		            	InputStream is = new FileInputStream(tempFile);
-		                OutputStream os = new FileOutputStream(cacheFile);
+		            	is = new FileInputStream(tempFile);
+		                os = new FileOutputStream(cacheFile);
 		                byte[] buffer = new byte[65536];
 		                int length;
 		                while ((length = is.read(buffer)) > 0) {
@@ -307,9 +310,15 @@ public class AndroidWebServer extends NanoHTTPD {
 		                }
 		                is.close();
 		                os.close();
-		                Util.copyFile(cacheFile, this.myApp.getDatabasePath("personal_finance.db"));
+		                if (!Util.copyFile(cacheFile, this.myApp.getDatabasePath("personal_finance.db"))) {
+		                	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
+		                }
 		            } catch (IOException e) {
 		                e.printStackTrace();
+		                return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
+		            } finally {
+		                closeQuietly(is);
+		                closeQuietly(os);
 		            }
 		            
 		            return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_successful)));
@@ -322,6 +331,9 @@ public class AndroidWebServer extends NanoHTTPD {
         	
         	else if("backup_csv_export".equalsIgnoreCase(parms.get("page"))) {
         		String accountName = parms.get("account_select");
+        		if(!isInsideDir(this.myApp.getExternalCacheDir(), new File(this.myApp.getExternalCacheDir().getPath()+"/"+accountName+".csv"))) {
+        			return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, getStatusPage(this.myApp, this.myApp.getString(R.string.import_no_file)));
+        		}
         		ExpenseUtil.backup(this.mDbAdapter, accountName, this.myApp.getExternalCacheDir().getPath());
         		FileInputStream ifs = null;
 		    	long downloadLength = -1;
@@ -351,9 +363,11 @@ public class AndroidWebServer extends NanoHTTPD {
 		            	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.import_no_file)));
 		            }
 		            File tempFile = new File(tempFilePath);
+		            InputStream is = null;
+		            OutputStream os = null;
 		            try {
-		            	InputStream is = new FileInputStream(tempFile);
-		                OutputStream os = new FileOutputStream(cacheFile);
+		            	is = new FileInputStream(tempFile);
+		                os = new FileOutputStream(cacheFile);
 		                byte[] buffer = new byte[65536];
 		                int length;
 		                while ((length = is.read(buffer)) > 0) {
@@ -363,6 +377,10 @@ public class AndroidWebServer extends NanoHTTPD {
 		                os.close();
 		            } catch (IOException e) {
 		                e.printStackTrace();
+		                return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
+		            } finally {
+		                closeQuietly(is);
+		                closeQuietly(os);
 		            }
 		            
 		            if(ExpenseExport.importFromFile(this.myApp, this.myApp.getExternalCacheDir().getPath() +"/" + filename, null)) { //upload successful
@@ -410,6 +428,8 @@ public class AndroidWebServer extends NanoHTTPD {
         	}
         	
         	else if("backup_receipt_import".equalsIgnoreCase(parms.get("page"))) {
+        		InputStream is = null;
+        		OutputStream os = null;
         		try {
 		        	for (Map.Entry<String, String> obj : parms.entrySet()) {
 		        		if(obj.getKey().toString().startsWith("filename")){
@@ -423,8 +443,8 @@ public class AndroidWebServer extends NanoHTTPD {
 			                	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
 			                }
 			                File tempFile = new File(tempFilePath);
-			                InputStream is = new FileInputStream(tempFile);
-			                OutputStream os = new FileOutputStream(newFile);
+			                is = new FileInputStream(tempFile);
+			                os = new FileOutputStream(newFile);
 			                byte[] buffer = new byte[65536];
 			                int length;
 			                while ((length = is.read(buffer)) > 0) {
@@ -437,6 +457,9 @@ public class AndroidWebServer extends NanoHTTPD {
                 } catch (Exception re) {
                 	re.printStackTrace();
                 	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
+                } finally {
+                	closeQuietly(is);
+                	closeQuietly(os);
                 }
 	            
 	            return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_successful)));	            
@@ -453,6 +476,15 @@ public class AndroidWebServer extends NanoHTTPD {
 			return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -508,7 +540,7 @@ public class AndroidWebServer extends NanoHTTPD {
 		return newRowId;
 	}
 
-	private String getSummaryPage(Map<String, String> parms) {
+	private synchronized String getSummaryPage(Map<String, String> parms) {
 		String msg = "";
 		try {
 			msg = getPage(this.myApp, "summary.html");
@@ -522,13 +554,13 @@ public class AndroidWebServer extends NanoHTTPD {
 	            accounts.add(0, "All");
 	            selectedIndex ++;
 	        }
-	        msg = msg.replaceAll("accountListStr", accountListStr);
+	        msg = msg.replace("accountListStr", accountListStr);
 	        String selectedAccountName = accounts.get(selectedIndex);
 	        
 	        if (parms.get("accounts") != null && !"".equals(parms.get("accounts"))) {
 				selectedAccountName = parms.get("accounts");
 			}
-	        msg = msg.replaceAll("account_default_str", ""+selectedAccountName);
+	        msg = msg.replace("account_default_str", ""+selectedAccountName);
 	        String dateTypeStr = "All,"+this.myApp.getString(R.string.weekly)+","+this.myApp.getString(R.string.monthly)+","+this.myApp.getString(R.string.yearly);
 	        msg = msg.replace("dateTypeStr", dateTypeStr);
 	        //set the date range
@@ -609,9 +641,9 @@ public class AndroidWebServer extends NanoHTTPD {
 			}
 			query += " AND expensed>="+ExpenseUtil2.getStartDate(range.get("fromDate"));
 			query += " AND expensed<="+ExpenseUtil2.getEndDate(range.get("toDate"));
-			// days from the start date to the last recorded date, capped at today
-			String lastDateStr = lastToDateStr;
-			if(ExpenseUtil2.getEndDate(lastToDateStr) > Calendar.getInstance().getTimeInMillis()) {
+			// days from the start date to the selected end date, capped at today
+			String lastDateStr = range.get("toDate");
+			if(ExpenseUtil2.getEndDate(lastDateStr) > Calendar.getInstance().getTimeInMillis()) {
 				lastDateStr = ExpenseUtil.covertDateLongToStr(Calendar.getInstance().getTimeInMillis(), ExpenseManager.dateFormat);
 			}
 			long days = (ExpenseUtil2.getEndDate(lastDateStr) + 1L - ExpenseUtil2.getStartDate(range.get("fromDate")) ) / (24*3600*1000L);
