@@ -45,7 +45,7 @@ public class BudgetPage {
             // List of accounts
             String acctStr = ExpenseUtil2.getValue(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");
             ArrayList<String> accountList = Util.strToList(acctStr);
-            page = page.replaceAll("accountListStr", acctStr);
+            page = page.replace("accountListStr", acctStr);
             
             // List of payees
             String payeeListStr = ExpenseUtil2.getValue(context, db, "PAYEE_LIST", Util.arrayToString(ExpensePayList.defaultArr, ","));
@@ -81,7 +81,7 @@ public class BudgetPage {
                     expenseSubcategory = expenseSubcategory + ";" + tmp;
                 }
             }
-            page = page.replaceAll("expenseSubcategoryStr", expenseSubcategory);
+            page = page.replace("expenseSubcategoryStr", expenseSubcategory);
     
             String frequencyStr = context.getResources().getString(R.string.period_list);
             ArrayList<String> frequencyList = Util.strToList(frequencyStr);
@@ -148,30 +148,30 @@ public class BudgetPage {
             }
             page = page.replaceAll("rowId_value", rowIdValue);
 
-            page = page.replaceAll("accountListStr", acctStr);
+            page = page.replace("accountListStr", acctStr);
             page = page.replaceAll("frequencyListStr", frequencyStr);
     
-            page = page.replaceAll("payeeListStr", payeeListStr);
-            page = page.replaceAll("payerListStr", payerListStr);
-            page = page.replaceAll("expenseCategoryStr", Util.listToString(expenseCategoryList, ","));
-            page = page.replaceAll("incomeCategoryStr", incomeCatList);
+            page = page.replace("payeeListStr", payeeListStr);
+            page = page.replace("payerListStr", payerListStr);
+            page = page.replace("expenseCategoryStr", Util.listToString(expenseCategoryList, ","));
+            page = page.replace("incomeCategoryStr", incomeCatList);
             page = page.replaceAll("expense_subcategory_default", "");
-            page = page.replaceAll("paymentMethodListStr", payMethodKey);
-            page = page.replaceAll("statusListStr", statusKey);
-            page = page.replaceAll("tagListStr", tagList);
+            page = page.replace("paymentMethodListStr", payMethodKey);
+            page = page.replace("statusListStr", statusKey);
+            page = page.replace("tagListStr", tagList);
             page = page.replaceAll("rollover_balance_checked", rolloverChecked);
     
-            page = page.replaceAll("account_default_str", accountDefaultStr+"");
-            page = page.replaceAll("category_default_str", categoryDefaultStr+"");
-            page = page.replaceAll("category_sub_default_str", categorySubDefaultStr+"");
-            page = page.replaceAll("payment_method_default_str", paymentMethodDefaultStr+"");
-            page = page.replaceAll("tag_default_str", tagDefaultStr);
+            page = page.replace("account_default_str", accountDefaultStr+"");
+            page = page.replace("category_default_str", categoryDefaultStr+"");
+            page = page.replace("category_sub_default_str", categorySubDefaultStr+"");
+            page = page.replace("payment_method_default_str", paymentMethodDefaultStr+"");
+            page = page.replace("tag_default_str", tagDefaultStr);
             page = page.replaceAll("frequency_default_index", frequencyDefaultIndex + "");
-            page = page.replaceAll("amount_default", amountDefaultStr);
-            page = page.replaceAll("amount_alert_default", amountAlertDefaultStr);
-            page = page.replaceAll("description_default", descriptiontDefaultStr);
-            page = page.replaceAll("fromDate_default", fromDateDefaultStr);
-            page = page.replaceAll("toDate_default", toDateDefaultStr);
+            page = page.replace("amount_default", amountDefaultStr);
+            page = page.replace("amount_alert_default", amountAlertDefaultStr);
+            page = page.replace("description_default", TextUtils.htmlEncode(descriptiontDefaultStr));
+            page = page.replace("fromDate_default", fromDateDefaultStr);
+            page = page.replace("toDate_default", toDateDefaultStr);
             page = page.replaceAll("tax_default", "");
 
             page = page.replace("budget_list", getBudgetData(context, db, parms));
@@ -232,6 +232,9 @@ public class BudgetPage {
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.DAY_OF_YEAR, counter);
                 c.set(Calendar.HOUR_OF_DAY, 0);
+                c.set(Calendar.MINUTE, 0);
+                c.set(Calendar.SECOND, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 long start = c.getTimeInMillis();
                 c.set(Calendar.HOUR_OF_DAY, 23);
                 c.set(Calendar.MINUTE, 59);
@@ -551,7 +554,7 @@ public class BudgetPage {
                     accountInfoStr = "All," + accountInfoStr;
                     accountList.add(0, "All");
                 }
-                page = page.replaceAll("accountListStr", accountInfoStr);
+                page = page.replace("accountListStr", accountInfoStr);
 
                 String accountDefaultIndex = "-1"; // default
                 
