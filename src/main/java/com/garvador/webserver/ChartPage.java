@@ -39,13 +39,13 @@ public class ChartPage{
 		    	 defAccountIndex = defAccountIndex + 1;
 		     }
 					   
-		     page = page.replaceAll("accountListStr", accountListStr);
+		     page = page.replace("accountListStr", accountListStr);
 			 String defAccount = accountList.get(defAccountIndex);
 		     if(params.get("accounts")!=null && !"".equals(params.get("accounts"))
 		    		 && accountList.containsAll(Util.strToList(params.get("accounts")))){
 		    	 defAccount = params.get("accounts");
 		     }
-		     page = page.replaceAll("account_default_str", defAccount+"");
+		     page = page.replace("account_default_str", defAccount+"");
 		     
 		     ArrayList<String> displayAccountList = Util.strToList(defAccount);
 			 if(displayAccountList.contains("All")){
@@ -278,7 +278,7 @@ public class ChartPage{
 			 HashMap<String, Object> params2 = new HashMap<String, Object>();
 			 ExpenseBudgetAdd.getCategories(expenseDbAdapter, categoryList, params2); 
 			 String expenseCategoryStr = Util.listToString(categoryList, ",");
-			 page = page.replaceAll("expenseCategoryStr", expenseCategoryStr);
+			 page = page.replace("expenseCategoryStr", expenseCategoryStr);
 			 
 			 int categoryIdx = 0;
 			 if(params.get("category_select")!=null){
@@ -300,13 +300,13 @@ public class ChartPage{
 		    	 defAccountIndex = defAccountIndex + 1;
 		     }
 		     
-		     page = page.replaceAll("accountListStr", accountListStr);
+		     page = page.replace("accountListStr", accountListStr);
 		     String defAccount = accountList.get(defAccountIndex);
 		     if(params.get("accounts")!=null && !"".equals(params.get("accounts"))
 		    		 && accountList.containsAll(Util.strToList(params.get("accounts")))){
 		    	 defAccount = params.get("accounts");
 		     }
-		     page = page.replaceAll("account_default_str", defAccount+"");
+		     page = page.replace("account_default_str", defAccount+"");
 		     
 		     String excludeTransfer = ((params.get("exclude_transfer")!=null) && "checked".equalsIgnoreCase(params.get("exclude_transfer"))) ? "checked" : "";
 			 page = page.replace("checked_indicator", excludeTransfer);
