@@ -35,7 +35,7 @@ public class DataBackup {
 			// and -1 when the requested name is not in the list.
 			int defaultactIndex = parms.get("account_select")!=null? 
 					accountStrList.indexOf(parms.get("account_select")) : 0;
-			backupPage= backupPage.replaceAll("accountListStr", accountList);
+			backupPage= backupPage.replace("accountListStr", accountList);
 			backupPage= backupPage.replaceAll("account_default_index", defaultactIndex+"");
 			
 		}catch(Exception e) {
