@@ -3,6 +3,7 @@ package com.garvador.webserver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import com.garvador.DebtList;
 import com.garvador.ExpenseAccountActivities;
@@ -37,7 +38,7 @@ public class DebtPage {
 			// Set the account list
 			ArrayList<String> accountList = Util.strToList("$Debt" + ","
 					+ items);
-			returnStr = returnStr.replaceAll("accountListStr", items);
+			returnStr = returnStr.replace("accountListStr", items);
 
 			// Set the payee or payer list
 			String payeeList = ExpenseUtil2.getValue(context, myDb, "PAYEE_LIST",
@@ -75,7 +76,7 @@ public class DebtPage {
 				}
 			}
 			returnStr = returnStr
-					.replaceAll("expenseSubcategoryStr", expenseSubcategoryStr);
+					.replace("expenseSubcategoryStr", expenseSubcategoryStr);
 
 			// Set the frequency and payment method lists
 			String frequencyListStr = context.getResources().getString(R.string.frequency_list);
@@ -248,13 +249,13 @@ public class DebtPage {
 				}
 			}
 			returnStr = returnStr.replaceAll("rowId_value", rowId);
-			returnStr = returnStr.replaceAll("accountListStr", items);
+			returnStr = returnStr.replace("accountListStr", items);
 			returnStr = returnStr.replaceAll("frequencyListStr", frequencyListStr);
-			returnStr = returnStr.replaceAll("payeeListStr", payeeList);
-			returnStr = returnStr.replaceAll("payerListStr", payerList);
-			returnStr = returnStr.replaceAll("expenseCategoryStr",
+			returnStr = returnStr.replace("payeeListStr", payeeList);
+			returnStr = returnStr.replace("payerListStr", payerList);
+			returnStr = returnStr.replace("expenseCategoryStr",
 					Util.listToString(expenseCategoryList, ","));
-			returnStr = returnStr.replaceAll("incomeCategoryStr", categoryList);
+			returnStr = returnStr.replace("incomeCategoryStr", categoryList);
 			returnStr = returnStr.replaceAll("expense_subcategory_default",
 					expenseSubcategoryStr2);
 			returnStr = returnStr.replaceAll("category_radio_default", categoryRadio);
@@ -272,7 +273,7 @@ public class DebtPage {
 			returnStr = returnStr.replaceAll("status_default_index", statusIndex + "");
 			returnStr = returnStr.replaceAll("reminder_default_index", 0 + "");
 			returnStr = returnStr.replaceAll("reminder_time_default_index", 0 + "");
-			returnStr = returnStr.replaceAll("payeePayer_default", property);
+			returnStr = returnStr.replace("payeePayer_default", TextUtils.htmlEncode(property));
 			returnStr = returnStr.replaceAll("frequency_default_index", frequencyIndex + "");
 			returnStr = returnStr.replaceAll("default_year", year + "");
 			returnStr = returnStr.replaceAll("default_month", month + "");
@@ -283,11 +284,11 @@ public class DebtPage {
 			returnStr = returnStr.replaceAll("default_due_month", dueMonth + "");
 			returnStr = returnStr.replaceAll("default_due_day", dueDay + "");
 
-			returnStr = returnStr.replaceAll("amount_default", amount);
-			returnStr = returnStr.replaceAll("ref_num_default", refNumber);
-			returnStr = returnStr.replaceAll("description_default", description);
-			returnStr = returnStr.replaceAll("tag_default", tag);
-			returnStr = returnStr.replaceAll("tax_default", tax);
+			returnStr = returnStr.replace("amount_default", amount);
+			returnStr = returnStr.replace("ref_num_default", TextUtils.htmlEncode(refNumber));
+			returnStr = returnStr.replace("description_default", TextUtils.htmlEncode(description));
+			returnStr = returnStr.replace("tag_default", tag);
+			returnStr = returnStr.replace("tax_default", tax);
 			if ("debt_payment".equals(params.get("page"))
 					|| "edit_debt_payment".equals(params.get("page"))) {
 				returnStr = returnStr.replaceAll("label_lent", context.getString(R.string.pay_debt));
@@ -358,10 +359,10 @@ public class DebtPage {
 			tab = tab
 					.append("<table cellpadding=2 cellspacing=2 style=border-collapse:collapse;font-family:arial width=100%>");
 
-			for (int i = dataList.size() - 1; i >= 0 ; i--) {
+			for (int i = 0; i < debtList.size(); i++) {
 				String amount = "";
 				String backgroundColor = "#F0F0F0";
-				Map<String, Object> oneEntry = dataList.get(i);
+				Map<String, Object> oneEntry = debtList.get(i);
 
 				String checked = "";
 				if(selectedRowIds != null && selectedRowIds.contains((long)Util.convertStrToDouble((String) oneEntry.get("rowId")))) {
