@@ -42,7 +42,7 @@ public class Homepage {
 				accountListWithAll = accountList;
 			}
 			
-			homepage= homepage.replaceAll("accountListStr", accountListWithAll);
+			homepage= homepage.replaceAll("accountListStr", Matcher.quoteReplacement(accountListWithAll));
 			String accountNames = accountStrList.get(defaultactIndex);
 			// A requested accounts value is used only when every name in it is a known account or
 			// All. Otherwise the stored default stays.
