@@ -2,6 +2,7 @@ package com.garvador.webserver;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.garvador.ExpenseBudgetAdd;
 import com.garvador.ExpenseDbAdapter;
@@ -30,7 +31,7 @@ public class InputPage {
 			  
 			  	String accountListStr =  ExpenseUtil2.getValue( context, db, "MY_ACCOUNT_NAMES", "Personal Expense" );
 				ArrayList<String> accountList = Util.strToList(accountListStr);
-				str = str.replaceAll("accountListStr", accountListStr);
+				str = str.replace("accountListStr", accountListStr);
 				
 				String expense_type_string = "expense";
 			    String payeeListStr =  ExpenseUtil2.getValue( context, db, "PAYEE_LIST", Util.arrayToString(ExpensePayList.defaultArr, ",") );
@@ -64,7 +65,7 @@ public class InputPage {
 					}				
 				}
 				
-				str = str.replaceAll("expenseSubcategoryStr", subcat_value_str);
+				str = str.replace("expenseSubcategoryStr", subcat_value_str);
 			    
 			    
 				String payment_method_string = context.getResources().getString(R.string.payment_method_list);
@@ -216,18 +217,18 @@ public class InputPage {
 		        	payeePayer_default = payeePayer;
 			    }
 			    
-			    str = str.replaceAll("rowId_value", expense_tran_id );
-			    str = str.replaceAll("category_radio_default", expense_type_string );
-			    str = str.replaceAll("accountListStr", accountListStr);
-			    str = str.replaceAll("payeeListStr", payeeListStr1);
-			    str = str.replaceAll("payerListStr", payerListStr1);
-			    str = str.replaceAll("expenseCategoryStr", Util.listToString(expense_cat_items, ","));
-			    str = str.replaceAll("incomeCategoryStr", income_cat_string);
-			    str = str.replaceAll("expense_subcategory_default", expense_subcategory_default);
-			    str = str.replaceAll("paymentMethodListStr", payment_method_string);
-			    str = str.replaceAll("statusListStr", status_string);
-			    str = str.replaceAll("unitListStr", unit_string);
-			    str = str.replaceAll("tagListStr", tag_string);
+			    str = str.replace("rowId_value", expense_tran_id );
+			    str = str.replace("category_radio_default", expense_type_string );
+			    str = str.replace("accountListStr", accountListStr);
+			    str = str.replace("payeeListStr", payeeListStr1);
+			    str = str.replace("payerListStr", payerListStr1);
+			    str = str.replace("expenseCategoryStr", Util.listToString(expense_cat_items, ","));
+			    str = str.replace("incomeCategoryStr", income_cat_string);
+			    str = str.replace("expense_subcategory_default", expense_subcategory_default);
+			    str = str.replace("paymentMethodListStr", payment_method_string);
+			    str = str.replace("statusListStr", status_string);
+			    str = str.replace("unitListStr", unit_string);
+			    str = str.replace("tagListStr", tag_string);
 			    str = str.replaceAll("account_default_index", account_default_index + "");
 			    str = str.replaceAll("payee_payer_default_index", "" + payeePayer_default_index );
 			    str = str.replaceAll("subcategory_default_index", expense_subcategory_default_index + "");
@@ -235,19 +236,19 @@ public class InputPage {
 			    str = str.replaceAll("payment_method_default_index", payment_method_default_index + "");
 			    str = str.replaceAll("status_default_index", status_default_index + "");
 			    str = str.replaceAll("unit_default_index", unit_default_index + "");
-			    str = str.replaceAll("tag_default_str", tag_default_str );
-			    str = str.replaceAll("payeePayer_default", payeePayer_default );
+			    str = str.replace("tag_default_str", TextUtils.htmlEncode(tag_default_str) );
+			    str = str.replace("payeePayer_default", TextUtils.htmlEncode(payeePayer_default) );
 			    str = str.replaceAll("default_year", "" + default_year);
 			    str = str.replaceAll("default_month", "" + default_month);
 			    str = str.replaceAll("default_day", "" + default_day);
 			    str = str.replaceAll("default_hour", "" + default_hour);
 			    str = str.replaceAll("default_minute", "" + default_min);
 			  
-			    str = str.replaceAll("amount_default", amount_default);
-			    str = str.replaceAll("ref_num_default", ref_num_default);
-			    str = str.replaceAll("description_default", description_default);
-			    str = str.replaceAll("tax_default", tax_default);
-			    str = str.replaceAll("quantity_default", unit_quantity_default);
+			    str = str.replace("amount_default", TextUtils.htmlEncode(amount_default));
+			    str = str.replace("ref_num_default", TextUtils.htmlEncode(ref_num_default));
+			    str = str.replace("description_default", TextUtils.htmlEncode(description_default));
+			    str = str.replace("tax_default", TextUtils.htmlEncode(tax_default));
+			    str = str.replace("quantity_default", TextUtils.htmlEncode(unit_quantity_default));
 				
 		  }catch(Exception e){
 			  e.printStackTrace(); 
@@ -280,7 +281,7 @@ public class InputPage {
 			    
 			  	String accountListStr =  ExpenseUtil2.getValue( context, db, "MY_ACCOUNT_NAMES", "Personal Expense" );
 				ArrayList<String> accountList = Util.strToList(accountListStr);
-				str = str.replaceAll("accountListStr", accountListStr);
+				str = str.replace("accountListStr", accountListStr);
 				
 				String expense_default_account = "" + ExpenseUtil2.getValue( context, db, "Default_Account_Index", 0 );
 				str = str.replaceAll("account_default_index", expense_default_account );
@@ -316,7 +317,7 @@ public class InputPage {
 					}				
 				}
 				
-				str = str.replaceAll("expenseSubcategoryStr", subcat_value_str);
+				str = str.replace("expenseSubcategoryStr", subcat_value_str);
 			    
 			    
 				String payment_method_string = context.getResources().getString(R.string.payment_method_list);
@@ -333,15 +334,15 @@ public class InputPage {
 				
 				String namelist_string = "," + tag_string;
 				
-			    str = str.replaceAll("payeeListStr", payeeListStr1);
-			    str = str.replaceAll("payerListStr", payerListStr1);
-			    str = str.replaceAll("expenseCategoryStr", Util.listToString(expense_cat_items, ","));
-			    str = str.replaceAll("incomeCategoryStr", income_cat_string);
+			    str = str.replace("payeeListStr", payeeListStr1);
+			    str = str.replace("payerListStr", payerListStr1);
+			    str = str.replace("expenseCategoryStr", Util.listToString(expense_cat_items, ","));
+			    str = str.replace("incomeCategoryStr", income_cat_string);
 			    str = str.replaceAll("expense_subcategory_default", "");
-			    str = str.replaceAll("paymentMethodListStr", payment_method_string);
-			    str = str.replaceAll("statusListStr", status_string);
+			    str = str.replace("paymentMethodListStr", payment_method_string);
+			    str = str.replace("statusListStr", status_string);
 			    str = str.replaceAll("unitListStr", unit_string);
-			    str = str.replaceAll("tagListStr", namelist_string );
+			    str = str.replace("tagListStr", namelist_string );
 				
 		  }catch(Exception e){
 			  e.printStackTrace(); 
