@@ -35,16 +35,18 @@ public class NotePage {
 			    	NoteList.retrieveNotes(db, 
 							where, "note_order ASC", notes);
 			    	
-			    	Map<String, String> note = notes.get(0);
-			    	title = htmlText(note.get("title"));
-			    	content = htmlText(note.get("content"));
+			    	if( !notes.isEmpty() ){
+			    		Map<String, String> note = notes.get(0);
+			    		title = htmlText(note.get("title"));
+			    		content = htmlText(note.get("content"));
 			    	
-			    	str = str.replaceAll("rowId_value", mapParas.get("rowId"));
+			    		str = str.replaceAll("rowId_value", mapParas.get("rowId"));
+			    	}else str = str.replaceAll("rowId_value", "" );
 			    }else str = str.replaceAll("rowId_value", "" );
 			    
 			    
-			    str = str.replaceAll("note_title_default", title );
-			    str = str.replaceAll("note_content_default", content );
+			    str = str.replace("note_title_default", title );
+			    str = str.replace("note_content_default", content );
 			    
 				
 			    //retrieve note list
@@ -87,9 +89,9 @@ public class NotePage {
 				sb.append("<tr>");
 				sb = Util.createColumn( sb, false,  htmlText(map.get("content")), 2, "100%", "BLACK", "left");
 				sb.append("</tr>");
+				sb.append("</table>");
 			}
 
-			sb.append("</table>");
 			return sb.toString();
 		}
 	  
