@@ -51,8 +51,8 @@ public class SettingsPage
 				}
 			}
 			
-			settingsPage = settingsPage.replaceAll("expenseCategoryStr", Util.listToString(listOfCategory, ","));
-			settingsPage = settingsPage.replaceAll("expenseSubcategoryStr", expenseSubcategoryStr);
+			settingsPage = settingsPage.replace("expenseCategoryStr", Util.listToString(listOfCategory, ","));
+			settingsPage = settingsPage.replace("expenseSubcategoryStr", expenseSubcategoryStr);
 		}
 		catch (Exception e) 
 	   	{
