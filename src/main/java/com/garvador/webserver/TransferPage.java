@@ -2,6 +2,7 @@ package com.garvador.webserver;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.garvador.ExpenseBudgetAdd;
 import com.garvador.ExpenseConstants;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class TransferPage {
 
@@ -38,7 +40,7 @@ public class TransferPage {
 			String account = ExpenseUtil2.getValue(c, mDbHelper, "MY_ACCOUNT_NAMES", "Personal Expense");
 			ArrayList<String> accountAr = Util.strToList(account);
 			
-			page = page.replaceAll("accountListStr", account);
+			page = page.replace("accountListStr", account);
 	
 			String payeeList = ExpenseUtil2.getValue(c, mDbHelper, "PAYEE_LIST", Util.arrayToString(ExpensePayList.defaultArr, ","));
 			String payerList = ExpenseUtil2.getValue(c, mDbHelper, "PAYER_LIST", Util.arrayToString(ExpensePayList.payerList, ","));
@@ -77,7 +79,7 @@ public class TransferPage {
 				}
 			}
 			
-			page = page.replaceAll("expenseSubcategoryStr", expenseSubcategoryStr);
+			page = page.replace("expenseSubcategoryStr", expenseSubcategoryStr);
 			
 			String categoryDefault = "expense";
 			String accountToSelectIndex = "1";
@@ -271,17 +273,17 @@ public class TransferPage {
 			
 			page = page.replaceAll("rowId_value", rowId_value);
 			page = page.replaceAll("category_radio_default", categoryDefault);
-			page = page.replaceAll("accountListStr", account);
+			page = page.replace("accountListStr", account);
 			page = page.replaceAll("frequencyListStr", frequencyStr);
-			page = page.replaceAll("payeeListStr", payeeList);
-			page = page.replaceAll("payerListStr", payerList);
+			page = page.replace("payeeListStr", payeeList);
+			page = page.replace("payerListStr", payerList);
 			if (isTransfer) {
 				page = page.replaceAll("expenseCategoryStr", "Account Transfer");
 			}
 			else {
-				page = page.replaceAll("expenseCategoryStr", Util.listToString(expenseCategory, ","));
+				page = page.replace("expenseCategoryStr", Util.listToString(expenseCategory, ","));
 			}
-			page = page.replaceAll("incomeCategoryStr", categoryList);
+			page = page.replace("incomeCategoryStr", categoryList);
 			page = page.replaceAll("expense_subcategory_default", subcategorySy);
 			
 			page = page.replaceAll("paymentMethodListStr", paymentMethodStr);
@@ -309,13 +311,13 @@ public class TransferPage {
 			page = page.replaceAll("default_day", defaultDay+"");
 			page = page.replaceAll("default_hour", defaultHour+"");
 			page = page.replaceAll("default_minute", defaultMinute+"");
-			page = page.replaceAll("amount_default", amountDefault);
-			page = page.replaceAll("ref_num_default", refNumDefault);
-			page = page.replaceAll("description_default", descriptionDefault);
-			page = page.replaceAll("fee_default", feeDefault);
-			page = page.replaceAll("numberOfPayment_default", numberOfPaymentDefault);
+			page = page.replaceAll("amount_default", Matcher.quoteReplacement(amountDefault));
+			page = page.replace("ref_num_default", TextUtils.htmlEncode(refNumDefault));
+			page = page.replace("description_default", TextUtils.htmlEncode(descriptionDefault));
+			page = page.replaceAll("fee_default", Matcher.quoteReplacement(feeDefault));
+			page = page.replaceAll("numberOfPayment_default", Matcher.quoteReplacement(numberOfPaymentDefault));
 			page = page.replaceAll("tax_default", taxDefault);
-			page = page.replaceAll("payeePayer_default", payeePayerDefault);
+			page = page.replace("payeePayer_default", TextUtils.htmlEncode(payeePayerDefault));
 			
 			if (isTransfer) {
 				page = page.replaceAll("label_block_none", "none");
@@ -679,7 +681,7 @@ public class TransferPage {
 					accountAr.add(0, "All");
 				}
 				
-				page = page.replaceAll("accountListStr", account);
+				page = page.replace("accountListStr", account);
 				page = page.replaceAll("account_default_index", "" + (accountSelectIndex));
 				page = page.replaceAll("QueryString.date_range_select", "-1");				
 				
