@@ -175,7 +175,7 @@ public class WebserverActivity extends AppCompatActivity
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                getIpAccess();
+                setIpAccess();
             }
         };
         
@@ -228,7 +228,7 @@ public class WebserverActivity extends AppCompatActivity
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) 
                 {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) 
+                    if (!inetAddress.isLoopbackAddress() && inetAddress.getHostAddress().startsWith("192.168")) 
                     {
                     	ip = inetAddress.getHostAddress().toString();
                     }
