@@ -145,11 +145,8 @@ public class ChartNewMonthlyExpenseIncomeBalance extends AppCompatActivity imple
             }
 
             String accntText = mAccountDisplay.getText().toString();
-            // Set to true only when more than one account is listed. Nothing in this method sets
-            // it back to false.
-            if (!"".equals(accntText) && accntText.split(",").length > 1) {
-                isMultipleAccounts = true;
-            }
+            // True only when more than one account is listed, set on every redraw.
+            isMultipleAccounts = !"".equals(accntText) && accntText.split(",").length > 1;
             // End of the current (possibly shifted) month
             Calendar calendar = Calendar.getInstance();
             // The user's month may start on a day other than the 1st. The cutoff is the last day
