@@ -302,11 +302,11 @@ public class ExpenseRepeatingLoanAllFragment extends Fragment {
                 boolean isDeleted=mDbAdapter.delete("expense_repeating", _id);
 
                 // Matches on the account of the loan's row (set by the menu before delete).
-                String whereClause = "account='"+ account + "' and description='Repeating:"+ descriptionSql + "' and expensed>=" + (new Date()).getTime();
+                String whereClause = "account='"+ account.replace("'", "''") + "' and description='Repeating:"+ descriptionSql + "' and expensed>=" + (new Date()).getTime();
                 String sql = "DELETE from expense_report where "+ whereClause;
                 mDbAdapter.execSQL(sql);
 
-                whereClause = "account='"+ account + "' and description='Repeating:"+ descriptionSql + "'";
+                whereClause = "account='"+ account.replace("'", "''") + "' and description='Repeating:"+ descriptionSql + "'";
                 String col = "description";
                 String desc = "Repeating:"+ description + " - Stopped";
                 mDbAdapter.update("expense_report", whereClause, col, desc);
@@ -341,7 +341,7 @@ public class ExpenseRepeatingLoanAllFragment extends Fragment {
 
                 boolean isDeleted=mDbAdapter.delete("expense_repeating", _id);
 
-                String whereClause = "account='"+ account + "' and description='Repeating:"+ descriptionSql + "'";
+                String whereClause = "account='"+ account.replace("'", "''") + "' and description='Repeating:"+ descriptionSql + "'";
                 String sql = "DELETE from expense_report where "+ whereClause;
                 mDbAdapter.execSQL(sql);
 
