@@ -104,6 +104,25 @@ public class BudgetTest {
     }
 
     @Test
+    public void longPressAfterPagingDeletesTheBudgetOfTheShownPeriod() {
+        String nextMonth = ExpenseUtil.getMonthPeriod(1).split(" - ")[0];
+        // Car, listed first, starts next month; Food has no dates.
+        budget("Cash", "Car", "2", "100", "", nextMonth + ";;NO");
+        budget("Cash", "Food", "2", "200", "", "");
+
+        View page = page(ExpenseBudgetFragmentList.class, 2);
+        page.findViewById(R.id.next).performClick();
+        ListView list = page.findViewById(R.id.budgetList);
+        shadowOf(list).populateItems();
+        assertEquals("100.00", text(list.getChildAt(1), R.id.text2));
+        list.showContextMenuForChild(list.getChildAt(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1:200", Steps.value(db, "expense_budget", "amount", "frequency='2'"));
+    }
+
+    @Test
     public void oneTimeTabCountsSpendingBetweenItsDates() {
         Calendar day = Calendar.getInstance();
         String today = ExpenseUtil.covertDateLongToStr(day.getTimeInMillis(), "yyyy-MM-dd");

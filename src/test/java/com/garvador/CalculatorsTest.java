@@ -92,6 +92,20 @@ public class CalculatorsTest {
     }
 
     @Test
+    public void interestWithAHalfMonthCountsOnlyWholeDeposits() {
+        Activity calculator = start(InterestCalculator.class, null);
+        type(calculator, R.id.principleInput, "1000");
+        type(calculator, R.id.monthlyDepositInput, "100");
+        type(calculator, R.id.periodInput, "7.5");
+        type(calculator, R.id.interestRateInput, "0");
+        ((android.widget.Spinner) calculator.findViewById(R.id.paymentSpinner)).setSelection(2);
+        click(calculator, R.id.calc);
+        assertEquals("1,700.00", text(calculator, R.id.totalResult));
+        assertEquals("0.00", text(calculator, R.id.interestAmountResult));
+        assertEquals("1,700.00", text(calculator, R.id.totalPrincipalResult));
+    }
+
+    @Test
     public void creditCardPayoffGivesTheMonthsAndSavesTheRepeatingPayment() {
         Activity calculator = start(CreditCardPayOffCalculator.class, null);
         type(calculator, R.id.balanceInput, "1000");

@@ -56,6 +56,22 @@ public class CategoryScreensTest {
     }
 
     @Test
+    public void splitKeepsEachRowsAmountWhenTheListReusesARowView() {
+        Intent intent = new Intent();
+        intent.putStringArrayListExtra("categoryList", new ArrayList<>(Arrays.asList("Food", "Car")));
+        intent.putStringArrayListExtra("amountList", new ArrayList<>(Arrays.asList("12.50", "7.50")));
+        ExpenseSplitList split = start(ExpenseSplitList.class, intent);
+        ListView list = split.findViewById(android.R.id.list);
+        // The list recycles the first row's view for the second row.
+        list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+
+        split.onOptionsItemSelected(new RoboMenuItem(R.id.ok));
+        Intent result = shadowOf(split).getResultIntent();
+        assertEquals("20.00", result.getStringExtra("amount"));
+        assertEquals(Arrays.asList("12.50", "7.50"), result.getStringArrayListExtra("amountList"));
+    }
+
+    @Test
     public void pickedIconGoesBackToItsCallerAndTheCategoryShowsIt() {
         ExpenseDbAdapter db = new ExpenseDbAdapter(context);
         db.open();

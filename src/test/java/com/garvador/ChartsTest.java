@@ -8,6 +8,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.AbsSpinner;
 import android.widget.ListView;
@@ -24,8 +25,10 @@ import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +134,15 @@ public class ChartsTest {
     }
 
     @Test
+    public void monthEndBalanceOfOneAccountAfterSeveralIsNotConvertedByRate() {
+        ExpenseManager.allRetrieveCurrencyRate = new HashMap<>(Map.of("Cash", "2", "Bank", "1"));
+        ChartNewMonthlyEndBalance screen = start(ChartNewMonthlyEndBalance.class, "title", "Balance Month End",
+                "account", "Cash,Bank", "type", "balance");
+        ((TextView) screen.findViewById(R.id.expenseAccount)).setText("Cash");
+        assertEquals("-50.0,40.0", sets(screen.findViewById(R.id.chart2)).get(2));
+    }
+
+    @Test
     public void pieFoldsSmallCategoriesIntoOther() {
         String[] names = {"A", "B", "C", "D", "E", "F", "G"};
         String[] amounts = {"500", "200", "150", "100", "20", "10", "10"};
@@ -208,6 +220,20 @@ public class ChartsTest {
         view.onValueSelected(new Entry(8, 1), 0, null);
         assertTrue(shadowOf(view).getNextStartedActivity().getStringExtra("whereClause")
                 .startsWith("account in ('Cash') and  (expense_tag"));
+    }
+
+    @Test
+    public void filterByOneTagKeepsRowsThatAlsoCarryOtherTags() {
+        long expensed = ExpenseUtil2.getStartDate("2024-04-01") + 9 * 3600000L;
+        db.insert("expense_report", db.getContentValues("Cash", "20", "Food", "", "", "", "", "", "", "", "Trip,Work",
+                "", "", "", "", expensed, expensed));
+        db.insert("expense_report", db.getContentValues("Cash", "5", "Car", "", "", "", "", "", "", "", "Trip",
+                "", "", "", "", expensed, expensed));
+        ChartNewFilter form = start(ChartNewFilter.class, "title", "Filter Chart", "account", "Cash");
+        ((Spinner) form.findViewById(R.id.fitlerTypeSpinner)).setSelection(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) form.findViewById(R.id.category0)).setText("Trip");
+        assertEquals("25.00", okOn(form, "Cash").getStringExtra("total"));
     }
 
     @Test

@@ -87,6 +87,9 @@ public class SearchTest {
         SearchView searchView = search.findViewById(R.id.search);
         // A tap on the header picks no history entry before the search, and no row after it.
         list.performItemClick(null, 0, 0);
+        // A matching row of an account that is not in MY_ACCOUNT_NAMES is not listed.
+        db.insert("expense_report", db.getContentValues("Old", "3.00", "Food", "", "Card", "Coffee beans", "",
+                "", "Uncleared", "", "", "", "", "", "", now - 3 * day, now - 3 * day));
         searchView.setQuery("coffee", true);
         assertEquals(2, rows(list));
         list.performItemClick(null, 0, 0);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Map;
@@ -90,6 +91,20 @@ public class ToolsTest {
         press(calculator, R.id.grandTotal);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs().getStringSet("tax_vat_gst_history", null).iterator().next().startsWith("10×3 = 30;"));
+    }
+
+    @Test
+    public void gstMinusTakesTheTaxOutOfAnExpressionAndAnOperatorAtTheStartIsInserted() {
+        Activity calculator = Robolectric.buildActivity(TaxVatGstCalculator.class).setup().get();
+        press(calculator, R.id.digit1, R.id.digit0, R.id.digit0, R.id.plus, R.id.digit1, R.id.digit2, R.id.minus3);
+        assertEquals("100", text(calculator, R.id.input));
+        assertEquals("12", row(calculator, 0, "tax"));
+        assertEquals("112", row(calculator, 0, "total"));
+
+        press(calculator, R.id.plus);
+        ((EditText) calculator.findViewById(R.id.input)).setSelection(0);
+        press(calculator, R.id.min);
+        assertEquals("−100+", text(calculator, R.id.input));
     }
 
     @Test

@@ -186,4 +186,38 @@ public class WebServerTest {
         assertEquals("Deli,Cafe", ExpenseUtil2.getValue(context, db, "PAYEE_LIST", ""));
         assertEquals("Deli,Cafe", get("page", "settings_payee", "type", "string"));
     }
+
+    @Test
+    public void pagesFillTheAccountListWhenAnAccountNameHasADollarSign() throws Exception {
+        ExpenseUtil2.saveRecord(context, db, "expense_preference", "MY_ACCOUNT_NAMES", "Cash,US$ Card");
+        for (String page : new String[] {"homepage", "activity", "summary", "add", "add_multiple", "budget", "transfer", "debt",
+                "chart", "customized_chart", "backup"}) {
+            String html = get("page", page);
+            assertTrue(page, html.contains("US$ Card") && !html.contains("accountListStr"));
+        }
+    }
+
+    @Test
+    public void summaryDailyAverageOfAPastMonthUsesThatMonthsDays() throws Exception {
+        Calendar jan = Calendar.getInstance();
+        jan.clear();
+        jan.set(2020, Calendar.JANUARY, 15, 12, 0);
+        row("310", "Food", "Jan", jan.getTimeInMillis());
+        row("5", "Food", "Today", System.currentTimeMillis());
+        String page = get("page", "summary", "date_type_select", "2", "date_range_select", "2020-01-01 - 2020-01-31",
+                "fromDate", "2020-01-01", "toDate", "2020-01-31");
+        assertTrue(page, page.contains(">10.00<"));
+    }
+
+    @Test
+    public void editFormKeepsADescriptionWithAQuote() throws Exception {
+        long rowId = row("5", "Food", "Lunch 12\" sub", System.currentTimeMillis());
+        assertTrue(get("page", "add", "rowId", "" + rowId).contains("value=\"Lunch 12&quot; sub\""));
+    }
+
+    @Test
+    public void searchFindsAKeywordWithADash() throws Exception {
+        row("5", "Food", "Coffee - large", System.currentTimeMillis());
+        assertTrue(get("page", "search", "keyword", "Coffee - large").contains("Coffee - large"));
+    }
 }
