@@ -280,11 +280,9 @@ public class ExpenseCustomActivities extends AppCompatActivity implements OnStar
 				zip.putNextEntry(new ZipEntry(fileName));
 				try (InputStream in = new FileInputStream(Constants.SDCARD_RECEIPT + fileName)) {
 					for(int n; (n = in.read(buffer)) > 0; ) zip.write(buffer, 0, n);
-					in.close();
 				}
 				zip.closeEntry();
 			}
-			zip.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

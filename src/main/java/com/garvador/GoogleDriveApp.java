@@ -540,8 +540,6 @@ public class GoogleDriveApp extends AppCompatActivity {
                     }
                 }
             }
-
-            br.close();
             }
 
             showToast(getResources().getString(R.string.dropbox_download_successful));

@@ -568,7 +568,6 @@ public class AndroidWebServer extends NanoHTTPD {
 			ExpenseAccountSummary.retrieveBeginEndDate(this.mDbAdapter, range);
 			String fromDateStr = range.get("fromDate");
 			String todDateStr = range.get("toDate");
-			String lastToDateStr = todDateStr;
 			long fromDate = ExpenseUtil.convertDateStrTolongDefaultNow(fromDateStr, ExpenseManager.dateFormat, Locale.US);
 			long toDate = ExpenseUtil.convertDateStrTolongDefaultNow(todDateStr, ExpenseManager.dateFormat, Locale.US);
 			Calendar tenYearAgoCalendar = Calendar.getInstance();
