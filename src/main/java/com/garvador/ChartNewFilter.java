@@ -586,11 +586,11 @@ public class ChartNewFilter extends AppCompatActivity {
 					}
 
 					int selectChrt = mChartTypeSpinner.getSelectedItemPosition();
-					// xx becomes the chart title. Position 2 sends the fixed key "payee_payer"
+					// chartTitle is the selected chart type's label. Position 2 sends the fixed key "payee_payer"
 					// instead of the localized label.
-					String xx = items[selectChrt];
+					String chartTitle = items[selectChrt];
 					if(selectChrt==2) {
-						xx = "payee_payer";
+						chartTitle = "payee_payer";
 					}
 					String summary = myAccount + "; "
 							+ mFromDateDisplay.getText().toString() + "-"
@@ -645,12 +645,12 @@ public class ChartNewFilter extends AppCompatActivity {
 							// The where clause passed on ends with the grouped column name and no
 							// comparison after it.
 							query+=" and category";
-							getChart(myApp, chartLabels, "0", viewType, xx, myAccount, query, summary);
+							getChart(myApp, chartLabels, "0", viewType, chartTitle, myAccount, query, summary);
 						} else {
 							query+=" and category='Income' ";
 							ExpenseUtil2.retrieveItemActivities(mDbAdapter, query, chartLabels, "subcategory", "expensed DESC", isMultipleAccount);
 							query+=" and subcategory";
-							getChart(myApp, chartLabels, "0", viewType, xx, myAccount, query, summary);
+							getChart(myApp, chartLabels, "0", viewType, chartTitle, myAccount, query, summary);
 						}
 					}
 					if(selectChrt == 1) {
@@ -664,7 +664,7 @@ public class ChartNewFilter extends AppCompatActivity {
 						}
 						ExpenseUtil2.retrieveItemActivities(mDbAdapter, query, chartLabels, "subcategory", "expensed DESC", isMultipleAccount);
 						query+=" and subcategory";
-						getChart(myApp, chartLabels, "0", viewType, xx, myAccount, query, summary);
+						getChart(myApp, chartLabels, "0", viewType, chartTitle, myAccount, query, summary);
 					}
 					if(selectChrt>1 && selectChrt<5) {
 						ArrayList<Map<String, Object>> chartLabels = new ArrayList<Map<String, Object>>();
@@ -680,7 +680,7 @@ public class ChartNewFilter extends AppCompatActivity {
 						}
 						ExpenseUtil2.retrieveItemActivities(mDbAdapter, query, chartLabels, tmp[selectChrt-2], "expensed DESC", isMultipleAccount);
 						query+=" and "+tmp[selectChrt-2];
-						getChart(myApp, chartLabels, "0", viewType, xx, myAccount, query, summary);
+						getChart(myApp, chartLabels, "0", viewType, chartTitle, myAccount, query, summary);
 					}
 					if(selectChrt==5) {
 						ArrayList<Map<String, Object>> chartLabels = new ArrayList<Map<String, Object>>();
@@ -695,7 +695,7 @@ public class ChartNewFilter extends AppCompatActivity {
 						// condition instead of a bare column name.
 						query+=" and expense_tag!='' ";
 						ExpenseUtil2.retrieveTagActivities(mDbAdapter, query, chartLabels, "expensed DESC", isMultipleAccount);
-						getChart(myApp, chartLabels, "0", viewType, xx, myAccount, query, summary);
+						getChart(myApp, chartLabels, "0", viewType, chartTitle, myAccount, query, summary);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -804,7 +804,7 @@ public class ChartNewFilter extends AppCompatActivity {
 	 * expense, income or balance.
 	 */
 	public static void getChart(Context myApp, 
-			List<Map<String, Object>> chartLabels, String maxTitle, String title, String xx, 
+			List<Map<String, Object>> chartLabels, String maxTitle, String title, String chartTitle, 
 			String account, String whereClause, String condition) {
 		List<Map<String, Object>> myDataList = null;
 		// Income rows are sorted with the flag set to true; all other view types use false.
@@ -868,7 +868,7 @@ public class ChartNewFilter extends AppCompatActivity {
         bundle.putString("xStr", x);
 		bundle.putString("yStr", y);
 		bundle.putString("total", total);
-        bundle.putString("title", xx);
+        bundle.putString("title", chartTitle);
         bundle.putString("selectedItems", condition);
         bundle.putString("viewType", title);
         bundle.putString("account", account);

@@ -310,8 +310,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChart
         int[] colorArray = new int[subTotal.length];
         for (int i = 0; i < subTotal.length; i++) {
             double value = Util.convertStrToDouble(subTotal[i]);
-            BarEntry v3e3 = new BarEntry((float) value, i);
-            valueSet.add(v3e3);
+            valueSet.add(new BarEntry((float) value, i));
             // Negative balances draw red. Zero and positive balances draw green.
             if (value < 0) colorArray[i] = Constants.RED;
             else colorArray[i] = Constants.GREEN;
@@ -332,8 +331,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChart
                 double value =0;
                 if (z1 == 0)  value  = Util.convertStrToDouble(expense[i]);
                 if (z1 == 1)  value  = Util.convertStrToDouble(income[i]);
-                Entry v3e2 = new Entry((float) value, i);
-                valueSet1.add(v3e2);
+                valueSet1.add(new Entry((float) value, i));
             }
             LineDataSet barDataSet1 = new LineDataSet(valueSet1, mParties[z1]);
             barDataSet1.setLineWidth(2.5f);

@@ -404,9 +404,9 @@ public class ChartNewUtil {
    * 
    * @param mChart
    * @param category field name
-   * @param desi field value
+   * @param amount field value
    */
-  public static void setBarData(BarChart mChart, String category, String desi, int fontColor,
+  public static void setBarData(BarChart mChart, String category, String amount, int fontColor,
       int barColor, boolean normal) {
 
     // set category on the x-axis
@@ -417,7 +417,7 @@ public class ChartNewUtil {
     }
 
     // set data value on the y-axis
-    String[] listYVals1 = desi.split(",");
+    String[] listYVals1 = amount.split(",");
     ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
 
     // multi color

@@ -504,8 +504,8 @@ public class AndroidWebServer extends NanoHTTPD {
 	    	String note = parms.get("payee_payer_select");
 	    	String receipt = parms.get("status_select");
 	    	long now = System.currentTimeMillis();
-	    	String palce = parms.get("year_select") + "-" + parms.get("month_select") + "-" + parms.get("day_select") + " " + parms.get("hour_select")+":"+parms.get("minute_select");
-	    	long expensed = ExpenseUtil.convertDateStrTolongDefaultNow(palce, "yyyy-MM-dd HH:mm", Locale.US);
+	    	String dateTimeStr = parms.get("year_select") + "-" + parms.get("month_select") + "-" + parms.get("day_select") + " " + parms.get("hour_select")+":"+parms.get("minute_select");
+	    	long expensed = ExpenseUtil.convertDateStrTolongDefaultNow(dateTimeStr, "yyyy-MM-dd HH:mm", Locale.US);
 	   		String property2 = parms.get("tags");
 	   		String property3 = parms.get("tax");
 	   		String unit = "";
