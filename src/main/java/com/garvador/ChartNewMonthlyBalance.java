@@ -373,8 +373,8 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChart
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        // Item id 2 is the one onOptionsItemSelected() handles by sending the chart.
-        MenuItem menuSettings = menu.add(0, 2, 0, R.string.email_report);
+        // EMAIL_ID is the item onOptionsItemSelected() handles by sending the chart.
+        MenuItem menuSettings = menu.add(0, EMAIL_ID, 0, R.string.email_report);
         menuSettings.setIcon(R.drawable.ic_action_new_email).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -382,7 +382,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChart
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case 2:
+            case EMAIL_ID:
                 sendChart();
                 return true;
             case android.R.id.home:

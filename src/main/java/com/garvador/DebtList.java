@@ -159,9 +159,9 @@ public class DebtList extends AppCompatActivity {
 	    	        		bundle.putString("account", (String)row.get("account"));
 	    	        		bundle.putLong("rowId", Util.convertStrToInt((String) row.get("rowId")));
 	    	        		intent.putExtras(bundle);
-	    	    			// Request code 0 equals ACTIVITY_ID, so a RESULT_OK return rebuilds
+	    	    			// With request code ACTIVITY_ID, a RESULT_OK return rebuilds
 	    	    			// the list.
-	    	    			startActivityForResult(intent, 0);
+	    	    			startActivityForResult(intent, ACTIVITY_ID);
 						} 
 						
 						// edit
@@ -180,7 +180,7 @@ public class DebtList extends AppCompatActivity {
 	    	        			bundle.putInt("action", R.string.borrow);
 	    	        		}
 	    	        		intent.putExtras(bundle);
-	    	    			startActivityForResult(intent, 0);
+	    	    			startActivityForResult(intent, ACTIVITY_ID);
 						} 	
 						
 						// payback
@@ -205,7 +205,7 @@ public class DebtList extends AppCompatActivity {
 	    	        			bundle.putInt("action", R.string.receive);
 	    	        		}
 	    	        		intent.putExtras(bundle);
-	    	    			startActivityForResult(intent, 0);
+	    	    			startActivityForResult(intent, ACTIVITY_ID);
 						} 	
 					}
 				}); 
@@ -261,7 +261,7 @@ public class DebtList extends AppCompatActivity {
        		bundle.putInt("action", R.string.lend);
        		intent.putExtras(bundle);
        		intent.setClass(myApp, DebtAddEdit.class);
-       		startActivityForResult(intent, 0);
+       		startActivityForResult(intent, ACTIVITY_ID);
 		} else if (itemId == R.id.borrow) {
 	        Bundle bundle2 = new Bundle();
        		Intent intent2 = new Intent();
@@ -270,7 +270,7 @@ public class DebtList extends AppCompatActivity {
        		bundle2.putInt("action", R.string.borrow);
        		intent2.putExtras(bundle2);
        		intent2.setClass(myApp, DebtAddEdit.class);
-       		startActivityForResult(intent2, 0);
+       		startActivityForResult(intent2, ACTIVITY_ID);
 		} else if (itemId == R.id.sort_by_lend) {
 			orderBy = "expensed ASC"; 
 			whereClause = "category!='Income' AND expense_tag LIKE '%-%-%' AND (account='$Debt' OR property3='$Debt')";

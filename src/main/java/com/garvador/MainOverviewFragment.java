@@ -936,7 +936,7 @@ public class MainOverviewFragment extends Fragment {
 				bundle.putInt("position", position);
 				
 				mIntent.putExtras(bundle);
-				startActivityForResult(mIntent, 0);
+				startActivityForResult(mIntent, ACTIVITY_ACCOUNT);
 			}
 			});
 			
@@ -967,7 +967,7 @@ public class MainOverviewFragment extends Fragment {
 			text2.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					Intent mIntent = new Intent(getActivity(), DisplaySettingsNew.class);
-					startActivityForResult(mIntent, 0);
+					startActivityForResult(mIntent, ACTIVITY_ACCOUNT);
 				}
 			});
 			// Adds the footer only once, and only when there are rows to follow.

@@ -150,7 +150,7 @@ public class NoteSearch extends AppCompatActivity{
 				b.putString("rowId", (String)m.get("rowId"));
 				b.putString("where", "edit");
 				i.putExtras(b);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, ACTIVITY_EDIT);
 			}
 	    });
 
@@ -213,7 +213,7 @@ public class NoteSearch extends AppCompatActivity{
 			b.putString("rowId", (String)map.get("rowId"));
 			b.putString("where", "edit");
 			i.putExtras(b);
-			startActivityForResult(i, 0);
+			startActivityForResult(i, ACTIVITY_EDIT);
 	      return false;
 	  } else if (item.getItemId() == 2) {
 	    // The title is passed as the description shown in the confirmation message.

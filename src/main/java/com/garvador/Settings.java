@@ -303,7 +303,7 @@ public class Settings extends AppCompatActivity {
 							public void onClick(DialogInterface dialog, int which) {
 							    Intent intent =
 							    new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", Settings.this.getPackageName(), null));
-							    Settings.this.startActivityForResult(intent, 0);
+							    Settings.this.startActivityForResult(intent, MY_PERMISSIONS_GET_ACCOUNTS);
 						    }
 						};
 
