@@ -597,8 +597,8 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 
         // Circles are turned off on the data the chart now holds, after setData, and the chart is
         // then redrawn.
-        for (LineDataSet lineDataSet : ((LineData) mChart2
-                .getData()).getDataSets()) {
+        for (LineDataSet lineDataSet : mChart2
+                .getData().getDataSets()) {
             lineDataSet.setDrawCircles(false);
         }
 

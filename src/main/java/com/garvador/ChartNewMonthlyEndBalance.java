@@ -314,7 +314,7 @@ public class ChartNewMonthlyEndBalance extends AppCompatActivity implements OnCh
         
         // Cubic lines and fill are set after setData on the sets the chart now holds; the
         // invalidate below redraws with them.
-        List<LineDataSet> sets = ((LineData) mChart2.getData()).getDataSets();
+        List<LineDataSet> sets = mChart2.getData().getDataSets();
 
         mChart2.animateX(3000);
         mChart2.animateY(3000);

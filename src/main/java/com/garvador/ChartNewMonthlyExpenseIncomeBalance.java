@@ -302,7 +302,7 @@ public class ChartNewMonthlyExpenseIncomeBalance extends AppCompatActivity imple
         l.setPosition(Legend.LegendPosition.RIGHT_OF_CHART_INSIDE);
         l.setTextColor(textColor);
 
-        List<LineDataSet> sets = ((LineData) mChart2.getData()).getDataSets();
+        List<LineDataSet> sets = mChart2.getData().getDataSets();
 
         mChart2.animateX(3000);
         mChart2.animateY(3000);

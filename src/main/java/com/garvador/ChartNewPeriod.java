@@ -118,7 +118,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 
 			public void onClick(View v) {
                 
-				ChartNewUtil.select(myApp, (String[])accountNames, mAccountDisplay);
+				ChartNewUtil.select(myApp, accountNames, mAccountDisplay);
 			}
 			
 		});
@@ -371,7 +371,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 				} else {
 					title = title + "; " + rdMonthly.getText();
 				}
-				title = title + "; " + (String) items[chartType];
+				title = title + "; " + items[chartType];
 				if(!"".equals(mCategory.getText().toString())) {
 					title = title + ": " + mCategory.getText().toString();
 				}

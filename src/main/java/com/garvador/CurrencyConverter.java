@@ -518,7 +518,7 @@ public class CurrencyConverter extends AppCompatActivity
     	DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
         df.setMaximumFractionDigits(5);
         
-    	ret = df.format((double)d);    	
+    	ret = df.format(d);    	
     	return ret;
     }
     //returns the second colon-separated part of a non-empty name

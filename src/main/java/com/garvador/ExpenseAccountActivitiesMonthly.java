@@ -372,9 +372,9 @@ public class ExpenseAccountActivitiesMonthly extends AppCompatActivity {
 
                 // Only dated pages add a range filter; page 0 queries the whole history.
                 if (mNum > 0) {
-                    HashMap<String, String> tempMap = (HashMap<String, String>) dateList.get(mNum - 1);
-                    String fromDate = (String) tempMap.get("fromDate");
-                    String toDate = (String) tempMap.get("toDate");
+                    HashMap<String, String> tempMap = dateList.get(mNum - 1);
+                    String fromDate = tempMap.get("fromDate");
+                    String toDate = tempMap.get("toDate");
 
                     String subWhere = "expensed>=" + ExpenseUtil2.getStartDate(fromDate);
                     subWhere += " AND expensed<=" + ExpenseUtil2.getEndDate(toDate);

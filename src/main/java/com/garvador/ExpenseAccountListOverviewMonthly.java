@@ -393,7 +393,7 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity
       }
 
       listview = (ListView) findViewById(android.R.id.list);
-      adapter = new ColorAlternatvieAdapter1(this, (List<Map<String, Object>>) myData,
+      adapter = new ColorAlternatvieAdapter1(this, myData,
           R.layout.expense_account_list_overview_monthly_row,
           new String[] { "dateRangeShortForm", "year", "yearPrev", "income", "expense", "subTotal", "incomePrev", "expensePrev", "subTotalPrev", "incomeChange", "expenseChange", "subTotalChange"},
           new int[] {R.id.dateRange, R.id.year, R.id.yearPrev, R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text5, R.id.text6, R.id.text7, R.id.text8, R.id.text9});

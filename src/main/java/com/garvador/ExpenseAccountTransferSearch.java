@@ -361,7 +361,7 @@ public class ExpenseAccountTransferSearch extends AppCompatActivity {
 		if (intent!=null){
 			Bundle extras = intent.getExtras();			
 			if(extras!=null){
-				resultAmount =  (String) extras.getString("amount");
+				resultAmount =  extras.getString("amount");
 			}
 		}
 		switch(requestCode) {

@@ -273,7 +273,7 @@ public class ExpenseCategorySimpleExpandableListAdapter extends BaseExpandableLi
              // is redrawn. An empty table makes nextInt(0) throw, and the row stays cyan.
              if(Constants.colors.length<=groupPosition){
              		try{     		
-           			color =Constants.colors[(int) (new Random().nextInt(Constants.colors.length))];
+           			color =Constants.colors[new Random().nextInt(Constants.colors.length)];
              		}catch(Exception e){
              			e.printStackTrace();
              		}

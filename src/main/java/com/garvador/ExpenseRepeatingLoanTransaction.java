@@ -300,7 +300,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 		// keep positions equal to their indexes in mFrequencyValue.
 		frequencyList.remove(frequencyList.size() - 1);
 		frequencyList.remove(frequencyList.size() - 1);
-		frequencyItems = (String[]) frequencyList.toArray(new String[0]);
+		frequencyItems = frequencyList.toArray(new String[0]);
 
 		ArrayAdapter<String> freqAdapter = new ArrayAdapter<String>(this,
 				R.layout.simple_spinner_item, frequencyItems);
@@ -1212,44 +1212,44 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 		// unchanged.
 		if ("1d".equalsIgnoreCase(frequency)) {
 			interest = (Math.pow(interest / 12 + 1,
-					(double) (12d / 365d)) - 1) * 365 / 365;
+					12d / 365d) - 1) * 365 / 365;
 		}
 		if ("7d".equalsIgnoreCase(frequency)) {
 			interest = (Math.pow(interest / 12 + 1,
-					(double) (12d / 52d)) - 1) * 52 / 52;
+					12d / 52d) - 1) * 52 / 52;
 		}
 		if ("14d".equalsIgnoreCase(frequency)) {
 			interest = (Math.pow(interest / 12 + 1,
-					(double) (12d / 26d)) - 1) * 26 / 26;
+					12d / 26d) - 1) * 26 / 26;
 		}
 		if ("1/2m".equalsIgnoreCase(frequency)) {
 			interest = (Math.pow(interest / 12 + 1,
-					(double) (12d / 24d)) - 1) * 24 / 24;
+					12d / 24d) - 1) * 24 / 24;
 		}
 		if ("28d".equalsIgnoreCase(frequency)) {
 			interest = (Math.pow(interest / 12 + 1,
-					(double) (12d / 13d)) - 1) * 13 / 13;
+					12d / 13d) - 1) * 13 / 13;
 		}
 		if ("1m".equalsIgnoreCase(frequency)) {
 			// For monthly payments the exponent is 1, so the period rate is simply r/12.
-			interest = Math.pow(interest / 12 + 1, (double) (12d / 12d)) - 1;
+			interest = Math.pow(interest / 12 + 1, 12d / 12d) - 1;
 			interest = interest * 12 / 12;
 		}
 		if ("2m".equalsIgnoreCase(frequency)) {
 			interest = (Math.pow(interest / 12 + 1,
-					(double) (12d / 6d)) - 1) * 6 / 6;
+					12d / 6d) - 1) * 6 / 6;
 		}
 		if ("3m".equalsIgnoreCase(frequency)) {
 			interest = (Math.pow(interest / 12 + 1,
-					(double) (12d / 4d)) - 1) * 4 / 4;
+					12d / 4d) - 1) * 4 / 4;
 		}
 		if ("6m".equalsIgnoreCase(frequency)) {
 			interest = (Math.pow(interest / 12 + 1,
-					(double) (12d / 2d)) - 1) * 2 / 2;
+					12d / 2d) - 1) * 2 / 2;
 		}
 		if ("12m".equalsIgnoreCase(frequency)) {
 			interest = (Math.pow(interest / 12 + 1,
-					(double) (12d / 1d / 12d * 12d)) - 1) * 1 / 1;
+					12d / 1d / 12d * 12d) - 1) * 1 / 1;
 		}
 		double periodAmount = 0d;
 		// A zero rate would divide by zero in the annuity formula, so it takes the plain division
@@ -1258,7 +1258,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 			// This is the annuity payment, rearranged as pv·i·(1+i)^n / ((1+i)^n − 1). For
 			// example, 1000 borrowed at 6% a year over 12 monthly payments gives i = 0.005 and
 			// (1.005)^12 ≈ 1.06168, so the payment is ≈ 5.3084 / 0.06168 ≈ 86.07 per period.
-			periodAmount = -pv * Math.pow(1 + interest, number) / (((1d - Math.pow(1d + interest, (double) (number))) / interest));
+			periodAmount = -pv * Math.pow(1 + interest, number) / (((1d - Math.pow(1d + interest, number)) / interest));
 		} else {
 			periodAmount = -pv / number;
 		}

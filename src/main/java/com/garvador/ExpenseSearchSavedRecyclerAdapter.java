@@ -73,7 +73,7 @@ public class ExpenseSearchSavedRecyclerAdapter extends RecyclerView.Adapter<Expe
                 aOption = new String[]{myApp.getString(R.string.view_transactions),
                         myApp.getString(R.string.edit),
                         myApp.getString(R.string.delete)};
-                LayoutInflater inflt = ((Activity)myApp).getLayoutInflater();
+                LayoutInflater inflt = myApp.getLayoutInflater();
                 View view = inflt.inflate(R.layout.listview, null);
                 //create listview control
                 final ListView listConfig = (ListView)view.findViewById(R.id.listview);
@@ -89,7 +89,7 @@ public class ExpenseSearchSavedRecyclerAdapter extends RecyclerView.Adapter<Expe
                 listConfig.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        String account = ((Activity)myApp).getIntent().getStringExtra("account");
+                        String account = myApp.getIntent().getStringExtra("account");
                         if (position == 0) {
                             String whereClause = map.get("whereClause");
                             String activityDesc = map.get("searchDesc");

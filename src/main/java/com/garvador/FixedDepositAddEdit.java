@@ -935,7 +935,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 			}
 
             // property3: fixedDeposit,interest rate,compounding method,initial amount
-            String compoundingMethod = mCompoundingMethods[(int) mCompoundingSpinner.getSelectedItemPosition()];
+            String compoundingMethod = mCompoundingMethods[mCompoundingSpinner.getSelectedItemPosition()];
             // The layout is positional and comma separated: index 1 is the rate, 2 the compounding
             // name, 3 the initial amount. The edit loader reads it back by these indexes. The
             // initial amount has its commas stripped so it cannot shift the fields.

@@ -324,7 +324,7 @@ public class LoanCalculator extends AppCompatActivity {
 			// test for "Basic", so the labels must stay in step with these literals.
 			public void onClick(View v) {
 				Button bt = ((Button) v);
-				if ("Advanced".equalsIgnoreCase(((Button) bt).getText().toString())) {
+				if ("Advanced".equalsIgnoreCase(bt.getText().toString())) {
 					advancedLayout.setVisibility(View.VISIBLE);
 					bt.setText("Basic");
 				} else {

@@ -1222,7 +1222,7 @@ public class MainOverviewFragment extends Fragment {
 				HashMap<String, String> map3 = new HashMap<String, String>(); 
 				ExpenseAccountSummary.retrieveBeginEndDate(mDbAdapter, map3);
 				if (map3.get("fromDate") != null) {
-					long startDate3 = (long) ExpenseUtil.covertDateStrTolong(map3.get("fromDate"), ExpenseManager.dateFormat, Locale.US);
+					long startDate3 = ExpenseUtil.covertDateStrTolong(map3.get("fromDate"), ExpenseManager.dateFormat, Locale.US);
 					dayLong = (Util.getEndOfDayLong()+1-startDate3)/86400000;
 				}
 			}
@@ -1252,7 +1252,7 @@ public class MainOverviewFragment extends Fragment {
 				HashMap<String, String> map3 = new HashMap<String, String>(); 
 				ExpenseAccountSummary.retrieveBeginEndDate(mDbAdapter, map3);
 				if (map3.get("fromDate") != null) {
-					long startDate3 = (long) ExpenseUtil.covertDateStrTolong(map3.get("fromDate"), ExpenseManager.dateFormat, Locale.US);
+					long startDate3 = ExpenseUtil.covertDateStrTolong(map3.get("fromDate"), ExpenseManager.dateFormat, Locale.US);
 					dayLong = (endDate+1-startDate3)/86400000;
 				}
 			}
