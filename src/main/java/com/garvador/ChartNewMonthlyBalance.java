@@ -176,8 +176,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChart
         String monthlyWhereClause="";
         private void retrieveData(List<Map<String, Object>> list) {
         try {
-            String str=mAccountDisplay.getText().toString();
-            account=str;
+            account=mAccountDisplay.getText().toString();
             // A selection is treated as "All" when it holds as many names as exist. Only the
             // counts are compared, not the names.
             if(account!=null && account.split(",").length==accountNamesArr.length) account="All";

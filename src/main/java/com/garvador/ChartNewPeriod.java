@@ -94,8 +94,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 		final Resources rsc = myApp.getResources();
 		mDbAdapter=new ExpenseDbAdapter(this);
 		
-		String acct = getIntent().getStringExtra("account");
-		account = acct;
+		account = getIntent().getStringExtra("account");
 		// A missing or empty account extra falls back to the default account name.
 		if(account == null || "".equals(account)){
 			account = "Personal Expense";

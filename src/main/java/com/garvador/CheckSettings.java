@@ -57,8 +57,7 @@ public class CheckSettings extends AppCompatActivity {
         ExpenseUtil2.setupInsets(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mDbAdapter = new ExpenseDbAdapter(this);
-        String accountName = getIntent().getStringExtra("account");
-        account = accountName;
+        account = getIntent().getStringExtra("account");
         // Settings belong to a single account, so a missing, empty or "All" account falls back to
         // the default one.
         if(account == null || "".equals(account) || "All".equals(account)) {

@@ -94,7 +94,6 @@ public class ExpenseDailyRowAdapter extends ArrayAdapter<Map<String, Object>>
 				text6.setText((String)map.get("property"));
 				
 		}
-		int posn = position;
 		int theme_color =  mySettings.getInt("THEME_COLOR", 0);
 		// Theme values 1 or above 3 replace the pair for good, so later rows keep the dark
 		// colours.
@@ -102,7 +101,7 @@ public class ExpenseDailyRowAdapter extends ArrayAdapter<Map<String, Object>>
 			this.colors = new int[] { 0X00000000, 0X99393939 };
 		// Even positions take colors[0] and odd positions take colors[1], for example position 5
 		// gives index 1.
-		int colorPos = posn % colors.length;
+		int colorPos = position % colors.length;
 		view.setBackgroundColor(colors[colorPos]);
 
 		return view;

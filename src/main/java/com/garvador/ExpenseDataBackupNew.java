@@ -373,8 +373,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 	 */
 	private String getExportData() {
 		ArrayList<Map<String, Object>> transactions = new ArrayList<Map<String, Object>>();
-		String returnValue = ExpenseAccountActivities.retrieveAccountActivities(mDbAdapter, "", transactions, true, "expensed ASC");
-		exportData = returnValue;
+		exportData = ExpenseAccountActivities.retrieveAccountActivities(mDbAdapter, "", transactions, true, "expensed ASC");
 		return exportData;
 	}
 

@@ -610,7 +610,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 									}
 								});
 						builder.setNegativeButton(R.string.cancel, null);
-						AlertDialog expenseSelectionCtrl = builder.show();
+						builder.show();
 					}
 				}
 			}
@@ -789,7 +789,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 								getResources().getString(R.string.cancel),
 								cancelDeleteButtonOnClickListener);
 
-				AlertDialog deleteConfirmDialog = builder.show();
+				builder.show();
 			}
 		});
 		// Copy loads the same values as Edit, but save then inserts a new row.

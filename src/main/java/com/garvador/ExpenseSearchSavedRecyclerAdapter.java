@@ -109,8 +109,7 @@ public class ExpenseSearchSavedRecyclerAdapter extends RecyclerView.Adapter<Expe
                             Intent intent = new Intent(holder.itemView.getContext(), ExpenseCustomActivities.class);
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("isNew", false);
-                            String accountName = account;
-                            bundle.putString("account", accountName);
+                            bundle.putString("account", account);
                             // The edit screen finds the saved search by the name shown in the row.
                             String searchName = holder.text1.getText().toString();
                             bundle.putString("selectedSavedSearch", searchName);

@@ -126,8 +126,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
         	rowId = new Integer(rowIdStr).intValue();
         }
         
-		String accountIntent = getIntent().getStringExtra("account");
-		account = accountIntent;
+		account = getIntent().getStringExtra("account");
 		// With no account extra, entries go to "Personal Expense".
 		if (account == null || "".equals(account)) {
 			account = "Personal Expense";
