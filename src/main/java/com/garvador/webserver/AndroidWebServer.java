@@ -18,13 +18,10 @@ import com.garvador.Util;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -298,27 +295,9 @@ public class AndroidWebServer extends NanoHTTPD {
 		            	return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, getStatusPage(this.myApp, this.myApp.getString(R.string.import_no_file)));
 		            }
 		            File tempFile = new File(tempFilePath);
-		            InputStream is = null;
-		            OutputStream os = null;
-		            try {
-		            	is = new FileInputStream(tempFile);
-		                os = new FileOutputStream(cacheFile);
-		                byte[] buffer = new byte[65536];
-		                int length;
-		                while ((length = is.read(buffer)) > 0) {
-		                    os.write(buffer, 0, length);
-		                }
-		                is.close();
-		                os.close();
-		                if (!Util.copyFile(cacheFile, this.myApp.getDatabasePath("personal_finance.db"))) {
-		                	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
-		                }
-		            } catch (IOException e) {
-		                e.printStackTrace();
+		            if (!Util.copyFile(tempFile, cacheFile)
+		            		|| !Util.copyFile(cacheFile, this.myApp.getDatabasePath("personal_finance.db"))) {
 		                return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
-		            } finally {
-		                closeQuietly(is);
-		                closeQuietly(os);
 		            }
 		            
 		            return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_successful)));
@@ -363,24 +342,8 @@ public class AndroidWebServer extends NanoHTTPD {
 		            	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.import_no_file)));
 		            }
 		            File tempFile = new File(tempFilePath);
-		            InputStream is = null;
-		            OutputStream os = null;
-		            try {
-		            	is = new FileInputStream(tempFile);
-		                os = new FileOutputStream(cacheFile);
-		                byte[] buffer = new byte[65536];
-		                int length;
-		                while ((length = is.read(buffer)) > 0) {
-		                    os.write(buffer, 0, length);
-		                }
-		                is.close();
-		                os.close();
-		            } catch (IOException e) {
-		                e.printStackTrace();
+		            if (!Util.copyFile(tempFile, cacheFile)) {
 		                return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
-		            } finally {
-		                closeQuietly(is);
-		                closeQuietly(os);
 		            }
 		            
 		            if(ExpenseExport.importFromFile(this.myApp, this.myApp.getExternalCacheDir().getPath() +"/" + filename, null)) { //upload successful
@@ -428,8 +391,6 @@ public class AndroidWebServer extends NanoHTTPD {
         	}
         	
         	else if("backup_receipt_import".equalsIgnoreCase(parms.get("page"))) {
-        		InputStream is = null;
-        		OutputStream os = null;
         		try {
 		        	for (Map.Entry<String, String> obj : parms.entrySet()) {
 		        		if(obj.getKey().toString().startsWith("filename")){
@@ -443,23 +404,14 @@ public class AndroidWebServer extends NanoHTTPD {
 			                	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
 			                }
 			                File tempFile = new File(tempFilePath);
-			                is = new FileInputStream(tempFile);
-			                os = new FileOutputStream(newFile);
-			                byte[] buffer = new byte[65536];
-			                int length;
-			                while ((length = is.read(buffer)) > 0) {
-			                    os.write(buffer, 0, length);
+			                if (!Util.copyFile(tempFile, newFile)) {
+			                	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
 			                }
-			                is.close();
-			                os.close();	   					
 		        		}
 		        	}
                 } catch (Exception re) {
                 	re.printStackTrace();
                 	return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_failed)));
-                } finally {
-                	closeQuietly(is);
-                	closeQuietly(os);
                 }
 	            
 	            return newFixedLengthResponse(getStatusPage(this.myApp, this.myApp.getString(R.string.dropbox_upload_successful)));	            
@@ -476,15 +428,6 @@ public class AndroidWebServer extends NanoHTTPD {
 			return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 		} catch (IOException e) {
 			return false;
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 
