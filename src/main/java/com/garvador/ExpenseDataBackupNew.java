@@ -28,7 +28,6 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -498,7 +497,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 							// activity is then restarted with the current account on a cleared
 							// task, so screens from before the import are not shown again.
 							File expensemanager = myApp.getDatabasePath("personal_finance.db");
-							copyToFile(inputStream, expensemanager);
+							GoogleDriveDownloadList.writeToFile(expensemanager, inputStream);
 			
 							Toast.makeText(myApp, myApp.getResources().getString(R.string.import_success), Toast.LENGTH_LONG).show();
 							Intent intent = new Intent(myApp, ExpenseManager.class);
@@ -570,7 +569,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 						// returned URI is copied over the live database exactly as in
 						// IMPORT_DB_ID.
 						File expensemanager = myApp.getDatabasePath("personal_finance.db");
-						copyToFile(inputStream, expensemanager);
+						GoogleDriveDownloadList.writeToFile(expensemanager, inputStream);
 
 						Toast.makeText(myApp, myApp.getResources().getString(R.string.import_success), Toast.LENGTH_LONG).show();
 						Intent intent = new Intent(myApp, ExpenseManager.class);
@@ -766,29 +765,13 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 			// A ".db" import overwrites the live database file instead of writing into the cache.
 			if((fileExt.toLowerCase().indexOf(".db") != -1))
 				expensemanager = context.getDatabasePath("personal_finance.db");
-			copyToFile(inputStream, expensemanager);
+			GoogleDriveDownloadList.writeToFile(expensemanager, inputStream);
 
 			return fileName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
-	}
-
-	private static void copyToFile(InputStream inputStream, File dest) throws IOException {
-		try {
-			FileOutputStream outputStream = new FileOutputStream(dest);
-			try {
-				byte[] bytes = new byte[8192];
-				int read;
-				while ((read = inputStream.read(bytes)) != -1)
-					outputStream.write(bytes, 0, read);
-			} finally {
-				outputStream.close();
-			}
-		} finally {
-			inputStream.close();
-		}
 	}
 
 

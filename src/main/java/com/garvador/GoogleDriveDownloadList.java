@@ -11,13 +11,9 @@ public class GoogleDriveDownloadList {
 
     /** Copies the stream into file, replacing it, and closes both. */
     static void writeToFile(File file, InputStream is) throws IOException {
-        OutputStream out = new FileOutputStream(file);
-        try {
+        try (InputStream in = is; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
-            for (int n; (n = is.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        } finally {
-            out.close();
-            is.close();
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         }
     }
 }
