@@ -501,12 +501,6 @@ public class MainActivity extends AppCompatActivity {
                 accountName = extras.getString("account");
             }
         }
-        // An account returned by the child screen overrides the current page. indexOf gives -1 for
-        // a name no longer in the list, and ViewPager clamps out-of-range items to the first or
-        // last page.
-        if(accountName != null && !"".equals(accountName)) {
-            position = accountNameList.indexOf(accountName);
-        }
         // The tab strip's scroll offset is captured before the pages are rebuilt and restored
         // afterwards, so the strip does not jump back to the start.
         int scrollX = tabs.getScrollX();
@@ -532,6 +526,9 @@ public class MainActivity extends AppCompatActivity {
                     accountNameList.add("All");
                 }
             }
+                // An account returned by the child screen overrides the current page, looked up in
+                // the rebuilt list. indexOf gives -1 for a name no longer in the list, and ViewPager
+                // clamps out-of-range items to the first or last page.
                 if(accountName != null && !"".equals(accountName)) {
                     position = accountNameList.indexOf(accountName);
                 }
