@@ -308,12 +308,7 @@ public class LoanCalculator extends AppCompatActivity {
 
 					}
 				}catch (NumberFormatException e){
-					AlertDialog.Builder alertDialog = new AlertDialog.Builder(myApp);
-					alertDialog.setTitle("Attention").setMessage("Please enter a valid number!").
-							setPositiveButton("Close",new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int which) {
-								}
-							}).show();
+					showInvalidNumberAlert();
 				}
 			}
 		});
@@ -388,12 +383,7 @@ public class LoanCalculator extends AppCompatActivity {
 					try{
 						loanPeriods=Integer.parseInt(years)*12+Integer.parseInt(months);
 					}catch (NumberFormatException e){
-						AlertDialog.Builder alertDialog = new AlertDialog.Builder(myApp);
-						alertDialog.setTitle("Attention").setMessage("Please enter a valid number!").
-								setPositiveButton("Close",new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int which) {
-									}
-								}).show();
+						showInvalidNumberAlert();
 						return;
 					}
 					// Amortization opens only with a nonzero term and non-empty amount and rate.
@@ -425,6 +415,15 @@ public class LoanCalculator extends AppCompatActivity {
 		});
 		
 }
+
+	private void showInvalidNumberAlert(){
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(myApp);
+		alertDialog.setTitle("Attention").setMessage("Please enter a valid number!").
+				setPositiveButton("Close",new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				}).show();
+	}
 
 
 
