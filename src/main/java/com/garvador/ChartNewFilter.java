@@ -518,10 +518,7 @@ public class ChartNewFilter extends AppCompatActivity {
 					String query="account in ("+ExpenseUtil2.processStr(myAccount)+")";
 					// More than one comma-separated name counts as a multi-account chart and is
 					// passed on to the data lookups.
-					isMultipleAccount = false;
-					if(myAccount!=null && myAccount.split(",").length > 1) {
-						isMultipleAccount = true;
-					}
+					isMultipleAccount = myAccount!=null && myAccount.split(",").length > 1;
 					// Both ends are inclusive. The display strings are converted back by
 					// getStartDate and getEndDate, so they must stay in the format updateDisplay
 					// writes.

@@ -144,10 +144,7 @@ public class ChartNewMonthlyEndBalance extends AppCompatActivity implements OnCh
 
             
             String accountNames= mAccountDisplay.getText().toString();
-            isMultipleAccounts=false;
-            if (!"".equals(accountNames)&&accountNames.split(",").length>1) {
-                isMultipleAccounts=true;
-            }
+            isMultipleAccounts=!"".equals(accountNames)&&accountNames.split(",").length>1;
             
             // end of the current (custom-start) month period
             Calendar c8=Calendar.getInstance();

@@ -322,13 +322,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 				try {
 				String accounts = mAccountDisplay.getText().toString();
 				String dbQuery = "account in (" + ExpenseUtil2.processStr(accounts) + ")";
-				isMultipleAccounts = false;
-				if(accounts != null) {
-					String accts[] = accounts.split(",");
-					if(accts.length > 1) {
-						isMultipleAccounts = true;
-					}
-				}
+				isMultipleAccounts = accounts != null && accounts.split(",").length > 1;
 				
 				// Both date bounds are inclusive.
 				dbQuery += " and expensed>=" + ExpenseUtil2.getStartDate(mFromDateDisplay.getText().toString()) + " and expensed<=" + ExpenseUtil2.getEndDate(mToDateDisplay.getText().toString());

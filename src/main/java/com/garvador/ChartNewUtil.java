@@ -725,7 +725,6 @@ public class ChartNewUtil {
       File path = new File(context.getExternalCacheDir().getPath(), fileName);
       FileOutputStream fOut = new FileOutputStream(path);
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-      fOut.flush();
       fOut.close();
 
       Intent emailIntent = new Intent(Intent.ACTION_SEND);

@@ -543,11 +543,11 @@ import java.util.Map;
                                 // for the account picker, so the category picker leaves the
                                 // account state alone.
                                 if (tv == mAccountDisplay) {
-                                account = _categories;
-                                if (_categories != null && _categories.split(",").length == items.length) account = "All";
-                                if (_categories != null && _categories.split(",").length > 1) {
-                                    isMultipleAccounts = true;
-                                } else isMultipleAccounts = false;
+                                    account = _categories;
+                                    if (_categories != null && _categories.split(",").length == items.length) account = "All";
+                                    if (_categories != null && _categories.split(",").length > 1) {
+                                        isMultipleAccounts = true;
+                                    } else isMultipleAccounts = false;
                                 }
                                 mAdapter.notifyDataSetChanged();
                             }
