@@ -243,9 +243,12 @@ public class ChartNewDetailsChart extends AppCompatActivity implements OnChartVa
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// On RESULT_OK the layout is chosen again and both charts are looked up afresh.
+		// On RESULT_OK the layout is chosen again and both charts are looked up afresh, so the bars
+		// show again and the menu offers the pie.
 		if(Activity.RESULT_OK==resultCode){			
 			setupPage();
+			isBar=true;
+			invalidateOptionsMenu();
 		}
 	}
 }

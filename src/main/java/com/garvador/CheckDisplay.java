@@ -594,13 +594,13 @@ public class CheckDisplay extends AppCompatActivity {
       	alertDialog.setView(topLayout);
       	alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int arg1) {
-    			// With no drawing view, OK deletes the stored signature file.
+    			// With no drawing view, OK keeps the stored signature file. A pad left blank, as
+    			// after Clear, deletes it, and a drawing replaces it.
     			if (dv !=null)
-  			      dv.saveDrawing();
-   			   else
    			   {
    				   if (destinationFilePath.exists())
    					   destinationFilePath.delete();
+  			      dv.saveDrawing();
    			   }
    			   BitmapFactory.Options bmOptions = new BitmapFactory.Options();
     		   bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -1086,7 +1086,7 @@ import java.util.Map;
             }
 
             //date range filer
-            if (ExpenseAccountSummary.dateList.size() > 1) {
+            if (ExpenseAccountSummary.dateList.size() > 0) {
                 try {
                     HashMap<String, String> map = ExpenseAccountSummary.dateList.get(mNum);
                     String fromDate = map.get("fromDate");
@@ -1154,7 +1154,7 @@ import java.util.Map;
             }
 
             //date range filer
-            if (ExpenseAccountSummary.dateList.size() > 1) {
+            if (ExpenseAccountSummary.dateList.size() > 0) {
                 try {
                     HashMap<String, String> map = ExpenseAccountSummary.dateList.get(mNum);
                     String fromDate = map.get("fromDate");
@@ -1246,8 +1246,8 @@ import java.util.Map;
                             whereClause = whereClause + " AND " + ExpenseAccountSummary.summaryType + "='" + category + "' AND category!='Income' ";
                         }
 
-                        // Unlike the totals, the drill-down always applies this page's date
-                        // bounds, including the single whole-range entry.
+                        // Like the totals, the drill-down always applies this page's date
+                        // bounds, including a single entry.
                         HashMap<String, String> map = ExpenseAccountSummary.dateList.get(mNum);
                         String fromDate = map.get("fromDate");
                         String toDate = map.get("toDate");

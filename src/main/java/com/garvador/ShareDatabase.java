@@ -32,8 +32,8 @@ public class ShareDatabase extends AppCompatActivity {
 		    String currentTime = Util.getCurrentTime("yyyy-MM-dd");
 			File file = myApp.getDatabasePath("personal_finance.db");
 			// Names have the form yyyy-MM-dd.db, so sharing twice on one day overwrites the same
-			// copy.
-			File cacheFile = new File(getExternalCacheDir().getPath(), currentTime + ".db");
+			// copy. The copy stays in the app's private cache, out of other apps' reach.
+			File cacheFile = new File(getCacheDir().getPath(), currentTime + ".db");
 				
 		    Util.copyFile(file, cacheFile);
 			// The authority must match the FileProvider declared for package name plus

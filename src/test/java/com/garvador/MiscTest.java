@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.garvador.bestdeals.BestDeals;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -131,6 +133,16 @@ public class MiscTest {
         File saved = new File(context.getCacheDir(), "cheque.jpg");
         shadowOf(cheque).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         assertTrue(saved.length() > 0);
+
+        // OK on the dialog that shows a saved signature keeps it
+        File signature = new File(context.getExternalCacheDir(), "signature.jpg");
+        try (FileOutputStream out = new FileOutputStream(signature)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, out);
+        }
+        shadowOf(cheque).clickMenuItem(3);
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signature.exists());
     }
 
     private void inbox(long date, String body) {

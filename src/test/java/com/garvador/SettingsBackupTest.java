@@ -255,8 +255,9 @@ public class SettingsBackupTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();
         String name = Util.getCurrentTime("yyyy-MM-dd") + ".db";
-        assertEquals("content://com.garvador.fileprovider/cache/" + name, result.getData().toString());
-        File copy = new File(context.getExternalCacheDir(), name);
+        assertEquals("content://com.garvador.fileprovider/private_cache/" + name, result.getData().toString());
+        assertFalse(new File(context.getExternalCacheDir(), name).exists());
+        File copy = new File(context.getCacheDir(), name);
         assertEquals(context.getDatabasePath("personal_finance.db").length(), copy.length());
         assertTrue(screen.isFinishing());
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SummaryScreensTest {
@@ -79,6 +81,17 @@ public class SummaryScreensTest {
         assertEquals(3, rows.getCount());
         rows.close();
         db.close();
+
+        // a custom range of today, kept as the only page by All, leaves out last year's rows
+        summary.findViewById(R.id.dateRange).performClick();
+        for (int button : new int[] {R.id.fromDate, R.id.toDate}) {
+            summary.findViewById(button).performClick();
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        summary.findViewById(R.id.rdAll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("15.00", text(page(summary, 0).getView(), R.id.expenseTotal));
     }
 
     @Test

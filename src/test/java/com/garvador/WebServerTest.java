@@ -174,6 +174,14 @@ public class WebServerTest {
 
         get("page", "save_budget", "categories", "Car", "frequency_select", "4", "amount", "50", "fromDate", "2024-01-01");
         assertEquals("0:null", value(db, "expense_budget", "amount", "category='Car'"));
+
+        // each custom-date budget shows its own spending and balance
+        row("25", "Car", "", ExpenseUtil2.getStartDate("2024-06-01"));
+        for (String[] budget : new String[][] {{"Car", "60"}, {"Gas", "40"}}) {
+            page = get("page", "save_budget", "accounts", "Cash", "categories", budget[0], "frequency_select", "4",
+                    "amount", budget[1], "fromDate", "2024-01-01", "toDate", "2024-12-31");
+        }
+        assertTrue(page.contains(",25.00,35.0;") && page.contains(",0.00,40.0"));
     }
 
     @Test

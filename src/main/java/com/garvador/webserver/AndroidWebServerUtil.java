@@ -386,15 +386,12 @@ public class AndroidWebServerUtil {
             yearEnd_Calendar.set(Calendar.MILLISECOND, 999);
             final long month_Year_from = yearEnd_Calendar.getTimeInMillis();
 
-            // query range covers the week, the month and the year
+            // The query has no lower bound, as the current and month-end totals cover every
+            // earlier row. It ends with the later of the week and the month.
             long to = week_to > month_to ? week_to : month_to;
-            long from = month_Year_from;
-            if (week_from < month_Year_from)
-                from = week_from;
             StringBuilder sb = new StringBuilder();
             sb
-                    .append("expensed>=").append(from)
-                    .append(" and expensed<=").append(to)
+                    .append("expensed<=").append(to)
                     .append(" AND ")
                     .append("account").append(" in (")
                     .append(ExpenseUtil2.processStr(accounts)).append(")");

@@ -277,7 +277,7 @@ public class BudgetPage {
             if (periodTypeInt == 4) { //Custom dates
                 try {
                     periodLabel = periodList.get(periodTypeInt);
-                    catPerBudgetList = ExpenseBudgetOnetimeFragment.retrieveBudget(db);
+                    catPerBudgetList = budgetItemList;
                     ExpenseBudgetOnetimeFragment.onetimeUpdate(db, catPerBudgetList, expWhereList, sumAmount);
                     
                     String startDate = "";
