@@ -117,11 +117,11 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 		mEmailDb.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				try {
-					// The database is copied to a day-stamped file in the external cache and that
+					// The database is copied to a day-stamped file in the private cache and that
 					// copy is attached. The email is sent only if the copy succeeded.
 					String fileName = Util.getCurrentTime("yyyy-MM-dd") + ".db";
 					File dbFile = myApp.getDatabasePath("personal_finance.db");
-					File file = new File(getExternalCacheDir(), fileName);
+					File file = new File(getCacheDir(), fileName);
 					if(Util.copyFile(dbFile, file))
 						Util.sendEmail(myApp, getResources().getString(R.string.app_name) + ":" + fileName, getResources().getString(R.string.email_msg), file);
 				}

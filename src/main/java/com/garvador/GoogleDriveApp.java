@@ -91,9 +91,9 @@ public class GoogleDriveApp extends AppCompatActivity {
                         // The name comes from the date alone ("yyyy-MM-dd.db"), so uploads made on
                         // the same day use the same name.
                         String fileName = Util.getCurrentTime("yyyy-MM-dd") + ".db";
-                        File newFile = Util.processFile(getExternalCacheDir().getAbsolutePath(), fileName);
+                        File newFile = Util.processFile(getCacheDir().getAbsolutePath(), fileName);
 
-                        // The database is shared as a copy in the external cache, under the app's
+                        // The database is shared as a copy in the private cache, under the app's
                         // FileProvider authority, not as the file the adapter writes to.
                         boolean fileExists = Util.copyFile(file, newFile);
 

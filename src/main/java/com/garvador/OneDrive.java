@@ -76,7 +76,7 @@ public class OneDrive extends AppCompatActivity  {
 					try{
 						/** The sqlite file on phone */
 						File src = getDatabasePath("personal_finance.db");
-						File dest = Util.processFile( getExternalCacheDir().getAbsolutePath(), Util.getCurrentTime("yyyy-MM-dd") + ".db");
+						File dest = Util.processFile( getCacheDir().getAbsolutePath(), Util.getCurrentTime("yyyy-MM-dd") + ".db");
 						boolean copyResult = Util.copyFile(src, dest);
 						if ((src!=null) && (src!=null) && (src.isFile()) && (copyResult)) {
 							uploadOneDrive(dest);

@@ -383,7 +383,7 @@ public class Util {
         ctx.startActivity(intent);
     }
 
-    /** Mails a file of the external cache folder (a report or a backup) through the app chooser. */
+    /** Mails a file of a FileProvider folder (a report or a database copy) through the app chooser. */
     public static void sendEmail(Context ctx, String subject, String body, File attachment) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

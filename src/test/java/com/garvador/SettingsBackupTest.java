@@ -167,7 +167,7 @@ public class SettingsBackupTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("expensemanager.csv", create.getStringExtra(Intent.EXTRA_TITLE));
         screen.findViewById(R.id.email_db).performClick();
-        assertTrue(new File(context.getExternalCacheDir(), Util.getCurrentTime("yyyy-MM-dd") + ".db").isFile());
+        assertTrue(new File(context.getCacheDir(), Util.getCurrentTime("yyyy-MM-dd") + ".db").isFile());
 
         screen.findViewById(R.id.rdSemicolon).performClick();
         assertEquals(";", ExpenseUtil2.getValue(context, db, "csv_delimiter", ","));
